@@ -1,0 +1,8 @@
+/*
+ * Functional interface with one no-argument method, so callers can pass a lambda.
+ */
+package com.draritia.garrinix
+
+fun interface CancelCallback {
+    fun onCancel()
+}

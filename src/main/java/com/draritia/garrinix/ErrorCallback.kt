@@ -1,0 +1,5 @@
+package com.draritia.garrinix
+
+interface ErrorCallback : BaseCallback {
+    fun handleError(cause: Throwable) : Boolean
+}

@@ -1,0 +1,90 @@
+package com.draritia.garrinix
+
+import java.io.File
+import java.io.FileFilter
+import kotlin.math.abs
+
+class FileDeleter private constructor() {
+
+    fun deleteFile(file: File?): Boolean {
+        // Null, missing files and directories give false; an existing regular file returns true
+        // only if a delete call succeeds.
+        return if (file != null && file.isFile && (file.delete() || file.renameTo(File(file.absolutePath + System.currentTimeMillis())) && file.delete())) {
+            true
+        } else false
+    }
+
+    fun clearInBackground() {
+        // Starts a new thread on each call, and nothing waits for it.
+        Thread { clearExternalFiles() }.start()
+    }
+
+    /**
+     * Returns free gigabytes (GiB), not a ratio. Scaling by 100 before dividing keeps two
+     * decimals, so 2.5 GiB gives 250, then 2.5.
+     */
+    fun getFreeSpaceRatio(root: File): Float {
+        var freeSpaceRatio = -1f
+        if (root.isDirectory) {
+            try {
+                val freeSpaceGb = (root.freeSpace * 100 / (1024 * 1024 * 1024)).toFloat()
+                freeSpaceRatio = freeSpaceGb
+            } catch (e: Throwable) {
+                // fall back to the storage checker below
+            }
+
+        }
+        // Reached when root is not a directory or reading its free space threw.
+        if (freeSpaceRatio == -1f) {
+            val availableStorageGb = (EnvironmentChecker.instance.getAvailableStorageBytes(App.get().context) * 100 / (1024 * 1024 * 1024)).toFloat()
+            freeSpaceRatio = availableStorageGb
+        }
+
+        return abs(freeSpaceRatio) / 100
+    }
+
+    /**
+     * Returns null when the directory is missing, unreadable or has no regular files. On equal
+     * times the first file listed wins.
+     */
+    fun findNewestFile(dir: String): File? {
+        var newestFile: File? = null
+        var lastModifiedTime = Long.MIN_VALUE
+        val files = File(dir).listFiles(object : FileFilter {
+            override fun accept(pathname: File): Boolean {
+                return isRegularFile(pathname)
+            }
+        })
+        if (files != null) {
+            for (file in files) {
+                if (file.lastModified() > lastModifiedTime) {
+                    newestFile = file
+                    lastModifiedTime = file.lastModified()
+                }
+            }
+        }
+        return newestFile
+    }
+
+    companion object {
+        val instance = FileDeleter()
+
+        private val isRegularFile: (File) -> Boolean
+            get() = File::isFile
+
+        private fun clearExternalFiles() {
+            val dir = File(App.get().context.getExternalFilesDir(null).toString())
+            // Only top-level entries are removed. The directory delete succeeds only if it ended
+            // up empty.
+            if (dir.canWrite()) {
+                val files = dir.listFiles()
+                if (files != null) {
+                    for (file in files) {
+                        file.delete()
+                    }
+                }
+                dir.delete()
+            }
+        }
+    }
+}

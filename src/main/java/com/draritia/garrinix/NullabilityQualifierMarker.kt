@@ -1,0 +1,6 @@
+package com.draritia.garrinix
+
+/**
+ * Adds nothing beyond what it inherits from BaseMarker.
+ */
+interface NullabilityQualifierMarker : BaseMarker

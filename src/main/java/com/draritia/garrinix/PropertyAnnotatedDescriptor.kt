@@ -1,0 +1,9 @@
+package com.draritia.garrinix
+
+/**
+ * Holds annotations through AnnotatedBase and links back to correspondingProperty.
+ */
+class PropertyAnnotatedDescriptor(
+    annotations: AnnotationSet,
+    val correspondingProperty: PropertyElement
+) : AnnotatedBase(annotations), PropertyAccessorElement

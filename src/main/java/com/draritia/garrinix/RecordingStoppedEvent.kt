@@ -1,0 +1,3 @@
+package com.draritia.garrinix
+
+internal class RecordingStoppedEvent constructor(val speed: Int)

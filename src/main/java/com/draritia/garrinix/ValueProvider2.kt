@@ -1,0 +1,5 @@
+package com.draritia.garrinix
+
+interface ValueProvider2 {
+    val value: ProvidedValue
+}

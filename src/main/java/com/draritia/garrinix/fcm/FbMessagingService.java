@@ -1,0 +1,134 @@
+package com.draritia.garrinix.fcm;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.RingtoneManager;
+import android.net.Uri;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+import com.draritia.garrinix.ChannelNotifier;
+import com.draritia.garrinix.DebugFlags;
+import com.draritia.garrinix.InviteManager;
+import com.draritia.garrinix.Logger2;
+import com.draritia.garrinix.NotificationChannelType;
+import com.draritia.garrinix.PushMessage;
+import com.draritia.garrinix.R;
+import com.draritia.garrinix.StringUtils;
+import com.draritia.garrinix.gc1;
+import com.draritia.garrinix.ui.SplashActivity;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Map;
+
+/**
+ * Posts a notification for each data message and passes refreshed tokens on.
+ */
+public class FbMessagingService extends FirebaseMessagingService {
+
+    public static final String TAG = FbMessagingService.class.getSimpleName();
+    public gc1.e notificationBuilder;
+
+    /**
+     * Blocking network fetch. Returns null on any error or undecodable data, and callers then
+     * leave the image out.
+     */
+    public Bitmap downloadBitmap(String url) {
+        Bitmap bitmap = null;
+        try {
+            InputStream in = new URL(url).openStream();
+            bitmap = BitmapFactory.decodeStream(in);
+        } catch (Exception e) {
+            DebugFlags.logException(e);
+        }
+        return bitmap;
+    }
+
+    /**
+     * Only links containing "eventType=Invite" refresh invites. Null or empty links are ignored.
+     */
+    public final void handleInvite(String targetUrl) {
+        if (!StringUtils.isEmpty(targetUrl)
+                && targetUrl.contains("eventType=Invite")) {
+            InviteManager.getInstance().refresh(null, null);
+        }
+    }
+
+    public final void showNotification(Map<String, String> data) {
+        PushMessage message = PushMessage.fromData(data);
+
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+
+        notificationBuilder = ChannelNotifier.INSTANCE.createBuilder(this, NotificationChannelType.DEFAULT);
+        notificationBuilder.z(R.drawable.ic_noti_start)
+                .l(message.getTitle())
+                .f(true)
+                .A(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
+                .k(message.getMessage());
+        if (message.getTicker() != null) {
+            notificationBuilder.D(message.getTicker());
+        }
+        // When an image URL is given but the download fails, neither style below is applied.
+        if (message.getImageUrl() != null) {
+            Bitmap bitmap = downloadBitmap(message.getImageUrl());
+            if (bitmap != null) {
+                notificationBuilder.B(new gc1.b().i(bitmap).k(message.getMessage()).j(message.getTitle()));
+            }
+        } else {
+            notificationBuilder.B(new gc1.c().j(message.getMessage()).i(message.getTitle()));
+        }
+
+        if (message.getIconUrl() != null) {
+            Bitmap bitmap = downloadBitmap(message.getIconUrl());
+            if (bitmap != null) {
+                notificationBuilder.q(bitmap);
+            }
+        }
+
+        PendingIntent pendingIntent;
+        // Opens the link if there is one, otherwise the splash screen. FLAG_ONE_SHOT lets the
+        // intent fire only once. FLAG_IMMUTABLE keeps its contents fixed.
+        if (message.getLinkUrl() != null) {
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(message.getLinkUrl()));
+            pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+        } else {
+            Intent intent = new Intent(this, SplashActivity.class);
+            pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+        }
+        notificationBuilder.j(pendingIntent);
+
+        // Fixed id 128, so each new message replaces the previous notification.
+        notificationManager.notify(128, notificationBuilder.b());
+
+        handleInvite(message.getLinkUrl());
+    }
+
+    @Override
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        Logger2.log(TAG, "From: " + remoteMessage.getFrom());
+
+        // Check if message contains a data payload.
+        if (remoteMessage.getData().size() > 0) {
+            Logger2.log(TAG, "Message data payload: " + remoteMessage.getData());
+
+            showNotification(remoteMessage.getData());
+        }
+
+        if (remoteMessage.getNotification() != null) {
+            Logger2.log(TAG, "Message Notification Body: " + remoteMessage.getNotification().getBody());
+        }
+    }
+
+    @Override
+    public void onNewToken(String token) {
+        super.onNewToken(token);
+
+        Logger2.log(TAG, "Refreshed token");
+        MessagingManager.versionHelper.getInstance().updateToken(token);
+    }
+}

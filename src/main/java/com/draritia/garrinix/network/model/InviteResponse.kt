@@ -1,0 +1,5 @@
+package com.draritia.garrinix.network.model
+
+class InviteResponse {
+	var inviteLink: String? = null
+}

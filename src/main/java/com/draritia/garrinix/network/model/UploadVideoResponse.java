@@ -1,0 +1,9 @@
+package com.draritia.garrinix.network.model;
+
+public class UploadVideoResponse {
+    public long videoId;
+    
+    public long getVideoId() {
+        return videoId;
+    }
+}

@@ -1,0 +1,215 @@
+package com.draritia.garrinix.ui.preference
+
+import android.annotation.SuppressLint
+import android.content.ActivityNotFoundException
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.os.Bundle
+import android.view.Gravity
+import android.view.Menu
+import android.view.MenuItem
+import android.view.View
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.Toolbar
+import androidx.drawerlayout.widget.DrawerLayout
+import androidx.fragment.app.Fragment
+import com.draritia.garrinix.AdvancedPreferenceFragment
+import com.draritia.garrinix.AppComponent
+import com.draritia.garrinix.AppModule
+import com.draritia.garrinix.Analytics
+import com.draritia.garrinix.AutoIntent
+import com.draritia.garrinix.BaseSettingsFragment
+import com.draritia.garrinix.ActivityHelper
+import com.draritia.garrinix.ControllerIds
+import com.draritia.garrinix.EventParamsBuilder
+import com.draritia.garrinix.InformationPreferenceFragment
+import com.draritia.garrinix.Logger2
+import com.draritia.garrinix.MainScheduler
+import com.draritia.garrinix.NoticePreferenceFragment
+import com.draritia.garrinix.NoticeRepository
+import com.draritia.garrinix.PrefKeys
+import com.draritia.garrinix.R
+import com.draritia.garrinix.UploadPreferenceFragment
+
+@SuppressLint("Registered")
+open class AutoPreferenceActivity : AppCompatActivity() {
+    var noticeMenuItem: MenuItem? = null
+    lateinit var mainFragment: MainPreferenceFragment
+
+    val noticeRepository: NoticeRepository = NoticeRepository()
+
+
+    fun createFragment(key: String?): Fragment {
+        var fragmentClass = fragmentClasses[key] ?: MainPreferenceFragment::class.java
+        return Fragment.instantiate(this, fragmentClass.name)
+    }
+
+    fun showFragmentFromIntent() {
+        while (fragmentManager.backStackEntryCount != 0) {
+            fragmentManager.popBackStackImmediate()
+        }
+
+        intent.data?.let { data ->
+            val key = data.path
+            val fragment = createFragment(key)
+
+            if (fragment.javaClass == MainPreferenceFragment::class.java) {
+                return
+            }
+
+            if (fragmentManager.findFragmentByTag(key) == null) {
+                val add = supportFragmentManager
+                        .beginTransaction()
+                add.o(R.id.rightDrawer, fragment, key)
+                add.f(null).g()
+            }
+
+            (findViewById<View>(ControllerIds.drawerLayout) as DrawerLayout).post { openDrawer(this@AutoPreferenceActivity) }
+        }
+    }
+
+    override fun onBackPressed() {
+        if ((findViewById<View>(ControllerIds.drawerLayout) as DrawerLayout).C(Gravity.RIGHT)) {
+            (findViewById<View>(ControllerIds.drawerLayout) as DrawerLayout).d(Gravity.RIGHT)
+            setIntent(Intent(Intent.ACTION_VIEW, resolveUri(BaseSettingsFragment::class.java)))
+        } else super.onBackPressed()
+    }
+
+    public override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_preference)
+        mainFragment = supportFragmentManager.findFragmentById(R.id.mainFragment) as MainPreferenceFragment
+        initialize()
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        menuInflater.inflate(R.menu.menu_preference, menu)
+        noticeMenuItem = menu.findItem(R.id.menuNotice)
+        if (!ActivityHelper.isBrowserAvailable()) {
+            menu.removeItem(R.id.menuHome)
+        }
+        return true
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        showFragmentFromIntent()
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        return when (item.itemId) {
+            R.id.menuHome -> {
+                val uri = AutoIntent.createViewIntent("https://app-homepage.example/")
+                try {
+                    startActivity(uri)
+                    Analytics.logEvent("view_item", EventParamsBuilder().put("item_category", "Settings").put("item_name", "Homepage").build())
+                } catch (e: ActivityNotFoundException) {
+                    ActivityHelper.openUri(this@AutoPreferenceActivity, uri.data)
+                }
+                true
+            }
+            R.id.menuNotice -> {
+                Analytics.logEvent("view_item", EventParamsBuilder().put("item_category", "Settings").put("item_name", "Notice").build())
+                val intent = Intent(Intent.ACTION_VIEW, Uri.parse("garrinix://preferences/notice"))
+                intent.setPackage(packageName)
+                startActivity(intent)
+                true
+            }
+            android.R.id.home -> {
+                onBackPressed();
+                true
+            }
+            else -> super.onOptionsItemSelected(item)
+        }
+    }
+
+    fun initialize() {
+        AppComponent.builder()
+                .appModule(AppModule(this))
+                .build().inject(noticeRepository)
+
+        setSupportActionBar(findViewById<View>(ControllerIds.toolbar) as Toolbar?)
+        try {
+            supportActionBar!!.u(true)
+            val packageInfo = packageManager.getPackageInfo(packageName, 0)
+            supportActionBar!!.z("v" + packageInfo.versionName)
+        } catch (e: PackageManager.NameNotFoundException) {
+            Logger2.e(e)
+        }
+
+        showFragmentFromIntent()
+
+        (findViewById<View>(ControllerIds.drawerLayout) as DrawerLayout).setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
+        (findViewById<View>(ControllerIds.drawerLayout) as DrawerLayout).setDrawerListener(object : DrawerLayout.SimpleDrawerListener() {
+            override fun a(drawerView: View) {
+                (findViewById<View>(ControllerIds.drawerLayout) as DrawerLayout).setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED)
+            }
+
+            override fun b(drawerView: View) {
+                (findViewById<View>(ControllerIds.drawerLayout) as DrawerLayout).setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
+                try {
+                    fragmentManager.popBackStack()
+                    noticeMenuItem!!.setIcon(R.drawable.ic_notifications_24)
+                } catch (e: Exception) {
+                    Logger2.e(e)
+                }
+
+                val ab = supportActionBar
+                if (ab != null) {
+                    ab.A(mainFragment.getSubtitle())
+                    ab.z(null)
+                }
+            }
+        })
+
+        observeNoticeState()
+    }
+
+    @SuppressLint("CheckResult")
+    fun observeNoticeState() {
+        noticeRepository.hasNewNotice(PrefKeys.PermissionChecker.getUserType(this).name)
+            .observeOn(MainScheduler.mainThread())
+            .subscribe({ isExpired ->
+                if (isExpired)
+                    noticeMenuItem!!.setIcon(R.drawable.ic_light_notice_n)
+            }, { throwable -> Logger2.e(throwable) })
+    }
+
+    companion object PreferenceUris {
+        // Deep-link paths mapped to the fragment shown in the right drawer
+        @JvmField
+        val fragmentClasses: HashMap<String, Class<*>> = HashMap()
+
+        init {
+            fragmentClasses["/advanced"] =
+                    AdvancedPreferenceFragment::class.java
+            fragmentClasses["/information"] =
+                    InformationPreferenceFragment::class.java
+            fragmentClasses["/upload"] =
+                    UploadPreferenceFragment::class.java
+            fragmentClasses["/notice"] =
+                    NoticePreferenceFragment::class.java
+        }
+
+        @JvmStatic
+        fun uriForFragment(c: Class<out BaseSettingsFragment?>): Uri {
+            return resolveUri(c)
+        }
+
+        private fun openDrawer(activity: AutoPreferenceActivity) {
+            val drawer = activity.findViewById<DrawerLayout>(ControllerIds.drawerLayout)
+            drawer.K(Gravity.RIGHT)
+        }
+
+        fun resolveUri(fragmentClazz: Class<out BaseSettingsFragment?>): Uri {
+            return when (fragmentClazz) {
+                AdvancedPreferenceFragment::class.java -> Uri.parse("garrinix://preferences/advanced")
+                InformationPreferenceFragment::class.java -> Uri.parse("garrinix://preferences/information")
+                UploadPreferenceFragment::class.java -> Uri.parse("garrinix://preferences/upload")
+                else -> Uri.parse("garrinix://preferences")
+            }
+        }
+    }
+}

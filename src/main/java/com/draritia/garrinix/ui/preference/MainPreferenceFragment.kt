@@ -1,0 +1,377 @@
+package com.draritia.garrinix.ui.preference
+
+import android.app.AlertDialog
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothDevice
+import android.content.DialogInterface
+import android.content.Intent
+import android.os.Build
+import android.os.Bundle
+import android.os.StrictMode
+import android.util.Log
+import android.view.View
+
+import androidx.annotation.StringRes
+import androidx.preference.ListPreference
+import androidx.preference.MultiSelectListPreference
+import androidx.preference.Preference
+import androidx.preference.PreferenceCategory
+import androidx.preference.SwitchPreference
+
+import com.draritia.garrinix.AnalyticsLogger
+import com.draritia.garrinix.AppContextHolder
+import com.draritia.garrinix.AppSettings
+import com.draritia.garrinix.AsyncCall
+import com.draritia.garrinix.BasePreferenceFragment
+import com.draritia.garrinix.BuildInfo
+import com.draritia.garrinix.BundleBuilder
+import com.draritia.garrinix.ContextModule
+import com.draritia.garrinix.DisposableContainer
+import com.draritia.garrinix.ErrorReporter
+import com.draritia.garrinix.EventHub
+import com.draritia.garrinix.ExceptionTracker
+import com.draritia.garrinix.Injector
+import com.draritia.garrinix.LabeledValues
+import com.draritia.garrinix.LogFiles
+import com.draritia.garrinix.PrefReader
+import com.draritia.garrinix.R
+import com.draritia.garrinix.StorageLister
+import com.draritia.garrinix.TaskQueue
+import com.draritia.garrinix.TraceLog
+import com.draritia.garrinix.UiSchedulers
+import com.draritia.garrinix.UiUtils
+import com.draritia.garrinix.VideoStorage
+import com.draritia.garrinix.WorkerSchedulers
+import com.draritia.garrinix.ui.preference.widget.AppListPreference
+import com.draritia.garrinix.ui.preference.widget.GoogleAccountPreference
+import com.draritia.garrinix.util.AutoFileProvider
+
+import java.io.File
+import java.io.FileInputStream
+import java.io.FileOutputStream
+import java.io.IOException
+import java.util.ArrayList
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+
+import org.json.JSONArray
+
+class MainPreferenceFragment : BasePreferenceFragment() {
+    private var taskQueue = TaskQueue()
+
+    private lateinit var storagePreference: ListPreference
+    private lateinit var googleAccountPreference: GoogleAccountPreference
+    lateinit var autoUploadPreference: SwitchPreference
+    private lateinit var autoStartPreference: MultiSelectListPreference
+    private lateinit var autoStartCategory: PreferenceCategory
+    private lateinit var autoStopPreference: MultiSelectListPreference
+    private lateinit var uploadOptionsPreference: Preference
+    private lateinit var multitaskingPreference: AppListPreference
+    private lateinit var backgroundRecordingPreference: SwitchPreference
+
+    private var dialog: AlertDialog? = null
+
+    override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
+        super.onCreatePreferences(savedInstanceState, rootKey)
+        setPreferencesFromResource(R.xml.preference_main, rootKey)
+    }
+
+    @get:StringRes
+    override val titleRes: Int
+        get() = R.string.settings
+
+    private fun bindPreferences() {
+        if (BuildInfo.isDebug()) {
+            TraceLog.begin("MainPreferenceFragment - onViewCreated()")
+        }
+
+        findPreference("PRF_DEVELOPER")?.let { preferenceScreen.R0(it) }
+        storagePreference = findPreference(getString(R.string.PRF_VIDEO_STORAGE))!! as ListPreference
+        googleAccountPreference = findPreference(getString(R.string.PRF_GOOGLE_ACCOUNT))!! as GoogleAccountPreference
+        autoUploadPreference = findPreference(getString(R.string.PRF_AUTO_UPLOAD))!! as SwitchPreference
+        autoStartPreference = findPreference(getString(R.string.PRF_AUTO_START))!! as MultiSelectListPreference
+        autoStartCategory = findPreference(getString(R.string.PRF_AUTO_START_CATEGORY))!! as PreferenceCategory
+        autoStopPreference = findPreference(getString(R.string.PRF_AUTO_STOP))!! as MultiSelectListPreference
+        uploadOptionsPreference = findPreference(getString(R.string.PRF_UPLOAD))!!
+        multitaskingPreference = findPreference(getString(R.string.PRF_MULTITASKING_APP))!! as AppListPreference
+        backgroundRecordingPreference = findPreference(getString(R.string.PRF_BACKGROUND_RECORD))!! as SwitchPreference
+        findPreference(getString(R.string.KEY_SEND_LOG))?.setOnPreferenceClickListener { pref: Preference? ->
+            val builder = StrictMode.VmPolicy.Builder()
+            StrictMode.setVmPolicy(builder.build())
+            sendLogs()
+            true
+        }
+        bindStoragePreference()
+        bindGoogleAccountPreference()
+        bindBackgroundRecordingPreference()
+        bindAutoUploadPreference()
+        loadBluetoothDevices(BluetoothAdapter.getDefaultAdapter())
+
+        // List what each sub-screen contains
+        setSummaryText(
+            findPreference("PRF_ADVANCED"),
+            "UI " + getString(R.string.settings) + ", " + getString(R.string.location) + ", " +
+                getString(R.string.settings_call_number) + ", " + getString(R.string.settings_init)
+        )
+        setSummaryText(
+            findPreference("PRF_INFORMATION"),
+            getString(R.string.go_rating) + ", " + getString(R.string.faq) + ", " + getString(R.string.e_mail)
+        )
+
+        // Update analytics
+        AnalyticsLogger.logEvent(
+            "view_item_list",
+            BundleBuilder().putString("item_category", "Settings").putString("item_id", "MainPreferenceFragment").build()
+        )
+
+        if (BuildInfo.isDebug()) {
+            TraceLog.end("MainPreferenceFragment - onViewCreated()")
+        }
+    }
+
+    private fun bindGoogleAccountPreference() {
+        googleAccountPreference.setOnPreferenceChangeListener { preference, newValue: Any? ->
+            uploadOptionsPreference = findPreference("PRF_UPLOAD")!!
+            uploadOptionsPreference.n0(newValue != null)
+            autoUploadPreference.n0(newValue != null)
+            false
+        }
+
+        uploadOptionsPreference.n0(googleAccountPreference.B() != null)
+        autoUploadPreference.n0(googleAccountPreference.B() != null)
+    }
+
+    private fun bindAutoUploadPreference() {
+        autoUploadPreference.setOnPreferenceClickListener { preference: Preference? ->
+            if (AppSettings.Premium.isEnabled(activity)) {
+                if (autoUploadPreference.I0()) {
+                    prepareAccountRequest()
+                    GoogleAccountPreference.requestAccount(activity!!)
+                }
+            } else {
+                autoUploadPreference.J0(false)
+                AppSettings.editor().putBoolean(AppSettings.AUTO_UPLOAD, false).apply()
+                featureDialog = UiUtils.showLockedFeatureDialog(activity, "Main Settings - Upload")
+            }
+            true
+        }
+    }
+
+    private fun bindBackgroundRecordingPreference() {
+        backgroundRecordingPreference.setOnPreferenceClickListener { preference: Preference? ->
+            if (AppSettings.Premium.isEnabled(hostActivity())) {
+                if (backgroundRecordingPreference.I0()) {
+                    showBackgroundDialog()
+                } else {
+                    multitaskingPreference.V0(null)
+                    multitaskingPreference.setSummary(R.string.settings_multitasking_app_summary)
+                }
+            } else {
+                backgroundRecordingPreference.J0(false)
+                AppSettings.editor().putBoolean(AppSettings.BACKGROUND_RECORD, false).apply()
+                featureDialog = UiUtils.showLockedFeatureDialog(hostActivity(), "Main Settings - Background")
+            }
+            false
+        }
+    }
+
+    private fun bindStoragePreference() {
+        storagePreference.setOnPreferenceChangeListener { preference: Preference?, newValue: Any? ->
+            val choice = newValue.toString()
+            if (AppSettings.Premium.isEnabled(hostActivity())) {
+                storagePreference.W0(newValue.toString())
+                saveVideoStorageAnalytics(choice)
+            } else {
+                storagePreference.W0(VideoStorage.DEFAULT.path())
+                featureDialog = UiUtils.showLockedFeatureDialog(hostActivity(), "Main Settings - Storage")
+            }
+            false
+        }
+
+        AsyncCall.fromCallable {
+            try {
+                val storageList = storageLister.list()
+                if (storageList.size >= 1) {
+                    val labels = ArrayList<CharSequence?>(storageList.size)
+                    val values = ArrayList<CharSequence?>(storageList.size)
+                    val size = storageList.size
+                    for (i in 0 until size) {
+                        labels.add(storageList[i].label())
+                        values.add(storageList[i].path())
+                    }
+                    return@fromCallable LabeledValues(labels, values)
+                }
+            } catch (e: Exception) {
+                ExceptionTracker.track(e)
+            }
+            null
+        }
+            .subscribeOn(WorkerSchedulers.io())
+            .observeOn(UiSchedulers.mainThread())
+            .subscribe(
+                {
+                    storagePreference.U0(it!!.labels().toTypedArray())
+                    storagePreference.n0(true)
+                    storagePreference.V0(it.values().toTypedArray())
+                },
+                {
+                    storagePreference.n0(false)
+                }
+            )
+    }
+
+    private fun saveVideoStorageAnalytics(choice: String) {
+        try {
+            for (i in 0 until storagePreference.R0().size) {
+                if (storagePreference.R0().get(i) == choice) {
+                    AnalyticsLogger.logEvent(
+                        "video_storage",
+                        BundleBuilder().putString(Build.MODEL, storagePreference.P0().get(i).toString()).build()
+                    )
+                    break
+                }
+            }
+        } catch (e: Throwable) {
+            ErrorReporter.report(e)
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        Injector.builder().contextModule(ContextModule(hostActivity())).build().inject(disposables)
+    }
+
+    override fun onDestroy() {
+        UiUtils.dismissDialog(dialog)
+        EventHub.getDefault().unregister(this)
+        super.onDestroy()
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        bindPreferences()
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+    }
+
+    fun loadBluetoothDevices(adapter: BluetoothAdapter?) {
+        AsyncCall.fromCallable {
+                loadBondedDevices(adapter)
+            }
+            .subscribeOn(WorkerSchedulers.io())
+            .observeOn(UiSchedulers.mainThread())
+            .subscribe(
+                {
+                    autoStartPreference.R0(it!!.labels().toTypedArray())
+                    autoStartPreference.S0(it.values().toTypedArray())
+                    autoStopPreference.R0(it!!.labels().toTypedArray())
+                    autoStopPreference.S0(it.values().toTypedArray())
+                },
+                {
+                    ErrorReporter.report(it)
+                    preferenceScreen.R0(autoStartCategory)
+                })
+    }
+
+    private fun showBackgroundDialog() {
+        val builder = AlertDialog.Builder(hostActivity())
+        builder.setTitle(getString(R.string.dialog_caution_title))
+            .setCancelable(false)
+            .setIcon(UiUtils.drawables.get(R.drawable.ic_info_24))
+            .setMessage(getString(R.string.dialog_background_message))
+            .setPositiveButton(android.R.string.ok) { dialogInterface: DialogInterface, which: Int ->
+                dialogInterface.cancel()
+                taskQueue.runPending()
+            }
+        dialog = builder.create()
+        dialog!!.show()
+    }
+
+    private val disposables = DisposableContainer()
+    private var storageLister = StorageLister()
+
+    private fun sendLogs() {
+        try {
+            val file = File(AppContextHolder.getInstance().getContext().getExternalCacheDir(), "Logs.zip")
+            val fileOutputStream = FileOutputStream(file)
+            val zipOutputStream = ZipOutputStream(fileOutputStream)
+            val directory = LogFiles.getLogFolder()
+            val files = directory!!.listFiles()
+            var fileInputStream: FileInputStream
+            var entry: ZipEntry
+            var bytesRead: Int
+            val bytesIn = ByteArray(1024)
+            Log.d("", "Zip directory: " + directory.getName())
+
+            // Traverse through directory and add to zip file
+            for (file: File? in files) {
+                Log.d("", "Adding file: " + file!!.getName())
+                fileInputStream = FileInputStream(file)
+                entry = ZipEntry(file.getName())
+                zipOutputStream.putNextEntry(entry)
+                while (fileInputStream.read(bytesIn).also { bytesRead = it } > 0) {
+                    zipOutputStream.write(bytesIn, 0, bytesRead)
+                }
+                zipOutputStream.closeEntry()
+                fileInputStream.close()
+            }
+            zipOutputStream.close()
+            val emailIntent = Intent(Intent.ACTION_SEND)
+            emailIntent.setType("text/plain")
+            val contentUri =
+                AutoFileProvider.getUri(activity!!.applicationContext, file)
+            emailIntent.putExtra(Intent.EXTRA_STREAM, contentUri)
+            activity!!.startActivity(
+                Intent.createChooser(
+                    emailIntent,
+                    "Send email..."
+                )
+            )
+        } catch (e: IOException) {
+            Log.e("", e.message!!)
+        }
+    }
+
+    companion object {
+        private fun loadBondedDevices(adapter: BluetoothAdapter?): LabeledValues? {
+            if (adapter == null) return null
+            val bondedDevices: MutableSet<BluetoothDevice>? = adapter.bondedDevices
+            val deviceNames = ArrayList<CharSequence?>()
+            val deviceAddresses = ArrayList<CharSequence?>()
+            if (bondedDevices == null || bondedDevices.isEmpty()) {
+                val bluetoothDevicesStr: String? = PrefReader.getString("BLUETOOTH_DEVICES", null)
+                if (bluetoothDevicesStr != null) {
+                    try {
+                        val bluetoothDevicesArray = JSONArray(bluetoothDevicesStr)
+                        for (i in 0 until bluetoothDevicesArray.length()) {
+                            val deviceNameAndAddress: Array<String> =
+                                bluetoothDevicesArray.getString(i).split("/").toTypedArray()
+                            deviceNames.add(deviceNameAndAddress[0])
+                            deviceAddresses.add(deviceNameAndAddress[1])
+                        }
+                    } catch (e: Exception) {
+                        ErrorReporter.report(e)
+                    }
+                }
+            } else {
+                val jsonArray = JSONArray()
+                var deviceName: String?
+                for (bluetoothDevice: BluetoothDevice in bondedDevices) {
+                    deviceName = bluetoothDevice.name
+                    deviceNames.add(deviceName)
+                    deviceAddresses.add(bluetoothDevice.address)
+                    jsonArray.put(bluetoothDevice.name + "/" + bluetoothDevice.address)
+                }
+                if (jsonArray.length() > 0) {
+                    AppSettings.editor().putString("BLUETOOTH_DEVICES", jsonArray.toString()).apply()
+                }
+            }
+            if (!deviceNames.isEmpty()) {
+                return LabeledValues(deviceNames, deviceAddresses)
+            }
+            return null
+        }
+    }
+}
