@@ -34,11 +34,11 @@ object AccountHelper {
 
     var isLegacy: Boolean
         get() = PrefReader.getBoolean("LEGACY", false)
-        set(legacy) = PrefReader.edit().putBoolean("LEGACY", legacy).apply()
+        set(legacy) = PrefKeys.edit2().putBoolean("LEGACY", legacy).apply()
 
     var legacyAccountName: String?
         get() = PrefReader.getString("LEGACY_GOOGLE_ACCOUNT_NAME", null)
-        set(googleAccountName) = PrefReader.edit().putString("LEGACY_GOOGLE_ACCOUNT_NAME", googleAccountName).apply()
+        set(googleAccountName) = PrefKeys.edit2().putString("LEGACY_GOOGLE_ACCOUNT_NAME", googleAccountName).apply()
 
     val scopeList: List<String>
         get() = CollectionUtils2.toList(scopes)
@@ -83,11 +83,11 @@ object AccountHelper {
             } catch (gmsAuth: UserRecoverableAuthException) {
                 activity.startActivity(intent)
             } catch (e: Exception) {
-                Logger.e(e)
+                Logger2.error(e)
             }
 
         } catch (e: Exception) {
-            Logger.e(e)
+            Logger2.error(e)
         }
 
         // Null whenever no token was obtained; non-recoverable errors are only logged.

@@ -135,7 +135,7 @@ public class ActivityHelper {
 			try {
 				openUri(activity, intent.getData());
 			} catch (Exception logging) {
-				AppLogger.e(logging);
+				Logger2.error(logging);
 			}
 		}
 	}
@@ -247,7 +247,7 @@ public class ActivityHelper {
 			try {
 				dialog.dismiss();
 			} catch (Exception exception) {
-				AppLogger.e(exception);
+				Logger2.error(exception);
 			}
 		}
 	}
@@ -286,7 +286,7 @@ public class ActivityHelper {
 			alertDialog = builder.create();
 			alertDialog.show();
 		} catch (Exception exception) {
-			AppLogger.e(exception);
+			Logger2.error(exception);
 		}
 		return alertDialog;
 	}

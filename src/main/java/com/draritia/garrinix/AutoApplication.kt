@@ -16,7 +16,7 @@ class AutoApplication : Application(), Thread.UncaughtExceptionHandler, Applicat
     override fun onCreate() {
         super.onCreate()
         App.init(this)
-        if (App.isDebugMode()) {
+        if (App.isDebug()) {
             DebugLog.begin("AutoApplication.onCreate()")
         }
         // Replaces the default handler for every thread, with no chaining to the previous one, so
@@ -25,10 +25,10 @@ class AutoApplication : Application(), Thread.UncaughtExceptionHandler, Applicat
         // Runs after the handler is installed, so an exception inside the background reportUserId
         // reaches uncaughtException; the try only covers starting the thread.
         reportUserIdInBackground()
-        Analytics2.initialize("YOUR_API_KEY")
+        Analytics.initialize("YOUR_API_KEY")
         AudienceNetworkAds.initialize(this)
-        if (App.isDebugMode()) DebugLog.end("AutoApplication.onCreate()")
-        if (App.isDebugMode()) Logger2.info("AutoApplication", "AutoApplication.onCreate()")
+        if (App.isDebug()) DebugLog.end("AutoApplication.onCreate()")
+        if (App.isDebug()) Logger2.info("AutoApplication", "AutoApplication.onCreate()")
     }
 
     fun reportUserIdInBackground() {
@@ -44,8 +44,8 @@ class AutoApplication : Application(), Thread.UncaughtExceptionHandler, Applicat
      */
     @SuppressLint("ApplySharedPref")
     override fun uncaughtException(thread: Thread, ex: Throwable) {
-        if (App.isDebugMode()) {
-            DebugFlags.logException(ex, "FATAL EXCEPTION")
+        if (App.isDebug()) {
+            Logger2.error(ex, "FATAL EXCEPTION")
         }
         val message = ex.message
         // Preferences are wiped only for a ClassCastException that has a non-null message; other
@@ -67,31 +67,31 @@ class AutoApplication : Application(), Thread.UncaughtExceptionHandler, Applicat
     }
 
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
-        if (App.isDebugMode()) Logger2.debug("AutoApplication", "onActivityCreated() - activity: " + activity.javaClass)
+        if (App.isDebug()) Logger2.debug("AutoApplication", "onActivityCreated() - activity: " + activity.javaClass)
     }
 
     override fun onActivityDestroyed(activity: Activity) {
-        if (App.isDebugMode()) Logger2.debug("AutoApplication", "onActivityDestroyed() - activity: " + activity.javaClass)
+        if (App.isDebug()) Logger2.debug("AutoApplication", "onActivityDestroyed() - activity: " + activity.javaClass)
     }
 
     override fun onActivityPaused(activity: Activity) {
-        if (App.isDebugMode()) Logger2.verbose("AutoApplication", "onActivityPaused() - activity: " + activity.javaClass)
+        if (App.isDebug()) Logger2.verbose("AutoApplication", "onActivityPaused() - activity: " + activity.javaClass)
     }
 
     override fun onActivityResumed(activity: Activity) {
-        if (App.isDebugMode()) Logger2.verbose("AutoApplication", "onActivityResumed() - activity: " + activity.javaClass)
+        if (App.isDebug()) Logger2.verbose("AutoApplication", "onActivityResumed() - activity: " + activity.javaClass)
     }
 
     override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {
-        if (App.isDebugMode()) Logger2.verbose("AutoApplication", "onActivitySaveInstanceState() - activity: " + activity.javaClass)
+        if (App.isDebug()) Logger2.verbose("AutoApplication", "onActivitySaveInstanceState() - activity: " + activity.javaClass)
     }
 
     override fun onActivityStarted(activity: Activity) {
-        if (App.isDebugMode()) Logger2.verbose("AutoApplication", "onActivityStarted() - activity: " + activity.javaClass)
+        if (App.isDebug()) Logger2.verbose("AutoApplication", "onActivityStarted() - activity: " + activity.javaClass)
     }
 
     override fun onActivityStopped(activity: Activity) {
-        if (App.isDebugMode()) Logger2.verbose("AutoApplication", "onActivityStopped() - activity: " + activity.javaClass)
+        if (App.isDebug()) Logger2.verbose("AutoApplication", "onActivityStopped() - activity: " + activity.javaClass)
     }
 
     companion object {

@@ -1,5 +1,7 @@
 package com.draritia.garrinix;
 
+import de.greenrobot.event.EventBus;
+
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -489,7 +491,7 @@ public class BaseCamcorderActivity extends BaseActivity implements
         if (Thread.currentThread().getId() == 1) {
             applyState(state);
         } else {
-            App.getComponent().post(() -> dispatchState(state));
+            App.getInstance().post(() -> dispatchState(state));
         }
     }
 
@@ -515,7 +517,7 @@ public class BaseCamcorderActivity extends BaseActivity implements
                 if (App.isDebug()) {
                     Logger2.debug("CamcorderActivity", "startBackgroundProcessIfItNeeds() - try to start!");
                 }
-                startForegroundService(new Intent("com.draritia.garrinix.action.START_RECORD", null, App.getComponent().getContext(), RecordService.class));
+                startForegroundService(new Intent("com.draritia.garrinix.action.START_RECORD", null, App.getInstance().getContext(), RecordService.class));
             }
         }
     }
@@ -696,7 +698,7 @@ public class BaseCamcorderActivity extends BaseActivity implements
 
             @Override
             public void onProgress(int progress) {
-                Logger.warn("CamcorderActivity", "tryToStartPreview() - onError - " + progress);
+                Logger2.warn("CamcorderActivity", "tryToStartPreview() - onError - " + progress);
             }
         });
         // A non-instant start blocks in waitForReady until the recorder is in standby.
@@ -781,7 +783,7 @@ public class BaseCamcorderActivity extends BaseActivity implements
      */
     public void waitForRecordingStop() {
         if (App.isDebug()) {
-            Logger.info("CamcorderActivity Preparing Thread - Start(), isActivityStarted: " + isStarted());
+            Logger2.info("CamcorderActivity Preparing Thread - Start(), isActivityStarted: " + isStarted());
         }
         int timeout = 0;
         while (CamcorderRecorder.isRecording2()) {
@@ -799,7 +801,7 @@ public class BaseCamcorderActivity extends BaseActivity implements
             runOnUiThread(this::stopByUser);
         }
         if (App.isDebug()) {
-            Logger.info("CamcorderActivity Preparing Thread - End()");
+            Logger2.info("CamcorderActivity Preparing Thread - End()");
         }
     }
 

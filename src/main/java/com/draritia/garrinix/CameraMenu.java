@@ -71,20 +71,20 @@ public class CameraMenu extends MenuBase {
             case R.id.groupRotation: {
                 CharSequence orientation = menuItem.getTitleCondensed();
 
-                PrefKeys.editor().putInt(PrefKeys.ROTATION, Integer.parseInt(orientation.toString())).apply();
+                PrefKeys.edit2().putInt(PrefKeys.ROTATION, Integer.parseInt(orientation.toString())).apply();
                 activity.finish();
                 activity.startActivity(activity.getIntent());
                 return true;
             }
             case R.id.menuScene: {
                 int sceneMode = menuItem.getOrder();
-                PrefKeys.preferences().edit().putInt("SCENE_MODE", sceneMode).apply();
+                PrefKeys.edit2().putInt("SCENE_MODE", sceneMode).apply();
                 activity.reloadCamera(false);
                 return true;
             }
             case R.id.menuWB: {
                 int wbId = menuItem.getOrder();
-                PrefKeys.preferences().edit().putInt("AWB_MODE", wbId).apply();
+                PrefKeys.edit2().putInt("AWB_MODE", wbId).apply();
                 activity.reloadCamera(false);
                 return true;
             }
@@ -93,7 +93,7 @@ public class CameraMenu extends MenuBase {
                     activity.dialog = ActivityHelper.createProMessageDialog(activity, "Camcorder Menu - Exposure");
                 } else {
                     int ev = Integer.parseInt(menuItem.getTitle().toString());
-                    PrefKeys.preferences().edit().putInt("EXPOSURE", ev).apply();
+                    PrefKeys.edit2().putInt("EXPOSURE", ev).apply();
                     activity.reloadCamera(false);
                 }
                 return true;
@@ -102,10 +102,10 @@ public class CameraMenu extends MenuBase {
                 int qualityId = menuItem.getItemId();
                 switch (qualityId) {
                     case R.id.menuQualityAuto:
-                        PrefKeys.editor().putBoolean("AUTO_QUALITY", true).remove("VIDEO_QUALITY_ID").apply();
+                        PrefKeys.edit2().putBoolean("AUTO_QUALITY", true).remove("VIDEO_QUALITY_ID").apply();
                         break;
                     case R.id.menuQualityManual:
-                        PrefKeys.editor().putBoolean("AUTO_QUALITY", false).apply();
+                        PrefKeys.edit2().putBoolean("AUTO_QUALITY", false).apply();
                         break;
                     default: {
                         if (PrefKeys.ResolutionSupport.shouldWarn()) {
@@ -119,7 +119,7 @@ public class CameraMenu extends MenuBase {
                                 break;
                             }
                         }
-                        PrefKeys.editor().putBoolean("AUTO_QUALITY", false).putInt("VIDEO_QUALITY_ID", qualityId).apply();
+                        PrefKeys.edit2().putBoolean("AUTO_QUALITY", false).putInt("VIDEO_QUALITY_ID", qualityId).apply();
                         break;
                     }
 
@@ -133,7 +133,7 @@ public class CameraMenu extends MenuBase {
                 } else {
                     CharSequence camera = menuItem.getTitleCondensed();
 
-                    PrefKeys.preferences().edit()
+                    PrefKeys.edit2()
                             .putString(PrefKeys.CAMERA_ID, camera.toString())
                             .remove("VIDEO_BITRATE")
                             .remove("vmffotl")
@@ -146,13 +146,13 @@ public class CameraMenu extends MenuBase {
             }
             case R.id.menuBitRate: {
                 int bitRate = menuItem.getItemId();
-                PrefKeys.preferences().edit().putString("VIDEO_BITRATE", String.valueOf(bitRate)).apply();
+                PrefKeys.edit2().putString("VIDEO_BITRATE", String.valueOf(bitRate)).apply();
                 activity.reloadCamera(false);
                 return true;
             }
             case R.id.menuFrameRates: {
                 int frameRate = menuItem.getItemId();
-                PrefKeys.preferences().edit().putInt("VIDEO_FPS", frameRate).apply();
+                PrefKeys.edit2().putInt("VIDEO_FPS", frameRate).apply();
                 activity.reloadCamera(false);
                 return true;
             }
@@ -169,27 +169,27 @@ public class CameraMenu extends MenuBase {
             case R.id.menuEncoderMpeg4:
             case R.id.menuEncoderVp8: {
                 int encoderId = menuItem.getOrder();
-                PrefKeys.editor().putString("VIDEO_ENCODER", String.valueOf(encoderId)).apply();
+                PrefKeys.edit2().putString("VIDEO_ENCODER", String.valueOf(encoderId)).apply();
                 activity.reloadCamera(false);
                 return true;
             }
             case R.id.menuFlashOff: {
-                PrefKeys.preferences().edit().putBoolean("vmffotl", false).apply();
+                PrefKeys.edit2().putBoolean("vmffotl", false).apply();
                 activity.reloadCamera(false);
                 return true;
             }
             case R.id.menuFlashOn: {
-                PrefKeys.preferences().edit().putBoolean("vmffotl", true).apply();
+                PrefKeys.edit2().putBoolean("vmffotl", true).apply();
                 activity.reloadCamera(false);
                 return true;
             }
             case R.id.menuStabilizationOff: {
-                PrefKeys.preferences().edit().putBoolean("qleldhtmxoqlffkdlwodltus", false).apply();
+                PrefKeys.edit2().putBoolean("qleldhtmxoqlffkdlwodltus", false).apply();
                 activity.reloadCamera(false);
                 return true;
             }
             case R.id.menuStabilizationOn: {
-                PrefKeys.preferences().edit().putBoolean("qleldhtmxoqlffkdlwodltus", true).apply();
+                PrefKeys.edit2().putBoolean("qleldhtmxoqlffkdlwodltus", true).apply();
                 activity.reloadCamera(false);
                 return true;
             }
@@ -207,7 +207,7 @@ public class CameraMenu extends MenuBase {
                 SeekBarDialog.SeekListener seekListener = new SeekBarDialog.SeekListener() {
                     @Override
                     public void onReset() {
-                        PrefKeys.editor().remove("FOCUS_DISTANCE").apply();
+                        PrefKeys.edit2().remove("FOCUS_DISTANCE").apply();
                         focusItem.setTitle(R.string.auto);
                         activity.reloadCamera(false);
                     }
@@ -225,17 +225,17 @@ public class CameraMenu extends MenuBase {
                     @Override
                     public void onProgressSelected(int progress) {
                         if (progress == 500) {
-                            PrefKeys.editor().putFloat("FOCUS_DISTANCE", 0f).apply();
+                            PrefKeys.edit2().putFloat("FOCUS_DISTANCE", 0f).apply();
                             focusItem.setTitle(formatFocusDistance(0f));
                         } else {
                             float valueDiopters = minDiopters + diopterRange * progress / 500f;
-                            PrefKeys.editor().putFloat("FOCUS_DISTANCE", 1f / valueDiopters).apply();
+                            PrefKeys.edit2().putFloat("FOCUS_DISTANCE", 1f / valueDiopters).apply();
                             focusItem.setTitle(formatFocusDistance(1f / valueDiopters));
                         }
                         activity.reloadCamera(false);
                     }
                 };
-                float currentFocusDistance = PrefKeys.preferences().getFloat("FOCUS_DISTANCE", minFocusDistance);
+                float currentFocusDistance = PrefKeys.getPreferences().getFloat("FOCUS_DISTANCE", minFocusDistance);
                 int initialValue = (int) ((1f / currentFocusDistance - minDiopters) * maxProgress / diopterRange);
                 AlertDialog dialog = SeekBarDialog.createBuilder(activity, seekListener, maxProgress,
                         initialValue, resources.getString(R.string.auto)).create();
@@ -250,7 +250,7 @@ public class CameraMenu extends MenuBase {
             case R.id.menuAudio: {
                 boolean audio = !PrefReader.getBoolean("AUDIO", false);
 
-                PrefKeys.preferences().edit()
+                PrefKeys.edit2()
                         .putBoolean("AUDIO", audio)
                         .apply();
                 audioItem.setChecked(audio);
@@ -271,7 +271,7 @@ public class CameraMenu extends MenuBase {
     @Override
     public void setMenuList(final RecorderController recorderController) {
         try {
-            if (App.isDebuggable()) DebugLog.begin("CameraMenuBase.setMenuList()");
+            if (App.isDebug()) DebugLog.begin("CameraMenuBase.setMenuList()");
             final CameraDevice cameraDevice = ((CameraPreview) recorderController.getView()).getCamera();
             CameraCharacteristics cameraCharacteristics =
                     CameraInfoProvider.getInstance().getCharacteristics(cameraDevice.getId());
@@ -308,7 +308,7 @@ public class CameraMenu extends MenuBase {
                                             CameraSettings.getProfileName(profile), selectedQuality == qualityId);
                                 }
                             } catch (Exception e) {
-                                Logger.logWarning(e.getMessage());
+                                Logger2.warn("CameraMenu", e.getMessage());
                             }
                         }
                         Integer qualityId = 1;
@@ -328,10 +328,10 @@ public class CameraMenu extends MenuBase {
                         visibleItems.add(qualityItem);
                     }
                 } catch (NumberFormatException e) {
-                    Logger.logError(e);
+                    Logger2.error(e);
                     qualityItem.setVisible(false);
                 } catch (Exception e) {
-                    Logger2.logException(e);
+                    Logger2.error(e);
                     qualityItem.setVisible(false);
                 }
             } while (false);
@@ -346,7 +346,7 @@ public class CameraMenu extends MenuBase {
                         clearSubMenu(subMenu);
 
                         CameraInfoProvider cameraInfoProvider = CameraInfoProvider.getInstance();
-                        String cameraId = PrefKeys.preferences().getString(PrefKeys.CAMERA_ID, cameraInfoProvider.getDefaultCameraId());
+                        String cameraId = PrefKeys.getPreferences().getString(PrefKeys.CAMERA_ID, cameraInfoProvider.getDefaultCameraId());
                         for (String targetCameraId : cameraInfoProvider.getCameraIds()) {
                             addCameraItem(subMenu, cameraItem.getItemId(), 0, 0, cameraInfoProvider.getCameraName(targetCameraId),
                                     targetCameraId, targetCameraId.equals(cameraId));
@@ -358,7 +358,7 @@ public class CameraMenu extends MenuBase {
                             visibleItems.add(cameraItem);
                         }
                     } catch (Throwable e) {
-                        Logger2.logException(e);
+                        Logger2.error(e);
                         cameraItem.setVisible(false);
                     }
                 }
@@ -366,7 +366,7 @@ public class CameraMenu extends MenuBase {
 
             do {
                 Range<Integer> evRange = cameraCharacteristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE);
-                int ev = PrefKeys.preferences().getInt("EXPOSURE", 0);
+                int ev = PrefKeys.getPreferences().getInt("EXPOSURE", 0);
                 setTitle(exposureItem, ev < 0 ? String.valueOf(ev) : "+" + ev);
                 if (exposureItem.getSubMenu() == null) {
                     break;
@@ -397,7 +397,7 @@ public class CameraMenu extends MenuBase {
                         exposureItem.setVisible(false);
                     }
                 } catch (Exception e) {
-                    Logger2.logException(e);
+                    Logger2.error(e);
                     exposureItem.setVisible(false);
                 }
             } while (false);
@@ -414,7 +414,7 @@ public class CameraMenu extends MenuBase {
                     }
                 }
             } catch (Exception e) {
-                Logger2.logException(e);
+                Logger2.error(e);
                 flashItem.setVisible(false);
             }
 
@@ -423,14 +423,14 @@ public class CameraMenu extends MenuBase {
                 stabilizationItem.setVisible(stabilizationSupport != null && stabilizationSupport.length > 1);
                 setItemChecked(stabilizationItem.getSubMenu().getItem(PrefReader.getBoolean("qleldhtmxoqlffkdlwodltus", false) ? 1 : 0), true);
             } catch (Exception e) {
-                Logger2.logException(e);
+                Logger2.error(e);
                 stabilizationItem.setVisible(false);
             }
 
             try {
                 minFocusDistance = cameraCharacteristics.get(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE);
                 if (minFocusDistance != null) {
-                    float focusDistance = PrefKeys.preferences().getFloat("FOCUS_DISTANCE", -1);
+                    float focusDistance = PrefKeys.getPreferences().getFloat("FOCUS_DISTANCE", -1);
 
                     setTitle(focusItem, focusDistance >= 0 ? formatFocusDistance(focusDistance) : resources.getString(R.string.auto));
                     focusItem.setVisible(true);
@@ -439,7 +439,7 @@ public class CameraMenu extends MenuBase {
                     }
                 }
             } catch (Exception e) {
-                Logger2.logException(e);
+                Logger2.error(e);
             }
 
             do {
@@ -471,7 +471,7 @@ public class CameraMenu extends MenuBase {
                     }
                     bitRateItem.setVisible(true);
                 } catch (Exception e) {
-                    Logger2.logException(e);
+                    Logger2.error(e);
                     bitRateItem.setVisible(false);
                 }
             } while (false);
@@ -507,7 +507,7 @@ public class CameraMenu extends MenuBase {
                     }
                     frameRateItem.setVisible(true);
                 } catch (Exception e) {
-                    Logger2.logException(e);
+                    Logger2.error(e);
                 }
             } while (false);
 
@@ -535,7 +535,7 @@ public class CameraMenu extends MenuBase {
                         visibleItems.add(wbItem);
                     }
                 } catch (Exception e) {
-                    Logger2.logException(e);
+                    Logger2.error(e);
                     wbItem.setVisible(false);
                 }
             } while (false);
@@ -568,7 +568,7 @@ public class CameraMenu extends MenuBase {
                         visibleItems.add(sceneItem);
                     }
                 } catch (Exception e) {
-                    Logger2.logException(e);
+                    Logger2.error(e);
                     sceneItem.setVisible(false);
                 }
             } while (false);
@@ -589,7 +589,7 @@ public class CameraMenu extends MenuBase {
                             visibleItems.add(encoderItem);
                         }
                     } catch (Exception e) {
-                        Logger2.logException(e);
+                        Logger2.error(e);
                         encoderItem.setVisible(false);
                     }
                 } else {
@@ -606,9 +606,9 @@ public class CameraMenu extends MenuBase {
                 activity.getIntent().setData(null);
                 openMenu();
             }
-            if (App.isDebuggable()) DebugLog.end("CameraMenuBase.setMenuList()");
+            if (App.isDebug()) DebugLog.end("CameraMenuBase.setMenuList()");
         } catch (Throwable e) {
-            Logger2.logException(e);
+            Logger2.error(e);
         }
     }
 
@@ -620,7 +620,7 @@ public class CameraMenu extends MenuBase {
     }
 
     public static void saveManualQuality(int qualityId, DialogInterface dialog, int which) {
-        PrefKeys.editor().putBoolean("AUTO_QUALITY", false).putInt("VIDEO_QUALITY_ID", qualityId).apply();
+        PrefKeys.edit2().putBoolean("AUTO_QUALITY", false).putInt("VIDEO_QUALITY_ID", qualityId).apply();
     }
 
     public static void cancelDialog(DialogInterface dialog, int which) {

@@ -76,7 +76,7 @@ public class CameraPreview extends PreviewBase implements RecorderController {
 
         @Override
         public void onError(CameraDevice camera, int error) {
-            Logger.debug("Camera2PreviewImpl - onError() code: " + error);
+            Logger2.debug("Camera2PreviewImpl - onError() code: " + error);
             if (camera != null)
                 camera.close();
             isReadyToRecord = false;
@@ -89,8 +89,8 @@ public class CameraPreview extends PreviewBase implements RecorderController {
         @Override
         public void onOpened(CameraDevice camera) {
             if (App.isDebug()) {
-                DebugLog.start("onOpened()");
-                Logger.info("Camera2PreviewImpl", "onOpened()");
+                DebugLog.begin("onOpened()");
+                Logger2.info("Camera2PreviewImpl", "onOpened()");
             }
             cameraDevice = camera;
             // cameraDevice is assigned before this check, so a null camera leaves it null and
@@ -330,7 +330,7 @@ public class CameraPreview extends PreviewBase implements RecorderController {
         if (Thread.currentThread() == Looper.getMainLooper().getThread())
             restartPreviewRunnable.run();
         else
-            App.getInstance().postToMain(restartPreviewRunnable);
+            App.getInstance().post(restartPreviewRunnable);
     }
 
     @Override
@@ -351,7 +351,7 @@ public class CameraPreview extends PreviewBase implements RecorderController {
     @Override
     public synchronized Video getVideo() {
         if (App.isDebug()) {
-            DebugLog.start("Camera2PreviewImpl - stopRecording()");
+            DebugLog.begin("Camera2PreviewImpl - stopRecording()");
             Logger2.info("Camera2PreviewImpl", "stopRecording()");
         }
         Video video = null;
@@ -391,7 +391,7 @@ public class CameraPreview extends PreviewBase implements RecorderController {
         // ready flag are all present.
         if (!isStandby()) {
             if (App.isDebug())
-                Logger.info("Camera2PreviewImpl", "startRecording() - recording is not ready. isReadyToRecording - " + isReadyToRecord + ", camera: " + cameraDevice);
+                Logger2.info("Camera2PreviewImpl", "startRecording() - recording is not ready. isReadyToRecording - " + isReadyToRecord + ", camera: " + cameraDevice);
             postDelayed(CameraPreview.this::startPreview, 50);
             return;
         }
@@ -440,7 +440,7 @@ public class CameraPreview extends PreviewBase implements RecorderController {
                     // thread.
                     updateRepeatingRequest();
                     if (!getHandler().getLooper().getThread().isAlive()) {
-                        Logger.error(new IllegalStateException("Thread is already dead."));
+                        Logger2.error(new IllegalStateException("Thread is already dead."));
                     }
                     if (recorder != null) {
                         post(this::startRecorder);
@@ -452,7 +452,7 @@ public class CameraPreview extends PreviewBase implements RecorderController {
                         CameraCaptureSession cameraCaptureSession) {
                     applyQualityAsync(recorder.getSettings(), false);
                     App.getInstance().showToast(R.string.toast_preview_fail);
-                    Logger.info("Camera2PreviewImpl", "startRecording() - onConfigureFailed() cameraCaptureSession: " + cameraCaptureSession);
+                    Logger2.info("Camera2PreviewImpl", "startRecording() - onConfigureFailed() cameraCaptureSession: " + cameraCaptureSession);
                     stateHandler.onStateChanged(RecorderState.STANDBY);
                 }
             }, backgroundHandler);
@@ -553,7 +553,7 @@ public class CameraPreview extends PreviewBase implements RecorderController {
             try {
                 captureSession.close();
             } catch (Throwable e) {
-                Logger.error(e);
+                Logger2.error(e);
             }
             captureSession = null;
         }
@@ -594,7 +594,7 @@ public class CameraPreview extends PreviewBase implements RecorderController {
     @Override
     public synchronized void stop() {
         if (App.isDebug()) {
-            DebugLog.start("Camera2PreviewImpl - stop()");
+            DebugLog.begin("Camera2PreviewImpl - stop()");
             Logger2.info("Camera2PreviewImpl", "stop()");
         }
 
@@ -667,7 +667,7 @@ public class CameraPreview extends PreviewBase implements RecorderController {
             // updateRepeatingRequest.
             cropHelper.attach(this);
         } catch (Exception e) {
-            Logger.error(e);
+            Logger2.error(e);
         }
     }
 

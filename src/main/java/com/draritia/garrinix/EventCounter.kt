@@ -1,5 +1,7 @@
 package com.draritia.garrinix
 
+import de.greenrobot.event.EventBus
+
 import android.content.Context
 import android.hardware.Sensor
 import android.hardware.SensorEvent
@@ -43,7 +45,7 @@ class EventCounter(val context: Context) : SensorEventListener {
 
   internal fun start() {
     if (accelerometer == null) {
-      if (Logger.isEnabled()) Logger.warn("SensorListener", "Accelerometer sensor is null.")
+      if (App.isDebug()) Logger2.warn("SensorListener", "Accelerometer sensor is null.")
       return
     }
     if (preferences.getBoolean(PrefKeys.smartSensorPref, true)) {

@@ -112,7 +112,7 @@ class FacebookAdView(context: Context) : FrameLayout(context), NativeAdListener 
 
           override fun onError(ad: com.facebook.ads.Ad, adError: AdError) {
             // Native ad failed to load
-            Logger.warn(AdLogTags.getTag(), "Native ad failed to load: ${adError.errorMessage}")
+            Logger2.warn(AdLogTags.getTag(), "Native ad failed to load: ${adError.errorMessage}")
           }
 
           override fun onAdLoaded(ad: com.facebook.ads.Ad) {
@@ -151,7 +151,7 @@ class FacebookAdView(context: Context) : FrameLayout(context), NativeAdListener 
   }
 
   override fun onError(ad: Ad, adError: AdError) {
-    Logger.warn(
+    Logger2.warn(
       AdLogTags.getTag(),
       String.format(Locale.getDefault(), "onError() - code: %d, msg: %s", adError.errorCode, adError.errorMessage),
     )

@@ -36,7 +36,7 @@ class FileDeleter private constructor() {
         }
         // Reached when root is not a directory or reading its free space threw.
         if (freeSpaceRatio == -1f) {
-            val availableStorageGb = (EnvironmentChecker.instance.getAvailableStorageBytes(App.get().context) * 100 / (1024 * 1024 * 1024)).toFloat()
+            val availableStorageGb = (EnvironmentChecker.instance.getAvailableStorageBytes(App.getInstance().context) * 100 / (1024 * 1024 * 1024)).toFloat()
             freeSpaceRatio = availableStorageGb
         }
 
@@ -73,7 +73,7 @@ class FileDeleter private constructor() {
             get() = File::isFile
 
         private fun clearExternalFiles() {
-            val dir = File(App.get().context.getExternalFilesDir(null).toString())
+            val dir = File(App.getInstance().context.getExternalFilesDir(null).toString())
             // Only top-level entries are removed. The directory delete succeeds only if it ended
             // up empty.
             if (dir.canWrite()) {

@@ -30,7 +30,7 @@ class GpsManager(var context: Context) {
         override fun onLocationResult(locationResult: LocationResult) {
             super.onLocationResult(locationResult)
 
-            Logger2.j("PeriodicLocationReceiver", "onLocationResult: ${locationResult.lastLocation}")
+            Logger2.debug("PeriodicLocationReceiver", "onLocationResult: ${locationResult.lastLocation}")
 
             locationResult.lastLocation?.let {
                 for (listener in listeners.values) {

@@ -1,5 +1,7 @@
 package com.draritia.garrinix
 
+import de.greenrobot.event.EventBus
+
 class IdleMonitor {
     private var drivingDetected = false
     private var alreadyTriedToStop = false

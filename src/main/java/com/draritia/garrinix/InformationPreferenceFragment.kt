@@ -26,7 +26,7 @@ class InformationPreferenceFragment : BaseSettingsFragment() {
                 "Version: " + activity.packageManager.getPackageInfo(activity.packageName, 0).versionName
             )
         } catch (e: Exception) {
-            Logger2.e(e)
+            Logger2.error(e)
         }
         var preference: Preference?
         if (PrefKeys.PermissionChecker.canUsePro(activity)) {
@@ -49,7 +49,7 @@ class InformationPreferenceFragment : BaseSettingsFragment() {
         // either way.
         preference!!.w0 { preference ->
             if (tapCount > 10) App.getInstance()
-                .setDebugMode(!App.isDebugMode())
+                .setDebugMode(!App.isDebug())
             startActivity(AutoIntent.viewUrl("https://homepage.example/"))
             true
         }

@@ -74,7 +74,7 @@ class MyVideoPresenter(private val activity: VideoOnMapActivity)
     }
 
     fun onCameraChange2(bounds: LatLngBounds) {
-        if (Logger.isDebug()) Logger2.d("MyVideoPresenter", "onCameraChange() - $bounds")
+        if (App.isDebug()) Logger2.debug("MyVideoPresenter", "onCameraChange() - $bounds")
 
         this.mapBounds = bounds
         loadMarkersAsync(bounds)

@@ -32,7 +32,7 @@ open class NoticePreferenceFragment : BaseFragment() {
         }
 
         override fun onBindViewHolder(holder: NoticeViewHolder, position: Int) {
-            if (App.isDebugBuild()) {
+            if (App.isDebug()) {
                 Logger2.debug("NoticeFragment", "onBindViewHolder() position: $position")
             }
             val noticeView = holder.noticeView
@@ -76,7 +76,7 @@ open class NoticePreferenceFragment : BaseFragment() {
     }
 
     fun openNotice(index: Int) {
-        if (App.isDebugBuild()) {
+        if (App.isDebug()) {
             Logger2.debug("NoticeFragment", "openIndex() index: $index")
         }
         selectedIndex = index
@@ -111,7 +111,7 @@ open class NoticePreferenceFragment : BaseFragment() {
         noticeRepository.getNotices(PrefKeys.PermissionChecker.getUserType(activity).name)
                 .observeOn(MainSchedulers.mainThread())
                 .subscribe({ n ->
-                    if (DebugSettings.isEnabled()) {
+                    if (App.isDebug()) {
                         if (n.isNotEmpty()) {
                             Logger2.debug("NoticeFragment", "getNotices() - doOnSuccess ${n.size}, " +
                                     "first: ${n[0]}")

@@ -149,11 +149,11 @@ public class PrefKeys extends PrefReader {
                 editor.putInt("qjwjs", currentVersion).commit();
             }
         } catch (ClassCastException e) {
-            Logger2.logException(e);
+            Logger2.error(e);
             PrefReader.getPreferences().edit().clear().commit();
         } catch (Throwable e) {
             // Any other failure is only logged, and the stored version is left unchanged.
-            Logger2.logException(e);
+            Logger2.error(e);
         }
     }
 
@@ -264,12 +264,12 @@ public class PrefKeys extends PrefReader {
          * context.
          */
         public static boolean canUsePro(@NonNull Context context) {
-            if (App.isDebugMode()) {
-                DebugLog.startTrace("AutoPreferences-canUsePro");
+            if (App.isDebug()) {
+                DebugLog.begin("AutoPreferences-canUsePro");
             }
             UserType userType = getUserType(context);
-            if (App.isDebugMode()) {
-                DebugLog.stopTrace("AutoPreferences-canUsePro");
+            if (App.isDebug()) {
+                DebugLog.end("AutoPreferences-canUsePro");
             }
             switch (userType) {
                 case TRIAL:
@@ -423,7 +423,7 @@ public class PrefKeys extends PrefReader {
                 CameraInfoProviderHolder cameraInfoProviderHolder = new CameraInfoProviderHolder(App.getInstance().getContext());
                 cameraInfoProviderHolder.getService().fetchRecordingPreferences(createRecordingPreferenceHandler());
             } catch (Exception e) {
-                Logger2.logException(e);
+                Logger2.error(e);
             }
         }
 
@@ -490,14 +490,14 @@ public class PrefKeys extends PrefReader {
                             }
                             break;
                         default:
-                            Logger2.logMessage("AutoPreferences", "getRecordingPreferenceHandler.onFail() - " + response.code());
+                            Logger2.warn("AutoPreferences", "getRecordingPreferenceHandler.onFail() - " + response.code());
                     }
                 }
 
                 @Override
                 public void onFail(Call2<RecordingPreference> call, Throwable throwable) {
-                    if (App.isDebugMode()) {
-                        Logger.logException(throwable, "getRecordingPreferenceHandler.onFail()");
+                    if (App.isDebug()) {
+                        Logger2.error(throwable, "getRecordingPreferenceHandler.onFail()");
                     }
                 }
             };

@@ -160,7 +160,7 @@ public abstract class PreviewService extends StandOutWindow {
                         .putInt("vmflqbdprtm", x)
                         .putInt("vmflqbdhkdl", y)
                         .apply();
-                if (App.isDebuggable()) {
+                if (App.isDebug()) {
                     Logger2.debug(tag, "onResize - " + window.getWidth() + ", " + window.getHeight());
                 }
             }
@@ -182,7 +182,7 @@ public abstract class PreviewService extends StandOutWindow {
                         .putInt("vmflqbdnltm", window.getWidth())
                         .putInt("vmflqbgkdlxm", window.getHeight())
                         .apply();
-                if (App.isDebuggable()) {
+                if (App.isDebug()) {
                     Logger2.debug(tag, "onResize - " + window.getWidth() + ", " + window.getHeight());
                 }
             }

@@ -5,7 +5,7 @@ import com.draritia.garrinix.ui.setup.SetupStep
 import java.util.Locale
 
 class SetupManager private constructor() {
-    private var context: Context = App.get().context
+    private var context: Context = App.getInstance().context
     val steps = ArrayList<SetupStep>()
 
     /**
@@ -31,12 +31,12 @@ class SetupManager private constructor() {
             // The current time is stored only when the trial step was actually added, so an
             // existing key keeps its first timestamp.
             if (trialSucceeded) {
-                PrefKeys.edit().putLong("vjtmxmalffltm", System.currentTimeMillis())
+                PrefKeys.edit2().putLong("vjtmxmalffltm", System.currentTimeMillis())
                     .apply()
             }
         } catch (e: Exception) {
             // Any failure here is logged and ignored, so setup continues without the trial step.
-            AppLog.error(e)
+            Logger2.error(e)
         }
     }
 
@@ -155,7 +155,7 @@ class SetupManager private constructor() {
                 }
             } catch (e: Throwable) {
                 // Any failure is logged, so the report step below is still added.
-                AppLog.error(e)
+                Logger2.error(e)
             }
 
         } else {
@@ -197,7 +197,7 @@ class SetupManager private constructor() {
             // An empty list triggers a rebuild, so if every key is already stored, the build runs
             // again on each call.
             if (instance!!.steps.isEmpty()) instance!!.buildSteps()
-            if (App.isDebug()) AppLog.debug("SetupManager", "getInstance() - preferences size: ${instance!!.steps.size}")
+            if (App.isDebug()) Logger2.debug("SetupManager", "getInstance() - preferences size: ${instance!!.steps.size}")
             return instance!!
         }
 
@@ -209,7 +209,7 @@ class SetupManager private constructor() {
                 instance!!.steps.clear()
                 instance!!.buildSteps()
             }
-            if (App.isDebug()) AppLog.debug("SetupManager", "reset()")
+            if (App.isDebug()) Logger2.debug("SetupManager", "reset()")
         }
     }
 }

@@ -23,9 +23,9 @@ object UploadManager {
   /**
    * Read once on first use of this object, so App must be initialised before then.
    */
-  private val context = App.get().context
+  private val context = App.getInstance().context
 
-  private val workManager: WorkManager = WorkManager.getInstance(App.get().context)
+  private val workManager: WorkManager = WorkManager.getInstance(App.getInstance().context)
   /**
    * Weak keys let registered workers be collected even if unregisterWorker is never called.
    */
@@ -38,7 +38,7 @@ object UploadManager {
   private val uploadClient: VideoServerClient = VideoServerClient()
 
   init {
-    UploadComponent.builder().contextHolder(ContextHolder(App.get().context)).build().inject(uploadClient)
+    UploadComponent.builder().contextHolder(ContextHolder(App.getInstance().context)).build().inject(uploadClient)
   }
 
   fun buildUploadInfo(video: Video): UploadInfo {
@@ -71,7 +71,7 @@ object UploadManager {
 
   fun cancelAll() {
     pendingUploads.clear()
-    val context = App.get().context
+    val context = App.getInstance().context
     val notificationManager = NotificationManagerCompat.from(
       context
     )
@@ -194,9 +194,9 @@ object UploadManager {
         if (video.latLngEnd != null) GeoPoint(video.latLngEnd!!.latitude, video.latLngEnd!!.longitude) else null,
         video.startAt, video.stopAt, video.type.toString()
     ).subscribe({
-          AppLog.debug("UploadWorker", "uploadVideoToServerIfItNeeds() - Success")
+          Logger2.debug("UploadWorker", "uploadVideoToServerIfItNeeds() - Success")
         }, { e ->
-          AppLog.error(e)
+          Logger2.error(e)
         })
 
   }

@@ -1,5 +1,7 @@
 package com.draritia.garrinix
 
+import de.greenrobot.event.EventBus
+
 import android.app.Dialog
 import android.content.Context
 import android.graphics.Color
@@ -77,7 +79,7 @@ class VideoItemView(context: Context, attrs: AttributeSet?) : FrameLayout(contex
     }
 
     private fun updateYoutubeIcon(video: Video) {
-        vIcYoutube.visibility = if (StringChecks.isEmpty(video.youtubeUrl))
+        vIcYoutube.visibility = if (StringUtils.isEmpty(video.youtubeUrl))
             View.GONE
         else
             View.VISIBLE
@@ -92,7 +94,7 @@ class VideoItemView(context: Context, attrs: AttributeSet?) : FrameLayout(contex
      * new one. Otherwise the old video would keep updating this row.
      */
     fun bindVideo(video: Video) {
-        if (App.isDebugMode()) {
+        if (App.isDebug()) {
             Logger2.debug("VideoItemView", "dispatchViews() - video: $video")
         }
 
@@ -342,7 +344,7 @@ class VideoItemView(context: Context, attrs: AttributeSet?) : FrameLayout(contex
                     if (VideoManager.deleteAsync(video)) {
                         AutoApplication.showSnackbar(parentView, R.string.toast_erase_success)
                     }
-                    AppEventBus.getDefault().post(UpdateVideoEvent(video))
+                    EventBus.getDefault().post(UpdateVideoEvent(video))
                 } catch (e: Exception) {
                     AutoApplication.showSnackbar(parentView, R.string.toast_erase_fail)
                 }
@@ -459,7 +461,7 @@ class VideoItemView(context: Context, attrs: AttributeSet?) : FrameLayout(contex
         var addressString = video.address
         // With no address, the row shows " ~ " plus the stop time, next to the start time in
         // vTvTime.
-        if (StringChecks.isEmpty(addressString)) {
+        if (StringUtils.isEmpty(addressString)) {
             addressString = " ~ " + DateFormats.formatter().format(video.stopAt)
         }
 

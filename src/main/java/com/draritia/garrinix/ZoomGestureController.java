@@ -41,8 +41,8 @@ public class ZoomGestureController implements View.OnTouchListener {
         // Masking off the low two bits rounds down, so 103 becomes 100.
         xOffset = xOffset - (xOffset & 3); // 4 의 배수
         yOffset = yOffset - (yOffset & 3); // 4 의 배수
-        if (DebugConfig.isDebug()) {
-            LogUtil.debug(TAG, String.format(Locale.getDefault(), "getRectFromZoomLevel() - zoomLevel: %f, max: %f", realZoomLevel, max));
+        if (App.isDebug()) {
+            Logger2.debug(TAG, String.format(Locale.getDefault(), "getRectFromZoomLevel() - zoomLevel: %f, max: %f", realZoomLevel, max));
         }
         return new Rect(xOffset, yOffset, activeRect.width() - xOffset, activeRect.height() - yOffset);
     }
@@ -85,7 +85,7 @@ public class ZoomGestureController implements View.OnTouchListener {
         public void onScaleEnd(ScaleGestureDetector detector) {
             super.onScaleEnd(detector);
             // Saved only when the gesture ends, not on every step.
-            PrefKeys.edit().putFloat("ZOOM_V2", readZoomLevel()).apply();
+            PrefKeys.edit2().putFloat("ZOOM_V2", readZoomLevel()).apply();
         }
     }
 

@@ -15,7 +15,7 @@ import com.google.android.gms.common.AccountPicker
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential
 import com.draritia.garrinix.AccountHelper
 import com.draritia.garrinix.ChannelNotifier
-import com.draritia.garrinix.DebugFlags
+import com.draritia.garrinix.Logger2
 import com.draritia.garrinix.NotificationChannelType
 import com.draritia.garrinix.PermissionHelper
 import com.draritia.garrinix.ResourceCompat
@@ -39,7 +39,7 @@ class GoogleAccountActivity : qd0() {
         // transition.
         overridePendingTransition(0, 0)
         super.onCreate(savedInstanceState)
-        if (DebugFlags.isEnabled()) DebugFlags.debug(TAG, "onCreate()")
+        if (App.isDebug()) Logger2.debug(TAG, "onCreate()")
         cancelUploadNotification()
         startAccountFlow()
     }
@@ -100,7 +100,7 @@ class GoogleAccountActivity : qd0() {
                     null)
             startActivityForResult(accountIntent, accountSelectedByLegacy)
         } catch (e: ActivityNotFoundException) {
-            DebugFlags.e(e)
+            Logger2.error(e)
         }
     }
 
@@ -142,25 +142,25 @@ class GoogleAccountActivity : qd0() {
                                 this, AccountHelper.scopeList)
                         val account = googleSignInAccount.account
                         credential.selectedAccount = googleSignInAccount.account
-                        if (DebugFlags.isEnabled())
-                            DebugFlags.info(TAG, "${account!!}")
+                        if (App.isDebug())
+                            Logger2.info(TAG, "${account!!}")
                         AccountHelper.notifyListeners(true, googleSignInAccount.email)
                     } else { // Google Sign In failed, notify listeners
-                        if (DebugFlags.isEnabled())
-                            DebugFlags.warn(TAG, String.format(
+                        if (App.isDebug())
+                            Logger2.warn(TAG, String.format(
                                     "Sign-in failed. %s", task.exception))
                         AccountHelper.notifyListeners(false, null)
                     }
                 }
             }
         } else {
-            if (DebugFlags.isEnabled()) {
-                DebugFlags.warn(TAG, String.format("Sign-in failed. %d", resultCode))
+            if (App.isDebug()) {
+                Logger2.warn(TAG, String.format("Sign-in failed. %d", resultCode))
                 if (data != null) {
                     val bundle = data.extras
                     if (bundle != null) {
                         for (key in bundle.keySet()) {
-                            DebugFlags.warn(TAG, "$key : ${bundle[key]}")
+                            Logger2.warn(TAG, "$key : ${bundle[key]}")
                         }
                     }
                 }
@@ -177,7 +177,7 @@ class GoogleAccountActivity : qd0() {
         when (requestCode) {
             144 ->
                 for (i in permissions.indices) {
-                    if (DebugFlags.isEnabled()) DebugFlags.debug(TAG, "grantResult: ${grantResults[i]}")
+                    if (App.isDebug()) Logger2.debug(TAG, "grantResult: ${grantResults[i]}")
                     if (grantResults[i] == PERMISSION_GRANTED) {
                         launchAccountPicker()
                     } else if (!PermissionHelper.shouldShowRequestPermissionRationale(this, permissions[i])) {

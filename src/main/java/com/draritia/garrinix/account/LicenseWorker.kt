@@ -28,7 +28,7 @@ class LicenseWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, params
             AutoBillingResult.Success -> {
                 incrementProSuccessCount() //성공 횟수 저장
                 PrefKeys.edit2().remove("SHOULD_RECHECK_LICENSE").apply()
-                App.get().showMessage(applicationContext.getString(R.string.license_result)
+                App.getInstance().showToast(applicationContext.getString(R.string.license_result)
                     + "\n" + applicationContext.getString(R.string.result_succeeded))
                 sendSuccessResult()
                 recordProDays()
@@ -36,12 +36,12 @@ class LicenseWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, params
             AutoBillingResult.Fail,
             AutoBillingResult.Canceled -> {
                 PrefKeys.edit2().remove("SHOULD_RECHECK_LICENSE").apply()
-                App.get().showMessage(applicationContext.getString(R.string.license_result)
+                App.getInstance().showToast(applicationContext.getString(R.string.license_result)
                     + "\n" + applicationContext.getString(R.string.result_denied))
             }
             AutoBillingResult.Error -> {
                 PrefKeys.edit2().remove("SHOULD_RECHECK_LICENSE").apply()
-                App.get().showMessage(applicationContext.getString(R.string.license_result)
+                App.getInstance().showToast(applicationContext.getString(R.string.license_result)
                     + "\n" + applicationContext.getString(R.string.result_postponed))
             }
             AutoBillingResult.Temporary -> {
@@ -67,7 +67,7 @@ class LicenseWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, params
         val checker = LicenseCheckerFactory.create(applicationContext)
         if (checker.isAvailable()) {
             if (hasNetwork().not() && PermissionChecker.canUsePro(applicationContext).not()) {
-                App.get().showToast(R.string.toast_network_fail)
+                App.getInstance().showToast(R.string.toast_network_fail)
                 return Result.success()
             }
             if (PermissionChecker.getUserType(applicationContext) != UserType.PRO
@@ -81,7 +81,7 @@ class LicenseWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, params
             }
             if (PermissionChecker.canUsePro(applicationContext)) {
                 if (PermissionChecker.clearUserState()) {
-                    App.get().showToast(R.string.toast_settings_initializing)
+                    App.getInstance().showToast(R.string.toast_settings_initializing)
                     sendFailResult()
                 }
             }

@@ -21,7 +21,7 @@ import com.draritia.android.log.LogByCodeLab;
 import com.draritia.garrinix.AutoApplication;
 import com.draritia.garrinix.R;
 import com.draritia.garrinix.EventTracker;
-import com.draritia.garrinix.CrashReporter;
+import com.draritia.garrinix.Logger2;
 
 /**
  * Banner container that starts hidden and becomes visible only when loadBanner is called.
@@ -46,7 +46,7 @@ public class AutoAdView extends FrameLayout implements View.OnClickListener {
             adView = (AdView) findViewById(R.id.adView);
 
         } catch (Throwable e) {
-            CrashReporter.report(e);
+            Logger2.error(e);
         }
     }
 

@@ -44,7 +44,7 @@ public class LaunchDialog extends Activity {
                 // A null GPS state counts as off. When GPS is wanted but off, location settings
                 // open, and recording starts in onActivityResult under request code 128.
                 if (!Boolean.TRUE.equals(getGpsEnabled) && PrefReader.getBoolean(PrefKeys.useGpsPref, true)) {
-                    App.getInstance().showMessage(R.string.dialog_gps_title);
+                    App.getInstance().showToast(R.string.dialog_gps_title);
                     Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     startActivityForResult(intent, 128);
@@ -55,7 +55,7 @@ public class LaunchDialog extends Activity {
                         Intent intentRecord = new Intent("com.draritia.garrinix.action.START_RECORD", null, this, RecordService.class);
                         startForegroundService(intentRecord);
                     } catch (Throwable e) {
-                        Logger2.e(e);
+                        Logger2.error(e);
                     }
                     finish();
                 }

@@ -35,7 +35,7 @@ public class LinearRecyclerView extends RecyclerView {
         try {
             return super.computeVerticalScrollOffset();
         } catch (Throwable e) {
-            Logger2.e(e);
+            Logger2.error(e);
             return 0;
         }
     }

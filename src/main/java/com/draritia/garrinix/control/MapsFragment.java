@@ -21,7 +21,6 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.draritia.garrinix.App;
-import com.draritia.garrinix.DebugFlags;
 import com.draritia.garrinix.Logger2;
 import com.draritia.garrinix.PrefKeys;
 import com.draritia.garrinix.R;
@@ -69,7 +68,7 @@ public class MapsFragment extends SupportMapFragment implements OnMapReadyCallba
                     googlePlayAvailable = Boolean.TRUE;
                 }
             } catch (Throwable e) {
-                DebugFlags.reportError(e, "You can't use Google Maps!");
+                Logger2.error(e, "You can't use Google Maps!");
                 googlePlayAvailable = Boolean.FALSE;
             }
         }
@@ -156,7 +155,7 @@ public class MapsFragment extends SupportMapFragment implements OnMapReadyCallba
             view = super.onCreateView(inflater, container, savedInstanceState);
             getMapAsync(this);
         } catch (Throwable e) {
-            Logger2.e(e);
+            Logger2.error(e);
 
             Activity activity = getActivity();
             if (activity != null && !activity.isFinishing()) {
@@ -185,7 +184,7 @@ public class MapsFragment extends SupportMapFragment implements OnMapReadyCallba
                 // applied after this, so it takes precedence.
                 googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(defaultCameraPosition()), 1, null);
             } catch (Throwable e) {
-                Logger2.e(e);
+                Logger2.error(e);
             }
         }
 

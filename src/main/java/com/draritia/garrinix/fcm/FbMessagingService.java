@@ -12,9 +12,8 @@ import android.net.Uri;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.draritia.garrinix.ChannelNotifier;
-import com.draritia.garrinix.DebugFlags;
-import com.draritia.garrinix.InviteManager;
 import com.draritia.garrinix.Logger2;
+import com.draritia.garrinix.InviteManager;
 import com.draritia.garrinix.NotificationChannelType;
 import com.draritia.garrinix.PushMessage;
 import com.draritia.garrinix.R;
@@ -44,7 +43,7 @@ public class FbMessagingService extends FirebaseMessagingService {
             InputStream in = new URL(url).openStream();
             bitmap = BitmapFactory.decodeStream(in);
         } catch (Exception e) {
-            DebugFlags.logException(e);
+            Logger2.error(e);
         }
         return bitmap;
     }
@@ -110,17 +109,17 @@ public class FbMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        Logger2.log(TAG, "From: " + remoteMessage.getFrom());
+        Logger2.debug(TAG, "From: " + remoteMessage.getFrom());
 
         // Check if message contains a data payload.
         if (remoteMessage.getData().size() > 0) {
-            Logger2.log(TAG, "Message data payload: " + remoteMessage.getData());
+            Logger2.debug(TAG, "Message data payload: " + remoteMessage.getData());
 
             showNotification(remoteMessage.getData());
         }
 
         if (remoteMessage.getNotification() != null) {
-            Logger2.log(TAG, "Message Notification Body: " + remoteMessage.getNotification().getBody());
+            Logger2.debug(TAG, "Message Notification Body: " + remoteMessage.getNotification().getBody());
         }
     }
 
@@ -128,7 +127,7 @@ public class FbMessagingService extends FirebaseMessagingService {
     public void onNewToken(String token) {
         super.onNewToken(token);
 
-        Logger2.log(TAG, "Refreshed token");
+        Logger2.debug(TAG, "Refreshed token");
         MessagingManager.versionHelper.getInstance().updateToken(token);
     }
 }

@@ -17,7 +17,7 @@ import com.draritia.garrinix.Response
 import com.draritia.garrinix.StringUtils
 
 class MessagingManager {
-    private val appContext: Context = App.get().context
+    private val appContext: Context = App.getInstance().context
     private val pushApi = PushApi(appContext)
 
 
@@ -59,7 +59,7 @@ class MessagingManager {
     private fun saveRegistrationId(context: Context, regId: String) {
         val prefs = getPreferences()
         val appVersion = readVersionCode(context)
-        if (App.isDebugMode()) Logger2.info(TAG, "Saving regId on app version $appVersion")
+        if (App.isDebug()) Logger2.info(TAG, "Saving regId on app version $appVersion")
         prefs.edit().putString("FCM_TOKEN", regId).putInt("APP_VERSION", appVersion).apply()
     }
 

@@ -8,7 +8,6 @@ import android.provider.MediaStore
 import android.util.Size
 import com.draritia.garrinix.App
 import com.draritia.garrinix.DimensionUtils
-import com.draritia.garrinix.Logger
 import com.draritia.garrinix.Logger2
 import java.io.FileOutputStream
 import java.io.IOException
@@ -18,7 +17,7 @@ import java.net.URL
  * Thumbnail size is 180x100 dp converted to pixels.
  */
 private object ThumbnailLoader {
-    private val context = App.instance.appContext
+    private val context = App.getInstance().context
     val thumbWidth = DimensionUtils.dpToPx(180)
     val thumbHeight = DimensionUtils.dpToPx(100)
 
@@ -42,7 +41,7 @@ private object ThumbnailLoader {
             fos.flush()
             if (App.isDebug()) Logger2.debug(Video.TAG, "getThumbnail() - success: $bitmap")
         } catch (e: Exception) {
-            Logger.logException(e)
+            Logger2.error(e)
         } finally {
             fos.close()
         }

@@ -8,9 +8,9 @@ import android.os.Parcelable;
 import com.google.android.gms.maps.model.LatLng;
 import com.draritia.garrinix.R;
 import com.draritia.garrinix.AppPreferences;
-import com.draritia.garrinix.TextChecks;
+import com.draritia.garrinix.StringUtils;
 import com.draritia.garrinix.GarriNixApplication;
-import com.draritia.garrinix.AppLog;
+import com.draritia.garrinix.Logger2;
 import com.draritia.garrinix.PrefKeys;
 
 import java.text.DateFormat;
@@ -108,7 +108,7 @@ public class Video implements Comparable<Video>, Parcelable {
     }
 
     public boolean isYoutubeOnlyType() {
-        return TextChecks.isEmpty(filePath) && !TextChecks.isEmpty(youtubeUrl);
+        return StringUtils.isEmpty(filePath) && !StringUtils.isEmpty(youtubeUrl);
     }
 
     public boolean addOnVideoChangedListener(Object key, VideoChangeListener listener) {
@@ -121,7 +121,7 @@ public class Video implements Comparable<Video>, Parcelable {
 
     public void dispatchVideoUpdates() {
         if (GarriNixApplication.isDebugMode()) {
-            AppLog.d(TAG, "dispatchVideoUpdates() listener count: " + listeners.size());
+            Logger2.debug(TAG, "dispatchVideoUpdates() listener count: " + listeners.size());
         }
         for (VideoChangeListener listener : listeners.values()) {
             if (listener != null) {
@@ -314,12 +314,12 @@ public class Video implements Comparable<Video>, Parcelable {
         address = in.readString();
         filePath = in.readString();
         String localUriStr = in.readString();
-        if (!TextChecks.isEmpty(localUriStr)) {
+        if (!StringUtils.isEmpty(localUriStr)) {
             uri = Uri.parse(localUriStr);
         }
 
         String subtitlesUriStr = in.readString();
-        if (!TextChecks.isEmpty(subtitlesUriStr)) {
+        if (!StringUtils.isEmpty(subtitlesUriStr)) {
             subtitlesUri = Uri.parse(subtitlesUriStr);
         }
 
@@ -484,7 +484,7 @@ public class Video implements Comparable<Video>, Parcelable {
                 .append(DateFormat.getDateTimeInstance().format(new Date(startAt))).append('\n')
                 .append(context.getString(R.string.time_end)).append(": ")
                 .append(DateFormat.getDateTimeInstance().format(new Date(stopAt)));
-        if (!TextChecks.isEmpty(address)) {
+        if (!StringUtils.isEmpty(address)) {
             str.append('\n').append(context.getString(R.string.address)).append(": ").append(address);
         }
         str.append('\n').append(context.getString(R.string.type)).append(": ")
@@ -492,7 +492,7 @@ public class Video implements Comparable<Video>, Parcelable {
         if (distance != 0) {
             str.append('\n').append(context.getString(R.string.distance)).append(": ").append(getDistanceString());
         }
-        if (!TextChecks.isEmpty(filePath)) {
+        if (!StringUtils.isEmpty(filePath)) {
             str.append('\n').append(context.getString(R.string.file_uri)).append(": ")
                     .append(filePath).append('\n')
                     .append(context.getString(R.string.file_size)).append(": ");
@@ -511,7 +511,7 @@ public class Video implements Comparable<Video>, Parcelable {
     public String toStringSimple() {
         StringBuilder str = new StringBuilder();
         Context context = GarriNixApplication.getInstance().getContext();
-        if (!TextChecks.isEmpty(address)) {
+        if (!StringUtils.isEmpty(address)) {
             str.append(context.getString(R.string.address)).append(": ").append(address).append('\n');
         }
         str.append(context.getString(R.string.time)).append(": ")

@@ -15,7 +15,6 @@ import com.draritia.garrinix.BitmapLoader
 import com.draritia.garrinix.CollectionUtils
 import com.draritia.garrinix.FileDeleter
 import com.draritia.garrinix.IntentUtils
-import com.draritia.garrinix.Logger
 import com.draritia.garrinix.Logger2
 import com.draritia.garrinix.R
 import com.draritia.garrinix.StringUtils
@@ -189,7 +188,7 @@ object VideoManager {
                 context.contentResolver
             )
         } catch (t: Throwable) {
-            Logger.report(t)
+            Logger2.error(t)
             if (thumbnailFile != null && thumbnailFile.isFile) {
                 thumbnailFile.delete()
             }
@@ -216,7 +215,7 @@ object VideoManager {
             try {
                 if (video.uri != null && video.uri.scheme != "http") {
                     val deleted = contentResolver.delete(video.uri, null, null)
-                    Logger2.log(TAG, "deleteAsync() - " + video.uri + ", deleted: " + deleted)
+                    Logger2.debug(TAG, "deleteAsync() - " + video.uri + ", deleted: " + deleted)
                 }
             } catch (t: Throwable) {
                 Logger2.error(t)
@@ -225,7 +224,7 @@ object VideoManager {
             try {
                 if (video.subtitlesUri != null) {
                     val deleted = contentResolver.delete(video.subtitlesUri, null, null)
-                    Logger2.log(TAG, "deleteAsync() - " + video.subtitlesUri + ", deleted: " + deleted)
+                    Logger2.debug(TAG, "deleteAsync() - " + video.subtitlesUri + ", deleted: " + deleted)
                 }
             } catch (t: Throwable) {
                 Logger2.error(t)
@@ -251,7 +250,7 @@ object VideoManager {
                     context.sendBroadcast(Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)))
                 }
             } catch (t: Throwable) {
-                Logger.report(t)
+                Logger2.error(t)
             }
         }
     }

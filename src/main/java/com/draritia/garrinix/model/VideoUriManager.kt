@@ -7,7 +7,6 @@ import android.os.Environment
 import android.provider.MediaStore
 import com.draritia.garrinix.App
 import com.draritia.garrinix.AutoConst
-import com.draritia.garrinix.Logger
 import com.draritia.garrinix.Logger2
 import com.draritia.garrinix.PrefKeys
 import com.draritia.garrinix.PrefReader
@@ -59,10 +58,10 @@ object VideoUriManager {
                 val filePath = getFilePathFromUri(video.uri)
                 if (filePath != null) {
                     video.filePath = filePath
-                    Logger2.log(TAG, "setVideoContentUri() - " + video.uri + ", filePath: " + filePath)
+                    Logger2.debug(TAG, "setVideoContentUri() - " + video.uri + ", filePath: " + filePath)
                 }
             } catch (e: Exception) {
-                Logger.report(e)
+                Logger2.error(e)
                 contentResolver.delete(video.uri, null, null)
                 video.uri = null
             }
@@ -163,10 +162,10 @@ object VideoUriManager {
             }
             subtitleBuilder.writeTo(fileOutputStream)
             video.subtitlesUri = subtitleUri
-            if (App.isDebugMode()) {
+            if (App.isDebug()) {
                 val filePath = getFilePathFromUri(subtitleUri)
                 if (filePath != null) {
-                    Logger2.log(TAG, "writeSrtSubtitles() - " + subtitleUri + ", filePath: " + filePath)
+                    Logger2.debug(TAG, "writeSrtSubtitles() - " + subtitleUri + ", filePath: " + filePath)
                 }
             }
         } catch (e: Exception) {

@@ -7,7 +7,7 @@ import android.os.Environment
 import com.draritia.garrinix.ApiComponent
 import com.draritia.garrinix.ActivityModule
 import com.draritia.garrinix.App
-import com.draritia.garrinix.EventBus
+import de.greenrobot.event.EventBus
 import com.draritia.garrinix.FileDeleter
 import com.draritia.garrinix.MainScheduler
 import com.draritia.garrinix.PrefKeys
@@ -50,7 +50,7 @@ object VideosManager {
     }
 
     private fun init() {
-        val videos = App.l().m().getVideoDao().queryBuilder()
+        val videos = App.getInstance().getDaoSession().getVideoDao().queryBuilder()
                 .o(VideoDao.Properties.StartAt)
                 .l()
         videos?.let {
@@ -61,7 +61,7 @@ object VideosManager {
                     assignVideoGroupIds(it)
                 } else {
                     groupId = firstVideo.groupId
-                    PrefKeys.a().putLong("KEY_LAST_SAVED_MILLIS", firstVideo.stopAt).apply()
+                    PrefKeys.edit2().putLong("KEY_LAST_SAVED_MILLIS", firstVideo.stopAt).apply()
                 }
 
                 for (video in it) {
@@ -70,7 +70,7 @@ object VideosManager {
                     }
 
                     if (isMounted && !videoExists(video)) {
-                        val m = App.l().m()
+                        val m = App.getInstance().getDaoSession()
                         m.getVideoDao().queryBuilder()
                                 .p(VideoDao.Properties.StartAt.a(video.startAt))
                                 .d()
@@ -96,13 +96,13 @@ object VideosManager {
     }
 
     private fun isYoutubeOnly(video: Video) =
-            !StringUtils.b(video.filePath) &&
+            !StringUtils.isEmpty(video.filePath) &&
                     !File(video.filePath).exists() &&
                     video.fileSize > 0 &&
                     video.youtubeUrl != null
 
     private fun notifyVideoAdded(video: Video) {
-        EventBus.c().k(UpdateVideoEvent(video))
+        EventBus.getDefault().post(UpdateVideoEvent(video))
     }
 
     private fun reInit() {
@@ -111,7 +111,7 @@ object VideosManager {
     }
 
     private fun videoExists(video: Video): Boolean =
-            !StringUtils.b(video.youtubeUrl) || File(video.filePath).exists()
+            !StringUtils.isEmpty(video.youtubeUrl) || File(video.filePath).exists()
 
     @Synchronized
     fun addVideo(video: Video): Boolean =
@@ -132,9 +132,9 @@ object VideosManager {
                 }
                 videoMap.clear()
                 Thread {
-                    App.l().m().getLocationDao().deleteAll()
-                    App.l().m().getVideoDao().deleteAll()
-                    App.l().m().clear()
+                    App.getInstance().getDaoSession().getLocationDao().deleteAll()
+                    App.getInstance().getDaoSession().getVideoDao().deleteAll()
+                    App.getInstance().getDaoSession().clear()
                     FileDeleter.d()
                 }.start()
                 true
@@ -145,16 +145,16 @@ object VideosManager {
     fun getGroupId() = groupId
 
     fun getGroupIdForVideo(video: Video): Int {
-        if (video.startAt - PrefReader.f("KEY_LAST_SAVED_MILLIS") > 60 * 60 * 1000) {
+        if (video.startAt - PrefReader.getLong("KEY_LAST_SAVED_MILLIS") > 60 * 60 * 1000) {
             groupId++
         }
-        PrefKeys.a().putLong("KEY_LAST_SAVED_MILLIS", video.stopAt).apply()
+        PrefKeys.edit2().putLong("KEY_LAST_SAVED_MILLIS", video.stopAt).apply()
         return groupId
     }
 
     fun getLatestThumbFile(): File? {
         try {
-            return FileDeleter.g(App.l().b().filesDir.absolutePath + "/thumbs")
+            return FileDeleter.g(App.getInstance().getContext().filesDir.absolutePath + "/thumbs")
         } catch (ignored: Exception) {
         }
 
@@ -162,7 +162,7 @@ object VideosManager {
     }
 
     fun getLocationsQueryBuilder(videoId: Long): QueryBuilder<Location> =
-            App.l().m().getLocationDao()
+            App.getInstance().getDaoSession().getLocationDao()
                     .queryBuilder()
                     .p(LocationDao.Properties.VideoId.a(videoId))
 
@@ -175,11 +175,11 @@ object VideosManager {
     fun getVideoSize(): Long {
         var size = 0L
         for (video in videoMap.values) {
-            if (!StringUtils.b(video.filePath) && !video.isYoutubeOnlyType()) {
+            if (!StringUtils.isEmpty(video.filePath) && !video.isYoutubeOnlyType()) {
                 size += video.fileSize
             }
         }
-        if (App.q()) Logger2.b("VideoManager", "getVideoSize() " + size)
+        if (App.isDebug()) Logger2.debug("VideoManager", "getVideoSize() " + size)
         return size
     }
 
@@ -217,7 +217,7 @@ object VideosManager {
                                 time = info.d()
                             })
                             stopAt = Math.max(info.j(), info.d())
-                            if (!StringUtils.b(info.m())) {
+                            if (!StringUtils.isEmpty(info.m())) {
                                 type = Video.Type.get(info.m())
                             }
                             if (info.e() != 0.0) {
@@ -234,7 +234,7 @@ object VideosManager {
                     }
                     val totalCount = videos.size + locations.size
                     listener.onProgress(totalCount, 0, "Found " + videoInfos.size + " videos. Saving...")
-                    val m = App.l().m()
+                    val m = App.getInstance().getDaoSession()
                     run {
                         var i = 0
                         while (i < videos.size) {

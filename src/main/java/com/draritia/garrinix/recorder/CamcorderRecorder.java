@@ -18,11 +18,10 @@ import com.draritia.garrinix.AddressLookupTask;
 import com.draritia.garrinix.App;
 import com.draritia.garrinix.BaseCamcorderActivity;
 import com.draritia.garrinix.CameraSettings;
-import com.draritia.garrinix.EventBus;
+import de.greenrobot.event.EventBus;
 import com.draritia.garrinix.EventCounter;
 import com.draritia.garrinix.FeatureFlags;
 import com.draritia.garrinix.GpsManager;
-import com.draritia.garrinix.Logger;
 import com.draritia.garrinix.Logger2;
 import com.draritia.garrinix.PrefKeys;
 import com.draritia.garrinix.PrefReader;
@@ -91,7 +90,7 @@ public class CamcorderRecorder implements MediaRecorder.OnErrorListener,
         this.context = context;
         this.gpsManager = new GpsManager(context);
         powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-        if (App.isDebugMode()) {
+        if (App.isDebug()) {
             Logger2.debug("AutoCamcorder", "...Create new Recorder instance");
         }
         RECORDER_LOCK.lock();
@@ -126,7 +125,7 @@ public class CamcorderRecorder implements MediaRecorder.OnErrorListener,
                 sleepCount++;
                 continue;
             }
-            if (App.isDebugMode()) Logger2.debug("AutoCamcorder", "isRecording()......");
+            if (App.isDebug()) Logger2.debug("AutoCamcorder", "isRecording()......");
             allStopped = true;
             break;
         }
@@ -139,7 +138,7 @@ public class CamcorderRecorder implements MediaRecorder.OnErrorListener,
 
     private void setAddress(String address) {
         pendingAddress = address;
-        if (App.isDebugMode()) Logger.info(pendingAddress);
+        if (App.isDebug()) Logger2.info(pendingAddress);
     }
 
     public CameraSettings getSettings() {
@@ -182,7 +181,7 @@ public class CamcorderRecorder implements MediaRecorder.OnErrorListener,
             }
         } else
             pendingAddress = null;
-        if (App.isDebugMode()) Logger2.debug("AutoCamcorder", "GpsService>>> " + lastLoc.toStringSimple());
+        if (App.isDebug()) Logger2.debug("AutoCamcorder", "GpsService>>> " + lastLoc.toStringSimple());
         lastLoc.setVideoId(video.getStartAt());
         video.setDistance(video.getDistance() + lastLoc.getDistance());
         if (video.getLatStart() == null && video.getLonStart() == null) {
@@ -217,7 +216,7 @@ public class CamcorderRecorder implements MediaRecorder.OnErrorListener,
     }
 
     public void prepare(RecorderController listener, CameraSettings settings, int orientationHint) throws IOException {
-        if (App.isDebugMode()) Logger.info("AutoCamcorder.prepare()");
+        if (App.isDebug()) Logger2.info("AutoCamcorder.prepare()");
         RECORDER_LOCK.lock();
         this.settings = settings;
         this.listener = listener;
@@ -294,12 +293,12 @@ public class CamcorderRecorder implements MediaRecorder.OnErrorListener,
             }
 
             if (orientationHint > 0) {
-                Logger.info("AutoCamcorder - orientationHint: " + orientationHint);
+                Logger2.info("AutoCamcorder - orientationHint: " + orientationHint);
                 try {
                     mediaRecorder.setOrientationHint(orientationHint);
                 } catch (Exception ex) {
                     Logger2.error(ex);
-                    App.getInstance().showMessage("Failed to reverse the orientation. This Video might be upside down");
+                    App.getInstance().showToast("Failed to reverse the orientation. This Video might be upside down");
                 }
             }
             mediaRecorder.prepare();
@@ -318,7 +317,7 @@ public class CamcorderRecorder implements MediaRecorder.OnErrorListener,
 
     @SuppressLint("WakelockTimeout")
     public void start2() {
-        if (App.isDebugMode()) Logger.info("AutoCamcorder.start()");
+        if (App.isDebug()) Logger2.info("AutoCamcorder.start()");
         RECORDER_LOCK.lock();
         if (!EventBus.getDefault().isRegistered(this))
             EventBus.getDefault().register(this);
@@ -343,7 +342,7 @@ public class CamcorderRecorder implements MediaRecorder.OnErrorListener,
     }
 
     public void stop() throws IllegalStateException {
-        if (App.isDebugMode()) Logger.info("AutoCamcorder.stop()");
+        if (App.isDebug()) Logger2.info("AutoCamcorder.stop()");
         RECORDER_LOCK.lock();
         try {
             Video video = this.video;
@@ -358,7 +357,7 @@ public class CamcorderRecorder implements MediaRecorder.OnErrorListener,
                     video.setStopAt(System.currentTimeMillis());
                     if (video.getDuration() > 2000) {
                         if (!saveVideo(video)) {
-                            App.getInstance().showMessage("Failed to save this video.");
+                            App.getInstance().showToast("Failed to save this video.");
                         }
                     }
                 }
@@ -427,7 +426,7 @@ public class CamcorderRecorder implements MediaRecorder.OnErrorListener,
 
     @Override
     public void onError(MediaRecorder mr, int what, int extra) {
-        if (App.isDebugMode()) Logger.debug("MediaRecorder on Error(), what: " + what + ", extra: " + extra);
+        if (App.isDebug()) Logger2.debug("MediaRecorder on Error(), what: " + what + ", extra: " + extra);
         if (!restartRequested) {
             stateListener.onStateChanged(RecorderState.RESTART);
             restartRequested = true;
@@ -440,8 +439,8 @@ public class CamcorderRecorder implements MediaRecorder.OnErrorListener,
     public void onError(int error, android.hardware.Camera camera) {
         App.getInstance().showToast(R.string.toast_preview_fail);
         String message = "onError from Camera. Error code: " + error;
-        if (App.isDebugMode()) Logger.debug(message);
-        Logger2.report(new RuntimeException(message));
+        if (App.isDebug()) Logger2.debug(message);
+        Logger2.error(new RuntimeException(message));
         if (!restartRequested) {
             stateListener.onStateChanged(RecorderState.RESTART);
             restartRequested = true;
@@ -475,7 +474,7 @@ public class CamcorderRecorder implements MediaRecorder.OnErrorListener,
     }
 
     public void onEvent(RecorderEvent event) {
-        if (App.isDebugMode()) Logger2.debug("AutoCamcorder", "onEvent() - " + event.getType());
+        if (App.isDebug()) Logger2.debug("AutoCamcorder", "onEvent() - " + event.getType());
         switch (event.getType()) {
             case REQUEST_ARCHIVE:
                 video.setIsKept(true);
@@ -501,11 +500,11 @@ public class CamcorderRecorder implements MediaRecorder.OnErrorListener,
         if (this.context == null)
             return;
         if (enable && !gpsTracking) {
-            if (App.isDebugMode()) Logger.info("setGpsService() start!");
+            if (App.isDebug()) Logger2.info("setGpsService() start!");
             this.gpsManager.addListener("AutoCamcorder", this);
             gpsTracking = enable;
         } else if (!enable && gpsTracking) {
-            if (App.isDebugMode()) Logger.info("setGpsService() stop.");
+            if (App.isDebug()) Logger2.info("setGpsService() stop.");
             this.gpsManager.removeListener("AutoCamcorder");
             gpsTracking = enable;
         }

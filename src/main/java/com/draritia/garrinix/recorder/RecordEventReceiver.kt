@@ -4,7 +4,7 @@ import android.annotation.SuppressLint
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import com.draritia.garrinix.EventBus
+import de.greenrobot.event.EventBus
 import com.draritia.garrinix.Logger2
 import com.draritia.garrinix.StringUtils
 import com.draritia.garrinix.TaskQueue

@@ -27,7 +27,6 @@ import com.draritia.garrinix.CameraFactory;
 import com.draritia.garrinix.ChannelNotifier;
 import com.draritia.garrinix.IdleMonitor;
 import com.draritia.garrinix.IntentScheduler;
-import com.draritia.garrinix.Logger;
 import com.draritia.garrinix.Logger2;
 import com.draritia.garrinix.NotificationChannelType;
 import com.draritia.garrinix.PreviewService;
@@ -40,7 +39,7 @@ import com.draritia.garrinix.TaskQueue;
 import com.draritia.garrinix.WakeLockManager;
 import com.draritia.garrinix.WidgetRefresher;
 import com.draritia.garrinix.gc1;
-import com.draritia.garrinix.i60;
+import de.greenrobot.event.EventBus;
 import com.draritia.garrinix.widget.RecordWidgetProvider;
 
 import java.util.concurrent.Executors;
@@ -306,7 +305,7 @@ public class RecordService extends PreviewService
 					}
 				} else {
 					if (App.isDebug())
-						Logger.print("RecordService", ": handleCommand() delayed. " + intent.getAction() + ", difference: " + (SystemClock.elapsedRealtime() -
+						Logger2.debug("RecordService", ": handleCommand() delayed. " + intent.getAction() + ", difference: " + (SystemClock.elapsedRealtime() -
 								lastCommandTime));
 					IntentScheduler.schedule(this, intent, 500L);
 				}
@@ -393,8 +392,8 @@ public class RecordService extends PreviewService
 		// Shares the lock with enterStandby so starting and stopping never interleave.
 		lock.lock();
 		try {
-			if (!i60.c().i(this))
-				i60.c().o(this);
+			if (!EventBus.getDefault().isRegistered(this))
+				EventBus.getDefault().register(this);
 
 			recording = true;
 			// Cancels the delayed stopIfStandby left by an earlier standby, so a restarted guard
@@ -516,7 +515,7 @@ public class RecordService extends PreviewService
 	public void enterStandby() {
 		lock.lock();
 		try {
-			i60.c().r(this);
+			EventBus.getDefault().unregister(this);
 			recorderController.stop();
 			IntentScheduler.cancel(this, "com.draritia.garrinix.action.START_RECORD");
 
@@ -630,7 +629,7 @@ public class RecordService extends PreviewService
 				if (widgetIds.length > 0)
 					handler.postDelayed(this, 1000);
 			} catch (Exception e) {
-				Logger.report(e);
+				Logger2.error(e);
 			}
 
 		}

@@ -57,8 +57,8 @@ class SaveVideoService : IntentService("SaveVideoService") {
                     VideoUriManager.writeSrtSubtitles(video, locations)
                 }
             }
-            val app = App.instance
-            app.database.videoDao.insertOrReplace(video)
+            val app = App.getInstance()
+            app.daoSession.videoDao.insertOrReplace(video)
             val bitmap = VideoManager.getThumbnail(video)
             VideosManager.addVideo(video)
             postNotification(
@@ -80,7 +80,7 @@ class SaveVideoService : IntentService("SaveVideoService") {
     }
 
     fun enforceSizeLimit() {
-        val context = App.instance.context
+        val context = App.getInstance().context
         val videos = ArrayList(VideosManager.videoMap.values)
         CollectionUtils.sort(videos)
         // The preference is in megabytes. The default 8000 gives 8000 * 1024 * 1024 =
@@ -138,7 +138,7 @@ class SaveVideoService : IntentService("SaveVideoService") {
         }
 
         private fun postNotification(title: String, text: String, icon: Int, thumbnail: Bitmap?, intent: Intent) {
-            val context = App.instance.context
+            val context = App.getInstance().context
             val builder = ChannelNotifier.createBuilder(context, NotificationChannelType.RECORD)
             builder.setSmallIcon(icon)
                     .setWhen(System.currentTimeMillis())
@@ -172,7 +172,7 @@ class SaveVideoService : IntentService("SaveVideoService") {
          * Deletes an old video if there isn't enough storage space
          */
         private fun deleteOldestVideoIfLow() {
-            val context = App.instance.context
+            val context = App.getInstance().context
 
             // ignore case when videos are low.
             val videos = ArrayList(VideosManager.videoMap.values)

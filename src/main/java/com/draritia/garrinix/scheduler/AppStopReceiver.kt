@@ -8,7 +8,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import com.draritia.garrinix.ChannelNotifier
-import com.draritia.garrinix.EventBus
+import de.greenrobot.event.EventBus
 import com.draritia.garrinix.Logger2
 import com.draritia.garrinix.NotificationChannelType
 import com.draritia.garrinix.R

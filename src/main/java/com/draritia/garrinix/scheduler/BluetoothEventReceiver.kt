@@ -9,7 +9,7 @@ import android.os.Bundle
 import com.draritia.garrinix.Analytics
 import com.draritia.garrinix.App
 import com.draritia.garrinix.AutoStartHelper
-import com.draritia.garrinix.DebugFlags
+import com.draritia.garrinix.Logger2
 import com.draritia.garrinix.EventParamsBuilder
 import com.draritia.garrinix.NotificationManagerCompat
 import com.draritia.garrinix.PrefKeys
@@ -26,7 +26,7 @@ class BluetoothEventReceiver : BroadcastReceiver() {
         // Throws when the bundle is null; onReceive returns early in that case. In debug builds a
         // missing device also throws.
         val bluetoothDevice = bundle!!.getParcelable<BluetoothDevice>(BluetoothDevice.EXTRA_DEVICE)
-        if (App.isDebug()) DebugFlags.log(TAG + ".getBluetoothDevice() - " + bluetoothDevice!!.name + ": " + bluetoothDevice.address)
+        if (App.isDebug()) Logger2.debug(TAG + ".getBluetoothDevice() - " + bluetoothDevice!!.name + ": " + bluetoothDevice.address)
         return bluetoothDevice
     }
 
@@ -85,7 +85,7 @@ class BluetoothEventReceiver : BroadcastReceiver() {
     }
 
     override fun onReceive(context: Context, intent: Intent) {
-        if (DebugFlags.isEnabled()) DebugFlags.logWithTag(TAG, "onReceive() - " + intent.action)
+        if (App.isDebug()) Logger2.debug(TAG, "onReceive() - " + intent.action)
 
         if (intent.action == null){
             return

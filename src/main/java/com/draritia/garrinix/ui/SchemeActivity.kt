@@ -10,7 +10,7 @@ import com.draritia.garrinix.Analytics
 import com.draritia.garrinix.App
 import com.draritia.garrinix.InviteManager
 import com.draritia.garrinix.IapRequest
-import com.draritia.garrinix.Logger
+import com.draritia.garrinix.Logger2
 import com.draritia.garrinix.PermissionHelper
 import com.draritia.garrinix.ProStatus
 import com.draritia.garrinix.R
@@ -44,8 +44,8 @@ class SchemeActivity : Activity() {
                 AutoBillingResult.Canceled -> {
                 }
                 else -> {
-                    Logger.warn("SchemeActivity", "BillingResultListener.response: $value, $s")
-                    App.toaster().showToast(s.toString())
+                    Logger2.warn("SchemeActivity", "BillingResultListener.response: $value, $s")
+                    App.getInstance().showToast(s.toString())
                 }
             }
             Analytics.logEvent("iap_pro", bundle)
@@ -74,7 +74,7 @@ class SchemeActivity : Activity() {
                 }
 
                 override fun onError(message: String) {
-                    App.toaster().showToast(message)
+                    App.getInstance().showToast(message)
                     finish()
                 }
             })

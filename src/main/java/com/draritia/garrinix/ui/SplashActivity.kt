@@ -26,7 +26,7 @@ import com.draritia.garrinix.BaseActivity
 import com.draritia.garrinix.ControllerIds
 import com.draritia.garrinix.DebugLog
 import com.draritia.garrinix.EnvironmentChecker
-import com.draritia.garrinix.EventBus
+import de.greenrobot.event.EventBus
 import com.draritia.garrinix.EventParamsBuilder
 import com.draritia.garrinix.GuideHelper
 import com.draritia.garrinix.IntentUtils
@@ -94,7 +94,7 @@ class SplashActivity : BaseActivity(), AccountCallback {
                 startActivityForResult(e.intent, REQ_PERMISSION)
             } catch (t: Throwable) {
                 Logger2.error(t)
-                App.toaster().showToast(R.string.try_again_later)
+                App.getInstance().showToast(R.string.try_again_later)
             }
         } catch (e: Exception) {
             Logger2.error(e)
@@ -212,7 +212,7 @@ class SplashActivity : BaseActivity(), AccountCallback {
             MessagingManager.getInstance().fetchTokenIfNeeded()
             // Without mounted external storage the flow stops and the activity finishes.
             if (!EnvironmentChecker.isExternalStorageMounted()) {
-                App.toaster().showToast(R.string.no_storage)
+                App.getInstance().showToast(R.string.no_storage)
                 finish()
                 return
             } else {

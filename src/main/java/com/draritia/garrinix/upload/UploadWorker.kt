@@ -20,11 +20,10 @@ import com.draritia.garrinix.Analytics
 import com.draritia.garrinix.App
 import com.draritia.garrinix.CancelCallback
 import com.draritia.garrinix.ChannelNotifier
-import com.draritia.garrinix.DebugFlags
-import com.draritia.garrinix.EnvironmentChecker
-import com.draritia.garrinix.EventBus
-import com.draritia.garrinix.IntentUtils
 import com.draritia.garrinix.Logger2
+import com.draritia.garrinix.EnvironmentChecker
+import de.greenrobot.event.EventBus
+import com.draritia.garrinix.IntentUtils
 import com.draritia.garrinix.NotificationChannelType
 import com.draritia.garrinix.NotificationCompat
 import com.draritia.garrinix.PrefKeys
@@ -136,7 +135,7 @@ class UploadWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, params)
             }
             UploadManager.unregisterWorker(uploadCancelListener)
         } catch (throwable: Throwable) {
-            if (DebugFlags.isEnabled()) {
+            if (App.isDebug()) {
                 Logger2.error(throwable)
             }
         }
@@ -219,7 +218,7 @@ class UploadWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, params)
                 onError(it, authException)
             }
         } catch (e: Throwable) {
-            DebugFlags.logException(e)
+            Logger2.error(e)
         } finally {
             UploadLock.getLock().unlock()
         }
@@ -251,13 +250,13 @@ class UploadWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, params)
     override fun onFinished2(uploadInfo: UploadInfo, youtubeUrl: String) {
         // Recording the success time and clearing the retry delay restarts the backoff from its
         // default after a failure streak.
-        PrefKeys.getEditor()
+        PrefKeys.edit2()
             .putLong("KEY_SUCCESSFUL_UPLOAD_MILLIS", System.currentTimeMillis())
             .apply()
         clearRetryFlag()
         uploadVideos[uploadInfo]?.let { video ->
 
-            if (App.isDebuggable()) {
+            if (App.isDebug()) {
                 Logger2.debug("UploadWorker", "onFinished() - Video file: ${video.filePath}")
             }
 
@@ -309,7 +308,7 @@ class UploadWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, params)
             // skips this video if it is queued again.
             video.youtubeUrl = youtubeUrl
             video.save()
-            EventBus.c().k(UpdateVideoEvent(video))
+            EventBus.getDefault().post(UpdateVideoEvent(video))
             // Removing the entry lets the doWork loop advance to the next pending upload.
             UploadManager.getPendingUploads().remove(uploadInfo)
 
@@ -338,7 +337,7 @@ class UploadWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, params)
             notiBuilder.l(applicationContext.resources.getString(R.string.upload_failed))
             if (throwable is Uploader.UploadAuthException) {
                 notify = true
-                DebugFlags.logException(throwable)
+                Logger2.error(throwable)
                 notiBuilder.k(applicationContext.resources.getString(R.string.select_google_account))
                 notiBuilder.j(
                     PendingIntent.getActivity(
@@ -355,7 +354,7 @@ class UploadWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, params)
                 )
             } else if (throwable is UserRecoverableAuthIOException) {
                 notify = true
-                DebugFlags.logException(throwable)
+                Logger2.error(throwable)
                 notiBuilder.k((throwable).cause?.message)
                 notiBuilder.j(
                     PendingIntent.getActivity(
@@ -367,7 +366,7 @@ class UploadWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, params)
                 )
             } else if (throwable is Uploader.NetworkException) {
                 notify = true
-                DebugFlags.logException(throwable)
+                Logger2.error(throwable)
                 notiBuilder.k(applicationContext.resources.getString(R.string.wifi_disconnected))
                 notiBuilder.j(
                     PendingIntent.getActivity(
@@ -420,14 +419,14 @@ class UploadWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, params)
                                     )
                                 )
                         } catch (e: Exception) {
-                            DebugFlags.logException(e)
+                            Logger2.error(e)
                         }
                     }
                 }
                 notify = true
 
             } else if (throwable is Uploader.UploadAbortedException || throwable is SSLHandshakeException) {
-                DebugFlags.logException(throwable)
+                Logger2.error(throwable)
             } else {
                 Logger2.error(throwable)
                 scheduleRetry()
@@ -443,7 +442,7 @@ class UploadWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, params)
     }
 
     fun clearRetryFlag() {
-        PrefKeys.getEditor().remove("KEY_RETRY_UPLOAD").apply()
+        PrefKeys.edit2().remove("KEY_RETRY_UPLOAD").apply()
     }
 
     fun scheduleRetry() {
@@ -451,11 +450,11 @@ class UploadWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, params)
         if (PrefReader.getLong("KEY_SUCCESSFUL_UPLOAD_MILLIS") - System.currentTimeMillis() < DateUtils.HOUR_IN_MILLIS) {
             // The stored delay doubles on each retry. From the default of 60 it goes 120, 240,
             // 480. clearRetryFlag resets it after a success.
-            var delay = PrefReader.getLongOrDefault("KEY_RETRY_UPLOAD", automaticRetryMillis)
+            var delay = PrefReader.getLong("KEY_RETRY_UPLOAD", automaticRetryMillis)
             delay *= 2
 
             UploadManager.scheduleUpload(delay)
-            PrefKeys.getEditor().putLong("KEY_RETRY_UPLOAD", delay).apply()
+            PrefKeys.edit2().putLong("KEY_RETRY_UPLOAD", delay).apply()
         }
     }
 }

@@ -30,13 +30,13 @@ object Reporter {
      */
     val appInformation: String by lazy {
         try {
-            val app = App.getInstance().appContext
+            val app = App.getInstance().context
             val packageInfo = app.packageManager.getPackageInfo(app.packageName, 0)
             "Ver:" + packageInfo.versionName +
                     " UT: " + Prefs.PermissionChecker.getUserType(app).name.subSequence(0, 1) +
                     " / " + CameraSettings.getInstance(false)
         } catch (e: Throwable) {
-            Logger2.e(e)
+            Logger2.error(e)
             CameraSettings.getInstance(false).toString()
         }
     }

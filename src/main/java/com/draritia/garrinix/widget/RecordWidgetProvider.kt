@@ -16,7 +16,7 @@ class RecordWidgetProvider : AppWidgetProvider() {
         super.onUpdate(context, appWidgetManager, appWidgetIds)
 
         appWidgetIds?.forEach { appWidgetId ->
-            Logger2.log(TAG, "RecordWidgetProvider.onUpdate(), appWidgetId: $appWidgetId")
+            Logger2.debug(TAG, "RecordWidgetProvider.onUpdate(), appWidgetId: $appWidgetId")
         }
         WidgetRefresher.refresh(null)
 
@@ -26,20 +26,20 @@ class RecordWidgetProvider : AppWidgetProvider() {
         super.onDeleted(context, appWidgetIds)
 
         appWidgetIds?.forEach { appWidgetId ->
-            Logger2.log(TAG, "RecordWidgetProvider.onDeleted(), appWidgetId: $appWidgetId")
+            Logger2.debug(TAG, "RecordWidgetProvider.onDeleted(), appWidgetId: $appWidgetId")
         }
     }
 
     override fun onEnabled(context: Context?) {
         super.onEnabled(context)
-        Logger2.log(TAG, "RecordWidgetProvider.onEnabled()")
+        Logger2.debug(TAG, "RecordWidgetProvider.onEnabled()")
 
         WidgetRefresher.refresh(null)
     }
 
     override fun onDisabled(context: Context?) {
         super.onDisabled(context)
-        Logger2.log(TAG, "RecordWidgetProvider.onDisabled()")
+        Logger2.debug(TAG, "RecordWidgetProvider.onDisabled()")
     }
 
     companion object {

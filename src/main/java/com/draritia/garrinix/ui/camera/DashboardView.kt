@@ -110,7 +110,7 @@ class DashboardView (context: Context, attributeSet: AttributeSet?) : FrameLayou
             // and a right margin 300 larger.
             layoutParams.rightMargin = originalWidth + originalRightMargin - layoutParams.width
             if (App.isDebug()) {
-                Logger2.log(AppTags.tag(), String.format("setSpeedView() speed: %s, width: %s, rightMargin: %s", finalSpeed, layoutParams.width, layoutParams.rightMargin))
+                Logger2.debug(AppTags.tag(), String.format("setSpeedView() speed: %s, width: %s, rightMargin: %s", finalSpeed, layoutParams.width, layoutParams.rightMargin))
             }
         }
     }

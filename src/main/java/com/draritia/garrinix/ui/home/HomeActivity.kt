@@ -17,7 +17,7 @@ import androidx.appcompat.widget.Toolbar
 import com.google.android.material.navigation.NavigationView
 import com.draritia.garrinix.ActivityHelper
 import com.draritia.garrinix.App
-import com.draritia.garrinix.AppEventBus
+import de.greenrobot.event.EventBus
 import com.draritia.garrinix.BaseActivity
 import com.draritia.garrinix.DebugLog
 import com.draritia.garrinix.GuideHelper
@@ -125,7 +125,7 @@ class HomeActivity : BaseActivity() {
 
     private fun afterViews2() {
         if (App.isDebug()) Logger2.info("HomeActivity", "afterViews()")
-        if (App.isDebug()) DebugLog.startTrace("HomeActivity.afterViews()")
+        if (App.isDebug()) DebugLog.begin("HomeActivity.afterViews()")
         // Registered before the drawer and dialogs are set up, so a license result arriving during
         // startup still updates the title.
         registerReceiver(licenseReceiver, IntentFilter("com.draritia.garrinix.action.LICENSE"))
@@ -144,7 +144,7 @@ class HomeActivity : BaseActivity() {
             PrefKeys.getPreferences().edit().putLong("SHOW_PRO_MILLIS", System.currentTimeMillis()).apply()
             showVideoListDialog()
         }
-        if (App.isDebug()) DebugLog.endTrace("HomeActivity.afterViews()")
+        if (App.isDebug()) DebugLog.end("HomeActivity.afterViews()")
     }
 
     private fun showVideoListDialog() {
@@ -167,7 +167,7 @@ class HomeActivity : BaseActivity() {
     private fun handleLaunchIntent() {
         // A stop request is posted before any auto-start below.
         if (CamcorderRecorder.isRecording()) {
-            AppEventBus.getInstance().post(RequestEvent(RequestEvent.RequestType.REQUEST_STOP))
+            EventBus.getDefault().post(RequestEvent(RequestEvent.RequestType.REQUEST_STOP))
         }
 
         val key = PrefKeys.KEY_AUTO_START
@@ -179,19 +179,19 @@ class HomeActivity : BaseActivity() {
     }
 
     private fun initDrawer() {
-        if (App.isDebug()) DebugLog.startTrace("HomeActivity.initDrawer()")
+        if (App.isDebug()) DebugLog.begin("HomeActivity.initDrawer()")
         setSupportActionBar(listFragment.toolbar)
         // The toggle needs the toolbar set as the action bar first.
         drawerToggle = DrawerToggle(this, findViewCached(R.id.drawer), listFragment.toolbar)
         (findViewCached(R.id.drawer) as HomeDrawerLayout).setDrawerListener(drawerToggle)
 
-        if (App.isDebug()) DebugLog.startTrace("HomeActivity.initDrawer() - HeaderView")
+        if (App.isDebug()) DebugLog.begin("HomeActivity.initDrawer() - HeaderView")
         val headerView = NavHeaderView(this)
         (findViewCached(R.id.menu) as NavigationView).addHeaderView(headerView)
-        if (App.isDebug()) DebugLog.endTrace("HomeActivity.initDrawer() - HeaderView")
+        if (App.isDebug()) DebugLog.end("HomeActivity.initDrawer() - HeaderView")
 
         (findViewCached(R.id.menu) as NavigationView).setNavigationItemSelectedListener(findViewCached(R.id.drawer) as HomeDrawerLayout)
-        if (App.isDebug()) DebugLog.endTrace("HomeActivity.initDrawer()")
+        if (App.isDebug()) DebugLog.end("HomeActivity.initDrawer()")
     }
 
     private fun findViewCached(@IdRes resId: Int): View? = viewCache.getOrPut(resId) { findViewById(resId) }
@@ -219,7 +219,7 @@ class HomeActivity : BaseActivity() {
         override fun b(drawerView: View) {
             // The flag is written only once; afterViews2 uses it to stop auto-opening the drawer.
             if (!PrefKeys.getPreferences().contains("KEY_DRAWER_OPENED")) {
-                PrefKeys.edit().putBoolean("KEY_DRAWER_OPENED", true).apply()
+                PrefKeys.edit2().putBoolean("KEY_DRAWER_OPENED", true).apply()
             }
             super.b(drawerView)
         }

@@ -29,9 +29,9 @@ import com.draritia.garrinix.MainScheduler
 import com.draritia.garrinix.TextFileWriter
 import com.draritia.garrinix.NoticeChecker
 import com.draritia.garrinix.ResourceCompat
-import com.draritia.garrinix.Logger
+import com.draritia.garrinix.Logger2
 import com.draritia.garrinix.AppComponent
-import com.draritia.garrinix.EventBus
+import de.greenrobot.event.EventBus
 import com.draritia.garrinix.App
 import com.draritia.garrinix.CollectionUtils
 import com.draritia.garrinix.R
@@ -45,7 +45,6 @@ import com.draritia.garrinix.VideoListAdapter
 import com.draritia.garrinix.ActivityHelper
 import com.draritia.garrinix.AppModule
 import com.draritia.garrinix.DebugLog
-import com.draritia.garrinix.Logger2
 import com.draritia.garrinix.UploadTask
 import com.draritia.garrinix.DrawableSpan
 import com.draritia.garrinix.ControllerIds
@@ -147,7 +146,7 @@ class VideosFragment : BaseFragment() {
             R.id.menuEdit -> startActionMode2()
             R.id.menuMap -> {
                 menuMapItem.isChecked = !menuMapItem.isChecked
-                PrefKeys.edit()
+                PrefKeys.edit2()
                         .putBoolean("PRF_SHOW_MAP", menuMapItem.isChecked)
                         .apply()
                 reloadWithFilter(filterId)
@@ -172,7 +171,7 @@ class VideosFragment : BaseFragment() {
     override fun onStart() {
         super.onStart()
         if (App.isDebug()) {
-            DebugLog.startTrace("VideosFragment.onStart()")
+            DebugLog.begin("VideosFragment.onStart()")
         }
 
         notificationManager.cancel(39188)
@@ -200,7 +199,7 @@ class VideosFragment : BaseFragment() {
 
         observeNoticeBadge()
         if (App.isDebug()) {
-            DebugLog.endTrace("VideosFragment.onStart()")
+            DebugLog.end("VideosFragment.onStart()")
         }
     }
 
@@ -223,7 +222,7 @@ class VideosFragment : BaseFragment() {
 
     fun setupViews() {
         if (App.isDebug()) {
-            DebugLog.startTrace("VideosFragment.afterViews()")
+            DebugLog.begin("VideosFragment.afterViews()")
         }
         requireView().findViewById<ListHeaderView>(ControllerIds.listHeader).hostActivity = getActivity()
         requireView().findViewById<RecyclerView>(ControllerIds.recycler).layoutManager = GridLayoutManager(getActivity(), 2)
@@ -233,7 +232,7 @@ class VideosFragment : BaseFragment() {
 
         reloadWithFilter(filterId)
         if (App.isDebug()) {
-            DebugLog.endTrace("VideosFragment.afterViews()")
+            DebugLog.end("VideosFragment.afterViews()")
         }
     }
 
@@ -283,14 +282,14 @@ class VideosFragment : BaseFragment() {
     private fun dispatchVideoGroups2(vgs: List<VideoGroup>) {
         if (App.isDebug()) {
             Logger2.debug(BaseFragment.logTag(), "dispatchVideoGroups() ${vgs.size}")
-            DebugLog.startTrace("VideosFragment.dispatchVideoGroups()")
+            DebugLog.begin("VideosFragment.dispatchVideoGroups()")
         }
         if (actionMode != null) {
             actionMode!!.finish()
         }
         listAdapter.setItems(vgs)
         if (App.isDebug()) {
-            DebugLog.endTrace("VideosFragment.dispatchVideoGroups()")
+            DebugLog.end("VideosFragment.dispatchVideoGroups()")
         }
     }
 
@@ -373,7 +372,7 @@ class VideosFragment : BaseFragment() {
                 try {
                     TextFileWriter.instance.flush()
                 } catch (e: Throwable) {
-                    Logger.log(e)
+                    Logger2.error(e)
                 }
                 return null
             } else {
@@ -424,7 +423,7 @@ class VideosFragment : BaseFragment() {
         sbView.setOnClickListener {
             snackbar.dismiss()
 
-            PrefKeys.edit().putBoolean("KEY_RATING_CLICKED", true).apply()
+            PrefKeys.edit2().putBoolean("KEY_RATING_CLICKED", true).apply()
             ActivityHelper.openUri(getActivity())
         }
         sbView.setBackgroundColor(ResourceCompat.getColor(activity, R.color.auto_indigo_dark))

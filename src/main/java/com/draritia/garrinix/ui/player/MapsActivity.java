@@ -17,7 +17,7 @@ import com.draritia.garrinix.ActivityHelper;
 import com.draritia.garrinix.App;
 import com.draritia.garrinix.AutoApplication;
 import com.draritia.garrinix.BaseActivity;
-import com.draritia.garrinix.Logger;
+import com.draritia.garrinix.Logger2;
 import com.draritia.garrinix.MapHelper;
 import com.draritia.garrinix.R;
 import com.draritia.garrinix.StringUtils;
@@ -179,7 +179,7 @@ public class MapsActivity extends BaseActivity implements View.OnClickListener {
             video = mgr.getVideoMap().get(id);
         } else {
             if (App.isDebug()) {
-                Logger.debug("getIntent().getExtras() is null");
+                Logger2.debug("getIntent().getExtras() is null");
             }
             finish();
         }
@@ -221,7 +221,7 @@ public class MapsActivity extends BaseActivity implements View.OnClickListener {
                     dateFormat.applyPattern(dateFormat.toPattern().replaceAll("[^\\p{Alpha}]*y+[^\\p{Alpha}]*", " "));
                 }
             } catch (Throwable e) {
-                Logger.error(e);
+                Logger2.error(e);
             }
         }
         return dateFormat.format(millis).trim();

@@ -20,7 +20,6 @@ import com.draritia.garrinix.AutoIntent
 import com.draritia.garrinix.App
 import com.draritia.garrinix.BaseActivity
 import com.draritia.garrinix.ActivityHelper
-import com.draritia.garrinix.Logger
 import com.draritia.garrinix.Logger2
 import com.draritia.garrinix.MapHelper
 import com.draritia.garrinix.PrefKeys
@@ -117,14 +116,14 @@ class PlayerActivity : BaseActivity(), MediaPlayer.OnPreparedListener {
             updateGpsValues()
         } else if (position >= locations[currentLocationIndex].time - currentVideo.getStartAt() && position < locations[currentLocationIndex + 1].time - currentVideo.getStartAt()) {
             if (App.isDebug()) {
-                Logger2.d("PlayerActivity", "IF :" + (locations[currentLocationIndex].time - currentVideo.getStartAt()) + " " + currentPosition + " " + (locations[currentLocationIndex + 1].time - currentVideo.getStartAt()))
+                Logger2.debug("PlayerActivity", "IF :" + (locations[currentLocationIndex].time - currentVideo.getStartAt()) + " " + currentPosition + " " + (locations[currentLocationIndex + 1].time - currentVideo.getStartAt()))
             }
             if (currentLocationIndex == 0) {
                 updateGpsValues()
             }
         } else if (position >= locations[0].time - currentVideo.getStartAt()) {
             if (App.isDebug()) {
-                Logger2.d("PlayerActivity", "EL :" + (locations[currentLocationIndex].time - currentVideo.getStartAt()) + " " + currentPosition + " " + (locations[currentLocationIndex + 1].time - currentVideo.getStartAt()))
+                Logger2.debug("PlayerActivity", "EL :" + (locations[currentLocationIndex].time - currentVideo.getStartAt()) + " " + currentPosition + " " + (locations[currentLocationIndex + 1].time - currentVideo.getStartAt()))
             }
             for (i in 0 until locations.size - 1) {
                 if (position > locations[i].time - currentVideo.getStartAt() && position <= locations[i + 1].time - currentVideo.getStartAt()) {
@@ -156,7 +155,7 @@ class PlayerActivity : BaseActivity(), MediaPlayer.OnPreparedListener {
         if (extras == null || !extras.containsKey("id") || VideosManager.videoMap[extras.getLong("id")] == null) {
             finish()
             if (App.isDebug()) {
-                Logger.debug("getIntent().getExtras() is null")
+                Logger2.debug("getIntent().getExtras() is null")
             }
             return
         }
@@ -227,7 +226,7 @@ class PlayerActivity : BaseActivity(), MediaPlayer.OnPreparedListener {
                                     .toRegex(), " "))
                 }
             } catch (e: Throwable) {
-                Logger.error(e)
+                Logger2.error(e)
             }
         }
         val dateTime = dateFormatForTitle!!.format(time)
@@ -293,7 +292,7 @@ class PlayerActivity : BaseActivity(), MediaPlayer.OnPreparedListener {
         } else if (!StringUtils.isBlank(currentVideo.getFilePath())) {
             videoView.setVideoPath(currentVideo.getFilePath())
         } else {
-            App.toast().show(R.string.video_err)
+            App.getInstance().showToast(R.string.video_err)
             finish()
         }
     }
@@ -406,7 +405,7 @@ class PlayerActivity : BaseActivity(), MediaPlayer.OnPreparedListener {
                     try {
                         it.mapType = 5 - it.mapType
                     } catch (e: Throwable) {
-                        Logger2.e(e)
+                        Logger2.error(e)
                     }
 
                 }
@@ -416,7 +415,7 @@ class PlayerActivity : BaseActivity(), MediaPlayer.OnPreparedListener {
         } else if (id == R.id.menuSpeed) {
             val isChecked = !menuSpeed.isChecked
             menuSpeed.isChecked = isChecked
-            PrefKeys.preferences().putBoolean("tmvlemtys", isChecked).apply()
+            PrefKeys.edit2().putBoolean("tmvlemtys", isChecked).apply()
             return true
         }
 
@@ -458,7 +457,7 @@ class PlayerActivity : BaseActivity(), MediaPlayer.OnPreparedListener {
             try {
                 videoView.seekTo(seekTo)
             } catch (e: IllegalStateException) {
-                Logger2.e(e)
+                Logger2.error(e)
             }
 
         }
@@ -474,7 +473,7 @@ class PlayerActivity : BaseActivity(), MediaPlayer.OnPreparedListener {
                 videoView.stopPlayback()
             }
         } catch (e: Exception) {
-            Logger.error(e)
+            Logger2.error(e)
         }
 
         super.onStop()
@@ -500,7 +499,7 @@ class PlayerActivity : BaseActivity(), MediaPlayer.OnPreparedListener {
 
     private fun updateGpsValues() {
         if (App.isDebug()) {
-            Logger.info("updateGPSValues called")
+            Logger2.info("updateGPSValues called")
         }
         val i = currentLocationIndex
         val location = locations.get(i)

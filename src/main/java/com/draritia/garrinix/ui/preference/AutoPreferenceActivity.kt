@@ -136,7 +136,7 @@ open class AutoPreferenceActivity : AppCompatActivity() {
             val packageInfo = packageManager.getPackageInfo(packageName, 0)
             supportActionBar!!.z("v" + packageInfo.versionName)
         } catch (e: PackageManager.NameNotFoundException) {
-            Logger2.e(e)
+            Logger2.error(e)
         }
 
         showFragmentFromIntent()
@@ -153,7 +153,7 @@ open class AutoPreferenceActivity : AppCompatActivity() {
                     fragmentManager.popBackStack()
                     noticeMenuItem!!.setIcon(R.drawable.ic_notifications_24)
                 } catch (e: Exception) {
-                    Logger2.e(e)
+                    Logger2.error(e)
                 }
 
                 val ab = supportActionBar
@@ -174,7 +174,7 @@ open class AutoPreferenceActivity : AppCompatActivity() {
             .subscribe({ isExpired ->
                 if (isExpired)
                     noticeMenuItem!!.setIcon(R.drawable.ic_light_notice_n)
-            }, { throwable -> Logger2.e(throwable) })
+            }, { throwable -> Logger2.error(throwable) })
     }
 
     companion object PreferenceUris {

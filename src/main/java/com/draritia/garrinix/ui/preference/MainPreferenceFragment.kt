@@ -18,18 +18,17 @@ import androidx.preference.Preference
 import androidx.preference.PreferenceCategory
 import androidx.preference.SwitchPreference
 
-import com.draritia.garrinix.AnalyticsLogger
+import com.draritia.garrinix.Analytics
 import com.draritia.garrinix.AppContextHolder
 import com.draritia.garrinix.AppSettings
 import com.draritia.garrinix.AsyncCall
 import com.draritia.garrinix.BasePreferenceFragment
 import com.draritia.garrinix.BuildInfo
-import com.draritia.garrinix.BundleBuilder
+import com.draritia.garrinix.EventParamsBuilder
 import com.draritia.garrinix.ContextModule
 import com.draritia.garrinix.DisposableContainer
-import com.draritia.garrinix.ErrorReporter
-import com.draritia.garrinix.EventHub
-import com.draritia.garrinix.ExceptionTracker
+import com.draritia.garrinix.Logger2
+import de.greenrobot.event.EventBus
 import com.draritia.garrinix.Injector
 import com.draritia.garrinix.LabeledValues
 import com.draritia.garrinix.LogFiles
@@ -37,7 +36,7 @@ import com.draritia.garrinix.PrefReader
 import com.draritia.garrinix.R
 import com.draritia.garrinix.StorageLister
 import com.draritia.garrinix.TaskQueue
-import com.draritia.garrinix.TraceLog
+import com.draritia.garrinix.DebugLog
 import com.draritia.garrinix.UiSchedulers
 import com.draritia.garrinix.UiUtils
 import com.draritia.garrinix.VideoStorage
@@ -82,7 +81,7 @@ class MainPreferenceFragment : BasePreferenceFragment() {
 
     private fun bindPreferences() {
         if (BuildInfo.isDebug()) {
-            TraceLog.begin("MainPreferenceFragment - onViewCreated()")
+            DebugLog.begin("MainPreferenceFragment - onViewCreated()")
         }
 
         findPreference("PRF_DEVELOPER")?.let { preferenceScreen.R0(it) }
@@ -119,13 +118,13 @@ class MainPreferenceFragment : BasePreferenceFragment() {
         )
 
         // Update analytics
-        AnalyticsLogger.logEvent(
+        Analytics.logEvent(
             "view_item_list",
-            BundleBuilder().putString("item_category", "Settings").putString("item_id", "MainPreferenceFragment").build()
+            EventParamsBuilder().put("item_category", "Settings").put("item_id", "MainPreferenceFragment").build()
         )
 
         if (BuildInfo.isDebug()) {
-            TraceLog.end("MainPreferenceFragment - onViewCreated()")
+            DebugLog.end("MainPreferenceFragment - onViewCreated()")
         }
     }
 
@@ -202,7 +201,7 @@ class MainPreferenceFragment : BasePreferenceFragment() {
                     return@fromCallable LabeledValues(labels, values)
                 }
             } catch (e: Exception) {
-                ExceptionTracker.track(e)
+                Logger2.error(e)
             }
             null
         }
@@ -224,15 +223,15 @@ class MainPreferenceFragment : BasePreferenceFragment() {
         try {
             for (i in 0 until storagePreference.R0().size) {
                 if (storagePreference.R0().get(i) == choice) {
-                    AnalyticsLogger.logEvent(
+                    Analytics.logEvent(
                         "video_storage",
-                        BundleBuilder().putString(Build.MODEL, storagePreference.P0().get(i).toString()).build()
+                        EventParamsBuilder().put(Build.MODEL, storagePreference.P0().get(i).toString()).build()
                     )
                     break
                 }
             }
         } catch (e: Throwable) {
-            ErrorReporter.report(e)
+            Logger2.error(e)
         }
     }
 
@@ -243,7 +242,7 @@ class MainPreferenceFragment : BasePreferenceFragment() {
 
     override fun onDestroy() {
         UiUtils.dismissDialog(dialog)
-        EventHub.getDefault().unregister(this)
+        EventBus.getDefault().unregister(this)
         super.onDestroy()
     }
 
@@ -270,7 +269,7 @@ class MainPreferenceFragment : BasePreferenceFragment() {
                     autoStopPreference.S0(it.values().toTypedArray())
                 },
                 {
-                    ErrorReporter.report(it)
+                    Logger2.error(it)
                     preferenceScreen.R0(autoStartCategory)
                 })
     }
@@ -352,7 +351,7 @@ class MainPreferenceFragment : BasePreferenceFragment() {
                             deviceAddresses.add(deviceNameAndAddress[1])
                         }
                     } catch (e: Exception) {
-                        ErrorReporter.report(e)
+                        Logger2.error(e)
                     }
                 }
             } else {

@@ -51,11 +51,11 @@ open class SetupActivity : BaseActivity(), ViewPager.OnPageChangeListener {
     }
 
     override fun onPageSelected(position: Int) {
-        if (App.isDebug()) Logger2.d(TAG, "onPageSelected() position: $position")
+        if (App.isDebug()) Logger2.debug(TAG, "onPageSelected() position: $position")
     }
 
     override fun onPageScrollStateChanged(state: Int) {
-        if (App.isDebug()) Logger2.d(TAG, "onPageScrollStateChanged() state: $state")
+        if (App.isDebug()) Logger2.debug(TAG, "onPageScrollStateChanged() state: $state")
 
         // State 1 is ViewPager.SCROLL_STATE_DRAGGING. The current page's setting is saved as soon
         // as a swipe starts.
@@ -101,7 +101,7 @@ open class SetupActivity : BaseActivity(), ViewPager.OnPageChangeListener {
             // A toolbar failure is logged and setup continues.
             n(toolbar)
         } catch (e: Throwable) {
-            Logger2.e(e)
+            Logger2.error(e)
         }
 
         // With no steps, the activity finishes at once and pagerAdapter is never assigned. The

@@ -29,20 +29,20 @@ class SetupStep(
         private set
 
     fun withEntryResources(entriesRes: Int, entryValuesRes: Int): SetupStep {
-        entries = App.getInstance().getAppResources().getStringArray(entriesRes)
-        entryValues = App.getInstance().getAppResources().getStringArray(entryValuesRes)
+        entries = App.getInstance().getResources().getStringArray(entriesRes)
+        entryValues = App.getInstance().getResources().getStringArray(entryValuesRes)
         return this
     }
 
     fun withSummaryResource(resid: Int): SetupStep {
         // The text is resolved to a String immediately, so it keeps the language in effect at call
         // time.
-        summary = App.getInstance().getAppContext().getString(resid)
+        summary = App.getInstance().getContext().getString(resid)
         return this
     }
 
     fun withTitleResource(resid: Int): SetupStep {
-        title = App.getInstance().getAppContext().getString(resid)
+        title = App.getInstance().getContext().getString(resid)
         return this
     }
 

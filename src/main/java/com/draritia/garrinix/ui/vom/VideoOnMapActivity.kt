@@ -117,7 +117,7 @@ class VideoOnMapActivity : BaseActivity() {
                 oldMarker?.remove()
                 return newMarker
             }catch (t: Throwable){
-                Logger2.e(t)
+                Logger2.error(t)
             }
         }
         return null

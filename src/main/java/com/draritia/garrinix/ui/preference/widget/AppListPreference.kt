@@ -96,7 +96,7 @@ class AppListPreference(context: Context, attrs: AttributeSet?) : ListPreference
                 Collections.sort(resolveInfos, ResolveInfo.DisplayNameComparator(packageManager))
                 resolveInfos
             } catch (e: Exception) {
-                Logger2.e(e)
+                Logger2.error(e)
                 null
             }
         }

@@ -45,7 +45,7 @@ class GoogleAccountPreference(context: Context, attrs: AttributeSet?) : Preferen
                 try {
                     AccountHelper.startTokenThread(activity, account)
                 } catch (e: Exception) {
-                    Logger2.e(e)
+                    Logger2.error(e)
                 }
 
             } else {
