@@ -212,6 +212,14 @@ public class PrefKeys extends PrefReader {
         return preferenceKeys;
     }
 
+    /**
+     * Base URL of one of the app's servers: the "SERVER_URL" setting, when set, replaces them all
+     * (the tests and the start point it at the stand-in server of stubs/).
+     */
+    public static String getServerUrl(String defaultUrl) {
+        return PrefReader.getString("SERVER_URL", defaultUrl);
+    }
+
     public static File getStorageDir() {
         Context context = App.getInstance().getContext();
         // The stored value is matched as a case-insensitive substring of each app storage path.
