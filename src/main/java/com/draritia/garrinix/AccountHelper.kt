@@ -14,7 +14,7 @@ import java.io.IOException
 import java.util.WeakHashMap
 
 object AccountHelper {
-    private val scopes = ListUtils.newArrayList(
+    private val scopes = arrayListOf(
         "profile", "https://www.googleapis.com/auth/youtube", "https://www.googleapis.com/auth/youtube.force-ssl",
         "https://www.googleapis.com/auth/youtube.readonly", "https://www.googleapis.com/auth/youtube.upload"
     )
@@ -41,7 +41,7 @@ object AccountHelper {
         set(googleAccountName) = PrefKeys.edit2().putString("LEGACY_GOOGLE_ACCOUNT_NAME", googleAccountName).apply()
 
     val scopeList: List<String>
-        get() = CollectionUtils2.toList(scopes)
+        get() = scopes.toList()
 
     /**
      * Builds a new Scope list on every access, in the same order as scopes.

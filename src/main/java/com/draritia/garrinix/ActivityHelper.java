@@ -23,6 +23,10 @@ import android.net.Uri;
 import android.view.View;
 import android.view.animation.AnimationUtils;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
+
 import com.google.android.gms.maps.model.LatLng;
 import com.draritia.garrinix.model.UserType;
 import com.draritia.garrinix.model.Video;
@@ -55,13 +59,13 @@ public class ActivityHelper {
 
 		/**
 		 * Both arguments are resource ids, resolved through the application context so no Activity
-		 * is needed; the loaded drawable goes through m20 before the resolved color is applied to
-		 * it.
+		 * is needed; the loaded drawable is wrapped by DrawableCompat before the resolved color is
+		 * applied to it.
 		 */
 		public static Drawable getTinted(int drawableRes, int color) {
 			Context context = App.getInstance().getContext();
-			Drawable drawable = m20.r(ResourceCompat.getDrawable(context, drawableRes));
-			m20.n(drawable, ResourceCompat.getColor(context, color));
+			Drawable drawable = DrawableCompat.wrap(ContextCompat.getDrawable(context, drawableRes));
+			DrawableCompat.setTint(drawable, ContextCompat.getColor(context, color));
 			return drawable;
 		}
 	}
@@ -98,7 +102,7 @@ public class ActivityHelper {
 	 * True for every UserType other than PRO.
 	 */
 	public static boolean isNotPro() {
-		return ((PrefKeys.Companion) null).getUserType(App.getInstance().getContext()) != UserType.PRO;
+		return PrefKeys.PermissionChecker.getUserType(App.getInstance().getContext()) != UserType.PRO;
 	}
 
 	public static void openHome(Activity activity) {
@@ -109,7 +113,7 @@ public class ActivityHelper {
 	}
 
 	public static void openUrl(Activity activity, String url) {
-		activity.startActivity(AutoIntent.createLinkIntent(url));
+		activity.startActivity(AutoIntent.getProIntent(url));
 	}
 
 	/**
@@ -299,8 +303,8 @@ public class ActivityHelper {
 		return new AlertDialog.Builder(activity).setMessage(R.string.request_permissions)
 				.setNegativeButton(R.string.video_privacy_dialog_title, (dialog, i) -> {
 					activity.startActivity(AutoIntent.createViewIntent("https://app.example/docs/permission"));
-					PermissionHelper.requestPermissions(activity, permissions, permissionCode);
-				}).setPositiveButton(android.R.string.ok, (dialog, which) -> PermissionHelper.requestPermissions(activity, permissions, permissionCode)).setCancelable(false).create();
+					ActivityCompat.requestPermissions(activity, permissions, permissionCode);
+				}).setPositiveButton(android.R.string.ok, (dialog, which) -> ActivityCompat.requestPermissions(activity, permissions, permissionCode)).setCancelable(false).create();
 	}
 
 	/**
@@ -327,7 +331,7 @@ public class ActivityHelper {
 					dialog.cancel();
 				});
 		final AlertDialog dialog = ActivityHelper.showDialog(builder);
-		dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setTextColor(ResourceCompat.getColor(activity, R.color.red_500));
+		dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setTextColor(ContextCompat.getColor(activity, R.color.red_500));
 		return dialog;
 	}
 
@@ -454,11 +458,11 @@ public class ActivityHelper {
 	 */
 	public static void openPermissionDocsAndRequest(Activity activity, String[] permissions, int permissionCode, DialogInterface dialog, int i) {
 		activity.startActivity(AutoIntent.createViewIntent("https://app.example/docs/permission"));
-		PermissionHelper.requestPermissions(activity, permissions, permissionCode);
+		ActivityCompat.requestPermissions(activity, permissions, permissionCode);
 	}
 
 	public static void requestPermissions(Activity activity, String[] permissions, int permissionCode, DialogInterface dialog, int which) {
-		PermissionHelper.requestPermissions(activity, permissions, permissionCode);
+		ActivityCompat.requestPermissions(activity, permissions, permissionCode);
 	}
 
 	/**

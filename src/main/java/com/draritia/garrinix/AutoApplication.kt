@@ -16,6 +16,7 @@ class AutoApplication : Application(), Thread.UncaughtExceptionHandler, Applicat
     override fun onCreate() {
         super.onCreate()
         App.init(this)
+        registerActivityLifecycleCallbacks(this)
         if (App.isDebug()) {
             DebugLog.begin("AutoApplication.onCreate()")
         }

@@ -1,6 +1,6 @@
 package com.draritia.garrinix
 
-import com.draritia.garrinix.GlideModule
+import com.bumptech.glide.annotation.GlideModule
 import com.bumptech.glide.module.AppGlideModule
 
 /**

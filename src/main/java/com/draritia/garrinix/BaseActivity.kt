@@ -2,6 +2,7 @@ package com.draritia.garrinix
 
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.Toolbar
 
 abstract class BaseActivity : AppCompatActivity() {
     private var resumed: Boolean = false
@@ -39,6 +40,12 @@ abstract class BaseActivity : AppCompatActivity() {
 
     fun isActivityStarted(): Boolean {
         return started
+    }
+
+    /** The toolbar as this screen's action bar, with the up button. */
+    fun setupToolbar(toolbar: Toolbar) {
+        setSupportActionBar(toolbar)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
     }
 
     override fun setTitle(title: CharSequence) {

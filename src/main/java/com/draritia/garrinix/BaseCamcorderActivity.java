@@ -28,6 +28,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -75,6 +76,10 @@ public class BaseCamcorderActivity extends BaseActivity implements
     @SuppressLint("PrivateResource")
     public Toolbar toolbar;
     public AlertDialog gpsDialog;
+    /**
+     * The camera menu's current dialog.
+     */
+    public AlertDialog dialog;
     public TextView addressView;
     public Popup popup;
     public Marker locationMarker;
@@ -130,7 +135,7 @@ public class BaseCamcorderActivity extends BaseActivity implements
     }
 
     private void resumeIfNotStopped() {
-        if (userStopped && isStarted()) {
+        if (userStopped && isActivityStarted()) {
             startPreview(false);
         }
     }
@@ -142,7 +147,7 @@ public class BaseCamcorderActivity extends BaseActivity implements
     }
 
     private void stopByUser() {
-        if (!isStarted()) {
+        if (!isActivityStarted()) {
             return;
         }
         userStopped = true;
@@ -220,7 +225,7 @@ public class BaseCamcorderActivity extends BaseActivity implements
             Logger2.info("CamcorderActivity", "destroyViews()");
         }
         if (recorder != null) {
-            recorder.stopRecording();
+            recorder.getVideo();
             recorder.stop();
             removePreview2();
             recorder = null;
@@ -256,7 +261,7 @@ public class BaseCamcorderActivity extends BaseActivity implements
 
     @SuppressLint("WrongViewCast")
     public synchronized void initMapFragment() {
-        if (!isStarted()) {
+        if (!isActivityStarted()) {
             return;
         }
         // The preference is scaled by 100. Example: 20 gives secondary progress 2000 and a maximum
@@ -344,7 +349,7 @@ public class BaseCamcorderActivity extends BaseActivity implements
      * is not guarding, it is torn down and recreated; otherwise only its preview is restarted.
      */
     public synchronized void restartRecording() {
-        if (!isStarted()) {
+        if (!isActivityStarted()) {
             return;
         }
         segmentDuration = Integer.parseInt(PrefReader.getString(PrefKeys.recordIntervalPref, "300000"));
@@ -359,7 +364,7 @@ public class BaseCamcorderActivity extends BaseActivity implements
                 recorder = null;
             }
         }
-        if (isStarted()) {
+        if (isActivityStarted()) {
             if (restart) {
                 startPreview(true);
             } else {
@@ -414,7 +419,7 @@ public class BaseCamcorderActivity extends BaseActivity implements
     }
 
     public synchronized void setProgressValue(int value) {
-        if (isStarted()) {
+        if (isActivityStarted()) {
             progressBar.setProgress(value);
         }
     }
@@ -513,7 +518,7 @@ public class BaseCamcorderActivity extends BaseActivity implements
         }
         if (prefs.getBoolean(PrefKeys.backgroundRecordPref, false)) {
             finish();
-            if (CamcorderRecorder.isRunning()) {
+            if (CamcorderRecorder.isRecording2()) {
                 if (App.isDebug()) {
                     Logger2.debug("CamcorderActivity", "startBackgroundProcessIfItNeeds() - try to start!");
                 }
@@ -528,7 +533,7 @@ public class BaseCamcorderActivity extends BaseActivity implements
      */
     @SuppressLint("WrongConstant")
     public synchronized void startGuarding2() {
-        if (!isStarted()) {
+        if (!isActivityStarted()) {
             return;
         }
         if (App.isDebug()) {
@@ -539,7 +544,7 @@ public class BaseCamcorderActivity extends BaseActivity implements
         segmentDuration = Integer.parseInt(PrefReader.getString(PrefKeys.recordIntervalPref, "300000"));
         segmentStart = SystemClock.elapsedRealtime();
         dashboardView.getButtonRecord().setImageResource(R.drawable.ic_rect);
-        dashboardView.getButtonRecord().setBackgroundTintList(ColorStateList.valueOf(ResourceCompat.getColor(this, R.color.blue_500)));
+        dashboardView.getButtonRecord().setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.blue_500)));
         tickChronometer();
         updateTitle();
         if (menuManager != null) {
@@ -562,11 +567,11 @@ public class BaseCamcorderActivity extends BaseActivity implements
         if (!forceShow && !helper.shouldShow("vjtmxmzoazhej")) {
             return;
         }
-        ArrayList<GuideHelper.GuideItem> items = new ArrayList<>();
-        items.add(new GuideHelper.GuideItem(R.id.buttonRecord, getString(R.string.guide_stop)));
-        items.add(new GuideHelper.GuideItem(R.id.buttonCollision, getString(R.string.guide_state)));
-        items.add(new GuideHelper.GuideItem(R.id.textSpeed, getString(R.string.guide_speed)));
-        items.add(new GuideHelper.GuideItem(R.id.barSensor, getString(R.string.guide_sensor)));
+        ArrayList<GuideHelper.Item> items = new ArrayList<>();
+        items.add(new GuideHelper.Item(R.id.buttonRecord, getString(R.string.guide_stop)));
+        items.add(new GuideHelper.Item(R.id.buttonCollision, getString(R.string.guide_state)));
+        items.add(new GuideHelper.Item(R.id.textSpeed, getString(R.string.guide_speed)));
+        items.add(new GuideHelper.Item(R.id.barSensor, getString(R.string.guide_sensor)));
         GuideHelper.getInstance().show(this, items, "vjtmxmzoazhej");
     }
 
@@ -617,7 +622,7 @@ public class BaseCamcorderActivity extends BaseActivity implements
             return;
         }
         dashboardView.getButtonRecord().setImageResource(R.drawable.ic_circle);
-        dashboardView.getButtonRecord().setBackgroundTintList(ColorStateList.valueOf(ResourceCompat.getColor(this, R.color.red_500)));
+        dashboardView.getButtonRecord().setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.red_500)));
         dashboardView.getButtonRecord().setVisibility(View.VISIBLE);
         addressView.setVisibility(View.GONE);
         setTitle(R.string.stopped);
@@ -645,7 +650,7 @@ public class BaseCamcorderActivity extends BaseActivity implements
         try {
             dismissPopup();
             if (recorder != null) {
-                recorder.stopRecording();
+                recorder.getVideo();
             }
         } catch (Exception e) {
             Logger2.error(e);
@@ -665,7 +670,7 @@ public class BaseCamcorderActivity extends BaseActivity implements
         }
         if (recorder != null) {
             if (CamcorderRecorder.isRecording2()) {
-                recorder.stopRecording();
+                recorder.getVideo();
             }
             recorder.stop();
         } else {
@@ -701,7 +706,7 @@ public class BaseCamcorderActivity extends BaseActivity implements
                 Logger2.warn("CamcorderActivity", "tryToStartPreview() - onError - " + progress);
             }
         });
-        // A non-instant start blocks in waitForReady until the recorder is in standby.
+        // A non-instant start waits, in waitForReady, until the recorder is in standby.
         if (!instant) {
             waitForReady();
         }
@@ -715,7 +720,7 @@ public class BaseCamcorderActivity extends BaseActivity implements
      * standby. It gives up if the activity is finishing.
      */
     public void waitForReady() {
-        if (isStarted() && recorder != null) {
+        if (isActivityStarted() && recorder != null) {
             showOverlay();
             try {
                 while (!menuManager.isReady() || recorder == null || !recorder.isStandby()) {
@@ -762,8 +767,8 @@ public class BaseCamcorderActivity extends BaseActivity implements
             case GUARD:
                 long timeElapsed = SystemClock.elapsedRealtime() - segmentStart;
                 if (timeElapsed > segmentDuration) {
-                    Logger2.info("CamcorderActivity", "onChronometerTick() isRecording: " + isRecording() + ", isActivityStarted: " + isStarted());
-                    if (isRecording() && isStarted()) {
+                    Logger2.info("CamcorderActivity", "onChronometerTick() isRecording: " + isRecording() + ", isActivityStarted: " + isActivityStarted());
+                    if (isRecording() && isActivityStarted()) {
                         onStateChanged(RecorderState.RESTART);
                     }
                 }
@@ -783,7 +788,7 @@ public class BaseCamcorderActivity extends BaseActivity implements
      */
     public void waitForRecordingStop() {
         if (App.isDebug()) {
-            Logger2.info("CamcorderActivity Preparing Thread - Start(), isActivityStarted: " + isStarted());
+            Logger2.info("CamcorderActivity Preparing Thread - Start(), isActivityStarted: " + isActivityStarted());
         }
         int timeout = 0;
         while (CamcorderRecorder.isRecording2()) {
@@ -797,7 +802,7 @@ public class BaseCamcorderActivity extends BaseActivity implements
                 android.os.Process.killProcess(android.os.Process.myPid());
             }
         }
-        if (isStarted()) {
+        if (isActivityStarted()) {
             runOnUiThread(this::stopByUser);
         }
         if (App.isDebug()) {
@@ -823,10 +828,10 @@ public class BaseCamcorderActivity extends BaseActivity implements
      */
     @Override
     public void onBackPressed() {
-        if (!isStarted()) return;
+        if (!isActivityStarted()) return;
         String stringExtra = getIntent().getStringExtra("Caller Activity");
         if (stringExtra != null && stringExtra.contains(SplashActivity.class.getSimpleName())) {
-            ActivityHelper.returnToSplash(this);
+            ActivityHelper.restartApp(this);
         }
         super.onBackPressed();
     }
@@ -955,11 +960,11 @@ public class BaseCamcorderActivity extends BaseActivity implements
 
     @Override
     public void onPause() {
-        GuideHelper.getInstance().hide();
+        GuideHelper.getInstance().dismiss();
         hideOverlay();
         if (mapFragment != null) {
-            FragmentTransaction fragmentTransaction = getSupportFragmentManager().m();
-            fragmentTransaction.m(mapFragment).h();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.remove(mapFragment).commit();
             // Clearing mapHolder lets initMapFragment inflate the map layout again.
             mapHolder.removeAllViews();
         }
@@ -968,8 +973,8 @@ public class BaseCamcorderActivity extends BaseActivity implements
 
     /**
      * Only acts while the screen is interactive. An activity that is not the factory's current one
-     * is reset to STANDBY, and its map is rebuilt. waitForRecordingStop can then hold the main
-     * thread for up to about 20 s.
+     * is reset to STANDBY, and its map is rebuilt. waitForRecordingStop then waits, on a
+     * background thread (CamcorderActivity_), for up to about 20 s.
      */
     @Override
     public void onResume() {
@@ -1031,7 +1036,7 @@ public class BaseCamcorderActivity extends BaseActivity implements
     public void onEvent(VideoLocationEvent event) {
         Location location = event.getLocation();
         Video video = event.getVideo();
-        if (isStarted()) {
+        if (isActivityStarted()) {
             // Negative speed means unknown and shows "--"; a negative bearing leaves the compass
             // unchanged.
             if (location.getAddress() != null) {
@@ -1054,6 +1059,28 @@ public class BaseCamcorderActivity extends BaseActivity implements
                 dashboardView.setCompassView(Math.round(location.getBearing()));
             }
         }
+    }
+
+    /**
+     * True while the camera is open and ready to record.
+     */
+    public boolean isCameraReady() {
+        return recorder != null && recorder.isStandby();
+    }
+
+    /**
+     * Reopens the camera, so changed camera settings apply; the menu that calls this is only
+     * usable in STANDBY.
+     */
+    public void reloadCamera(boolean instant) {
+        startPreview(instant);
+    }
+
+    /**
+     * A ringing phone stops recording on this screen.
+     */
+    public void onIncomingCall() {
+        onStateChanged(RecorderState.STANDBY);
     }
 
     /**

@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.app.ActionBar
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import java.util.LinkedHashMap
@@ -16,15 +17,17 @@ abstract class BaseSettingsFragment : PreferenceFragmentCompat() {
      * Assigned only in onCreatePreferences; reading it earlier throws
      * UninitializedPropertyAccessException.
      */
-    lateinit var activity: AppCompatActivity
+    private lateinit var hostActivity: AppCompatActivity
 
     var dialog: AlertDialog? = null
 
     var viewCache: MutableMap<Int, View> = LinkedHashMap()
 
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
-        activity = getActivity() as AppCompatActivity
+        hostActivity = getActivity() as AppCompatActivity
     }
+
+    fun hostActivity(): AppCompatActivity = hostActivity
 
     fun setPreferenceSummary(preference: Preference?, summary: CharSequence?) {
         if (preference == null) {
@@ -33,10 +36,10 @@ abstract class BaseSettingsFragment : PreferenceFragmentCompat() {
         preference.setSummary(summary)
     }
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = super.onCreateView(inflater, container, savedInstanceState)
         val activity = getActivity()!!
-        view.setBackgroundColor(ResourceCompat.getColor(activity, R.color.window_background_preference))
+        view.setBackgroundColor(ContextCompat.getColor(activity, R.color.window_background_preference))
         return view
     }
 
@@ -61,7 +64,7 @@ abstract class BaseSettingsFragment : PreferenceFragmentCompat() {
         dialog = AlertDialog.Builder(getActivity())
             .setTitle(getString(R.string.dialog_caution_title))
             .setCancelable(false)
-            .setIcon(ActivityHelper.TintedDrawables.getTintedDrawable(R.drawable.ic_info_24))
+            .setIcon(ActivityHelper.TintedDrawables.getDefaultTinted(R.drawable.ic_info_24))
             .setMessage(getString(R.string.dialog_auto_upload))
             .setPositiveButton(android.R.string.ok) { dialog, _ ->
                 dialog.cancel()

@@ -2,55 +2,62 @@ package com.draritia.garrinix
 
 import android.content.Context
 import android.util.Log
+import com.android.billingclient.api.AcknowledgePurchaseParams
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.BillingClientStateListener
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
+import com.android.billingclient.api.PurchasesResponseListener
+import com.android.billingclient.api.PurchasesUpdatedListener
+import com.android.billingclient.api.QueryPurchasesParams
 import com.draritia.garrinix.billing.AutoBillingResult
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
-internal class BillingChecker constructor(private val context: Context) : LicenseChecker, vm1 {
-    private lateinit var billingClient: od
+internal class BillingChecker constructor(private val context: Context) : LicenseChecker, PurchasesUpdatedListener {
+    private lateinit var billingClient: BillingClient
     private var purchased: Boolean = false
     private var lastResult: AutoBillingResult? = null
 
-    override fun reportResult(resultListener: BillingResultListener) {
+    override fun checkLicense(resultListener: BillingResultListener) {
         resultListener.onResult(lastResult!!, null)
     }
 
-    override fun b(
+    override fun onPurchasesUpdated(
         billingResult: BillingResult,
         purchases: MutableList<Purchase>?
     ) {
         Log.d("BillingCheckerByIAP", "onPurchasesUpdated() - code: ${billingResult.responseCode}")
         purchases?.forEach { purchase ->
             if (!purchase.isAcknowledged) {
-                val ackParam = x1.b()
-                    .b(purchase.purchaseToken)
-                    .a()
-                billingClient.a(ackParam, ::logAcknowledgeResult)
+                val ackParam = AcknowledgePurchaseParams.newBuilder()
+                    .setPurchaseToken(purchase.purchaseToken)
+                    .build()
+                billingClient.acknowledgePurchase(ackParam, ::logAcknowledgeResult)
             }
         }
     }
 
-    override fun connect(): Boolean {
+    override fun isAvailable(): Boolean {
         // Released when billing setup finishes or the service disconnects
         val latch = CountDownLatch(1)
 
         var setupFinished = false
 
-        billingClient = od.c(context)
-            .b()
-            .c(this@BillingChecker)
-            .a()
+        billingClient = BillingClient.newBuilder(context)
+            .enablePendingPurchases()
+            .setListener(this@BillingChecker)
+            .build()
 
         Thread {
-            billingClient.f(object : pd {
-                override fun a(billingResult: BillingResult) {
+            billingClient.startConnection(object : BillingClientStateListener {
+                override fun onBillingSetupFinished(billingResult: BillingResult) {
                     setupFinished = true
                     latch.countDown()
                 }
 
-                override fun b() {
+                override fun onBillingServiceDisconnected() {
                     latch.countDown()
                 }
             })
@@ -72,11 +79,11 @@ internal class BillingChecker constructor(private val context: Context) : Licens
 
         val latch = CountDownLatch(1)
 
-        val params = kn1.a()
-            .b("inapp")
-            .a()
-        billingClient.e(params, object : um1, y1 {
-            override fun a(
+        val params = QueryPurchasesParams.newBuilder()
+            .setProductType("inapp")
+            .build()
+        billingClient.queryPurchasesAsync(params, object : PurchasesResponseListener, AcknowledgePurchaseResponseListener {
+            override fun onQueryPurchasesResponse(
                 billingResult: BillingResult,
                 purchases: MutableList<Purchase>
             ) {
@@ -92,10 +99,10 @@ internal class BillingChecker constructor(private val context: Context) : Licens
                             break
                         }
 
-                        val ackParam = x1.b()
-                            .b(purchase.purchaseToken)
-                            .a()
-                        billingClient.a(ackParam, this)
+                        val ackParam = AcknowledgePurchaseParams.newBuilder()
+                            .setPurchaseToken(purchase.purchaseToken)
+                            .build()
+                        billingClient.acknowledgePurchase(ackParam, this)
                         // The acknowledge response releases the latch
                         done = false
                         break
@@ -107,7 +114,7 @@ internal class BillingChecker constructor(private val context: Context) : Licens
                 }
             }
 
-            override fun b(billingResult: BillingResult) {
+            override fun onAcknowledgePurchaseResponse(billingResult: BillingResult) {
                 Log.d("BillingCheckerByIAP", "getBillingResult.onAcknowledgePurchaseResponse() - code: ${billingResult.responseCode}")
                 latch.countDown()
             }

@@ -21,7 +21,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-public class CameraMenu extends MenuBase {
+public class CameraMenu extends Menu {
 
     public static final Map<Integer, String> whiteBalanceLabels = new HashMap<Integer, String>() {
         {
@@ -71,7 +71,7 @@ public class CameraMenu extends MenuBase {
             case R.id.groupRotation: {
                 CharSequence orientation = menuItem.getTitleCondensed();
 
-                PrefKeys.edit2().putInt(PrefKeys.ROTATION, Integer.parseInt(orientation.toString())).apply();
+                PrefKeys.edit2().putInt(PrefKeys.videoRotationPref, Integer.parseInt(orientation.toString())).apply();
                 activity.finish();
                 activity.startActivity(activity.getIntent());
                 return true;
@@ -89,7 +89,7 @@ public class CameraMenu extends MenuBase {
                 return true;
             }
             case R.id.menuExposure: {
-                if (!((PrefKeys.AccessControl) null).isPro(activity)) {
+                if (!PrefKeys.PermissionChecker.canUsePro(activity)) {
                     activity.dialog = ActivityHelper.createProMessageDialog(activity, "Camcorder Menu - Exposure");
                 } else {
                     int ev = Integer.parseInt(menuItem.getTitle().toString());
@@ -108,8 +108,8 @@ public class CameraMenu extends MenuBase {
                         PrefKeys.edit2().putBoolean("AUTO_QUALITY", false).apply();
                         break;
                     default: {
-                        if (PrefKeys.ResolutionSupport.shouldWarn()) {
-                            if (PrefKeys.ResolutionSupport.isUnsupported(qualityId)) {
+                        if (PrefKeys.ResolutionSupport.isCameraIdMatched()) {
+                            if (PrefKeys.ResolutionSupport.isResolutionFailed(qualityId)) {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(activity)
                                         .setMessage(R.string.unsupported_resolution_notice)
                                         .setPositiveButton(android.R.string.ok, (dialog, which) -> saveManualQuality(qualityId, dialog, which))
@@ -128,13 +128,13 @@ public class CameraMenu extends MenuBase {
                 return true;
             }
             case R.id.menuCamera: {
-                if (!((PrefKeys.AccessControl) null).isPro(activity)) {
+                if (!PrefKeys.PermissionChecker.canUsePro(activity)) {
                     activity.dialog = ActivityHelper.createProMessageDialog(activity, "Camcorder Menu - Switch Camera");
                 } else {
                     CharSequence camera = menuItem.getTitleCondensed();
 
                     PrefKeys.edit2()
-                            .putString(PrefKeys.CAMERA_ID, camera.toString())
+                            .putString(PrefKeys.cameraIdPref, camera.toString())
                             .remove("VIDEO_BITRATE")
                             .remove("vmffotl")
                             .remove("qleldhtmxoqlffkdlwodltus")
@@ -197,7 +197,7 @@ public class CameraMenu extends MenuBase {
                 if (minFocusDistance == null) {
                     break;
                 }
-                if (!((PrefKeys.AccessControl) null).isPro(activity)) {
+                if (!PrefKeys.PermissionChecker.canUsePro(activity)) {
                     activity.dialog = ActivityHelper.createProMessageDialog(activity, "Camcorder Menu - Focus");
                     break;
                 }
@@ -291,7 +291,7 @@ public class CameraMenu extends MenuBase {
                         addItem(subMenu, qualityItem.getItemId(), R.id.menuQualityManual, 0, resources.getString(R.string.manual), false);
                     } else {
                         //support manual setting
-                        int cameraId = Integer.parseInt(PrefReader.getString(PrefKeys.CAMERA_ID, CameraInfoProvider.getInstance().getDefaultCameraId()));
+                        int cameraId = Integer.parseInt(PrefReader.getString(PrefKeys.cameraIdPref, CameraInfoProvider.getInstance().getDefaultCameraId()));
                         List<Integer> prioritizedQualitylist = Arrays.asList(4, 5, 6, 8, 7, 3);
                         int selectedQuality = PrefReader.getInt("VIDEO_QUALITY_ID", 6);
                         List<Integer> addedHeights = new ArrayList<Integer>();
@@ -346,7 +346,7 @@ public class CameraMenu extends MenuBase {
                         clearSubMenu(subMenu);
 
                         CameraInfoProvider cameraInfoProvider = CameraInfoProvider.getInstance();
-                        String cameraId = PrefKeys.getPreferences().getString(PrefKeys.CAMERA_ID, cameraInfoProvider.getDefaultCameraId());
+                        String cameraId = PrefKeys.getPreferences().getString(PrefKeys.cameraIdPref, cameraInfoProvider.getDefaultCameraId());
                         for (String targetCameraId : cameraInfoProvider.getCameraIds()) {
                             addCameraItem(subMenu, cameraItem.getItemId(), 0, 0, cameraInfoProvider.getCameraName(targetCameraId),
                                     targetCameraId, targetCameraId.equals(cameraId));
@@ -451,7 +451,7 @@ public class CameraMenu extends MenuBase {
                     SubMenu subMenu = bitRateItem.getSubMenu();
                     clearSubMenu(subMenu);
 
-                    int cameraId = Integer.parseInt(PrefReader.getString(PrefKeys.CAMERA_ID, CameraInfoProvider.getInstance().getDefaultCameraId()));
+                    int cameraId = Integer.parseInt(PrefReader.getString(PrefKeys.cameraIdPref, CameraInfoProvider.getInstance().getDefaultCameraId()));
                     CamcorderProfile defaultProfile = CamcorderProfile.get(cameraId, CamcorderProfile.QUALITY_HIGH);
                     int defaultBitRate = defaultProfile.videoBitRate;
                     String bitRate = PrefReader.getString("VIDEO_BITRATE", String.valueOf(CameraSettings.getDefaultBitRate()));
@@ -485,7 +485,7 @@ public class CameraMenu extends MenuBase {
                     SubMenu subMenu = frameRateItem.getSubMenu();
                     clearSubMenu(subMenu);
 
-                    int cameraId = Integer.parseInt(PrefReader.getString(PrefKeys.CAMERA_ID, CameraInfoProvider.getInstance().getDefaultCameraId()));
+                    int cameraId = Integer.parseInt(PrefReader.getString(PrefKeys.cameraIdPref, CameraInfoProvider.getInstance().getDefaultCameraId()));
                     CamcorderProfile profile = CamcorderProfile.get(cameraId, CamcorderProfile.QUALITY_HIGH);
                     int maxFrameRate = profile.videoFrameRate;
                     CamcorderProfile profile2 = CamcorderProfile.get(cameraId, CamcorderProfile.QUALITY_LOW);

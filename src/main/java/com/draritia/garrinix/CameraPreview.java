@@ -99,7 +99,7 @@ public class CameraPreview extends PreviewBase implements RecorderController {
                 App.getInstance().showToast(R.string.toast_reboot);
                 return;
             }
-            CameraSettings camSettings = CameraSettings.obtain(true);
+            CameraSettings camSettings = CameraSettings.getInstance(true);
             try {
                 characteristics = CameraInfoProvider.getInstance().getCharacteristics(camera.getId());
                 sensorOrientation = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
@@ -212,8 +212,8 @@ public class CameraPreview extends PreviewBase implements RecorderController {
     private void saveQualityPreset(
             CameraSettings camSettings, boolean negative) {
         if (camSettings == null
-                || camSettings.getFormat() == null
-                || !PrefKeys.resolutionSupport.isCameraIdMatched()
+                || camSettings.getProfile() == null
+                || !PrefKeys.ResolutionSupport.isCameraIdMatched()
                 || cameraDevice == null) {
             return;
         }
@@ -241,10 +241,10 @@ public class CameraPreview extends PreviewBase implements RecorderController {
             if (resCode == -1)
                 return;
 
-            if (PrefKeys.resolutionSupport.isResolutionFailed(resCode)) {
+            if (PrefKeys.ResolutionSupport.isResolutionFailed(resCode)) {
                 return;
             }
-            PrefKeys.resolutionSupport.setResolutionFailed(resCode, !negative);
+            PrefKeys.ResolutionSupport.setResolutionFailed(resCode, !negative);
             QualitySetter qualitySetter = new QualitySetter(context);
             CameraCharacteristics characteristics = CameraInfoProvider.getInstance().getCharacteristics(cameraDevice.getId());
             // level stays null when the characteristics report no hardware level.
@@ -254,7 +254,7 @@ public class CameraPreview extends PreviewBase implements RecorderController {
             }
             // The quality is passed as a label, so 1080 becomes "1080p".
             qualitySetter.apply(quality + "p", negative, level)
-                    .setHandler(PrefKeys.resolutionSupport.createRecordingPreferenceHandler());
+                    .setHandler(PrefKeys.ResolutionSupport.createRecordingPreferenceHandler());
         } catch (Throwable e) {
             Logger2.error(e);
         }
@@ -366,7 +366,7 @@ public class CameraPreview extends PreviewBase implements RecorderController {
             if (duration > 30) {
                 if (video.getFileSize() < 1000 * 1000) {
                     applyQualityAsync(recorder.getSettings(), false);
-                } else if (video.getFileSize() > duration * ((long) settings.getQuality() * settings.getBitrateFactor() / 100) * (settings.getBitrate() / 1000000)) {
+                } else if (video.getFileSize() > duration * ((long) settings.getQuality() * settings.getBitrateFactor() / 100) * (settings.getVideoBitRate() / 1000000)) {
                     applyQualityAsync(recorder.getSettings(), true);
                 }
             }
@@ -415,7 +415,7 @@ public class CameraPreview extends PreviewBase implements RecorderController {
             int orientation = getCameraOrientationHint();
             // MediaRecorder only provides its surface after prepare, so prepare must come before
             // getSurface.
-            recorder.prepare(this, CameraSettings.obtain(false), orientation);
+            recorder.prepare(this, CameraSettings.getInstance(false), orientation);
             previewSurface = new Surface(texture);
             recordSurface = recorder.getMediaRecorder().getSurface();
             requestBuilder.addTarget(previewSurface);
@@ -428,7 +428,7 @@ public class CameraPreview extends PreviewBase implements RecorderController {
                     // meantime, start is skipped.
                     CamcorderRecorder recorder = CameraPreview.this.recorder;
                     if (recorder != null) {
-                        recorder.start();
+                        recorder.start2();
                     }
                 }
 

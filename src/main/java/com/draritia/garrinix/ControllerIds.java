@@ -25,12 +25,12 @@ public final class ControllerIds {
     public static final int progressBar = R.id.progressBar;
     public static final int progressLayout = R.id.progressLayout;
     public static final int progressText = R.id.progressText;
-    public static final int recordButton = R.id.recordButton;
+    public static final int recordButton = R.id.buttonRecord;
     public static final int recycler = R.id.recycler;
     public static final int rewButton = R.id.rewButton;
-    public static final int secondaryButton = R.id.secondaryButton;
+    public static final int secondaryButton = R.id.buttonCollision;
     public static final int speedBar = R.id.speedBar;
-    public static final int speedText = R.id.speedText;
+    public static final int speedText = R.id.textSpeed;
     public static final int speedUnitText = R.id.speedUnitText;
     public static final int swipeRefresh = R.id.swipeRefresh;
     public static final int toolbar = R.id.toolbar;

@@ -43,7 +43,7 @@ class EventCounter(val context: Context) : SensorEventListener {
 
   private val intervalMillis = 100
 
-  internal fun start() {
+  fun start() {
     if (accelerometer == null) {
       if (App.isDebug()) Logger2.warn("SensorListener", "Accelerometer sensor is null.")
       return
@@ -65,7 +65,7 @@ class EventCounter(val context: Context) : SensorEventListener {
   /**
    * When no sensor exists, start() never registered, so there is nothing to remove.
    */
-  internal fun stop() {
+  fun stop() {
     this.accelerometer ?: return
     this.sensorManager.unregisterListener(this, this.accelerometer)
   }

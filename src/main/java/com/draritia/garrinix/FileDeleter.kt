@@ -36,7 +36,7 @@ class FileDeleter private constructor() {
         }
         // Reached when root is not a directory or reading its free space threw.
         if (freeSpaceRatio == -1f) {
-            val availableStorageGb = (EnvironmentChecker.instance.getAvailableStorageBytes(App.getInstance().context) * 100 / (1024 * 1024 * 1024)).toFloat()
+            val availableStorageGb = (EnvironmentChecker.getAvailableStorageBytes(App.getInstance().context) * 100 / (1024 * 1024 * 1024)).toFloat()
             freeSpaceRatio = availableStorageGb
         }
 

@@ -2,26 +2,30 @@ package com.draritia.garrinix
 
 import android.app.Activity
 import android.util.Log
+import com.android.billingclient.api.AcknowledgePurchaseParams
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.BillingClientStateListener
 import com.android.billingclient.api.BillingFlowParams
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.ProductDetails
 import com.android.billingclient.api.Purchase
+import com.android.billingclient.api.PurchasesUpdatedListener
 import com.android.billingclient.api.QueryProductDetailsParams
 import com.google.common.collect.ImmutableList
 import com.draritia.garrinix.billing.AutoBillingResult
 
 class IapRequest(private val activity: Activity,
-                 val resultListener: BillingResultListener) : PurchaseUpdateListener {
+                 val resultListener: BillingResultListener) : PurchasesUpdatedListener {
 
-    private lateinit var billingClient: AutoBillingClient
+    private lateinit var billingClient: BillingClient
 
     fun startConnection() {
-        billingClient = AutoBillingClient.newBuilder(activity)
+        billingClient = BillingClient.newBuilder(activity)
             .enablePendingPurchases()
             .setListener(this)
             .build()
 
-        billingClient.startConnection(object : BillingSetupListener {
+        billingClient.startConnection(object : BillingClientStateListener {
 
             override fun onBillingSetupFinished(billingResult: BillingResult) {
                 if (billingResult.responseCode == 0) {
@@ -60,7 +64,7 @@ class IapRequest(private val activity: Activity,
 
             completedPurchases.forEach {
                 if (!it.isAcknowledged) {
-                    val acknowledgeRequest = AcknowledgeParams.newBuilder().setPurchaseToken(it.purchaseToken).build()
+                    val acknowledgeRequest = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(it.purchaseToken).build()
                     billingClient.acknowledgePurchase(acknowledgeRequest) { result ->
                         logAcknowledgeResult(result)
                     }

@@ -17,12 +17,12 @@ class InformationPreferenceFragment : BaseSettingsFragment() {
                 .build()
         )
         // Captured once so the click listeners below reuse the same activity.
-        val activity = appCompatActivity
+        val activity = hostActivity()
         // getPackageInfo can throw, and a null action bar fails the !! check; either is only
         // logged, so the remaining preferences still get set up.
         try {
-            val actionBar = supportActionBar
-            actionBar!!.z(
+            val actionBar = getSupportActionBar()
+            actionBar!!.setSubtitle(
                 "Version: " + activity.packageManager.getPackageInfo(activity.packageName, 0).versionName
             )
         } catch (e: Exception) {
@@ -33,10 +33,10 @@ class InformationPreferenceFragment : BaseSettingsFragment() {
             preference = findPreference("PRF_GET_PRO_CATEGORY")
             val preferenceGroup: PreferenceGroup = preferenceScreen
             preference = findPreference("PRF_GET_PRO_CATEGORY")
-            preferenceGroup.R0(preference!!)
+            preferenceGroup.removePreference(preference!!)
         } else {
             preference = findPreference(getString(R.string.PRF_GET_PRO))
-            preference!!.w0 { preference ->
+            preference!!.setOnPreferenceClickListener { preference ->
                 ActivityHelper.openUrl(activity, "Information")
                 true
             }
@@ -47,21 +47,22 @@ class InformationPreferenceFragment : BaseSettingsFragment() {
         preference = findPreference(getString(R.string.PRF_HOMEPAGE))
         // Debug mode toggles only when tapCount exceeds 10; the homepage opens on every click
         // either way.
-        preference!!.w0 { preference ->
+        preference!!.setOnPreferenceClickListener { preference ->
+            tapCount++
             if (tapCount > 10) App.getInstance()
                 .setDebugMode(!App.isDebug())
-            startActivity(AutoIntent.viewUrl("https://homepage.example/"))
+            startActivity(AutoIntent.createUrlIntent("https://homepage.example/"))
             true
         }
 
         preference = findPreference(getString(R.string.PRF_VERSIONS))
-        preference!!.w0 { preference ->
-            startActivity(AutoIntent.viewUrl("https://homepage.example/release"))
+        preference!!.setOnPreferenceClickListener { preference ->
+            startActivity(AutoIntent.createUrlIntent("https://homepage.example/release"))
             true
         }
 
         preference = findPreference(getString(R.string.PRF_GO_RATING))
-        preference!!.w0 { preference ->
+        preference!!.setOnPreferenceClickListener { preference ->
             ActivityHelper.openIntentOrBrowser(activity)
             true
         }
@@ -70,8 +71,8 @@ class InformationPreferenceFragment : BaseSettingsFragment() {
     override fun onDisplayPreferenceDialog(preference: Preference) {
         // Only the QNA key gets the custom dialog, targeted back at this fragment; other keys use
         // the default handling.
-        if (preference.q() == getString(R.string.PRF_QNA)) {
-            val dialogFragment: QnaPreferenceDialog = QnaPreferenceDialog.newInstance(preference.q())
+        if (preference.key == getString(R.string.PRF_QNA)) {
+            val dialogFragment: QnaPreferenceDialog = QnaPreferenceDialog.newInstance(preference.key)
             dialogFragment.setTargetFragment(this, 0)
             dialogFragment.show(parentFragmentManager, null)
         } else {

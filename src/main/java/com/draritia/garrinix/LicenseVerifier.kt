@@ -54,15 +54,15 @@ class LicenseVerifier(private val context: Context) : LicenseChecker, ServiceCon
         }
     }
 
-    override fun bindLicenseService(resultListener: BillingResultListener) {
+    override fun checkLicense(resultListener: BillingResultListener) {
         this.resultListener = resultListener
         Log.i("BillingByProApp", "bindService()")
-        // Recent Android rejects implicit service intents, and resolveLicenseService sets the
+        // Recent Android rejects implicit service intents, and isAvailable sets the
         // component on licenseIntent.
         context.bindService(licenseIntent, this, Context.BIND_AUTO_CREATE)
     }
 
-    override fun resolveLicenseService(): Boolean {
+    override fun isAvailable(): Boolean {
         val packageManager = context.packageManager
         packageManager.queryIntentServices(licenseIntent, 0).takeIf { it.isNotEmpty() }?.run {
             // Only the first matching service is considered.

@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.view.View
 import android.widget.CompoundButton
 import androidx.appcompat.widget.SwitchCompat
+import com.google.android.gms.maps.UiSettings
 import com.google.android.gms.maps.model.BitmapDescriptorFactory
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.LatLngBounds
@@ -13,11 +14,11 @@ import com.draritia.garrinix.model.VideosManager
 import com.draritia.garrinix.ui.vom.VideoOnMapActivity
 
 class MyVideoPresenter(private val activity: VideoOnMapActivity)
-    : CompoundButton.OnCheckedChangeListener, MarkerSource {
+    : CompoundButton.OnCheckedChangeListener, MarkerPresenter {
 
     private var switchMy: SwitchCompat? = null
     private var mapBounds: LatLngBounds? = null
-    private var mapSettings: MapSettings? = null
+    private var mapSettings: UiSettings? = null
     private var filteredVideos: List<Video>? = null
     private var myIcon: Bitmap? = null
     private val markers = HashMap<LatLng, Video>()
@@ -37,11 +38,11 @@ class MyVideoPresenter(private val activity: VideoOnMapActivity)
 
     fun showVideoMarker(video: Video?) {
         activity.runOnUiThread {
-            val marker = activity.toLatLng(
+            val marker = activity.roundLatLng(
                     video!!.latStart.toDouble(), video.lonStart.toDouble())
             // Skips points this presenter already shows, so repeated camera moves add no
             // duplicates.
-            if (activity.getMarkerSource(marker) != this) {
+            if (activity.getPresenter(marker) != this) {
                 if (!activity.isFinishing) {
                     // createMarkerOptions reads the bearing from this entry and throws if it is
                     // missing, so it is stored before addMarker.
@@ -85,7 +86,7 @@ class MyVideoPresenter(private val activity: VideoOnMapActivity)
             // Needs bindVideos first; null bounds, before any camera change, loads nothing.
             if (switchMy!!.isChecked && bounds != null) {
                 val pairList = (if (filteredVideos == null) {
-                    VideosManager.getVideoMap().values
+                    VideosManager.videoMap.values
                 } else {
                     filteredVideos!!.toList()
                 }).toMutableList()
@@ -111,7 +112,7 @@ class MyVideoPresenter(private val activity: VideoOnMapActivity)
 
                 // Too many markers in view: let the activity pick a subset
                 markers = if (markers.size > MAX_VISIBLE_MARKER) {
-                    activity.reduceMarkers(markers, bounds)
+                    activity.filterByGrid(markers, bounds)
                 } else {
                     markers
                 }

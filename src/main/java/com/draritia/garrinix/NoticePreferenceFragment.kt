@@ -7,13 +7,14 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.draritia.garrinix.control.LinearRecyclerView
+import io.reactivex.android.schedulers.AndroidSchedulers
 import java.util.Locale
 
 open class NoticePreferenceFragment : BaseFragment() {
 
     val notices = ArrayList<NoticeData>()
     private val adapter = NoticeAdapter()
-    private val noticeRepository = NoticeRepository()
+    private lateinit var noticeRepository: NoticeRepository
     /**
      * -1 means no notice is waiting to expand. onBindViewHolder resets it after use, so the notice
      * toggles only once.
@@ -43,9 +44,9 @@ open class NoticePreferenceFragment : BaseFragment() {
                 selectedIndex = -1
                 noticeView.toggleContent()
                 Analytics.logEvent("view_item", EventParamsBuilder()
-                        .putString("item_category", "Notice")
-                        .putValue("item_id", noticeData.id)
-                        .putString("item_name", noticeData.title)
+                        .put("item_category", "Notice")
+                        .put("item_id", noticeData.id.toString())
+                        .put("item_name", noticeData.title)
                         .build())
             }
             noticeView.bindNotice(noticeData)
@@ -67,7 +68,7 @@ open class NoticePreferenceFragment : BaseFragment() {
     fun selectNoticeFromLink() {
         activity?.intent?.data?.getQueryParameter("key")?.let { title ->
             notices.forEachIndexed { index, noticeData ->
-                if (noticeData.title!!.toLowerCase(Locale.ENGLISH).contains(title)) {
+                if (noticeData.title!!.lowercase(Locale.ENGLISH).contains(title)) {
                     openNotice(index)
                     return
                 }
@@ -87,7 +88,7 @@ open class NoticePreferenceFragment : BaseFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Injects noticeRepository before onViewCreated requests notices from it.
-        DaggerAppComponent.builder().appModule(AppModule(activity!!)).build().inject(noticeRepository)
+        noticeRepository = AppComponent.builder().appModule(AppModule(activity!!)).build().noticeRepository()
     }
 
     override fun onCreateView(
@@ -104,12 +105,12 @@ open class NoticePreferenceFragment : BaseFragment() {
 
         view.findViewById<LinearRecyclerView>(ControllerIds.noticeList)!!.adapter = adapter
         Analytics.logEvent("view_item_list", EventParamsBuilder()
-                .putString("item_category", "Notice")
+                .put("item_category", "Notice")
                 .build())
         // Notices are requested by the user type's name and delivered on the main thread. Errors
         // are only logged.
-        noticeRepository.getNotices(PrefKeys.PermissionChecker.getUserType(activity).name)
-                .observeOn(MainSchedulers.mainThread())
+        noticeRepository.getNotices(PrefKeys.PermissionChecker.getUserType(activity!!).name)
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ n ->
                     if (App.isDebug()) {
                         if (n.isNotEmpty()) {

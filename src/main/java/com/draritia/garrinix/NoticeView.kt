@@ -14,6 +14,8 @@ import android.view.animation.AccelerateDecelerateInterpolator
 import android.widget.FrameLayout
 import android.widget.TextView
 import com.bumptech.glide.Glide
+import com.bumptech.glide.request.target.CustomTarget
+import com.bumptech.glide.request.transition.Transition
 import java.text.DateFormat
 import java.util.LinkedHashMap
 
@@ -105,9 +107,9 @@ class NoticeView(context: Context, attrs: AttributeSet?) : FrameLayout(context, 
                 Glide.with(context)
                     .asBitmap()
                     .load(source)
-                    .override(size, size).into(object : ImageTarget<Bitmap>() {
+                    .override(size, size).into(object : CustomTarget<Bitmap>() {
 
-                        override fun onResourceReady(resource: Bitmap, transition: ImageTransition<in Bitmap>?) {
+                        override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
 
                             val drawable = BitmapDrawable(resource)
                             // Height keeps the bitmap's aspect ratio, e.g. with size 864 a 400x200
@@ -125,6 +127,9 @@ class NoticeView(context: Context, attrs: AttributeSet?) : FrameLayout(context, 
                             App.getInstance().post {
                                 setHtmlText(textView, htmlString)
                             }
+                        }
+
+                        override fun onLoadCleared(placeholder: Drawable?) {
                         }
                     })
                 // Bounds must be set, or the placeholder draws with zero size.

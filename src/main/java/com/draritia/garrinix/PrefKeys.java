@@ -24,6 +24,10 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
 @SuppressWarnings("WeakerAccess")
 public class PrefKeys extends PrefReader {
     /**
@@ -380,7 +384,7 @@ public class PrefKeys extends PrefReader {
                     .remove(autoStopPref)
                     .remove(multitaskingAppPref)
                     .commit();
-            SetupManager.resetInstance();
+            SetupManager.reset();
             return editResult;
         }
 
@@ -471,7 +475,7 @@ public class PrefKeys extends PrefReader {
         public static Callback<RecordingPreference> createRecordingPreferenceHandler() {
             return new Callback<RecordingPreference>() {
                 @Override
-                public void onResponse(Call2<RecordingPreference> call, Response<RecordingPreference> response) {
+                public void onResponse(Call<RecordingPreference> call, Response<RecordingPreference> response) {
                     // Only a 200 response with a resolution map updates flags. A resolution
                     // missing from the map keeps its flag. false marks it failed, and true or null
                     // clears it.
@@ -503,7 +507,7 @@ public class PrefKeys extends PrefReader {
                 }
 
                 @Override
-                public void onFail(Call2<RecordingPreference> call, Throwable throwable) {
+                public void onFailure(Call<RecordingPreference> call, Throwable throwable) {
                     if (App.isDebug()) {
                         Logger2.error(throwable, "getRecordingPreferenceHandler.onFail()");
                     }

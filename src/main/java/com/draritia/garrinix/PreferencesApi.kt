@@ -1,5 +1,12 @@
 package com.draritia.garrinix
 
+import retrofit2.Call
+import retrofit2.http.Field
+import retrofit2.http.FormUrlEncoded
+import retrofit2.http.GET
+import retrofit2.http.POST
+import retrofit2.http.Query
+
 interface PreferencesApi {
   /**
    * Retrofit leaves null arguments out of the query string instead of sending them empty.
@@ -9,7 +16,7 @@ interface PreferencesApi {
     @Query(value = "deviceModel") deviceModel: String?
     , @Query(value = "sdkVersion") sdkVersion: String?
     , @Query(value = "buildId") buildId: String?
-  ): Call2<PreferencesResult>
+  ): Call<RecordingPreference>
 
   /**
    * Form-encoded body; null fields are omitted, while succeeded is always sent.
@@ -23,5 +30,5 @@ interface PreferencesApi {
     , @Field(value = "resolution") resolution: String?
     , @Field(value = "succeeded") succeeded: Boolean
     , @Field(value = "hardwareLevel") hardwareLevel: Int?
-  ): Call2<PreferencesResult>
+  ): Call<RecordingPreference>
 }

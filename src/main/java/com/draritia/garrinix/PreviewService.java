@@ -36,7 +36,7 @@ public abstract class PreviewService extends StandOutWindow {
 
         // The controller is created once and reused when the window content is rebuilt.
         if (previewController == null)
-            previewController = CameraFactory.getInstance().createController(this);
+            previewController = CameraFactory.getInstance().create(this);
         ((FrameLayout) inflate).addView(previewController.getView(), 0);
 
         return inflate;

@@ -1,3 +1,3 @@
 package com.draritia.garrinix
 
-internal class RecordingStoppedEvent constructor(val speed: Int)
+class RecordingStoppedEvent constructor(val speed: Int)

@@ -52,7 +52,7 @@ class SetupManager private constructor() {
         )
 
         addStep(
-            SetupStep(0, PrefKeys.PRF_SPEED_UNIT)
+            SetupStep(0, PrefKeys.speedUnitPref)
                 .withTitleResource(R.string.settings_speed_unit)
                 .withSummaryResource(R.string.settings_speed_unit_summary)
                 .withEntryResources(
@@ -61,24 +61,23 @@ class SetupManager private constructor() {
                 )
                 .also {
                     // Position 0 for imperial regions, 1 otherwise.
-                    it.setDefaultPosition(
+                    it.defaultPosition =
                         if (isImperialRegion) 0 else 1
-                    )
                 }
         )
 
         addStep(
-            SetupStep(1, PrefKeys.PRF_AUTO_ARCHIVE)
+            SetupStep(1, PrefKeys.autoArchivePref)
                 .withTitleResource(R.string.settings_auto_archive)
                 .withSummaryResource(R.string.settings_auto_archive_summary)
                 .withDefaultChecked(true)
         )
 
         addStep(
-            SetupStep(2, PrefKeys.PRF_CALL_NUMBER)
+            SetupStep(2, PrefKeys.callNumberPref)
                 .withTitleResource(R.string.settings_call_number)
                 .withSummaryResource(R.string.settings_call_number_summary)
-                .also { it.setDefaultText("911") }
+                .also { it.defaultText = "911" }
         )
 
         addStep(
@@ -89,31 +88,31 @@ class SetupManager private constructor() {
         )
 
         addStep(
-            SetupStep(0, PrefKeys.PRF_VIDEO_STORAGE_LIMIT)
+            SetupStep(0, PrefKeys.videoStorageLimitPref)
                 .withTitleResource(R.string.settings_video_limit)
                 .withSummaryResource(R.string.settings_video_limit_summary)
                 .withEntryResources(
                     R.array.settings_video_limit_entries,
                     R.array.settings_video_limit_entriesvalues
                 )
-                .also { it.setDefaultPosition(8) }
+                .also { it.defaultPosition = 8 }
         )
 
         addStep(
-            SetupStep(0, PrefKeys.PRF_RECORD_INTV)
+            SetupStep(0, PrefKeys.recordIntervalPref)
                 .withTitleResource(R.string.settings_record_interval)
                 .withSummaryResource(R.string.settings_record_interval_summary)
                 .withEntryResources(
                     R.array.settings_interval_large_entries,
                     R.array.settings_interval_large_entriesvalues
                 )
-                .also { it.setDefaultPosition(6) }
+                .also { it.defaultPosition = 6 }
         )
 
         if (PrefKeys.PermissionChecker.canUsePro(context)) {
 
             addStep(
-                SetupStep(1, PrefKeys.PRF_BACKGROUND_RECORD)
+                SetupStep(1, PrefKeys.backgroundRecordPref)
                     .withTitleResource(R.string.settings_background_record)
                     .withSummaryResource(R.string.settings_background_record_summary)
                     .withDefaultChecked(true)
@@ -124,14 +123,14 @@ class SetupManager private constructor() {
                 )
             ) {
                 addStep(
-                    SetupStep(0, PrefKeys.PRF_SELECTIVE_UPLOAD)
+                    SetupStep(0, PrefKeys.selectiveUploadPref)
                         .withTitleResource(R.string.selective_upload)
                         .withSummaryResource(R.string.settings_auto_upload_summary)
                         .withEntryResources(
                             R.array.selective_upload_entries,
                             R.array.selective_upload_values
                         )
-                        .also { it.setDefaultPosition(1) }
+                        .also { it.defaultPosition = 1 }
                 )
             }
 
@@ -145,11 +144,11 @@ class SetupManager private constructor() {
                         val values = Array(storages.size) { i -> storages[i].path }
 
                         addStep(
-                            SetupStep(0, PrefKeys.PRF_VIDEO_STORAGE)
+                            SetupStep(0, PrefKeys.videoStoragePref)
                                 .withTitleResource(R.string.settings_directory)
                                 .withSummaryResource(R.string.settings_directory_summary)
                                 .withEntries(entries, values)
-                                .also { it.setDefaultPosition(0) }
+                                .also { it.defaultPosition = 0 }
                         )
                     }
                 }
@@ -161,13 +160,13 @@ class SetupManager private constructor() {
         } else {
             val licenseVerifier = LicenseVerifier(context)
             // The trial step is offered only when the license service cannot be resolved.
-            if (licenseVerifier.resolveLicenseService().not()) {
+            if (licenseVerifier.isAvailable().not()) {
                 addTrialStep()
             }
         }
 
         addStep(
-            SetupStep(1, PrefKeys.PRF_REPORT)
+            SetupStep(1, PrefKeys.reportPref)
                 .withTitleResource(R.string.settings_report)
                 .withSummaryResource(R.string.settings_report_summary)
                 .withDefaultChecked(true)

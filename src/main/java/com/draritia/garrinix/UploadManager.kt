@@ -1,6 +1,12 @@
 package com.draritia.garrinix
 
+import androidx.core.app.NotificationManagerCompat
+import androidx.work.Constraints
 import androidx.work.Data
+import androidx.work.NetworkType
+import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkManager
+import com.google.android.gms.maps.model.LatLng
 import com.google.gson.Gson
 import com.draritia.garrinix.model.Video
 import com.draritia.garrinix.model.VideosManager
@@ -57,7 +63,7 @@ object UploadManager {
 
     val videoPath = uri.toString()
     val content = java.lang.String.format("%s\n\nThis video is recorded and uploaded by %s.", video, appName)
-    val tags: MutableList<String> = ListUtils.mutableListOf(arrayOf(appName, "DashCam", "Android", "Camera", "Blackbox"))
+    val tags: MutableList<String> = mutableListOf(appName, "DashCam", "Android", "Camera", "Blackbox")
     return UploadInfo(
       publishAt,
       videoPath,
@@ -65,7 +71,7 @@ object UploadManager {
       tags,
       title,
       content,
-      PrefKeys.VisibilityPrefs.storedVisibility
+      PrefKeys.VisibilityPrefs.getStoredVisibility()
     )
   }
 
@@ -84,12 +90,12 @@ object UploadManager {
     }
   }
 
-  fun createUploadRequestBuilder(): OneTimeWork.Builder {
-    return OneTimeWork.Builder(UploadWorker::class.java)
+  fun createUploadRequestBuilder(): OneTimeWorkRequest.Builder {
+    return OneTimeWorkRequest.Builder(UploadWorker::class.java)
         .addTag("UploadWorker")
   }
 
-  fun getPendingUploads(): List<UploadInfo> = pendingUploads
+  fun getPendingUploads(): MutableList<UploadInfo> = pendingUploads
 
   fun registerWorker(worker: CancelCallback) {
     workers[worker] = worker
@@ -98,7 +104,7 @@ object UploadManager {
   fun scheduleUpload(
     every: Long
   ) {
-    val workerBuilder = OneTimeWork.Builder(UploadScheduler::class.java)
+    val workerBuilder = OneTimeWorkRequest.Builder(UploadScheduler::class.java)
     val constraintsBuilder = Constraints.Builder()
     // The Wi-Fi preference defaults to true, which requires an unmetered network.
     if (PrefReader.getBoolean(
@@ -119,7 +125,7 @@ object UploadManager {
   fun uploadAllVideos() {
     val all = ArrayList<Video>()
     val selection = PrefReader.getString(PrefKeys.selectiveUploadPref, "all")
-    for (video in VideosManager.getVideoMap().values) {
+    for (video in VideosManager.videoMap.values) {
       // Videos that already have a youtubeUrl are skipped.
       if (!StringUtils.isEmpty(video.youtubeUrl)) {
         continue
@@ -135,8 +141,8 @@ object UploadManager {
       }
     }
     // Sorted and then reversed, so uploads run in the reverse of Video's natural order.
-    CollectionUtils.sort(all)
-    ListOrder.reverse(all)
+    all.sort()
+    all.reverse()
     val videoFilesPathList = ArrayList<UploadInfo>(all.size)
     for (video in all) {
       videoFilesPathList.add(buildUploadInfo(video))
@@ -181,7 +187,7 @@ object UploadManager {
   fun uploadVideoIfNeeded(video: Video) {
     // Only public videos that have both a start location and a youtubeUrl are reported to the
     // server.
-    if (UploadInfo.Privacy.PUBLIC != PrefKeys.VisibilityPrefs.storedVisibility || video.latLngStart == null || StringUtils.isEmpty(
+    if (UploadInfo.Visibility.PUBLIC != PrefKeys.VisibilityPrefs.getStoredVisibility() || video.latLngStart == null || StringUtils.isEmpty(
         video.youtubeUrl
     )
     ) {
@@ -189,9 +195,9 @@ object UploadManager {
     }
     // Fire-and-forget: success and failure are only logged, never rethrown.
     uploadClient.uploadVideoToServerIfItNeeds(
-        PrefKeys.PermissionChecker.googleAccount, video.youtubeUrl,
-        GeoPoint(video.latLngStart!!.latitude, video.latLngStart!!.longitude),
-        if (video.latLngEnd != null) GeoPoint(video.latLngEnd!!.latitude, video.latLngEnd!!.longitude) else null,
+        PrefKeys.PermissionChecker.getGoogleAccount(), video.youtubeUrl,
+        LatLng(video.latLngStart!!.latitude, video.latLngStart!!.longitude),
+        if (video.latLngEnd != null) LatLng(video.latLngEnd!!.latitude, video.latLngEnd!!.longitude) else null,
         video.startAt, video.stopAt, video.type.toString()
     ).subscribe({
           Logger2.debug("UploadWorker", "uploadVideoToServerIfItNeeds() - Success")

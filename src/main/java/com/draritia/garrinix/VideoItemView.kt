@@ -14,6 +14,7 @@ import android.util.AttributeSet
 import android.view.MenuItem
 import android.view.View
 import android.widget.FrameLayout
+import android.widget.ImageView
 import android.widget.PopupMenu
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -22,7 +23,9 @@ import com.draritia.garrinix.model.Video
 import com.draritia.garrinix.model.VideoManager
 import com.draritia.garrinix.ui.home.HomeActivity
 import com.draritia.garrinix.ui.home.VideosFragment
-import kotlinx.android.synthetic.main.item_video.view.*
+import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import java.util.Locale
 
 /**
@@ -51,6 +54,17 @@ class VideoItemView(context: Context, attrs: AttributeSet?) : FrameLayout(contex
     var shareDialog: Dialog? = null
 
     lateinit var video: Video
+
+    private val vIcMore: ImageView get() = findViewById(R.id.vIcMore)
+    private val vCvVideo: View get() = findViewById(R.id.vCvVideo)
+    private val vFlVideoOverlay: View get() = findViewById(R.id.vFlVideoOverlay)
+    private val vIcYoutube: ImageView get() = findViewById(R.id.vIcYoutube)
+    private val vIvThumbnail: ImageView get() = findViewById(R.id.vIvThumbnail)
+    private val vTvTime: TextView get() = findViewById(R.id.vTvTime)
+    private val vTvDuration: TextView get() = findViewById(R.id.vTvDuration)
+    private val vIcType: ImageView get() = findViewById(R.id.vIcType)
+    private val vIcArchive: ImageView get() = findViewById(R.id.vIcArchive)
+    private val vTvAddress: TextView get() = findViewById(R.id.vTvAddress)
 
     init {
         inflate(context, R.layout.item_video, this)
@@ -116,7 +130,7 @@ class VideoItemView(context: Context, attrs: AttributeSet?) : FrameLayout(contex
         }
 
         // Update start time
-        val startAtString = "${DateFormats.formatter().format(video.startAt)}"
+        val startAtString = "${timeFormat.format(video.startAt)}"
         // Text is set only when it differs, which avoids needless relayouts on rebind.
         if (vTvTime.text == null || startAtString != vTvTime.text.toString()) {
             vTvTime.text = startAtString
@@ -215,9 +229,9 @@ class VideoItemView(context: Context, attrs: AttributeSet?) : FrameLayout(contex
         vIvThumbnail.background = placeholderDrawable
 
         // Set task
-        SingleTask.fromCallable { loadThumbnail(video) }
-                .subscribeOn(IoScheduler.get())
-                .observeOn(MainScheduler.get())
+        Single.fromCallable { loadThumbnail(video) }
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { bitmapDrawable ->
                     if (bitmapDrawable != null && bitmapDrawable.intrinsicHeight > 0) {
                         // An empty bitmap leaves the placeholder in place, so the next
@@ -462,7 +476,7 @@ class VideoItemView(context: Context, attrs: AttributeSet?) : FrameLayout(contex
         // With no address, the row shows " ~ " plus the stop time, next to the start time in
         // vTvTime.
         if (StringUtils.isEmpty(addressString)) {
-            addressString = " ~ " + DateFormats.formatter().format(video.stopAt)
+            addressString = " ~ " + timeFormat.format(video.stopAt)
         }
 
         // Only update view when value is changed

@@ -13,24 +13,26 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import com.google.android.gms.common.AccountPicker
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.app.ActivityCompat
+import androidx.core.app.NotificationManagerCompat
+import androidx.core.content.ContextCompat
 import com.draritia.garrinix.AccountHelper
+import com.draritia.garrinix.App
 import com.draritia.garrinix.ChannelNotifier
 import com.draritia.garrinix.Logger2
 import com.draritia.garrinix.NotificationChannelType
-import com.draritia.garrinix.PermissionHelper
-import com.draritia.garrinix.ResourceCompat
-import com.draritia.garrinix.jc1
-import com.draritia.garrinix.qd0
+import com.draritia.garrinix.R
 
-class GoogleAccountActivity : qd0() {
+class GoogleAccountActivity : AppCompatActivity() {
     fun cancelUploadNotification() {
         // 96 is the same notification id used by showRetryNotification, so opening this screen
         // clears any pending retry prompt.
-        jc1.d(applicationContext).b(96)
+        NotificationManagerCompat.from(applicationContext).cancel(96)
     }
 
     fun hasAccountPermission(): Boolean {
-        return ResourceCompat.checkSelfPermission(applicationContext,
+        return ContextCompat.checkSelfPermission(applicationContext,
                 Manifest.permission.GET_ACCOUNTS) == PERMISSION_GRANTED
     }
 
@@ -55,14 +57,14 @@ class GoogleAccountActivity : qd0() {
         // startAccountFlow use the opposite sign-in mode.
         retryIntent.putExtra("TRY_DIFFERENT_LOGIN", true)
         val notification = ChannelNotifier.createBuilder(this, NotificationChannelType.UPLOAD)
-                .z(R.drawable.ic_stat_notify_general)
-                .l(getString(R.string.sign_in_failed))
-                .k("You can try different sign in.").f(true)
-                .j(PendingIntent.getActivity(applicationContext, 0,
+                .setSmallIcon(R.drawable.ic_stat_notify_general)
+                .setContentTitle(getString(R.string.sign_in_failed))
+                .setContentText("You can try different sign in.").setAutoCancel(true)
+                .setContentIntent(PendingIntent.getActivity(applicationContext, 0,
                         retryIntent, PendingIntent.FLAG_CANCEL_CURRENT
                             or PendingIntent.FLAG_IMMUTABLE))
-                .G(System.currentTimeMillis()).b()
-        jc1.d(applicationContext).f(
+                .setWhen(System.currentTimeMillis()).build()
+        NotificationManagerCompat.from(applicationContext).notify(
                 96, notification)
     }
 
@@ -71,15 +73,15 @@ class GoogleAccountActivity : qd0() {
         // failed path is not simply repeated.
         val isLegacy =
                 if (intent.extras?.getBoolean("TRY_DIFFERENT_LOGIN") == true) {
-                    !AccountHelper.isLegacy()
-                } else AccountHelper.isLegacy()
+                    !AccountHelper.isLegacy
+                } else AccountHelper.isLegacy
         if (isLegacy) {
-            AccountHelper.setLegacy(true)
+            AccountHelper.isLegacy = true
             if (hasAccountPermission()) {
                 launchAccountPicker()
             } else {
                 // 144 must match the case handled in onRequestPermissionsResult.
-                PermissionHelper.requestPermissions(this, arrayOf(Manifest.permission.GET_ACCOUNTS),
+                ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.GET_ACCOUNTS),
                         144)
             }
         } else {
@@ -106,10 +108,10 @@ class GoogleAccountActivity : qd0() {
 
     fun signInWithGoogle() {
         val accountHelper = AccountHelper
-        accountHelper.setLegacy(false)
+        accountHelper.isLegacy = false
         val builder = GoogleSignInOptions.Builder(
                 GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail()
-        for (scope in accountHelper.scopes) {
+        for (scope in accountHelper.gms) {
             builder.requestScopes(scope)
         }
         val googleSignInOptions = builder.build()
@@ -131,7 +133,7 @@ class GoogleAccountActivity : qd0() {
                     val email = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME)
                     // Assumes the picker always returns an account name; a missing one throws
                     // here.
-                    AccountHelper.setLegacyAccountName(email!!)
+                    AccountHelper.legacyAccountName = email!!
                     AccountHelper.notifyListeners(true, email)
                 }
                 signInWithGoogleRequest -> {
@@ -180,7 +182,7 @@ class GoogleAccountActivity : qd0() {
                     if (App.isDebug()) Logger2.debug(TAG, "grantResult: ${grantResults[i]}")
                     if (grantResults[i] == PERMISSION_GRANTED) {
                         launchAccountPicker()
-                    } else if (!PermissionHelper.shouldShowRequestPermissionRationale(this, permissions[i])) {
+                    } else if (!ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i])) {
                         // User denied some permissions, and checked NEVER ASK AGAIN.
                         val intent = Intent(
                                 Settings.ACTION_APPLICATION_DETAILS_SETTINGS,

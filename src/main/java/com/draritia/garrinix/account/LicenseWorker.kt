@@ -23,7 +23,7 @@ import com.draritia.garrinix.model.UserType
 import java.util.Calendar
 
 class LicenseWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, params), BillingResultListener {
-    override fun onBillingResult(value: AutoBillingResult, message: String?) {
+    override fun onResult(value: AutoBillingResult, message: String?) {
         when (value) {
             AutoBillingResult.Success -> {
                 incrementProSuccessCount() //성공 횟수 저장
@@ -142,7 +142,7 @@ class LicenseWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, params
 
     fun sendSuccessResult() {
         PermissionChecker.setProEnabled(true)
-        SetupManager.update()
+        SetupManager.reset()
         WidgetRefresher.refresh(null)
         val intent = Intent("com.draritia.garrinix.action.LICENSE")
         putResult(intent, "Result", AutoBillingResult.Success)

@@ -40,7 +40,7 @@ public class LaunchDialog extends Activity {
             // With background recording on, recording starts from here. Otherwise the whole app is
             // restarted.
             if (PrefReader.getBoolean(PrefKeys.backgroundRecordPref, false)) {
-                Boolean getGpsEnabled = EnvironmentChecker.instance.getGpsEnabled(getApplicationContext());
+                Boolean getGpsEnabled = EnvironmentChecker.INSTANCE.getGpsEnabled(getApplicationContext());
                 // A null GPS state counts as off. When GPS is wanted but off, location settings
                 // open, and recording starts in onActivityResult under request code 128.
                 if (!Boolean.TRUE.equals(getGpsEnabled) && PrefReader.getBoolean(PrefKeys.useGpsPref, true)) {

@@ -10,6 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import androidx.core.content.ContextCompat;
+
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -24,7 +26,6 @@ import com.draritia.garrinix.App;
 import com.draritia.garrinix.Logger2;
 import com.draritia.garrinix.PrefKeys;
 import com.draritia.garrinix.R;
-import com.draritia.garrinix.ResourceCompat;
 import com.draritia.garrinix.model.Location;
 
 import java.util.Objects;
@@ -76,7 +77,7 @@ public class MapsFragment extends SupportMapFragment implements OnMapReadyCallba
     }
 
     private void addRoute(Iterable<LatLng> locations, GoogleMap map) {
-        map.addPolyline(new PolylineOptions().geodesic(true).addAll(locations).color(polylineColor).width(20));
+        polyline = map.addPolyline(new PolylineOptions().geodesic(true).addAll(locations).color(polylineColor).width(20));
     }
 
     public static void saveLastLocation(android.location.Location loc) {
@@ -130,7 +131,7 @@ public class MapsFragment extends SupportMapFragment implements OnMapReadyCallba
         if (this.polylineColor == 0) {
             Context context = getContext();
             Objects.requireNonNull(context);
-            polylineColor = ResourceCompat.getColor(context, R.color.blue_500);
+            polylineColor = ContextCompat.getColor(context, R.color.blue_500);
         }
 
         if (this.map == null) {
@@ -144,7 +145,7 @@ public class MapsFragment extends SupportMapFragment implements OnMapReadyCallba
                 return;
             }
 
-            map.addPolyline(new PolylineOptions().geodesic(true).addAll(locations).color(polylineColor).width(20));
+            polyline = map.addPolyline(new PolylineOptions().geodesic(true).addAll(locations).color(polylineColor).width(20));
         }
     }
 

@@ -9,6 +9,8 @@ import android.graphics.BitmapFactory;
 import android.media.RingtoneManager;
 import android.net.Uri;
 
+import androidx.core.app.NotificationCompat;
+
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.draritia.garrinix.ChannelNotifier;
@@ -18,7 +20,6 @@ import com.draritia.garrinix.NotificationChannelType;
 import com.draritia.garrinix.PushMessage;
 import com.draritia.garrinix.R;
 import com.draritia.garrinix.StringUtils;
-import com.draritia.garrinix.gc1;
 import com.draritia.garrinix.ui.SplashActivity;
 
 import java.io.InputStream;
@@ -31,7 +32,7 @@ import java.util.Map;
 public class FbMessagingService extends FirebaseMessagingService {
 
     public static final String TAG = FbMessagingService.class.getSimpleName();
-    public gc1.e notificationBuilder;
+    public NotificationCompat.Builder notificationBuilder;
 
     /**
      * Blocking network fetch. Returns null on any error or undecodable data, and callers then
@@ -64,28 +65,28 @@ public class FbMessagingService extends FirebaseMessagingService {
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         notificationBuilder = ChannelNotifier.INSTANCE.createBuilder(this, NotificationChannelType.DEFAULT);
-        notificationBuilder.z(R.drawable.ic_noti_start)
-                .l(message.getTitle())
-                .f(true)
-                .A(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
-                .k(message.getMessage());
+        notificationBuilder.setSmallIcon(R.drawable.ic_noti_start)
+                .setContentTitle(message.getTitle())
+                .setAutoCancel(true)
+                .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
+                .setContentText(message.getMessage());
         if (message.getTicker() != null) {
-            notificationBuilder.D(message.getTicker());
+            notificationBuilder.setTicker(message.getTicker());
         }
         // When an image URL is given but the download fails, neither style below is applied.
         if (message.getImageUrl() != null) {
             Bitmap bitmap = downloadBitmap(message.getImageUrl());
             if (bitmap != null) {
-                notificationBuilder.B(new gc1.b().i(bitmap).k(message.getMessage()).j(message.getTitle()));
+                notificationBuilder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bitmap).setSummaryText(message.getMessage()).setBigContentTitle(message.getTitle()));
             }
         } else {
-            notificationBuilder.B(new gc1.c().j(message.getMessage()).i(message.getTitle()));
+            notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().setSummaryText(message.getMessage()).setBigContentTitle(message.getTitle()));
         }
 
         if (message.getIconUrl() != null) {
             Bitmap bitmap = downloadBitmap(message.getIconUrl());
             if (bitmap != null) {
-                notificationBuilder.q(bitmap);
+                notificationBuilder.setLargeIcon(bitmap);
             }
         }
 
@@ -99,10 +100,10 @@ public class FbMessagingService extends FirebaseMessagingService {
             Intent intent = new Intent(this, SplashActivity.class);
             pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         }
-        notificationBuilder.j(pendingIntent);
+        notificationBuilder.setContentIntent(pendingIntent);
 
         // Fixed id 128, so each new message replaces the previous notification.
-        notificationManager.notify(128, notificationBuilder.b());
+        notificationManager.notify(128, notificationBuilder.build());
 
         handleInvite(message.getLinkUrl());
     }
@@ -128,6 +129,6 @@ public class FbMessagingService extends FirebaseMessagingService {
         super.onNewToken(token);
 
         Logger2.debug(TAG, "Refreshed token");
-        MessagingManager.versionHelper.getInstance().updateToken(token);
+        MessagingManager.Companion.getInstance().sendTokenToServer(token);
     }
 }

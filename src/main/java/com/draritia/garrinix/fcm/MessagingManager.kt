@@ -8,13 +8,13 @@ import android.util.Log
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.firebase.installations.FirebaseInstallations
 import com.draritia.garrinix.App
-import com.draritia.garrinix.Call2
-import com.draritia.garrinix.Callback
 import com.draritia.garrinix.Logger2
 import com.draritia.garrinix.PrefKeys.PermissionChecker
 import com.draritia.garrinix.PushApi
-import com.draritia.garrinix.Response
 import com.draritia.garrinix.StringUtils
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 
 class MessagingManager {
     private val appContext: Context = App.getInstance().context
@@ -30,13 +30,13 @@ class MessagingManager {
         getPreferences().edit().putBoolean("SENT_TO_SERVER", false).apply()
         val id = PermissionChecker.getGoogleAccount()
         if (StringUtils.isEmpty(id).not()) {
-            pushApi.registerToken(id, token).enqueue(object: Callback<Void> {
-                override fun onResponse(call: Call2<Void>, response: Response<Void>) {
+            pushApi.registerToken(id!!, token).enqueue(object: Callback<Void> {
+                override fun onResponse(call: Call<Void>, response: Response<Void>) {
                     getPreferences().edit().putBoolean("SENT_TO_SERVER", true).apply()
                     saveRegistrationId(appContext, token)
                 }
 
-                override fun onFailure(call: Call2<Void>, t: Throwable) {
+                override fun onFailure(call: Call<Void>, t: Throwable) {
                 }
             })
         }

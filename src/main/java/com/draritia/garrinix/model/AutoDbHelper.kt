@@ -6,12 +6,12 @@ import android.net.Uri
 import android.text.TextUtils
 import android.util.Log
 import com.google.firebase.crashlytics.FirebaseCrashlytics
-import com.draritia.garrinix.AbstractDao
 import com.draritia.garrinix.App
-import com.draritia.garrinix.DaoConfig
-import com.draritia.garrinix.Database
 import com.draritia.garrinix.Logger2
 import com.draritia.garrinix.StringUtils
+import org.greenrobot.greendao.AbstractDao
+import org.greenrobot.greendao.database.Database
+import org.greenrobot.greendao.internal.DaoConfig
 
 /**
  * Upgrade helper: versions below 12 are rebuilt empty, and later versions run each Migration newer

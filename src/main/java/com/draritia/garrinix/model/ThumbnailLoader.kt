@@ -16,7 +16,7 @@ import java.net.URL
 /**
  * Thumbnail size is 180x100 dp converted to pixels.
  */
-private object ThumbnailLoader {
+object ThumbnailLoader {
     private val context = App.getInstance().context
     val thumbWidth = DimensionUtils.dpToPx(180)
     val thumbHeight = DimensionUtils.dpToPx(100)

@@ -7,9 +7,9 @@ import android.os.Parcelable;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.draritia.garrinix.R;
-import com.draritia.garrinix.AppPreferences;
+import com.draritia.garrinix.App;
+import com.draritia.garrinix.PrefReader;
 import com.draritia.garrinix.StringUtils;
-import com.draritia.garrinix.GarriNixApplication;
 import com.draritia.garrinix.Logger2;
 import com.draritia.garrinix.PrefKeys;
 
@@ -120,7 +120,7 @@ public class Video implements Comparable<Video>, Parcelable {
     }
 
     public void dispatchVideoUpdates() {
-        if (GarriNixApplication.isDebugMode()) {
+        if (App.isDebug()) {
             Logger2.debug(TAG, "dispatchVideoUpdates() listener count: " + listeners.size());
         }
         for (VideoChangeListener listener : listeners.values()) {
@@ -163,7 +163,7 @@ public class Video implements Comparable<Video>, Parcelable {
     }
 
     public String getDistanceString() {
-        String unitStr = AppPreferences.getString(PrefKeys.DISTANCE_UNIT, "2.237");
+        String unitStr = PrefReader.getString(PrefKeys.speedUnitPref, "2.237");
         return String.format(Locale.getDefault(), "%.1f", distance)
                 + ("2.237".equals(unitStr) ? "mile" : "km");
     }
@@ -297,7 +297,7 @@ public class Video implements Comparable<Video>, Parcelable {
     }
 
     public void saveDbOnly() {
-        GarriNixApplication application = GarriNixApplication.getInstance();
+        App application = App.getInstance();
         application.getDaoSession().getVideoDao().update(this);
     }
 
@@ -440,8 +440,8 @@ public class Video implements Comparable<Video>, Parcelable {
         if (latStart == 0 && lonStart == 0) {
             // first recorded location of this video
             VideosManager videoManager = VideosManager.INSTANCE;
-            List<Location> locations = videoManager.getLocationsQueryBuilder(startAt).m(LocationDao.Properties.Id)
-                    .k(1).l();
+            List<Location> locations = videoManager.getLocationsQueryBuilder(startAt).orderAsc(LocationDao.Properties.Id)
+                    .limit(1).list();
             if (locations == null) {
                 return null;
             }
@@ -464,8 +464,8 @@ public class Video implements Comparable<Video>, Parcelable {
         }
 
         // last recorded location of this video
-        List<Location> locations = VideosManager.INSTANCE.getLocationsQueryBuilder(startAt).o(LocationDao.Properties.Id)
-                .k(1).l();
+        List<Location> locations = VideosManager.INSTANCE.getLocationsQueryBuilder(startAt).orderDesc(LocationDao.Properties.Id)
+                .limit(1).list();
         if (null != locations) {
             if (locations.isEmpty()) {
                 return null;
@@ -479,7 +479,7 @@ public class Video implements Comparable<Video>, Parcelable {
     @Override
     public String toString() {
         StringBuilder str = new StringBuilder();
-        Context context = GarriNixApplication.getInstance().getContext();
+        Context context = App.getInstance().getContext();
         str.append(context.getString(R.string.time_start)).append(": ")
                 .append(DateFormat.getDateTimeInstance().format(new Date(startAt))).append('\n')
                 .append(context.getString(R.string.time_end)).append(": ")
@@ -510,7 +510,7 @@ public class Video implements Comparable<Video>, Parcelable {
 
     public String toStringSimple() {
         StringBuilder str = new StringBuilder();
-        Context context = GarriNixApplication.getInstance().getContext();
+        Context context = App.getInstance().getContext();
         if (!StringUtils.isEmpty(address)) {
             str.append(context.getString(R.string.address)).append(": ").append(address).append('\n');
         }

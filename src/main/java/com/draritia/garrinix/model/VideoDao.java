@@ -4,11 +4,11 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteStatement;
 import android.net.Uri;
 
-import com.draritia.garrinix.AbstractDao;
-import com.draritia.garrinix.DaoConfig;
-import com.draritia.garrinix.Database;
-import com.draritia.garrinix.DatabaseStatement;
-import com.draritia.garrinix.Property;
+import org.greenrobot.greendao.AbstractDao;
+import org.greenrobot.greendao.Property;
+import org.greenrobot.greendao.database.Database;
+import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.internal.DaoConfig;
 
 /**
  * DAO for table "VIDEO".
@@ -86,7 +86,7 @@ public class VideoDao extends AbstractDao<Video, Long> {
 
     @Override
     public final void bindValues(DatabaseStatement stmt, Video entity) {
-        stmt.clear();
+        stmt.clearBindings();
         stmt.bindLong(1, entity.getStartAt());
         stmt.bindLong(2, entity.getGroupId());
 

@@ -12,7 +12,6 @@ import com.google.android.gms.maps.model.LatLng
 import com.draritia.garrinix.AddressLookupTask
 import com.draritia.garrinix.App
 import com.draritia.garrinix.BitmapLoader
-import com.draritia.garrinix.CollectionUtils
 import com.draritia.garrinix.FileDeleter
 import com.draritia.garrinix.IntentUtils
 import com.draritia.garrinix.Logger2
@@ -56,7 +55,7 @@ object VideoManager {
         if (videoUri != null) {
             uriList.add(videoUri)
         } else if (!StringUtils.isEmpty(video.filePath)) {
-            uriList.add(AutoFileProvider.getUri(activity, File(video.filePath)))
+            uriList.add(AutoFileProvider.getFileUri(activity, File(video.filePath)))
         }
 
         val builder = StringBuilder()
@@ -66,15 +65,15 @@ object VideoManager {
             uriList.add(subtitleUri)
         } else {
             val locationList = App.getInstance().getDaoSession().locationDao.queryBuilder()
-                .p(LocationDao.Properties.VideoId.a(video.startAt))
-                .l()
+                .where(LocationDao.Properties.VideoId.eq(video.startAt))
+                .list()
 
             if (!locationList.isEmpty()) {
-                CollectionUtils.reorder(locationList)
+                locationList.sort()
                 for (location in locationList) {
                     builder.append(location.toString()).append("\n\n")
                 }
-                uriList.add(AutoFileProvider.getUri(activity, TextFileWriter.writeToFile(builder.toString())))
+                uriList.add(AutoFileProvider.getFileUri(activity, TextFileWriter.writeToFile(builder.toString())))
             }
         }
 
@@ -121,12 +120,12 @@ object VideoManager {
 
             val videoFile = File(filePath)
             if (videoFile.exists() && videoFile.canWrite()) {
-                FileDeleter.delete(videoFile)
+                FileDeleter.instance.deleteFile(videoFile)
                 val subtitlePath = (if (video.filePath.contains('.')) video.filePath.substring(
                     0,
                     video.filePath.indexOf('.')
                 ) else video.filePath) + ".srt"
-                FileDeleter.delete(File(subtitlePath))
+                FileDeleter.instance.deleteFile(File(subtitlePath))
                 deletedUri = true
             }
 
@@ -157,7 +156,7 @@ object VideoManager {
             values.put(MediaStore.Video.Media.DATA, video.filePath)
             val kakaoUri = context.contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values)
             if (kakaoUri == null) {
-                video.uri = AutoFileProvider.getUri(context, File(video.filePath))
+                video.uri = AutoFileProvider.getFileUri(context, File(video.filePath))
             }
         }
         shareIntent.type = "video/*"
@@ -183,7 +182,7 @@ object VideoManager {
                 video.dispatchVideoUpdates()
             }
             return BitmapLoader.decodeBitmap(
-                ThumbnailLoader.getThumbHeight() * ThumbnailLoader.getThumbWidth(),
+                ThumbnailLoader.thumbHeight * ThumbnailLoader.thumbWidth,
                 Uri.fromFile(thumbnailFile),
                 context.contentResolver
             )
@@ -198,7 +197,7 @@ object VideoManager {
 
     fun shareVideo(context: Context, video: Video) {
         val shareIntent = getShareIntent(context, video)
-        if (IntentUtils.canHandle(context, shareIntent)) {
+        if (IntentUtils.canResolve(context, shareIntent)) {
             context.startActivity(Intent.createChooser(shareIntent, context.getString(R.string.share)))
         }
     }
@@ -232,21 +231,21 @@ object VideoManager {
 
             val videoDao = App.getInstance().getDaoSession().videoDao
             videoDao.delete(video)
-            VideosManager.getLocationsQueryBuilder(video.startAt).d().d()
+            VideosManager.getLocationsQueryBuilder(video.startAt).buildDelete().executeDeleteWithoutDetachingEntities()
             App.getInstance().getDaoSession().clear()
 
             try {
-                FileDeleter.delete(getOrCreateThumbnailFile(video.startAt.toString()))
+                FileDeleter.instance.deleteFile(getOrCreateThumbnailFile(video.startAt.toString()))
 
                 val filePath = video.filePath
                 if (filePath != null && filePath.length > 0) {
                     val file = File(video.filePath)
-                    FileDeleter.delete(file)
+                    FileDeleter.instance.deleteFile(file)
                     val subtitlePath = (if (video.filePath.contains('.')) video.filePath.substring(
                         0,
                         video.filePath.indexOf('.')
                     ) else video.filePath) + ".srt"
-                    FileDeleter.delete(File(subtitlePath))
+                    FileDeleter.instance.deleteFile(File(subtitlePath))
                     context.sendBroadcast(Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)))
                 }
             } catch (t: Throwable) {
@@ -265,7 +264,7 @@ object VideoManager {
     private class UpdateAddressThread(internal var video: Video) : Thread() {
         override fun run() {
             if (video.hasLocation()) {
-                val locations = VideosManager.getLocationsQueryBuilder(video.startAt).k(1).l()
+                val locations = VideosManager.getLocationsQueryBuilder(video.startAt).limit(1).list()
                 if (locations != null && !locations.isEmpty()) {
                     val location = locations[0]
                     val latLng = LatLng(location.lat, location.lon)

@@ -29,7 +29,7 @@ object VideoUriManager {
 
     private fun getContentUri(isVideo: Boolean): Uri {
         return if (AutoConst.useMediaStore) {
-            val volumeName: String = PrefReader.getString(PrefKeys.KEY_STORAGE_VOLUME, MediaStore.VOLUME_EXTERNAL_PRIMARY)
+            val volumeName: String = PrefReader.getString(PrefKeys.videoStoragePref, MediaStore.VOLUME_EXTERNAL_PRIMARY)
             if (isVideo) {
                 MediaStore.Video.Media.getContentUri(volumeName)
             } else {
@@ -96,7 +96,7 @@ object VideoUriManager {
             values.put(MediaStore.Video.Media.DATE_ADDED, System.currentTimeMillis() / 1000)
             values.put(MediaStore.MediaColumns.IS_PENDING, 1)
         } else {
-            val moviesDir = File(PrefKeys.getStorageRoot() + "/" + relativeMoviesDir)
+            val moviesDir = File(PrefKeys.getSdCardDir().toString() + "/" + relativeMoviesDir)
             if (moviesDir.isDirectory || moviesDir.mkdirs()) {
                 val filePath = File(moviesDir, fileName).toString()
                 File(filePath).createNewFile()

@@ -9,17 +9,17 @@ import com.draritia.garrinix.ActivityModule
 import com.draritia.garrinix.App
 import de.greenrobot.event.EventBus
 import com.draritia.garrinix.FileDeleter
-import com.draritia.garrinix.MainScheduler
 import com.draritia.garrinix.PrefKeys
 import com.draritia.garrinix.PrefReader
-import com.draritia.garrinix.QueryBuilder
 import com.draritia.garrinix.StringUtils
 import com.draritia.garrinix.YoutubeRepository
 import com.draritia.garrinix.Logger2
+import io.reactivex.android.schedulers.AndroidSchedulers
 import java.io.File
 import java.util.ArrayList
 import java.util.Collections
 import java.util.HashMap
+import org.greenrobot.greendao.query.QueryBuilder
 
 @Suppress("unused")
 object VideosManager {
@@ -51,8 +51,8 @@ object VideosManager {
 
     private fun init() {
         val videos = App.getInstance().getDaoSession().getVideoDao().queryBuilder()
-                .o(VideoDao.Properties.StartAt)
-                .l()
+                .orderDesc(VideoDao.Properties.StartAt)
+                .list()
         videos?.let {
             val isMounted = "mounted" == Environment.getExternalStorageState()
             if (it.isNotEmpty()) {
@@ -72,13 +72,13 @@ object VideosManager {
                     if (isMounted && !videoExists(video)) {
                         val m = App.getInstance().getDaoSession()
                         m.getVideoDao().queryBuilder()
-                                .p(VideoDao.Properties.StartAt.a(video.startAt))
-                                .d()
-                                .d()
+                                .where(VideoDao.Properties.StartAt.eq(video.startAt))
+                                .buildDelete()
+                                .executeDeleteWithoutDetachingEntities()
                         m.getLocationDao().queryBuilder()
-                                .p(LocationDao.Properties.VideoId.a(video.startAt))
-                                .d()
-                                .d()
+                                .where(LocationDao.Properties.VideoId.eq(video.startAt))
+                                .buildDelete()
+                                .executeDeleteWithoutDetachingEntities()
                         m.clear()
                         continue
                     }
@@ -135,7 +135,7 @@ object VideosManager {
                     App.getInstance().getDaoSession().getLocationDao().deleteAll()
                     App.getInstance().getDaoSession().getVideoDao().deleteAll()
                     App.getInstance().getDaoSession().clear()
-                    FileDeleter.d()
+                    FileDeleter.instance.clearInBackground()
                 }.start()
                 true
             } else {
@@ -154,7 +154,7 @@ object VideosManager {
 
     fun getLatestThumbFile(): File? {
         try {
-            return FileDeleter.g(App.getInstance().getContext().filesDir.absolutePath + "/thumbs")
+            return FileDeleter.instance.findNewestFile(App.getInstance().getContext().filesDir.absolutePath + "/thumbs")
         } catch (ignored: Exception) {
         }
 
@@ -164,11 +164,11 @@ object VideosManager {
     fun getLocationsQueryBuilder(videoId: Long): QueryBuilder<Location> =
             App.getInstance().getDaoSession().getLocationDao()
                     .queryBuilder()
-                    .p(LocationDao.Properties.VideoId.a(videoId))
+                    .where(LocationDao.Properties.VideoId.eq(videoId))
 
     @Synchronized
     fun getNewVideo() = Video().also {
-        VideoUriManager.INSTANCE.prepareUri(it)
+        VideoUriManager.prepareUri(it)
     }
 
     @Synchronized
@@ -186,46 +186,46 @@ object VideosManager {
     @SuppressLint("CheckResult")
     fun getYoutubeVideos(session: String?, pageToken: String?, activity: Activity?, listener: OnYoutubeVideosListener) {
         val youtubeRepository = YoutubeRepository()
-        ApiComponent.b().b(ActivityModule(activity!!)).a().a(youtubeRepository)
-        youtubeRepository.b(session!!, pageToken)
-                .e(MainScheduler.a())
-                .g({ videoRes ->
-                    val videoInfos = videoRes.b()
+        ApiComponent.builder().activityModule(ActivityModule(activity!!)).build().inject(youtubeRepository)
+        youtubeRepository.getVideos(session!!, pageToken)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ videoRes ->
+                    val videoInfos = videoRes.trips
                     if (videoInfos.isEmpty()) {
                         listener.onSuccess()
-                        return@g
+                        return@subscribe
                     }
 
                     Collections.sort(videoInfos)
                     val videos = ArrayList<Video>()
                     val locations = ArrayList<Location>()
                     for (info in videoInfos) {
-                        if (videoMap.get(info.d()) != null) {
+                        if (videoMap.get(info.id) != null) {
                             continue
                         }
                         getNewVideo().apply {
-                            startAt = info.d()
-                            youtubeUrl = info.c()
+                            startAt = info.id
+                            youtubeUrl = info.url
                             locationCount = 1
-                            latStart = info.g()
-                            lonStart = info.i()
-                            thumbnailUri = Uri.parse(info.k())
+                            latStart = info.latStart
+                            lonStart = info.lonStart
+                            thumbnailUri = Uri.parse(info.thumbnailUrl)
                             locations.add(Location().apply {
-                                lat = info.g()
-                                lon = info.i()
-                                videoId = info.d()
-                                time = info.d()
+                                lat = info.latStart
+                                lon = info.lonStart
+                                videoId = info.id
+                                time = info.id
                             })
-                            stopAt = Math.max(info.j(), info.d())
-                            if (!StringUtils.isEmpty(info.m())) {
-                                type = Video.Type.get(info.m())
+                            stopAt = Math.max(info.stopAt, info.id)
+                            if (!StringUtils.isEmpty(info.type)) {
+                                type = Video.Type.get(info.type)
                             }
-                            if (info.e() != 0.0) {
+                            if (info.latEnd != 0.0) {
                                 locationCount = 2
                                 locations.add(Location().apply {
-                                    lat = info.e()
-                                    lon = info.h()
-                                    videoId = info.d()
+                                    lat = info.latEnd
+                                    lon = info.lonEnd
+                                    videoId = info.id
                                     time = stopAt
                                 })
                             }
@@ -259,8 +259,8 @@ object VideosManager {
                     }
                     listener.onProgress(totalCount, totalCount, null)
                     val videoList = m.getVideoDao().queryBuilder()
-                            .o(VideoDao.Properties.StartAt)
-                            .l()
+                            .orderDesc(VideoDao.Properties.StartAt)
+                            .list()
                     VideosManager.assignVideoGroupIds(videoList)
                     m.clear()
                     reInit()

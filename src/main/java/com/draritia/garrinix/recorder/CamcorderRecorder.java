@@ -20,7 +20,7 @@ import com.draritia.garrinix.BaseCamcorderActivity;
 import com.draritia.garrinix.CameraSettings;
 import de.greenrobot.event.EventBus;
 import com.draritia.garrinix.EventCounter;
-import com.draritia.garrinix.FeatureFlags;
+import com.draritia.garrinix.AutoConst;
 import com.draritia.garrinix.GpsManager;
 import com.draritia.garrinix.Logger2;
 import com.draritia.garrinix.PrefKeys;
@@ -98,7 +98,7 @@ public class CamcorderRecorder implements MediaRecorder.OnErrorListener,
         try {
             recordingStats = new RecordingStats(context);
             eventCounter = new EventCounter(context);
-            String strSpeedFactor = PrefReader.getString(PrefKeys.SPEED_UNIT, "2.237");
+            String strSpeedFactor = PrefReader.getString(PrefKeys.speedUnitPref, "2.237");
             speedFactor = Float.parseFloat(strSpeedFactor);
             distanceFactor = "2.237".equals(strSpeedFactor) ? 0.0006213712f : 0.001f;
             wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "GarriNix:2");
@@ -222,7 +222,7 @@ public class CamcorderRecorder implements MediaRecorder.OnErrorListener,
         this.listener = listener;
         try {
             video = VideosManager.INSTANCE.getNewVideo();
-            SaveVideoService.Companion.onNewVideo();
+            SaveVideoService.Companion.runCleanupAsync();
             if (video.getUri() == null) {
                 stateListener.onStateChanged(RecorderState.STANDBY);
                 throw new FileNotFoundException();
@@ -282,7 +282,7 @@ public class CamcorderRecorder implements MediaRecorder.OnErrorListener,
             }
 
             // Step 4: Set output file
-            if (FeatureFlags.SCOPED_STORAGE.isEnabled()) {
+            if (AutoConst.useMediaStore) {
                 mediaRecorder.setOutputFile(
                         context.getContentResolver().openFileDescriptor(video.getUri(), "w")
                                 .getFileDescriptor());
@@ -347,7 +347,7 @@ public class CamcorderRecorder implements MediaRecorder.OnErrorListener,
         try {
             Video video = this.video;
             if (video != null) {
-                if (!PrefReader.getBoolean(PrefKeys.SAVE_NORMAL_VIDEOS, true)
+                if (!PrefReader.getBoolean(PrefKeys.constantRecordPref, true)
                         && video.getType() != Video.Type.ACCIDENT
                         || video.getUri() == null) {
                     if (video.getUri() != null) {
@@ -389,7 +389,7 @@ public class CamcorderRecorder implements MediaRecorder.OnErrorListener,
             }
 
             if (lastLocation != null) {
-                MapsFragment.setLastLocation(lastLocation);
+                MapsFragment.saveLastLocation(lastLocation);
             }
 
         } catch (Exception ex) {
@@ -399,7 +399,7 @@ public class CamcorderRecorder implements MediaRecorder.OnErrorListener,
                 recordingStats.stop();
             }
             if (eventCounter != null) {
-                int eventCount = eventCounter.getCount();
+                int eventCount = eventCounter.getShakeCount();
                 EventBus.getDefault().post(new RecordingStoppedEvent(eventCount));
                 eventCounter.stop();
             }
@@ -415,7 +415,7 @@ public class CamcorderRecorder implements MediaRecorder.OnErrorListener,
         if (VideosManager.INSTANCE.getVideoMap().containsKey(video.getStartAt())) {
             canSaveVideo = false;
         } else {
-            SaveVideoService.Companion.save(context, video);
+            SaveVideoService.Companion.startSave(context, video);
         }
         return canSaveVideo;
     }

@@ -21,9 +21,12 @@ import android.view.Gravity;
 import android.view.WindowManager;
 import android.widget.RemoteViews;
 
+import androidx.core.app.NotificationCompat;
+
 import com.draritia.garrinix.App;
 import com.draritia.garrinix.Analytics;
 import com.draritia.garrinix.CameraFactory;
+import com.draritia.garrinix.CameraPreview;
 import com.draritia.garrinix.ChannelNotifier;
 import com.draritia.garrinix.IdleMonitor;
 import com.draritia.garrinix.IntentScheduler;
@@ -38,7 +41,6 @@ import com.draritia.garrinix.RecorderController;
 import com.draritia.garrinix.TaskQueue;
 import com.draritia.garrinix.WakeLockManager;
 import com.draritia.garrinix.WidgetRefresher;
-import com.draritia.garrinix.gc1;
 import de.greenrobot.event.EventBus;
 import com.draritia.garrinix.widget.RecordWidgetProvider;
 
@@ -153,11 +155,11 @@ public class RecordService extends PreviewService
 	@SuppressLint("PrivateResource")
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	public Notification createNotification() {
-		gc1.e notification = ChannelNotifier.INSTANCE.createBuilder(getApplicationContext(), NotificationChannelType
+		NotificationCompat.Builder notification = ChannelNotifier.INSTANCE.createBuilder(getApplicationContext(), NotificationChannelType
 				.RECORD);
 		RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.notification_record);
 
-		notification.F(1);
+		notification.setVisibility(1);
 		// The chronometer base is the moment the notification is built, so it counts from the
 		// start of guarding.
 		contentView.setChronometer(R.id.time, SystemClock.elapsedRealtime(), null, true);
@@ -208,18 +210,18 @@ public class RecordService extends PreviewService
 				pendingIntent);
 
 		notification
-				.m(0)
-				.z(getAppIcon())
-				.D(getString(R.string.app_name) + ": " + getString(R.string.settings_background_record))
-				.j(PendingIntent.getActivity(getApplicationContext(), 0,
-						new Intent(), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE)).f(true);
+				.setDefaults(0)
+				.setSmallIcon(getAppIcon())
+				.setTicker(getString(R.string.app_name) + ": " + getString(R.string.settings_background_record))
+				.setContentIntent(PendingIntent.getActivity(getApplicationContext(), 0,
+						new Intent(), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE)).setAutoCancel(true);
 
-		notification.i(contentView);
+		notification.setContent(contentView);
 
 		if (PrefReader.getBoolean(PrefKeys.ledBlinkingPref,
 				true))
-			notification.r(0xffaa0000, 300, 2500);
-		return notification.b();
+			notification.setLights(0xffaa0000, 300, 2500);
+		return notification.build();
 	}
 
 	@Override
@@ -234,14 +236,14 @@ public class RecordService extends PreviewService
 		// Builds the placeholder "wait" notification only once per service instance. Later calls
 		// reuse it.
 		if (foregroundNotification == null) {
-			gc1.e builder = ChannelNotifier.INSTANCE.createBuilder(getApplicationContext(), NotificationChannelType.RECORD);
-			builder.l(getString(R.string.settings_background_record))
-					.k(getString(R.string.wait))
-					.m(0)
-					.z(getAppIcon())
-					.j(PendingIntent.getActivity(getApplicationContext(), 0, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent
-							.FLAG_IMMUTABLE)).f(true);
-			foregroundNotification = builder.b();
+			NotificationCompat.Builder builder = ChannelNotifier.INSTANCE.createBuilder(getApplicationContext(), NotificationChannelType.RECORD);
+			builder.setContentTitle(getString(R.string.settings_background_record))
+					.setContentText(getString(R.string.wait))
+					.setDefaults(0)
+					.setSmallIcon(getAppIcon())
+					.setContentIntent(PendingIntent.getActivity(getApplicationContext(), 0, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent
+							.FLAG_IMMUTABLE)).setAutoCancel(true);
+			foregroundNotification = builder.build();
 			startForegroundNotification(foregroundNotification);
 		}
 	}
@@ -254,7 +256,7 @@ public class RecordService extends PreviewService
 			ensureForeground();
 
 			// Without pro access only TOGGLE_RECORD is refused; other actions still go through.
-			if (!PrefKeys.Limitation.canUsePro(this)) {
+			if (!PrefKeys.PermissionChecker.canUsePro(this)) {
 				if (intent != null && intent.getAction() != null && ("com.draritia.garrinix.action.TOGGLE_RECORD".equals(intent.getAction())))
 				{
 					ProStatus.notifyLimited();
@@ -445,7 +447,7 @@ public class RecordService extends PreviewService
 					onStateChanged(RecorderState.STANDBY);
 				}
 			});
-			eventDispatcher.notifyChange(new Intent("com.draritia.garrinix.action.START_RECORD"));
+			eventDispatcher.refresh(new Intent("com.draritia.garrinix.action.START_RECORD"));
 
 			blinker = new RecordBlinker();
 			blinker.start();
@@ -469,16 +471,16 @@ public class RecordService extends PreviewService
 			// A failed start shows a separate tap-to-retry notification under id 144, which sends
 			// START_RECORD back to this service. The state is set to STANDBY without running
 			// enterStandby.
-			gc1.e builder = ChannelNotifier.INSTANCE.createBuilder(getApplicationContext(), NotificationChannelType.RECORD);
-			Notification retryNotification = builder.l(getString(R.string.tap_to_retry))
-					.k(getString(R.string.settings_background_record))
-					.z(getAppIcon())
-					.D(getString(R.string.app_name) + ": " + getString(R.string.settings_background_record))
-					.j(PendingIntent.getService(getApplicationContext(), 0,
+			NotificationCompat.Builder builder = ChannelNotifier.INSTANCE.createBuilder(getApplicationContext(), NotificationChannelType.RECORD);
+			Notification retryNotification = builder.setContentTitle(getString(R.string.tap_to_retry))
+					.setContentText(getString(R.string.settings_background_record))
+					.setSmallIcon(getAppIcon())
+					.setTicker(getString(R.string.app_name) + ": " + getString(R.string.settings_background_record))
+					.setContentIntent(PendingIntent.getService(getApplicationContext(), 0,
 							new Intent("com.draritia.garrinix.action.START_RECORD",
 									null,
 									getApplicationContext(), RecordService.class), PendingIntent
-									.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE)).f(true).b();
+									.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE)).setAutoCancel(true).build();
 			notificationManager.notify(144,
 					retryNotification);
 
@@ -526,7 +528,7 @@ public class RecordService extends PreviewService
 				previewController.stop();
 			}
 
-			eventDispatcher.notifyChange(new Intent(
+			eventDispatcher.refresh(new Intent(
 					"com.draritia.garrinix.action.STOP_RECORD"));
 
 			Bundle bundle = new Bundle();

@@ -7,21 +7,20 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import androidx.core.app.NotificationCompat
+import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkManager
 import com.draritia.garrinix.App
 import com.draritia.garrinix.AutoIntent
 import com.draritia.garrinix.ChannelNotifier
-import com.draritia.garrinix.CollectionUtils
 import com.draritia.garrinix.Logger2
 import com.draritia.garrinix.NotificationChannelType
-import com.draritia.garrinix.NotificationCompat
-import com.draritia.garrinix.OneTimeWorkRequest
 import com.draritia.garrinix.PrefKeys
 import com.draritia.garrinix.PrefReader
 import com.draritia.garrinix.R
 import com.draritia.garrinix.StringUtils
 import com.draritia.garrinix.UploadManager
 import com.draritia.garrinix.VideoCache
-import com.draritia.garrinix.WorkManager
 import com.draritia.garrinix.model.Video
 import com.draritia.garrinix.model.VideoManager
 import com.draritia.garrinix.model.VideoUriManager
@@ -53,7 +52,7 @@ class SaveVideoService : IntentService("SaveVideoService") {
             if (video.hasLocation()) {
                 val locations = VideosManager.getLocationsQueryBuilder(video.startAt).list()
                 if (locations != null && !locations.isEmpty()) {
-                    CollectionUtils.sort(locations)
+                    locations.sort()
                     VideoUriManager.writeSrtSubtitles(video, locations)
                 }
             }
@@ -66,7 +65,7 @@ class SaveVideoService : IntentService("SaveVideoService") {
                     video.toStringSimple(),
                     R.drawable.ic_folder_24,
                     bitmap,
-                    AutoIntent.create(applicationContext, video.startAt)
+                    AutoIntent.createVideoIntent(applicationContext, video.startAt)
             )
             // Runs after addVideo, so the new video is already in videoMap when the limit is
             // checked.
@@ -82,16 +81,16 @@ class SaveVideoService : IntentService("SaveVideoService") {
     fun enforceSizeLimit() {
         val context = App.getInstance().context
         val videos = ArrayList(VideosManager.videoMap.values)
-        CollectionUtils.sort(videos)
+        videos.sort()
         // The preference is in megabytes. The default 8000 gives 8000 * 1024 * 1024 =
         // 8,388,608,000 bytes. toLong() comes before multiplying, so the product does not overflow
         // Int.
         val limit = PrefReader.getString(PrefKeys.videoStorageLimitPref, "8000").toInt().toLong() * 1024 * 1024
         var isSucceeded = false
-        if (VideosManager.videoSize > limit) {
+        if (VideosManager.getVideoSize() > limit) {
             var i = videos.size
             // The pre-decrement visits indexes size-1 down to 1, so index 0 is never deleted here.
-            while (VideosManager.videoSize > limit && 0 != --i) {
+            while (VideosManager.getVideoSize() > limit && 0 != --i) {
                 val oldestVideo = videos[i]
                 if (oldestVideo.isKept) continue
                 if (App.isDebug()) Logger2.debug(TAG, "This video will be deleted: " + oldestVideo.toStringSimple())
@@ -178,11 +177,11 @@ class SaveVideoService : IntentService("SaveVideoService") {
             val videos = ArrayList(VideosManager.videoMap.values)
             // With fewer than three videos nothing is deleted.
             if (videos.size < 3) return
-            CollectionUtils.sort(videos)
+            videos.sort()
             var isDeleteRequired = false
             try {
                 val oldestVideo = videos[0]
-                val freeStorage = PrefKeys.sdCardDir.freeSpace
+                val freeStorage = PrefKeys.getSdCardDir().freeSpace
                 // Estimated bytes for one recording interval. A 150 MB file lasting 150,000 ms,
                 // with the default 300,000 ms interval, gives 300 MB.
                 val videoSizePerMs = oldestVideo.fileSize * PrefReader.getString(PrefKeys.recordIntervalPref, "300000").toInt() / oldestVideo.duration

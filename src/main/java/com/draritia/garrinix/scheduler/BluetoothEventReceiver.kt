@@ -11,7 +11,7 @@ import com.draritia.garrinix.App
 import com.draritia.garrinix.AutoStartHelper
 import com.draritia.garrinix.Logger2
 import com.draritia.garrinix.EventParamsBuilder
-import com.draritia.garrinix.NotificationManagerCompat
+import androidx.core.app.NotificationManagerCompat
 import com.draritia.garrinix.PrefKeys
 import com.draritia.garrinix.R
 import com.draritia.garrinix.recorder.CamcorderRecorder

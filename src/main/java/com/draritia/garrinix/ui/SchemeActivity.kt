@@ -5,16 +5,16 @@ import android.app.Activity
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Bundle
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
 import com.google.common.base.Strings
 import com.draritia.garrinix.Analytics
 import com.draritia.garrinix.App
 import com.draritia.garrinix.InviteManager
 import com.draritia.garrinix.IapRequest
 import com.draritia.garrinix.Logger2
-import com.draritia.garrinix.PermissionHelper
 import com.draritia.garrinix.ProStatus
 import com.draritia.garrinix.R
-import com.draritia.garrinix.ResourceCompat
 import com.draritia.garrinix.StringUtils
 import com.draritia.garrinix.billing.AutoBillingResult
 import com.draritia.garrinix.util.Reporter
@@ -31,7 +31,7 @@ class SchemeActivity : Activity() {
      * whatever the result was.
      */
     private class BillingResultListener(private val bundle: Bundle, private val activity: SchemeActivity) : com.draritia.garrinix.BillingResultListener {
-        override fun onBillingResult(value: AutoBillingResult, s: String?) {
+        override fun onResult(value: AutoBillingResult, s: String?) {
             val result = value.name.lowercase()
             bundle.putString("result", result)
             if (!StringUtils.isEmpty(s)) {
@@ -86,13 +86,13 @@ class SchemeActivity : Activity() {
      * which onRequestPermissionsResult matches. Finishes at once only when it is already granted.
      */
     private fun requestPermission(permission: String) {
-        val permissionCheck = ResourceCompat.checkSelfPermission(this, permission)
+        val permissionCheck = ContextCompat.checkSelfPermission(this, permission)
         if (permissionCheck == PackageManager.PERMISSION_DENIED) {
-            PermissionHelper.request(this, arrayOf(permission), 128)
+            ActivityCompat.requestPermissions(this, arrayOf(permission), 128)
         } else if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
             finish()
         } else {
-            PermissionHelper.request(this, arrayOf(permission), 128)
+            ActivityCompat.requestPermissions(this, arrayOf(permission), 128)
         }
     }
 

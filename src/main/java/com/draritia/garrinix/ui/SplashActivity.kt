@@ -17,6 +17,7 @@ import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
+import androidx.core.content.ContextCompat
 import com.google.android.gms.auth.UserRecoverableAuthException
 import com.draritia.garrinix.Analytics
 import com.draritia.garrinix.AccountCallback
@@ -36,7 +37,6 @@ import com.draritia.garrinix.PrefKeys
 import com.draritia.garrinix.PrefReader
 import com.draritia.garrinix.ProStatus
 import com.draritia.garrinix.R
-import com.draritia.garrinix.ResourceCompat
 import com.draritia.garrinix.SetupManager
 import com.draritia.garrinix.StringUtils
 import com.draritia.garrinix.UploadManager
@@ -48,7 +48,7 @@ import com.draritia.garrinix.ui.setup.SetupActivity
 
 /**
  * Startup flow: optional login panel, pending setup steps, storage check and runtime permissions,
- * then either recording or settings.
+ * then either recording or the home screen.
  */
 @SuppressLint("Registered")
 class SplashActivity : BaseActivity(), AccountCallback {
@@ -56,7 +56,7 @@ class SplashActivity : BaseActivity(), AccountCallback {
 
     @TargetApi(23)
     fun addIfNotGranted(permission: String, permissionToRequest: MutableList<String>) {
-        if (((ResourceCompat.checkSelfPermission(this, permission)
+        if (((ContextCompat.checkSelfPermission(this, permission)
                 != PackageManager.PERMISSION_GRANTED))) {
             permissionToRequest.add(permission)
         }
@@ -109,7 +109,7 @@ class SplashActivity : BaseActivity(), AccountCallback {
         if (EnvironmentChecker.isNetworkConnected(this)) {
             InviteManager.getInstance().sync()
             val needGoogleAccount = PrefReader.getBoolean("KEY_NEED_GOOGLE_ACCOUNT", false)
-            if (needGoogleAccount && StringUtils.isEmpty(PrefKeys.Account.getGoogleAccount())) {
+            if (needGoogleAccount && StringUtils.isEmpty(PrefKeys.PermissionChecker.getGoogleAccount())) {
                 ActivityHelper.showGoogleAccountDialog(this, true, this)
             }
         }
@@ -138,7 +138,7 @@ class SplashActivity : BaseActivity(), AccountCallback {
     private fun finishAndGoHome() {
         runOnUiThread(Runnable {
             finish()
-            ActivityHelper.openSettings(this@SplashActivity)
+            ActivityHelper.openHome(this@SplashActivity)
         })
     }
 
@@ -150,9 +150,9 @@ class SplashActivity : BaseActivity(), AccountCallback {
     }
 
     private fun proceedAfterVideos() {
-        // Recording starts only when no videos are known and the guide flag is enabled. In every
-        // other case settings open.
-        if (VideosManager.getVideoMap().isEmpty() && GuideHelper.getInstance().isEnabled("vjtmxmzoazhej")) {
+        // Recording starts only when no videos are known and the camcorder guide has not been shown
+        // yet. In every other case the home screen opens.
+        if (VideosManager.videoMap.isEmpty() && GuideHelper.getInstance().shouldShow("vjtmxmzoazhej")) {
             finishAndStart()
         } else {
             finishAndGoHome()
@@ -191,7 +191,7 @@ class SplashActivity : BaseActivity(), AccountCallback {
                 }
                 PrefKeys.edit2().putBoolean("SHOULD_SHOW_LOGIN", false).apply()
             }
-            val prefList = SetupManager.getInstance2().steps
+            val prefList = SetupManager.getInstance().steps
             if (App.isDebug()) Logger2.debug(TAG, "checkStartManager() - prefList: " + prefList.size)
             if (prefList.isNotEmpty()) {
                 val intent = Intent(this, SetupActivity::class.java)
@@ -205,7 +205,7 @@ class SplashActivity : BaseActivity(), AccountCallback {
         }
         if (App.isDebug()) DebugLog.end("SplashActivity.loadData() - Preferences")
         if (App.isDebug()) DebugLog.begin("SplashActivity.loadData() - Videos")
-        VideosManager.getVideoMap()
+        VideosManager.videoMap
         if (App.isDebug()) DebugLog.end("SplashActivity.loadData() - Videos")
         if (App.isDebug()) DebugLog.begin("SplashActivity.loadData() - Gcm")
         try {
@@ -216,7 +216,7 @@ class SplashActivity : BaseActivity(), AccountCallback {
                 finish()
                 return
             } else {
-                if (PrefReader.getBoolean(PrefKeys.PREF_KEY_CHECK_AUTO_UPLOAD, false)) {
+                if (PrefReader.getBoolean(PrefKeys.autoUploadPref, false)) {
                     UploadManager.scheduleUpload(0)
                 }
             }
@@ -228,7 +228,7 @@ class SplashActivity : BaseActivity(), AccountCallback {
         val doFinish = intent.getBooleanExtra("finish", false)
         // && binds tighter than ||. A stop is posted when background recording is enabled without
         // the "finish" extra, or whenever a recording is running.
-        if (PrefReader.getBoolean(PrefKeys.PREF_KEY_CHECK_BACK_REC, false) && !doFinish
+        if (PrefReader.getBoolean(PrefKeys.backgroundRecordPref, false) && !doFinish
                 || CamcorderRecorder.isRecording2()) {
             EventBus.getDefault().post(RequestEvent(RequestEvent.RequestType.REQUEST_STOP))
         }
@@ -308,7 +308,7 @@ class SplashActivity : BaseActivity(), AccountCallback {
         // A successful empty token is still stored but shows the login panel again. fetchVideos
         // gets its own thread because it runs on a background thread.
         if (success && token != null) {
-            PrefKeys.Account.setGoogleAccount(token)
+            PrefKeys.PermissionChecker.setGoogleAccount(token)
             if (StringUtils.isEmpty(token)) {
                 showLoginPanel()
             } else {

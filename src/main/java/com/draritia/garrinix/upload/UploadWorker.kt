@@ -10,6 +10,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.provider.Settings
 import android.text.format.DateUtils
+import androidx.core.app.NotificationCompat
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException
@@ -25,7 +26,6 @@ import com.draritia.garrinix.EnvironmentChecker
 import de.greenrobot.event.EventBus
 import com.draritia.garrinix.IntentUtils
 import com.draritia.garrinix.NotificationChannelType
-import com.draritia.garrinix.NotificationCompat
 import com.draritia.garrinix.PrefKeys
 import com.draritia.garrinix.PrefReader
 import com.draritia.garrinix.R
@@ -75,12 +75,12 @@ class UploadWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, params)
         try {
             if (!PrefKeys.PermissionChecker.canUsePro(applicationContext)) {
                 notiBuilder = ChannelNotifier.createBuilder(applicationContext, NotificationChannelType.UPLOAD)
-                    .z(R.drawable.ic_cloud_upload_24)
-                    .G(System.currentTimeMillis())
-                notiBuilder.l(applicationContext.resources.getString(R.string.dialog_pro_title))
-                    .k(applicationContext.resources.getString(R.string.dialog_pro_message))
-                    .f(true)
-                    .j(
+                    .setSmallIcon(R.drawable.ic_cloud_upload_24)
+                    .setWhen(System.currentTimeMillis())
+                notiBuilder.setContentTitle(applicationContext.resources.getString(R.string.dialog_pro_title))
+                    .setContentText(applicationContext.resources.getString(R.string.dialog_pro_message))
+                    .setAutoCancel(true)
+                    .setContentIntent(
                         PendingIntent.getActivity(
                             applicationContext,
                             0,
@@ -88,7 +88,7 @@ class UploadWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, params)
                             FLAG_CANCEL_CURRENT or FLAG_MUTABLE
                         )
                     )
-                notificationManager.notify(Int.MAX_VALUE, notiBuilder.b())
+                notificationManager.notify(Int.MAX_VALUE, notiBuilder.build())
                 // Removing the auto-upload preference keeps later automatic runs from showing the
                 // Pro prompt again.
                 PrefKeys.getPreferences().edit().remove(PrefKeys.autoUploadPref).apply()
@@ -157,15 +157,15 @@ class UploadWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, params)
             if (StringUtils.isEmpty(video.filePath)) return
 
             notiBuilder = ChannelNotifier.createBuilder(applicationContext, NotificationChannelType.UPLOAD)
-            notiBuilder.G(System.currentTimeMillis())
-            notiBuilder.l(
+            notiBuilder.setWhen(System.currentTimeMillis())
+            notiBuilder.setContentTitle(
                 applicationContext.resources.getString(R.string.upload_in_progress) + ".."
             )
-            notiBuilder.x(0, 0, true)
+            notiBuilder.setProgress(0, 0, true)
 
             val intent = Intent(applicationContext, HomeActivity::class.java)
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            notiBuilder.j(
+            notiBuilder.setContentIntent(
                 PendingIntent.getActivity(
                     applicationContext,
                     0,
@@ -174,15 +174,15 @@ class UploadWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, params)
                 )
             )
 
-            notiBuilder.q(
+            notiBuilder.setLargeIcon(
                 VideoManager.getThumbnail(video)
             )
-            notiBuilder.z(R.drawable.ic_cloud_upload_24)
-            notiBuilder.u(true)
-            notiBuilder.v(true)
-            notiBuilder.B(
+            notiBuilder.setSmallIcon(R.drawable.ic_cloud_upload_24)
+            notiBuilder.setOngoing(true)
+            notiBuilder.setOnlyAlertOnce(true)
+            notiBuilder.setStyle(
                 NotificationCompat.BigTextStyle()
-                    .h(video.toStringSimple())
+                    .bigText(video.toStringSimple())
             )
 
             val intent2 = Intent(
@@ -193,7 +193,7 @@ class UploadWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, params)
             )
             // With request code 0 and FLAG_CANCEL_CURRENT, each new PendingIntent replaces the
             // previous one for the same intent.
-            notiBuilder.a(
+            notiBuilder.addAction(
                 android.R.drawable.ic_menu_close_clear_cancel,
                 applicationContext.resources.getString(R.string.cancel),
                 PendingIntent.getBroadcast(
@@ -206,7 +206,7 @@ class UploadWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, params)
 
             // ID 144 is the in-progress notification. onProgress updates it, and onFinished2 and
             // onError cancel it by the same ID.
-            notificationManager.notify(144, notiBuilder.b())
+            notificationManager.notify(144, notiBuilder.build())
             // This must happen before upload(), which may call back synchronously.
             uploadVideos[it] = video
             try {
@@ -240,11 +240,11 @@ class UploadWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, params)
             .replace("%", "")
             .replace("...", " ")
 
-        notiBuilder.l(
+        notiBuilder.setContentTitle(
             applicationContext.resources.getString(R.string.upload_in_progress) + "..." + "(" + progressText + ")"
         )
-        notiBuilder.x(100, progress, false)
-        notificationManager.notify(144, notiBuilder.b())
+        notiBuilder.setProgress(100, progress, false)
+        notificationManager.notify(144, notiBuilder.build())
     }
 
     override fun onFinished2(uploadInfo: UploadInfo, youtubeUrl: String) {
@@ -261,36 +261,36 @@ class UploadWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, params)
             }
 
             notiBuilder = ChannelNotifier.createBuilder(applicationContext, NotificationChannelType.UPLOAD)
-                .z(R.drawable.ic_cloud_done_24)
-                .G(System.currentTimeMillis())
-            notiBuilder.l(
+                .setSmallIcon(R.drawable.ic_cloud_done_24)
+                .setWhen(System.currentTimeMillis())
+            notiBuilder.setContentTitle(
                 App.getInstance().getResources().getString(R.string.upload_finished_notification_title)
             )
-            notiBuilder.k(App.getInstance().getResources().getString(R.string.tap_here_to_see))
-            notiBuilder.f(true)
-            notiBuilder.q(VideoManager.getThumbnail(video))
+            notiBuilder.setContentText(App.getInstance().getResources().getString(R.string.tap_here_to_see))
+            notiBuilder.setAutoCancel(true)
+            notiBuilder.setLargeIcon(VideoManager.getThumbnail(video))
 
             val thumbnail = VideoManager.getThumbnail(video)
 
             // The big-picture style is used only for a thumbnail with a non-zero width. Otherwise
             // the video's simple string is used.
             if (thumbnail != null && thumbnail.width > 0) {
-                notiBuilder.B(
+                notiBuilder.setStyle(
                     NotificationCompat.BigPictureStyle()
-                        .i(thumbnail)
-                        .j(applicationContext.resources.getString(R.string.upload_finished_notification_title))
-                        .k(video.toStringSimple())
+                        .bigPicture(thumbnail)
+                        .setBigContentTitle(applicationContext.resources.getString(R.string.upload_finished_notification_title))
+                        .setSummaryText(video.toStringSimple())
                 )
             } else {
-                notiBuilder.C(video.toStringSimple())
+                notiBuilder.setSubText(video.toStringSimple())
             }
 
             notificationManager.cancel(144)
-            notiBuilder.j(
+            notiBuilder.setContentIntent(
                 PendingIntent.getActivity(
                     applicationContext,
                     0,
-                    AutoIntent.getVideoIntent(applicationContext, video.startAt),
+                    AutoIntent.createVideoIntent(applicationContext, video.startAt),
                     FLAG_CANCEL_CURRENT or FLAG_IMMUTABLE
                 )
             )
@@ -298,7 +298,7 @@ class UploadWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, params)
             // ID 145 is the result notification. It is cancelled first so the newest result
             // replaces any earlier one.
             notificationManager.cancel(145)
-            notificationManager.notify(145, notiBuilder.b())
+            notificationManager.notify(145, notiBuilder.build())
 
             //delete file only
             if (PrefReader.getBoolean(PrefKeys.deleteAfterUploadPref, false)) {
@@ -332,20 +332,20 @@ class UploadWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, params)
             // failures are just logged, and unknown errors schedule a retry with no notification.
             var notify = false
             notiBuilder = ChannelNotifier.createBuilder(applicationContext, NotificationChannelType.UPLOAD)
-                .z(R.drawable.ic_cloud_off_24)
-                .G(System.currentTimeMillis())
-            notiBuilder.l(applicationContext.resources.getString(R.string.upload_failed))
+                .setSmallIcon(R.drawable.ic_cloud_off_24)
+                .setWhen(System.currentTimeMillis())
+            notiBuilder.setContentTitle(applicationContext.resources.getString(R.string.upload_failed))
             if (throwable is Uploader.UploadAuthException) {
                 notify = true
                 Logger2.error(throwable)
-                notiBuilder.k(applicationContext.resources.getString(R.string.select_google_account))
-                notiBuilder.j(
+                notiBuilder.setContentText(applicationContext.resources.getString(R.string.select_google_account))
+                notiBuilder.setContentIntent(
                     PendingIntent.getActivity(
                         applicationContext,
                         0,
                         Intent(
                             Intent.ACTION_VIEW,
-                            AutoPreferenceActivity.getFragmentUri(
+                            AutoPreferenceActivity.uriForFragment(
                                 MainPreferenceFragment::class.java
                             )
                         ),
@@ -355,8 +355,8 @@ class UploadWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, params)
             } else if (throwable is UserRecoverableAuthIOException) {
                 notify = true
                 Logger2.error(throwable)
-                notiBuilder.k((throwable).cause?.message)
-                notiBuilder.j(
+                notiBuilder.setContentText((throwable).cause?.message)
+                notiBuilder.setContentIntent(
                     PendingIntent.getActivity(
                         applicationContext,
                         0,
@@ -367,8 +367,8 @@ class UploadWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, params)
             } else if (throwable is Uploader.NetworkException) {
                 notify = true
                 Logger2.error(throwable)
-                notiBuilder.k(applicationContext.resources.getString(R.string.wifi_disconnected))
-                notiBuilder.j(
+                notiBuilder.setContentText(applicationContext.resources.getString(R.string.wifi_disconnected))
+                notiBuilder.setContentIntent(
                     PendingIntent.getActivity(
                         applicationContext,
                         0,
@@ -381,7 +381,7 @@ class UploadWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, params)
             ) {
                 notify = true
                 Logger2.error(throwable)
-                notiBuilder.k(throwable.message)
+                notiBuilder.setContentText(throwable.message)
                 val shareIntent = VideoManager.getShareIntent(applicationContext, video)
                 shareIntent.setPackage("com.google.android.apps.uploader")
                 val pendingIntent = PendingIntent.getActivity(
@@ -390,17 +390,17 @@ class UploadWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, params)
                     shareIntent,
                     FLAG_CANCEL_CURRENT or FLAG_IMMUTABLE
                 )
-                notiBuilder.j(pendingIntent)
+                notiBuilder.setContentIntent(pendingIntent)
             } else if (throwable is GoogleJsonResponseException) {
                 Logger2.error(throwable)
-                notiBuilder.k(throwable.localizedMessage)
+                notiBuilder.setContentText(throwable.localizedMessage)
                 when (throwable.statusCode) {
                     400 -> {
                         // The details may be missing, so failures here are only logged and the
                         // localized message already set is kept.
                         try {
-                            notiBuilder.l(throwable.statusMessage)
-                                .k(throwable.details.message)
+                            notiBuilder.setContentTitle(throwable.statusMessage)
+                                .setContentText(throwable.details.message)
                         } catch (e: Exception) {
                             Logger2.error(e)
                         }
@@ -408,13 +408,13 @@ class UploadWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, params)
                     401 -> {
                         // Handle 401 - Unauthorized.
                         try {
-                            notiBuilder.l(applicationContext.resources.getString(R.string.create_channel_title))
-                                .k(applicationContext.resources.getString(R.string.error_no_linked_youtube_account))
-                                .j(
+                            notiBuilder.setContentTitle(applicationContext.resources.getString(R.string.create_channel_title))
+                                .setContentText(applicationContext.resources.getString(R.string.error_no_linked_youtube_account))
+                                .setContentIntent(
                                     PendingIntent.getActivity(
                                         applicationContext,
                                         0,
-                                        AutoIntent.getUrlIntent("https://www.youtube.com/create_channel"),
+                                        AutoIntent.createUrlIntent("https://www.youtube.com/create_channel"),
                                         FLAG_CANCEL_CURRENT or FLAG_IMMUTABLE
                                     )
                                 )
@@ -432,8 +432,8 @@ class UploadWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, params)
                 scheduleRetry()
             }
             if (notify) {
-                notiBuilder.f(true)
-                notificationManager.notify(145, notiBuilder.b())
+                notiBuilder.setAutoCancel(true)
+                notificationManager.notify(145, notiBuilder.build())
             }
         }
         // Runs on every error, including when the video lookup failed. Later pending uploads in

@@ -5,7 +5,7 @@ import android.content.Intent
 import com.draritia.garrinix.CameraSettings
 import com.draritia.garrinix.FileDeleter
 import com.draritia.garrinix.Logger2
-import com.draritia.garrinix.Prefs
+import com.draritia.garrinix.PrefKeys
 import com.draritia.garrinix.App
 import android.os.Build
 import java.io.File
@@ -21,7 +21,7 @@ object Reporter {
      */
     private val deviceAndAppInformation: String by lazy {
         val freeSpaceRatio = FileDeleter
-                .getFreeSpaceRatio(Prefs.getSdCardDir())
+                .instance.getFreeSpaceRatio(PrefKeys.getSdCardDir())
         "[$deviceInformation Free: $freeSpaceRatio GB]\n[$appInformation]"
     }
     /**
@@ -33,7 +33,7 @@ object Reporter {
             val app = App.getInstance().context
             val packageInfo = app.packageManager.getPackageInfo(app.packageName, 0)
             "Ver:" + packageInfo.versionName +
-                    " UT: " + Prefs.PermissionChecker.getUserType(app).name.subSequence(0, 1) +
+                    " UT: " + PrefKeys.PermissionChecker.getUserType(app).name.subSequence(0, 1) +
                     " / " + CameraSettings.getInstance(false)
         } catch (e: Throwable) {
             Logger2.error(e)

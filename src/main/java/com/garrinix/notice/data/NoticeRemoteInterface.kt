@@ -1,19 +1,19 @@
 package com.garrinix.notice.data
 
-import com.draritia.garrinix.gn1
-import com.draritia.garrinix.v02
-import com.draritia.garrinix.xf0
+import io.reactivex.Single
+import retrofit2.http.GET
+import retrofit2.http.Query
 
 interface NoticeRemoteInterface {
 
     /**
      * lastId may be null; getNotices always sends null.
      */
-    @xf0("notices")
+    @GET("notices")
     fun getNoticesRes(
-            @gn1("locale") locale: String,
-            @gn1("userType") userType: String,
-            @gn1("lastId") lastId: Long?
-    ): v02<V1GetNotices>
+            @Query("locale") locale: String,
+            @Query("userType") userType: String,
+            @Query("lastId") lastId: Long?
+    ): Single<V1GetNotices>
 
 }

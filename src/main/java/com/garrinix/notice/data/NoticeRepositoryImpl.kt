@@ -4,19 +4,20 @@ import android.content.Context
 import android.content.SharedPreferences
 import com.draritia.garrinix.NoticeData
 import com.draritia.garrinix.NoticeRepository
-import com.draritia.garrinix.ak0
-import com.draritia.garrinix.od1
-import com.draritia.garrinix.ov1
-import com.draritia.garrinix.sh0
-import com.draritia.garrinix.tx1
-import com.draritia.garrinix.uw1
-import com.draritia.garrinix.v02
-import com.draritia.garrinix.y02
+import com.draritia.garrinix.PrefKeys
+import io.reactivex.Scheduler
+import io.reactivex.Single
+import io.reactivex.SingleEmitter
+import okhttp3.OkHttpClient
+import okhttp3.logging.HttpLoggingInterceptor
+import retrofit2.Retrofit
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
+import retrofit2.converter.gson.GsonConverterFactory
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 
 internal class NoticeRepositoryImpl(
-        private val scheduler: tx1,
+        private val scheduler: Scheduler,
         preferences: SharedPreferences,
         context: Context
 ) : NoticeRepository {
@@ -30,10 +31,10 @@ internal class NoticeRepositoryImpl(
      * Captured once, so a later change of the device locale is not sent by this instance.
      */
     private val locale = Locale.getDefault()
-    private val apiUrl = "https://api.example/"
+    private val apiUrl = PrefKeys.getServerUrl("https://api.example/")
 
-    private var okHttpClient: od1
-    private var retrofit: ov1
+    private var okHttpClient: OkHttpClient
+    private var retrofit: Retrofit
     private var noticeCache: NoticeCache
     private var noticeRemoteInterface: NoticeRemoteInterface
     private var noticeMapper: NoticeMapper
@@ -41,40 +42,40 @@ internal class NoticeRepositoryImpl(
     init {
         noticeMapper = NoticeMapper()
         // logs requests and responses including their bodies
-        val logging = ak0()
-        logging.b(ak0.a.BODY)
-        okHttpClient = od1().B()
-                .a(logging)
+        val logging = HttpLoggingInterceptor()
+        logging.setLevel(HttpLoggingInterceptor.Level.BODY)
+        okHttpClient = OkHttpClient().newBuilder()
+                .addInterceptor(logging)
                 // every request carries the app version and platform headers
-                .a { chain ->
-                    val newRequest = chain.b()
-                            .h()
-                            .a("X-App-Version", appVersion)
-                            .a("X-Platform", "android")
-                            .b()
-                    chain.a(newRequest)
+                .addInterceptor { chain ->
+                    val newRequest = chain.request()
+                            .newBuilder()
+                            .addHeader("X-App-Version", appVersion)
+                            .addHeader("X-Platform", "android")
+                            .build()
+                    chain.proceed(newRequest)
                 }
-                .c(CONNECT_TIMEOUT, TimeUnit.SECONDS)
-                .H(READ_TIMEOUT, TimeUnit.SECONDS).b()
-        retrofit = ov1.b()
-                .d(apiUrl)
-                .g(okHttpClient)
-                .a(uw1.d())
-                .b(sh0.f())
-                .e()
+                .connectTimeout(CONNECT_TIMEOUT, TimeUnit.SECONDS)
+                .readTimeout(READ_TIMEOUT, TimeUnit.SECONDS).build()
+        retrofit = Retrofit.Builder()
+                .baseUrl(apiUrl)
+                .client(okHttpClient)
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+                .addConverterFactory(GsonConverterFactory.create())
+                .build()
         noticeCache = NoticeCache(preferences)
         // Needs the retrofit instance built above.
-        noticeRemoteInterface = retrofit.b(NoticeRemoteInterface::class.java)
+        noticeRemoteInterface = retrofit.create(NoticeRemoteInterface::class.java)
     }
 
     fun clear() {
         noticeCache.clear()
     }
 
-    override fun getNewNoticeAvailable(userType: String): v02<Boolean> {
+    override fun hasNewNotice(userType: String): Single<Boolean> {
         // Not yet due: emits false without any network call.
         if (!noticeCache.isTimeToFetch(userType)) {
-            return v02.b { emitter: y02<Boolean> ->
+            return Single.create { emitter: SingleEmitter<Boolean> ->
                 emitter.onSuccess(false)
             }
         }
@@ -84,33 +85,33 @@ internal class NoticeRepositoryImpl(
         // With a known lastId, the response is not cached, so the fetch time stays unchanged and
         // later calls fetch again.
         return noticeRemoteInterface.getNoticesRes(locale.toString(), userType, lastId)
-                .i(scheduler)
-                .c { notices ->
+                .subscribeOn(scheduler)
+                .doOnSuccess { notices ->
                     // the cache is filled only when no notice id is known yet
-                    if (lastId == null) noticeCache.saveNotices(notices.getNotices()!!, userType)
+                    if (lastId == null) noticeCache.saveNotices(notices.notices!!, userType)
                 }
-                .d { !it.getNotices()!!.isEmpty() }
-                .f { false }
-                .j(scheduler)
+                .map { !it.notices!!.isEmpty() }
+                .onErrorReturn { false }
+                .unsubscribeOn(scheduler)
     }
 
-    override fun getNotices(userType: String): v02<List<NoticeData>> {
+    override fun getNotices(userType: String): Single<List<NoticeData>> {
         // Within the interval, or for the same user type, cached notices are served without a
         // network call.
         if (!noticeCache.isTimeToFetch(userType)) {
-            return v02.b { emitter: y02<List<NoticeData>> ->
+            return Single.create { emitter: SingleEmitter<List<NoticeData>> ->
                 emitter.onSuccess(noticeMapper.transform(noticeCache.loadNotices()))
-            }.i(scheduler)
+            }.subscribeOn(scheduler)
         }
 
         // A null lastId asks for the full list, which then replaces the cache.
         return noticeRemoteInterface.getNoticesRes(locale.toString(), userType, null)
-                .i(scheduler)
-                .c { noticeCache.saveNotices(it.getNotices()!!, userType) }
-                .d { noticeMapper.transform(it.getNotices()!!) }
+                .subscribeOn(scheduler)
+                .doOnSuccess { noticeCache.saveNotices(it.notices!!, userType) }
+                .map { noticeMapper.transform(it.notices!!) }
                 // on failure the cached notices are returned
-                .f { noticeMapper.transform(noticeCache.loadNotices()) }
-                .j(scheduler)
+                .onErrorReturn { noticeMapper.transform(noticeCache.loadNotices()) }
+                .unsubscribeOn(scheduler)
     }
 
 }

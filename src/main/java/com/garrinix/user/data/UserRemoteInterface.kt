@@ -1,24 +1,25 @@
 package com.garrinix.user.data
 
-import com.draritia.garrinix.FormUrlEncoded
-import com.draritia.garrinix.GET
-import com.draritia.garrinix.POST
-import com.draritia.garrinix.Field
-import com.draritia.garrinix.Path
-import com.draritia.garrinix.v02
+import io.reactivex.Completable
+import io.reactivex.Single
+import retrofit2.http.FormUrlEncoded
+import retrofit2.http.GET
+import retrofit2.http.POST
+import retrofit2.http.Field
+import retrofit2.http.Path
 
 interface UserRemoteInterface {
 
     @GET("/referral/configs/{userId}")
-    fun getReferralConfig(@Path("userId") userId: String): v02<V1ReferralConfig>
+    fun getReferralConfig(@Path("userId") userId: String): Single<V1ReferralConfig>
 
     @FormUrlEncoded
     @POST("/referrals")
     fun postReferral(
         @Field("userId") userId: String,
         @Field("raw") raw: String
-    ): v02<Void>
+    ): Completable
 
     @GET("users/{userId}/promotion")
-    fun getUserPromotion(@Path("userId") userId: String): v02<V1Promotion>
+    fun getUserPromotion(@Path("userId") userId: String): Single<V1Promotion>
 }

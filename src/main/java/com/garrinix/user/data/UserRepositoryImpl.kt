@@ -2,16 +2,18 @@ package com.garrinix.user.data
 
 import android.content.Context
 import android.util.Log
-import com.draritia.garrinix.GsonConverterFactory
-import com.draritia.garrinix.HttpLoggingInterceptor
-import com.draritia.garrinix.OkHttpClient
+import com.draritia.garrinix.PrefKeys
 import com.draritia.garrinix.Promotion
 import com.draritia.garrinix.ReferralConfig
-import com.draritia.garrinix.Retrofit
-import com.draritia.garrinix.Scheduler
 import com.draritia.garrinix.UserRepository
-import com.draritia.garrinix.uw1
-import com.draritia.garrinix.v02
+import io.reactivex.Completable
+import io.reactivex.Scheduler
+import io.reactivex.Single
+import okhttp3.OkHttpClient
+import okhttp3.logging.HttpLoggingInterceptor
+import retrofit2.Retrofit
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
+import retrofit2.converter.gson.GsonConverterFactory
 import java.util.concurrent.TimeUnit
 
 const val CONNECT_TIMEOUT = 5L
@@ -25,7 +27,7 @@ internal class UserRepositoryImpl(
     UserRepository {
 
     private val appVersion = context.packageManager.getPackageInfo(context.packageName, 0).versionName
-    private val apiUrl = "https://service.example/"
+    private val apiUrl = PrefKeys.getServerUrl("https://service.example/")
     private val userMapper = UserMapper()
     private val okHttpClient: OkHttpClient
     private val retrofit: Retrofit
@@ -36,56 +38,56 @@ internal class UserRepositoryImpl(
             level = HttpLoggingInterceptor.Level.BODY
         }
         okHttpClient = OkHttpClient().newBuilder().apply {
-            a(loggingInterceptor)
+            addInterceptor(loggingInterceptor)
             // Tags every request with the app version and platform
-            a { chain ->
+            addInterceptor { chain ->
                 chain.proceed(
                     chain.request().newBuilder()
-                        .a("X-App-Version", appVersion)
-                        .a("X-Platform", "android")
+                        .addHeader("X-App-Version", appVersion)
+                        .addHeader("X-Platform", "android")
                         .build()
                 )
             }
-            c(CONNECT_TIMEOUT, TimeUnit.SECONDS)
-            H(READ_TIMEOUT, TimeUnit.SECONDS)
+            connectTimeout(CONNECT_TIMEOUT, TimeUnit.SECONDS)
+            readTimeout(READ_TIMEOUT, TimeUnit.SECONDS)
         }.build()
 
         retrofit = Retrofit.Builder()
             .baseUrl(apiUrl)
             .client(okHttpClient)
-            .addCallAdapterFactory(uw1.d())
+            .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
             .addConverterFactory(GsonConverterFactory.create())
             .build()
 
         userRemoteInterface = retrofit.create(UserRemoteInterface::class.java)
     }
 
-    override fun getReferralConfig(userId: String): v02<ReferralConfig> {
+    override fun getReferralConfig(userId: String): Single<ReferralConfig> {
         return userRemoteInterface.getReferralConfig(userId)
-            .i(scheduler)
-            .c { Log.d(TAG, "getReferralConfig() - $it") }
-            .d { userMapper.transform(it) }
-            .j(scheduler)
+            .subscribeOn(scheduler)
+            .doOnSuccess { Log.d(TAG, "getReferralConfig() - $it") }
+            .map { userMapper.transform(it) }
+            .unsubscribeOn(scheduler)
     }
 
-    override fun getUserPromotion(userId: String): v02<Promotion?> {
+    override fun getUserPromotion(userId: String): Single<Promotion?> {
         return userRemoteInterface.getUserPromotion(userId)
-            .i(scheduler)
-            .c { Log.d(TAG, "getUserPromotion() - $it") }
-            .d<Promotion?> { userMapper.transform(it) }
+            .subscribeOn(scheduler)
+            .doOnSuccess { Log.d(TAG, "getUserPromotion() - $it") }
+            .map<Promotion?> { userMapper.transform(it) }
             // A failed lookup is logged and yields no promotion
-            .f {
+            .onErrorReturn {
                 Log.w(TAG, it)
                 null
             }
-            .j(scheduler)
+            .unsubscribeOn(scheduler)
     }
 
-    override fun sendReferral(userId: String, raw: String): v02<Void> {
+    override fun sendReferral(userId: String, raw: String): Completable {
         return userRemoteInterface.postReferral(userId, raw)
-            .i(scheduler)
-            .c { Log.d(TAG, "sendReferral() - success") }
-            .j(scheduler)
+            .subscribeOn(scheduler)
+            .doOnComplete { Log.d(TAG, "sendReferral() - success") }
+            .unsubscribeOn(scheduler)
     }
 
 }

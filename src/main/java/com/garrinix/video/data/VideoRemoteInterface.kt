@@ -1,22 +1,22 @@
 package com.garrinix.video.data
 
-import com.draritia.garrinix.Field
-import com.draritia.garrinix.FormUrlEncoded
-import com.draritia.garrinix.GET
-import com.draritia.garrinix.POST
-import com.draritia.garrinix.Path
-import com.draritia.garrinix.Query
-import com.draritia.garrinix.RxSingle
+import io.reactivex.Single
+import retrofit2.http.Field
+import retrofit2.http.FormUrlEncoded
+import retrofit2.http.GET
+import retrofit2.http.POST
+import retrofit2.http.Path
+import retrofit2.http.Query
 
 /**
  * Retrofit endpoints resolved against the base URL set in WebVideoRepositoryImpl.
  */
 interface VideoRemoteInterface {
     @GET("/users/{id}/videos")
-    fun getUserVideosRes(@Path("id") id: String, @Query("accessToken") token: String?): RxSingle<V1GetVideos>
+    fun getUserVideosRes(@Path("id") id: String, @Query("accessToken") token: String?): Single<V1GetVideos>
 
     @GET("video/{id}")
-    fun getVideoRes(@Path("id") id: Long): RxSingle<V1GetVideo>
+    fun getVideoRes(@Path("id") id: Long): Single<V1GetVideo>
 
     /**
      * Area query by two corner points; a null cursor asks for the first page.
@@ -29,7 +29,7 @@ interface VideoRemoteInterface {
             @Query("neLon") neLon: Double,
             @Query("id") id: String?,
             @Query("cursor") cursor: String?
-    ): RxSingle<V1GetVideos>
+    ): Single<V1GetVideos>
 
     /**
      * latEnd and lonEnd are nullable so a video can be posted without a stop position.
@@ -46,5 +46,5 @@ interface VideoRemoteInterface {
             @Field("startAt") startAt: Long,
             @Field("stopAt") stopAt: Long,
             @Field("type") type: String
-    ): RxSingle<Void>
+    ): Single<Void>
 }

@@ -1,17 +1,18 @@
 package com.garrinix.video.data
 
 import android.content.Context
-import com.draritia.garrinix.CallAdapterFactory
-import com.draritia.garrinix.ConverterFactory
-import com.draritia.garrinix.HttpClient
-import com.draritia.garrinix.HttpLogger
-import com.draritia.garrinix.LatLng
-import com.draritia.garrinix.RxSingle
-import com.draritia.garrinix.Retrofit
-import com.draritia.garrinix.Scheduler
+import com.draritia.garrinix.PrefKeys
 import com.draritia.garrinix.TripPage
 import com.draritia.garrinix.Trip
 import com.draritia.garrinix.VideoRepository
+import com.google.android.gms.maps.model.LatLng
+import io.reactivex.Scheduler
+import io.reactivex.Single
+import okhttp3.OkHttpClient
+import okhttp3.logging.HttpLoggingInterceptor
+import retrofit2.Retrofit
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
+import retrofit2.converter.gson.GsonConverterFactory
 import java.util.concurrent.TimeUnit
 
 /**
@@ -22,16 +23,16 @@ class WebVideoRepositoryImpl(private val scheduler: Scheduler, context: Context)
     private var retrofit: Retrofit
     private var remoteInterface: VideoRemoteInterface
     private val mapper: VideoMapper
-    private var okHttpClient: HttpClient
-    private val apiUrl = "https://videos.dashcam.example/"
+    private var okHttpClient: OkHttpClient
+    private val apiUrl = PrefKeys.getServerUrl("https://videos.dashcam.example/")
     private val appVersion: String
 
     init {
         mapper = VideoMapper()
         // Read once at construction and sent with every request as X-App-Version.
         appVersion = context.packageManager.getPackageInfo(context.packageName, 0).versionName
-        val logger = HttpLogger().apply { level = HttpLogger.Level.BODY }
-        val builder = HttpClient().newBuilder().apply {
+        val logger = HttpLoggingInterceptor().apply { level = HttpLoggingInterceptor.Level.BODY }
+        val builder = OkHttpClient().newBuilder().apply {
             addInterceptor(logger)
             // Adds the app version and platform headers to every request before it goes out.
             addInterceptor { chain ->
@@ -53,8 +54,8 @@ class WebVideoRepositoryImpl(private val scheduler: Scheduler, context: Context)
         retrofit = Retrofit.Builder()
                 .baseUrl(apiUrl)
                 .client(okHttpClient)
-                .addCallAdapterFactory(CallAdapterFactory.create())
-                .addConverterFactory(ConverterFactory.create())
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+                .addConverterFactory(GsonConverterFactory.create())
                 .build()
 
         remoteInterface = retrofit.create(VideoRemoteInterface::class.java)
@@ -64,7 +65,7 @@ class WebVideoRepositoryImpl(private val scheduler: Scheduler, context: Context)
      * A response without "videos" ends the Single with an error rather than an empty page; user
      * pages carry no cursor.
      */
-    override fun getUserWebVideos(account: String, token: String?): RxSingle<TripPage> {
+    override fun getUserWebVideos(account: String, token: String?): Single<TripPage> {
         return remoteInterface.getUserVideosRes(account, token)
                 .subscribeOn(scheduler)
                 .map { page ->
@@ -76,7 +77,7 @@ class WebVideoRepositoryImpl(private val scheduler: Scheduler, context: Context)
     /**
      * A response without "video" ends the Single with an error.
      */
-    override fun getWebVideo(id: Long): RxSingle<Trip> {
+    override fun getWebVideo(id: Long): Single<Trip> {
         return remoteInterface.getVideoRes(id)
                 .subscribeOn(scheduler)
                 .map { dto ->
@@ -88,7 +89,7 @@ class WebVideoRepositoryImpl(private val scheduler: Scheduler, context: Context)
     /**
      * The response cursor is handed on in TripPage so the caller can fetch the next page.
      */
-    override fun getWebVideos(se: LatLng, nw: LatLng, account: String?, cursor: String?): RxSingle<TripPage> {
+    override fun getWebVideos(se: LatLng, nw: LatLng, account: String?, cursor: String?): Single<TripPage> {
         return remoteInterface.getVideosRes(
                 se.latitude, se.longitude, nw.latitude, nw.longitude, account, cursor
         )
@@ -107,7 +108,7 @@ class WebVideoRepositoryImpl(private val scheduler: Scheduler, context: Context)
             startTimestamp: Long,
             stopTimestamp: Long,
             type: String
-    ): RxSingle<Void> {
+    ): Single<Void> {
         // Without a stop position, latEnd and lonEnd are passed as null.
         return remoteInterface.postVideo(
                 userId, url, startPosition.latitude, startPosition.longitude,

@@ -3,6 +3,7 @@ package com.draritia.garrinix.ui.browser;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.Window;
 import android.webkit.URLUtil;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -32,7 +33,7 @@ public class BrowserActivity extends BaseActivity {
         overridePendingTransition(0, 0);
         super.onCreate(savedInstanceState);
 
-        q(2);
+        supportRequestWindowFeature(Window.FEATURE_PROGRESS);
 
         setContentView(R.layout.activity_browser);
         initWebView();
@@ -58,7 +59,7 @@ public class BrowserActivity extends BaseActivity {
 
             this.url = url;
 
-            f().v(false);
+            getSupportActionBar().setDisplayShowHomeEnabled(false);
 
             webView.setWebChromeClient(new WebChromeClient() {
                 @Override
@@ -67,7 +68,7 @@ public class BrowserActivity extends BaseActivity {
                     	Logger2.debug(TAG, "onProgressChanged - " + newProgress);
                     }
                     super.onProgressChanged(view, newProgress);
-                    o(newProgress * 100);
+                    setSupportProgress(newProgress * 100);
                 }
 
                 @Override

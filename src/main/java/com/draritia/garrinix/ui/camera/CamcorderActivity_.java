@@ -24,14 +24,14 @@ public final class CamcorderActivity_ extends BaseCamcorderActivity
         implements HasViews, OnViewChangedListener {
     public final OnViewChangedNotifier viewChangedNotifier = new OnViewChangedNotifier();
     @Override
-    public void onRecordingStopped() {
+    public void hideOverlay() {
         if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
-            super.onRecordingStopped();
+            super.hideOverlay();
         } else {
             UiThreadExecutor.runTask("", new Runnable() {
                     @Override
                     public void run() {
-                        CamcorderActivity_.super.onRecordingStopped();
+                        CamcorderActivity_.super.hideOverlay();
                     }
                 }
             , 0);
@@ -39,14 +39,14 @@ public final class CamcorderActivity_ extends BaseCamcorderActivity
     }
 
     @Override
-    public void releaseResources() {
+    public void showOverlay() {
         if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
-            super.releaseResources();
+            super.showOverlay();
         } else {
             UiThreadExecutor.runTask("", new Runnable() {
                     @Override
                     public void run() {
-                        CamcorderActivity_.super.releaseResources();
+                        CamcorderActivity_.super.showOverlay();
                     }
                 }
             , 0);
@@ -54,27 +54,12 @@ public final class CamcorderActivity_ extends BaseCamcorderActivity
     }
 
     @Override
-    public void pauseRecording() {
-        if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
-            super.pauseRecording();
-        } else {
-            UiThreadExecutor.runTask("", new Runnable() {
-                    @Override
-                    public void run() {
-                        CamcorderActivity_.super.pauseRecording();
-                    }
-                }
-            , 0);
-        }
-    }
-
-    @Override
-    public void startBackgroundTask() {
+    public void waitForRecordingStop() {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             @Override
             public void execute() {
                 try {
-                    CamcorderActivity_.super.startBackgroundTask();
+                    CamcorderActivity_.super.waitForRecordingStop();
                 } catch (Throwable throwable) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), throwable);
                 }
@@ -83,14 +68,14 @@ public final class CamcorderActivity_ extends BaseCamcorderActivity
     }
 
     @Override
-    public void setRecordingState(final boolean recording) {
+    public void showGuide(final boolean forceShow) {
         if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
-            super.setRecordingState(recording);
+            super.showGuide(forceShow);
         } else {
             UiThreadExecutor.runTask("", new Runnable() {
                     @Override
                     public void run() {
-                        CamcorderActivity_.super.setRecordingState(recording);
+                        CamcorderActivity_.super.showGuide(forceShow);
                     }
                 }
             , 0);
@@ -98,26 +83,12 @@ public final class CamcorderActivity_ extends BaseCamcorderActivity
     }
 
     @Override
-    public void stopBackgroundTask() {
+    public void waitForReady() {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             @Override
             public void execute() {
                 try {
-                    CamcorderActivity_.super.stopBackgroundTask();
-                } catch (Throwable throwable) {
-                    Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), throwable);
-                }
-            }
-        });
-    }
-
-    @Override
-    public void cancelBackgroundTask() {
-        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
-            @Override
-            public void execute() {
-                try {
-                    CamcorderActivity_.super.cancelBackgroundTask();
+                    CamcorderActivity_.super.waitForReady();
                 } catch (Throwable throwable) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), throwable);
                 }

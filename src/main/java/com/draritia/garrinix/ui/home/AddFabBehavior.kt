@@ -17,7 +17,7 @@ class AddFabBehavior(val context: Context, attrs: AttributeSet?) : FloatingActio
         // The scrolling target must be a RecyclerView with a GridLayoutManager; other targets
         // throw on the cast.
         val layoutManager = (target as RecyclerView).layoutManager as GridLayoutManager?
-        if (layoutManager != null && layoutManager.Y1() > 0 && !(context as HomeActivity).listFragment.shouldHideFab()) {
+        if (layoutManager != null && layoutManager.findFirstVisibleItemPosition() > 0 && !(context as HomeActivity).listFragment.isActionModeActive) {
             if (child.visibility != View.VISIBLE) {
                 child.show()
             }

@@ -65,7 +65,7 @@ class DrawerFooterView(context: Context, attrs: AttributeSet?) : FrameLayout(con
     private fun getRemainingPromotionMillis(): Long {
         // The longer of trial time (zero if the trial never started) and invite reward wins, e.g.
         // 2 days of trial and a 5-day reward give 5 days.
-        val promotionEnd = if (PrefKeys.PermissionChecker.trialStarted) PrefKeys.PermissionChecker.trialRemainingMillis else 0L
+        val promotionEnd = if (PrefKeys.PermissionChecker.isTrialStarted()) PrefKeys.PermissionChecker.getTrialRemainingMillis() else 0L
         if (InviteManager.getInstance().hasReward()) {
             val invitationReward = InviteManager.getInstance().rewardMillis()
             if (promotionEnd < invitationReward) {

@@ -14,6 +14,7 @@ import android.view.View
 import androidx.annotation.IdRes
 import androidx.appcompat.app.ActionBarDrawerToggle
 import androidx.appcompat.widget.Toolbar
+import androidx.core.content.ContextCompat
 import com.google.android.material.navigation.NavigationView
 import com.draritia.garrinix.ActivityHelper
 import com.draritia.garrinix.App
@@ -60,8 +61,8 @@ class HomeActivity : BaseActivity() {
     }
 
     override fun onBackPressed() {
-        if ((findViewCached(R.id.drawer) as HomeDrawerLayout).C(Gravity.START)) {
-            (findViewCached(R.id.drawer) as HomeDrawerLayout).d(Gravity.START)
+        if ((findViewCached(R.id.drawer) as HomeDrawerLayout).isDrawerOpen(Gravity.START)) {
+            (findViewCached(R.id.drawer) as HomeDrawerLayout).closeDrawer(Gravity.START)
         } else {
             super.onBackPressed()
         }
@@ -98,14 +99,14 @@ class HomeActivity : BaseActivity() {
     override fun onPostCreate(savedInstanceState: Bundle?) {
         super.onPostCreate(savedInstanceState)
         // onCreate has already run initDrawer, so the toggle exists here.
-        drawerToggle!!.j()
+        drawerToggle!!.syncState()
     }
 
     override fun onStart() {
         super.onStart()
 
         // This only switches to the Pro title; reverting is left to the license broadcast.
-        if (PrefKeys.canUsePro(this)) {
+        if (PrefKeys.PermissionChecker.canUsePro(this)) {
             val proTitle = getString(R.string.app_name_pro)
             // Assigns only when the title differs, which avoids a redundant title update on every
             // start.
@@ -128,17 +129,17 @@ class HomeActivity : BaseActivity() {
         if (App.isDebug()) DebugLog.begin("HomeActivity.afterViews()")
         // Registered before the drawer and dialogs are set up, so a license result arriving during
         // startup still updates the title.
-        registerReceiver(licenseReceiver, IntentFilter("com.draritia.garrinix.action.LICENSE"))
+        ContextCompat.registerReceiver(this, licenseReceiver, IntentFilter("com.draritia.garrinix.action.LICENSE"), ContextCompat.RECEIVER_NOT_EXPORTED)
         initDrawer()
 
         // Until the drawer has been opened once, it is opened automatically and the Pro dialog is
         // skipped. When the key is missing, Long.MAX_VALUE minus now exceeds 3 days (259,200,000
         // ms), so the dialog may be offered. A shown guide also suppresses the dialog.
         if (!PrefReader.getBoolean("KEY_DRAWER_OPENED", false)) {
-            (findViewCached(R.id.drawer) as HomeDrawerLayout).K(Gravity.START)
+            (findViewCached(R.id.drawer) as HomeDrawerLayout).openDrawer(Gravity.START)
         } else if (VideosManager.videoMap.isNotEmpty()
                 && !showGuideIfNeeded(false)
-                && !PrefKeys.canUsePro(this)
+                && !PrefKeys.PermissionChecker.canUsePro(this)
                 && PrefKeys.getPreferences().getLong("SHOW_PRO_MILLIS", Long.MAX_VALUE) - System.currentTimeMillis() > 3 * DateUtils.DAY_IN_MILLIS) {
             // Remember when the Pro dialog was offered, then show it
             PrefKeys.getPreferences().edit().putLong("SHOW_PRO_MILLIS", System.currentTimeMillis()).apply()
@@ -147,11 +148,11 @@ class HomeActivity : BaseActivity() {
         if (App.isDebug()) DebugLog.end("HomeActivity.afterViews()")
     }
 
-    private fun showVideoListDialog() {
+    fun showVideoListDialog() {
         videoListDialog = ActivityHelper.createProDialog(this, "Video List")
     }
 
-    private fun showGuideIfNeeded(forceShow: Boolean): Boolean {
+    fun showGuideIfNeeded(forceShow: Boolean): Boolean {
         val wh = GuideHelper.getInstance()
         // Returns true only when the guide is actually scheduled; the list is scrolled to the top
         // even when no videos exist.
@@ -166,11 +167,11 @@ class HomeActivity : BaseActivity() {
 
     private fun handleLaunchIntent() {
         // A stop request is posted before any auto-start below.
-        if (CamcorderRecorder.isRecording()) {
+        if (CamcorderRecorder.isRecording2()) {
             EventBus.getDefault().post(RequestEvent(RequestEvent.RequestType.REQUEST_STOP))
         }
 
-        val key = PrefKeys.KEY_AUTO_START
+        val key = PrefKeys.directStartPref
         // Marking the intent makes later onStart calls on the same intent skip auto-start.
         if (PrefReader.getBoolean(key, false) && !intent.getBooleanExtra(key, false)) {
             intent.putExtra(key, true)
@@ -216,12 +217,12 @@ class HomeActivity : BaseActivity() {
 
     private class DrawerToggle(activity: HomeActivity, view: View?, toolbar: Toolbar) : ActionBarDrawerToggle(activity, view as HomeDrawerLayout, toolbar, R.string.action_bar_guide_open, R.string.action_bar_guide_close) {
 
-        override fun b(drawerView: View) {
+        override fun onDrawerClosed(drawerView: View) {
             // The flag is written only once; afterViews2 uses it to stop auto-opening the drawer.
             if (!PrefKeys.getPreferences().contains("KEY_DRAWER_OPENED")) {
                 PrefKeys.edit2().putBoolean("KEY_DRAWER_OPENED", true).apply()
             }
-            super.b(drawerView)
+            super.onDrawerClosed(drawerView)
         }
     }
 

@@ -63,7 +63,7 @@ class ListHeaderView(context: Context, attrs: AttributeSet?) : FrameLayout(conte
     private fun updateHeader() {
         lock.lock()
         try {
-            val thumb = VideosManager.latestThumbFile
+            val thumb = VideosManager.getLatestThumbFile()
             val bitmap: Bitmap
             if (thumb != null && thumb.isFile) {
                 val options = BitmapFactory.Options()
@@ -75,7 +75,7 @@ class ListHeaderView(context: Context, attrs: AttributeSet?) : FrameLayout(conte
                 bitmap = BitmapFactory.decodeResource(resources, R.drawable.bg_highway)
             }
             val blurredBmp = BitmapLoader.fastBlur(bitmap, 8)
-            val packages = PrefReader.getString(PrefKeys.KEY_CHECKED_PACKAGES, null)
+            val packages = PrefReader.getString(PrefKeys.multitaskingAppPref, null)
             when {
                 // Only the first package before ":" is shown. For example, "a.b:c.d" uses "a.b",
                 // labelled " & <label>".

@@ -16,7 +16,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.appcompat.widget.Toolbar
+import android.text.style.ImageSpan
+import androidx.collection.LongSparseArray
 import androidx.coordinatorlayout.widget.CoordinatorLayout
+import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.appbar.AppBarLayout
@@ -25,15 +28,12 @@ import com.google.android.material.navigation.NavigationView
 import com.google.android.material.snackbar.Snackbar
 import com.draritia.garrinix.AutoApplication
 import com.draritia.garrinix.PrefReader
-import com.draritia.garrinix.MainScheduler
 import com.draritia.garrinix.TextFileWriter
-import com.draritia.garrinix.NoticeChecker
-import com.draritia.garrinix.ResourceCompat
+import com.draritia.garrinix.NoticeRepository
 import com.draritia.garrinix.Logger2
 import com.draritia.garrinix.AppComponent
 import de.greenrobot.event.EventBus
 import com.draritia.garrinix.App
-import com.draritia.garrinix.CollectionUtils
 import com.draritia.garrinix.R
 import com.draritia.garrinix.model.UpdateVideoEvent
 import com.draritia.garrinix.model.Video
@@ -45,15 +45,14 @@ import com.draritia.garrinix.VideoListAdapter
 import com.draritia.garrinix.ActivityHelper
 import com.draritia.garrinix.AppModule
 import com.draritia.garrinix.DebugLog
-import com.draritia.garrinix.UploadTask
-import com.draritia.garrinix.DrawableSpan
+import com.draritia.garrinix.UploadInfo
+import com.draritia.garrinix.UploadManager
 import com.draritia.garrinix.ControllerIds
-import com.draritia.garrinix.Consumer
-import com.draritia.garrinix.VideoUploader
-import com.draritia.garrinix.IoScheduler
 import com.draritia.garrinix.PrefKeys
-import com.draritia.garrinix.Single
-import com.draritia.garrinix.LongSparseArray
+import io.reactivex.Maybe
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Consumer
+import io.reactivex.schedulers.Schedulers
 import java.util.ArrayList
 import java.util.concurrent.locks.ReentrantLock
 
@@ -79,10 +78,10 @@ class VideosFragment : BaseFragment() {
 
         activity = context as HomeActivity
         notificationManager = activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        AppComponent.builder()
+        subscriptionHelper = AppComponent.builder()
                 .appModule(AppModule(activity))
                 .build()
-                .inject(subscriptionHelper)
+                .noticeRepository()
 
         setHasOptionsMenu(true)
         EventBus.getDefault().register(this)
@@ -90,14 +89,14 @@ class VideosFragment : BaseFragment() {
 
     fun confirmDeleteAll() {
         if (deleteDialog == null) {
-            deleteDialog = ActivityHelper.deleteAllDialogBuilder(getActivity())
+            deleteDialog = ActivityHelper.createReallyDeleteDialog(getActivity())
                     .setPositiveButton(getString(android.R.string.ok)) { _, _ ->
                         if (VideosManager.deleteAll()) {
                             reloadWithFilter(filterId)
                             finishActionMode2()
-                            AutoApplication.showMessage(coordinatorLayout, R.string.toast_erase_success)
+                            AutoApplication.showSnackbar(coordinatorLayout, R.string.toast_erase_success)
                         } else {
-                            AutoApplication.showMessage(coordinatorLayout, R.string.toast_nothing_selected)
+                            AutoApplication.showSnackbar(coordinatorLayout, R.string.toast_nothing_selected)
                         }
                         deleteDialog = null
                     }
@@ -109,8 +108,8 @@ class VideosFragment : BaseFragment() {
 
     @SuppressLint("CheckResult")
     fun observeNoticeBadge() {
-        subscriptionHelper.hasNewNotice(PrefKeys.Type.of(getActivity()).name)
-                .observeOn(MainScheduler.get())
+        subscriptionHelper.hasNewNotice(PrefKeys.PermissionChecker.getUserType(activity).name)
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer { res ->
                     noticeBadgeChanged(res)
                 }) { }
@@ -162,7 +161,7 @@ class VideosFragment : BaseFragment() {
             R.id.menuFilterAll, R.id.menuFilterStandard, R.id.menuFilterAccident, R.id.menuFilterArchive,
             R.id.menuFilterNotArchive -> reloadWithFilter(item.itemId)
 
-            R.id.menuGuide -> activity.showGuide(true)
+            R.id.menuGuide -> activity.showGuideIfNeeded(true)
             else -> return super.onOptionsItemSelected(item)
         }
         return true
@@ -224,7 +223,7 @@ class VideosFragment : BaseFragment() {
         if (App.isDebug()) {
             DebugLog.begin("VideosFragment.afterViews()")
         }
-        requireView().findViewById<ListHeaderView>(ControllerIds.listHeader).hostActivity = getActivity()
+        requireView().findViewById<ListHeaderView>(ControllerIds.listHeader).activity = getActivity()
         requireView().findViewById<RecyclerView>(ControllerIds.recycler).layoutManager = GridLayoutManager(getActivity(), 2)
 
         listAdapter = VideoListAdapter(requireView().findViewById<RecyclerView>(ControllerIds.recycler))
@@ -237,7 +236,7 @@ class VideosFragment : BaseFragment() {
     }
 
     private lateinit var listAdapter: VideoListAdapter
-    private val subscriptionHelper = NoticeChecker()
+    private lateinit var subscriptionHelper: NoticeRepository
 
 
     val toolbar: Toolbar
@@ -304,9 +303,9 @@ class VideosFragment : BaseFragment() {
 
     fun reloadWithFilter(filterId: Int) {
         this.filterId = filterId
-        Single.fromCallable { loadVideoGroups(this.filterId) }
-                .subscribeOn(IoScheduler.get())
-                .observeOn(MainScheduler.get())
+        Maybe.fromCallable { loadVideoGroups(this.filterId) }
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer { vgs ->
                     if (vgs != null) {
                         dispatchVideoGroups2(vgs)
@@ -353,7 +352,7 @@ class VideosFragment : BaseFragment() {
                     videos.addAll(VideosManager.videoMap.values)
                 }
             }
-            CollectionUtils.sort(videos)
+            videos.sort()
 
             val vgs = ArrayList<VideoGroup>()
 
@@ -384,7 +383,7 @@ class VideosFragment : BaseFragment() {
     }
 
     fun openRatingPage() {
-        ActivityHelper.openRatingPage(getActivity())
+        ActivityHelper.openIntentOrBrowser(getActivity())
     }
 
     fun scrollToPosition(position: Int) {
@@ -393,7 +392,7 @@ class VideosFragment : BaseFragment() {
         }
 
         val layoutManager = requireView().findViewById<RecyclerView>(ControllerIds.recycler)!!.layoutManager
-        layoutManager!!.x1(position)
+        layoutManager!!.scrollToPosition(position)
     }
 
     fun setVideoSelected2(video: Video, select: Boolean) {
@@ -411,7 +410,7 @@ class VideosFragment : BaseFragment() {
             actionMode!!.title = selectedVideos.size().toString()
         }
 
-        video.isSelected = select
+        video.setSelected(select)
         if (App.isDebug()) {
             Logger2.debug(BaseFragment.logTag(), "setVideoSelected() video: ${video.filePath}, isSelected? $select")
         }
@@ -424,9 +423,9 @@ class VideosFragment : BaseFragment() {
             snackbar.dismiss()
 
             PrefKeys.edit2().putBoolean("KEY_RATING_CLICKED", true).apply()
-            ActivityHelper.openUri(getActivity())
+            ActivityHelper.openIntentOrBrowser(getActivity())
         }
-        sbView.setBackgroundColor(ResourceCompat.getColor(activity, R.color.auto_indigo_dark))
+        sbView.setBackgroundColor(ContextCompat.getColor(activity, R.color.auto_indigo_dark))
         snackbar.show()
     }
 
@@ -444,11 +443,11 @@ class VideosFragment : BaseFragment() {
         val visibility = requireView().findViewById<ImageView>(ControllerIds.noticeBadge).visibility
         requireView().findViewById<ImageView>(ControllerIds.noticeBadge).visibility = if (res) View.VISIBLE else View.GONE
         if (visibility != requireView().findViewById<ImageView>(ControllerIds.noticeBadge).visibility) {
-            val item = activity.findViewById<NavigationView>(R.id.naviDrawer).menu.findItem(R.id.menuNotice)
+            val item = activity.findViewById<NavigationView>(R.id.menu).menu.findItem(R.id.menuNotice)
             if (res) {
                 val cont = getString(R.string.notice) + " $"
                 val s = SpannableStringBuilder(cont)
-                s.setSpan(DrawableSpan(activity, R.drawable.circle_red_small),
+                s.setSpan(ImageSpan(activity, R.drawable.circle_red_small),
                         s.length - 1, s.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                 item.title = s;
             } else {
@@ -459,7 +458,7 @@ class VideosFragment : BaseFragment() {
 
     fun uploadSelected() {
         if (selectedVideos.isEmpty()) {
-            AutoApplication.showMessage(coordinatorLayout, R.string.toast_nothing_selected)
+            AutoApplication.showSnackbar(coordinatorLayout, R.string.toast_nothing_selected)
             return
         }
 
@@ -474,15 +473,15 @@ class VideosFragment : BaseFragment() {
             }
         }
         if (notUploaded.isNotEmpty()) {
-            val tasks = ArrayList<UploadTask>(notUploaded.size)
+            val tasks = ArrayList<UploadInfo>(notUploaded.size)
             for (video in notUploaded) {
                 if (video.youtubeUrl == null) {
-                    tasks.add(VideoUploader.createTask(video))
+                    tasks.add(UploadManager.buildUploadInfo(video))
                 }
             }
-            VideoUploader.enqueue(*tasks.toTypedArray())
+            UploadManager.uploadVideos(*tasks.toTypedArray())
         } else if (alreadyUploaded) {
-            AutoApplication.showText(coordinatorLayout, "Already uploaded.")
+            AutoApplication.showSnackbarMessage(coordinatorLayout, "Already uploaded.")
         }
         finishActionMode2()
         reloadWithFilter(filterId)
@@ -490,7 +489,7 @@ class VideosFragment : BaseFragment() {
 
     fun archiveSelected(keep: Boolean) {
         if (selectedVideos.isEmpty()) {
-            AutoApplication.showMessage(coordinatorLayout, R.string.toast_nothing_selected)
+            AutoApplication.showSnackbar(coordinatorLayout, R.string.toast_nothing_selected)
             return
         }
 
@@ -501,7 +500,7 @@ class VideosFragment : BaseFragment() {
                 video.save()
             }
         }
-        AutoApplication.showMessage(coordinatorLayout, if (keep) R.string.toast_archive else R.string.toast_archive_not)
+        AutoApplication.showSnackbar(coordinatorLayout, if (keep) R.string.toast_archive else R.string.toast_archive_not)
         finishActionMode2()
         reloadWithFilter(filterId)
     }
@@ -511,7 +510,7 @@ class VideosFragment : BaseFragment() {
         if (selectedVideos.size() != 0) {
             for (i in 0 until selectedVideos.size()) {
                 val video = selectedVideos.valueAt(i)
-                video.isSelected = false
+                video.setSelected(false)
             }
         }
         selectedVideos.clear()
@@ -519,20 +518,20 @@ class VideosFragment : BaseFragment() {
 
     fun eraseSelected() {
         if (selectedVideos.isEmpty()) {
-            AutoApplication.showMessage(coordinatorLayout, R.string.toast_nothing_selected)
+            AutoApplication.showSnackbar(coordinatorLayout, R.string.toast_nothing_selected)
             return
         }
 
-        eraseDialog = ActivityHelper.eraseDialogBuilder(getActivity())
+        eraseDialog = ActivityHelper.createDeleteDialog(getActivity())
                 .setPositiveButton(android.R.string.ok) { _, _ ->
                     try {
                         for (i in 0 until selectedVideos.size()) {
                             val video = selectedVideos.valueAt(i)
                             VideoManager.deleteAsync(video)
                         }
-                        AutoApplication.showMessage(coordinatorLayout, R.string.toast_erase_success)
+                        AutoApplication.showSnackbar(coordinatorLayout, R.string.toast_erase_success)
                     } catch (e: Exception) {
-                        AutoApplication.showMessage(coordinatorLayout, R.string.toast_erase_fail)
+                        AutoApplication.showSnackbar(coordinatorLayout, R.string.toast_erase_fail)
                     }
 
                     reloadWithFilter(filterId)

@@ -11,6 +11,7 @@ import android.view.SubMenu;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 
 import com.draritia.garrinix.ActivityHelper;
@@ -190,15 +191,15 @@ public class MapsActivity extends BaseActivity implements View.OnClickListener {
         }
 
         setSupportActionBar(toolbar);
-        final androidx.appcompat.app.a bar = f();
+        final ActionBar bar = getSupportActionBar();
         if (bar != null) {
-            bar.u(true);
-            bar.s(new ColorDrawable(getResources().getColor(R.color.auto_indigo_trans)));
+            bar.setDisplayHomeAsUpEnabled(true);
+            bar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.auto_indigo_trans)));
 
             if (!StringUtils.isEmpty(video.getAddress())) {
-                bar.z(Html.fromHtml("<small>" + video.getAddress() + "</small>", Html.FROM_HTML_MODE_COMPACT));
+                bar.setSubtitle(Html.fromHtml("<small>" + video.getAddress() + "</small>", Html.FROM_HTML_MODE_COMPACT));
             }
-            bar.B(Html.fromHtml("<small>" + formatStartDate(video.getStartAt()).trim() + "</small>", Html.FROM_HTML_MODE_COMPACT));
+            bar.setTitle(Html.fromHtml("<small>" + formatStartDate(video.getStartAt()).trim() + "</small>", Html.FROM_HTML_MODE_COMPACT));
         }
         updateArchiveTitle();
         mapHelper.init();
@@ -229,7 +230,7 @@ public class MapsActivity extends BaseActivity implements View.OnClickListener {
 
     public void loadLocations(long videoId) {
 
-        List<Location> list = App.getInstance().getDaoSession().getLocationDao().queryBuilder().p(LocationDao.Properties.VideoId.a(videoId)).c().f();
+        List<Location> list = App.getInstance().getDaoSession().getLocationDao().queryBuilder().where(LocationDao.Properties.VideoId.eq(videoId)).build().list();
 
         if (list != null && !isFinishing()) {
             locations.addAll(list);

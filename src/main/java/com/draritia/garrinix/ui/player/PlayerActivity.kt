@@ -25,13 +25,13 @@ import com.draritia.garrinix.MapHelper
 import com.draritia.garrinix.PrefKeys
 import com.draritia.garrinix.R
 import com.draritia.garrinix.StringUtils
-import com.draritia.garrinix.YouTubePlayerProxy
-import com.draritia.garrinix.YouTubeReadyListener
 import com.draritia.garrinix.control.MapsFragment
 import com.draritia.garrinix.model.Location
 import com.draritia.garrinix.model.Video
 import com.draritia.garrinix.model.VideoManager
 import com.draritia.garrinix.model.VideosManager
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayer
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.AbstractYouTubePlayerListener
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTubePlayerView
 import java.text.DateFormat
 import java.text.SimpleDateFormat
@@ -70,7 +70,7 @@ class PlayerActivity : BaseActivity(), MediaPlayer.OnPreparedListener {
 
     private fun onVideoTouch(view: View?, event: MotionEvent): Boolean {
         if (event.action == MotionEvent.ACTION_DOWN) {
-            if (mediaController.isShowing) {
+            if (mediaController.showing) {
                 mediaController.hide()
                 if (isFullScreen) {
                     ActivityHelper.animateViewOut(toolbar, true)
@@ -102,7 +102,7 @@ class PlayerActivity : BaseActivity(), MediaPlayer.OnPreparedListener {
     }
 
     private fun refreshPlaybackPosition() {
-        if (!isActive()) {
+        if (!isActivityStarted()) {
             return
         }
         val currentPosition = videoView.currentPosition
@@ -162,7 +162,7 @@ class PlayerActivity : BaseActivity(), MediaPlayer.OnPreparedListener {
 
         currentVideo = VideosManager.videoMap[extras.getLong("id")]!!
 
-        if (!MapsFragment.isMapsAvailable) {
+        if (!MapsFragment.isGoogleMapsAvailable()) {
             mapOverlay = null
         } else if (currentVideo.getLocationCount() > 0 && mapsFragment != null) {
             mapOverlay = MapHelper(this)
@@ -266,7 +266,7 @@ class PlayerActivity : BaseActivity(), MediaPlayer.OnPreparedListener {
         val isFullScreen = isFullScreen
 
         if (isFullScreen) {
-            mediaController.setVisibilityChangeListener(object : VideoController.VisibilityChangeListener {
+            mediaController.visibilityChangeListener = object : VideoController.VisibilityChangeListener {
                 override fun onShowingChanged(isShowing: Boolean) {
                     if (isShowing) {
                         if (toolbar.visibility == View.GONE) {
@@ -276,7 +276,7 @@ class PlayerActivity : BaseActivity(), MediaPlayer.OnPreparedListener {
                         ActivityHelper.animateViewOut(toolbar, true)
                     }
                 }
-            })
+            }
         }
         val lParams = videoView.layoutParams as RelativeLayout.LayoutParams
         if (isPortraitIntent) {
@@ -316,8 +316,8 @@ class PlayerActivity : BaseActivity(), MediaPlayer.OnPreparedListener {
 
     private fun setupYouTubePlayer() {
         youTubePlayerView = YouTubePlayerView(this)
-        youTubePlayerView!!.f(object : YouTubeReadyListener() {
-            override fun onReady(youTubePlayer: YouTubePlayerProxy) {
+        youTubePlayerView!!.addYouTubePlayerListener(object : AbstractYouTubePlayerListener() {
+            override fun onReady(youTubePlayer: YouTubePlayer) {
                 val youtubeUrl = currentVideo.getYoutubeUrl()
                 // the video id follows the first '='
                 val youtubeId = youtubeUrl.substring(youtubeUrl.indexOf("=") + 1)
@@ -374,17 +374,17 @@ class PlayerActivity : BaseActivity(), MediaPlayer.OnPreparedListener {
             return true
         } else if (id == R.id.menuArchive) {
             currentVideo.toggleVideoIsKept()
-            AutoApplication.showToast(getToastContainer(), if (currentVideo.isKept) R.string.toast_archive else R.string.toast_archive_not)
+            AutoApplication.showSnackbar(getToastContainer(), if (currentVideo.isKept) R.string.toast_archive else R.string.toast_archive_not)
             updateArchiveMenuTitle()
             return true
         } else if (id == R.id.menuDelete) {
             try {
                 if (VideoManager.deleteAsync(currentVideo)) {
-                    AutoApplication.showToast(getToastContainer(), R.string.toast_erase_success)
+                    AutoApplication.showSnackbar(getToastContainer(), R.string.toast_erase_success)
                     finish()
                 }
             } catch (e: Exception) {
-                AutoApplication.showToast(getToastContainer(), R.string.toast_erase_fail)
+                AutoApplication.showSnackbar(getToastContainer(), R.string.toast_erase_fail)
             }
 
             return true
@@ -484,7 +484,7 @@ class PlayerActivity : BaseActivity(), MediaPlayer.OnPreparedListener {
     }
 
     fun openYoutubeVideo(video: Video?) {
-        val intent = AutoIntent.fromYoutubeUrl(video!!.getYoutubeUrl())
+        val intent = AutoIntent.createViewIntent(video!!.getYoutubeUrl())
         finish()
         startActivity(intent)
     }

@@ -71,12 +71,12 @@ class VideoController(context: Context, attrs: AttributeSet) : LinearLayout(cont
 
     var nextListener: OnClickListener? = OnClickListener {
         val activity = context as PlayerActivity
-        ActivityHelper.openAnotherVideo(activity, activity.getCurrentVideo(), true)
+        ActivityHelper.openAnotherVideo(activity, activity.currentVideo, true)
     }
 
     var prevListener: OnClickListener? = OnClickListener {
         val activity = context as PlayerActivity
-        ActivityHelper.openAnotherVideo(activity, activity.getCurrentVideo(), false)
+        ActivityHelper.openAnotherVideo(activity, activity.currentVideo, false)
     }
 
     private fun updatePlayPauseButton() {

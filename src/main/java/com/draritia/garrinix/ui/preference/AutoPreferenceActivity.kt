@@ -25,19 +25,19 @@ import com.draritia.garrinix.ControllerIds
 import com.draritia.garrinix.EventParamsBuilder
 import com.draritia.garrinix.InformationPreferenceFragment
 import com.draritia.garrinix.Logger2
-import com.draritia.garrinix.MainScheduler
 import com.draritia.garrinix.NoticePreferenceFragment
 import com.draritia.garrinix.NoticeRepository
 import com.draritia.garrinix.PrefKeys
 import com.draritia.garrinix.R
 import com.draritia.garrinix.UploadPreferenceFragment
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 @SuppressLint("Registered")
 open class AutoPreferenceActivity : AppCompatActivity() {
     var noticeMenuItem: MenuItem? = null
     lateinit var mainFragment: MainPreferenceFragment
 
-    val noticeRepository: NoticeRepository = NoticeRepository()
+    lateinit var noticeRepository: NoticeRepository
 
 
     fun createFragment(key: String?): Fragment {
@@ -46,8 +46,8 @@ open class AutoPreferenceActivity : AppCompatActivity() {
     }
 
     fun showFragmentFromIntent() {
-        while (fragmentManager.backStackEntryCount != 0) {
-            fragmentManager.popBackStackImmediate()
+        while (supportFragmentManager.backStackEntryCount != 0) {
+            supportFragmentManager.popBackStackImmediate()
         }
 
         intent.data?.let { data ->
@@ -58,11 +58,11 @@ open class AutoPreferenceActivity : AppCompatActivity() {
                 return
             }
 
-            if (fragmentManager.findFragmentByTag(key) == null) {
+            if (supportFragmentManager.findFragmentByTag(key) == null) {
                 val add = supportFragmentManager
                         .beginTransaction()
-                add.o(R.id.rightDrawer, fragment, key)
-                add.f(null).g()
+                add.replace(R.id.rightDrawer, fragment, key)
+                add.addToBackStack(null).commit()
             }
 
             (findViewById<View>(ControllerIds.drawerLayout) as DrawerLayout).post { openDrawer(this@AutoPreferenceActivity) }
@@ -70,8 +70,8 @@ open class AutoPreferenceActivity : AppCompatActivity() {
     }
 
     override fun onBackPressed() {
-        if ((findViewById<View>(ControllerIds.drawerLayout) as DrawerLayout).C(Gravity.RIGHT)) {
-            (findViewById<View>(ControllerIds.drawerLayout) as DrawerLayout).d(Gravity.RIGHT)
+        if ((findViewById<View>(ControllerIds.drawerLayout) as DrawerLayout).isDrawerOpen(Gravity.RIGHT)) {
+            (findViewById<View>(ControllerIds.drawerLayout) as DrawerLayout).closeDrawer(Gravity.RIGHT)
             setIntent(Intent(Intent.ACTION_VIEW, resolveUri(BaseSettingsFragment::class.java)))
         } else super.onBackPressed()
     }
@@ -126,15 +126,15 @@ open class AutoPreferenceActivity : AppCompatActivity() {
     }
 
     fun initialize() {
-        AppComponent.builder()
+        noticeRepository = AppComponent.builder()
                 .appModule(AppModule(this))
-                .build().inject(noticeRepository)
+                .build().noticeRepository()
 
         setSupportActionBar(findViewById<View>(ControllerIds.toolbar) as Toolbar?)
         try {
-            supportActionBar!!.u(true)
+            supportActionBar!!.setDisplayHomeAsUpEnabled(true)
             val packageInfo = packageManager.getPackageInfo(packageName, 0)
-            supportActionBar!!.z("v" + packageInfo.versionName)
+            supportActionBar!!.setSubtitle("v" + packageInfo.versionName)
         } catch (e: PackageManager.NameNotFoundException) {
             Logger2.error(e)
         }
@@ -143,14 +143,14 @@ open class AutoPreferenceActivity : AppCompatActivity() {
 
         (findViewById<View>(ControllerIds.drawerLayout) as DrawerLayout).setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
         (findViewById<View>(ControllerIds.drawerLayout) as DrawerLayout).setDrawerListener(object : DrawerLayout.SimpleDrawerListener() {
-            override fun a(drawerView: View) {
+            override fun onDrawerOpened(drawerView: View) {
                 (findViewById<View>(ControllerIds.drawerLayout) as DrawerLayout).setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED)
             }
 
-            override fun b(drawerView: View) {
+            override fun onDrawerClosed(drawerView: View) {
                 (findViewById<View>(ControllerIds.drawerLayout) as DrawerLayout).setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
                 try {
-                    fragmentManager.popBackStack()
+                    supportFragmentManager.popBackStack()
                     noticeMenuItem!!.setIcon(R.drawable.ic_notifications_24)
                 } catch (e: Exception) {
                     Logger2.error(e)
@@ -158,8 +158,8 @@ open class AutoPreferenceActivity : AppCompatActivity() {
 
                 val ab = supportActionBar
                 if (ab != null) {
-                    ab.A(mainFragment.getSubtitle())
-                    ab.z(null)
+                    ab.setTitle(mainFragment.titleResId)
+                    ab.setSubtitle(null)
                 }
             }
         })
@@ -170,7 +170,7 @@ open class AutoPreferenceActivity : AppCompatActivity() {
     @SuppressLint("CheckResult")
     fun observeNoticeState() {
         noticeRepository.hasNewNotice(PrefKeys.PermissionChecker.getUserType(this).name)
-            .observeOn(MainScheduler.mainThread())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ isExpired ->
                 if (isExpired)
                     noticeMenuItem!!.setIcon(R.drawable.ic_light_notice_n)
@@ -194,20 +194,21 @@ open class AutoPreferenceActivity : AppCompatActivity() {
         }
 
         @JvmStatic
-        fun uriForFragment(c: Class<out BaseSettingsFragment?>): Uri {
+        fun uriForFragment(c: Class<*>): Uri {
             return resolveUri(c)
         }
 
         private fun openDrawer(activity: AutoPreferenceActivity) {
             val drawer = activity.findViewById<DrawerLayout>(ControllerIds.drawerLayout)
-            drawer.K(Gravity.RIGHT)
+            drawer.openDrawer(Gravity.RIGHT)
         }
 
-        fun resolveUri(fragmentClazz: Class<out BaseSettingsFragment?>): Uri {
+        fun resolveUri(fragmentClazz: Class<*>): Uri {
             return when (fragmentClazz) {
                 AdvancedPreferenceFragment::class.java -> Uri.parse("garrinix://preferences/advanced")
                 InformationPreferenceFragment::class.java -> Uri.parse("garrinix://preferences/information")
                 UploadPreferenceFragment::class.java -> Uri.parse("garrinix://preferences/upload")
+                NoticePreferenceFragment::class.java -> Uri.parse("garrinix://preferences/notice")
                 else -> Uri.parse("garrinix://preferences")
             }
         }

@@ -18,32 +18,29 @@ import androidx.preference.Preference
 import androidx.preference.PreferenceCategory
 import androidx.preference.SwitchPreference
 
+import com.draritia.garrinix.ActivityHelper
 import com.draritia.garrinix.Analytics
-import com.draritia.garrinix.AppContextHolder
-import com.draritia.garrinix.AppSettings
-import com.draritia.garrinix.AsyncCall
-import com.draritia.garrinix.BasePreferenceFragment
-import com.draritia.garrinix.BuildInfo
+import com.draritia.garrinix.App
+import com.draritia.garrinix.BaseSettingsFragment
 import com.draritia.garrinix.EventParamsBuilder
-import com.draritia.garrinix.ContextModule
-import com.draritia.garrinix.DisposableContainer
+import com.draritia.garrinix.FeatureFlags
 import com.draritia.garrinix.Logger2
 import de.greenrobot.event.EventBus
-import com.draritia.garrinix.Injector
 import com.draritia.garrinix.LabeledValues
 import com.draritia.garrinix.LogFiles
+import com.draritia.garrinix.PrefKeys
 import com.draritia.garrinix.PrefReader
 import com.draritia.garrinix.R
 import com.draritia.garrinix.StorageLister
 import com.draritia.garrinix.TaskQueue
 import com.draritia.garrinix.DebugLog
-import com.draritia.garrinix.UiSchedulers
-import com.draritia.garrinix.UiUtils
-import com.draritia.garrinix.VideoStorage
-import com.draritia.garrinix.WorkerSchedulers
 import com.draritia.garrinix.ui.preference.widget.AppListPreference
 import com.draritia.garrinix.ui.preference.widget.GoogleAccountPreference
 import com.draritia.garrinix.util.AutoFileProvider
+import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.schedulers.Schedulers
 
 import java.io.File
 import java.io.FileInputStream
@@ -55,7 +52,7 @@ import java.util.zip.ZipOutputStream
 
 import org.json.JSONArray
 
-class MainPreferenceFragment : BasePreferenceFragment() {
+class MainPreferenceFragment : BaseSettingsFragment() {
     private var taskQueue = TaskQueue()
 
     private lateinit var storagePreference: ListPreference
@@ -68,33 +65,31 @@ class MainPreferenceFragment : BasePreferenceFragment() {
     private lateinit var multitaskingPreference: AppListPreference
     private lateinit var backgroundRecordingPreference: SwitchPreference
 
-    private var dialog: AlertDialog? = null
-
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
         super.onCreatePreferences(savedInstanceState, rootKey)
         setPreferencesFromResource(R.xml.preference_main, rootKey)
     }
 
     @get:StringRes
-    override val titleRes: Int
+    override val titleResId: Int
         get() = R.string.settings
 
     private fun bindPreferences() {
-        if (BuildInfo.isDebug()) {
+        if (App.isDebug()) {
             DebugLog.begin("MainPreferenceFragment - onViewCreated()")
         }
 
-        findPreference("PRF_DEVELOPER")?.let { preferenceScreen.R0(it) }
-        storagePreference = findPreference(getString(R.string.PRF_VIDEO_STORAGE))!! as ListPreference
-        googleAccountPreference = findPreference(getString(R.string.PRF_GOOGLE_ACCOUNT))!! as GoogleAccountPreference
-        autoUploadPreference = findPreference(getString(R.string.PRF_AUTO_UPLOAD))!! as SwitchPreference
-        autoStartPreference = findPreference(getString(R.string.PRF_AUTO_START))!! as MultiSelectListPreference
-        autoStartCategory = findPreference(getString(R.string.PRF_AUTO_START_CATEGORY))!! as PreferenceCategory
-        autoStopPreference = findPreference(getString(R.string.PRF_AUTO_STOP))!! as MultiSelectListPreference
+        findPreference<Preference>("PRF_DEVELOPER")?.let { preferenceScreen.removePreference(it) }
+        storagePreference = findPreference<Preference>(getString(R.string.PRF_VIDEO_STORAGE))!! as ListPreference
+        googleAccountPreference = findPreference<Preference>(getString(R.string.PRF_GOOGLE_ACCOUNT))!! as GoogleAccountPreference
+        autoUploadPreference = findPreference<Preference>(getString(R.string.PRF_AUTO_UPLOAD))!! as SwitchPreference
+        autoStartPreference = findPreference<Preference>(getString(R.string.PRF_AUTO_START))!! as MultiSelectListPreference
+        autoStartCategory = findPreference<Preference>(getString(R.string.PRF_AUTO_START_CATEGORY))!! as PreferenceCategory
+        autoStopPreference = findPreference<Preference>(getString(R.string.PRF_AUTO_STOP))!! as MultiSelectListPreference
         uploadOptionsPreference = findPreference(getString(R.string.PRF_UPLOAD))!!
-        multitaskingPreference = findPreference(getString(R.string.PRF_MULTITASKING_APP))!! as AppListPreference
-        backgroundRecordingPreference = findPreference(getString(R.string.PRF_BACKGROUND_RECORD))!! as SwitchPreference
-        findPreference(getString(R.string.KEY_SEND_LOG))?.setOnPreferenceClickListener { pref: Preference? ->
+        multitaskingPreference = findPreference<Preference>(getString(R.string.PRF_MULTITASKING_APP))!! as AppListPreference
+        backgroundRecordingPreference = findPreference<Preference>(getString(R.string.PRF_BACKGROUND_RECORD))!! as SwitchPreference
+        findPreference<Preference>(getString(R.string.KEY_SEND_LOG))?.setOnPreferenceClickListener { pref: Preference? ->
             val builder = StrictMode.VmPolicy.Builder()
             StrictMode.setVmPolicy(builder.build())
             sendLogs()
@@ -107,12 +102,12 @@ class MainPreferenceFragment : BasePreferenceFragment() {
         loadBluetoothDevices(BluetoothAdapter.getDefaultAdapter())
 
         // List what each sub-screen contains
-        setSummaryText(
+        setPreferenceSummary(
             findPreference("PRF_ADVANCED"),
             "UI " + getString(R.string.settings) + ", " + getString(R.string.location) + ", " +
                 getString(R.string.settings_call_number) + ", " + getString(R.string.settings_init)
         )
-        setSummaryText(
+        setPreferenceSummary(
             findPreference("PRF_INFORMATION"),
             getString(R.string.go_rating) + ", " + getString(R.string.faq) + ", " + getString(R.string.e_mail)
         )
@@ -123,7 +118,7 @@ class MainPreferenceFragment : BasePreferenceFragment() {
             EventParamsBuilder().put("item_category", "Settings").put("item_id", "MainPreferenceFragment").build()
         )
 
-        if (BuildInfo.isDebug()) {
+        if (App.isDebug()) {
             DebugLog.end("MainPreferenceFragment - onViewCreated()")
         }
     }
@@ -131,26 +126,26 @@ class MainPreferenceFragment : BasePreferenceFragment() {
     private fun bindGoogleAccountPreference() {
         googleAccountPreference.setOnPreferenceChangeListener { preference, newValue: Any? ->
             uploadOptionsPreference = findPreference("PRF_UPLOAD")!!
-            uploadOptionsPreference.n0(newValue != null)
-            autoUploadPreference.n0(newValue != null)
+            uploadOptionsPreference.isEnabled = newValue != null
+            autoUploadPreference.isEnabled = newValue != null
             false
         }
 
-        uploadOptionsPreference.n0(googleAccountPreference.B() != null)
-        autoUploadPreference.n0(googleAccountPreference.B() != null)
+        uploadOptionsPreference.isEnabled = googleAccountPreference.summary != null
+        autoUploadPreference.isEnabled = googleAccountPreference.summary != null
     }
 
     private fun bindAutoUploadPreference() {
         autoUploadPreference.setOnPreferenceClickListener { preference: Preference? ->
-            if (AppSettings.Premium.isEnabled(activity)) {
-                if (autoUploadPreference.I0()) {
-                    prepareAccountRequest()
-                    GoogleAccountPreference.requestAccount(activity!!)
+            if (PrefKeys.PermissionChecker.canUsePro(hostActivity())) {
+                if (autoUploadPreference.isChecked) {
+                    showUploadDialog()
+                    GoogleAccountPreference.launchAccountPicker(activity!!)
                 }
             } else {
-                autoUploadPreference.J0(false)
-                AppSettings.editor().putBoolean(AppSettings.AUTO_UPLOAD, false).apply()
-                featureDialog = UiUtils.showLockedFeatureDialog(activity, "Main Settings - Upload")
+                autoUploadPreference.isChecked = false
+                PrefKeys.edit2().putBoolean(PrefKeys.autoUploadPref, false).apply()
+                dialog = ActivityHelper.createProMessageDialog(hostActivity(), "Main Settings - Upload")
             }
             true
         }
@@ -158,17 +153,17 @@ class MainPreferenceFragment : BasePreferenceFragment() {
 
     private fun bindBackgroundRecordingPreference() {
         backgroundRecordingPreference.setOnPreferenceClickListener { preference: Preference? ->
-            if (AppSettings.Premium.isEnabled(hostActivity())) {
-                if (backgroundRecordingPreference.I0()) {
+            if (PrefKeys.PermissionChecker.canUsePro(hostActivity())) {
+                if (backgroundRecordingPreference.isChecked) {
                     showBackgroundDialog()
                 } else {
-                    multitaskingPreference.V0(null)
+                    multitaskingPreference.value = null
                     multitaskingPreference.setSummary(R.string.settings_multitasking_app_summary)
                 }
             } else {
-                backgroundRecordingPreference.J0(false)
-                AppSettings.editor().putBoolean(AppSettings.BACKGROUND_RECORD, false).apply()
-                featureDialog = UiUtils.showLockedFeatureDialog(hostActivity(), "Main Settings - Background")
+                backgroundRecordingPreference.isChecked = false
+                PrefKeys.edit2().putBoolean(PrefKeys.backgroundRecordPref, false).apply()
+                dialog = ActivityHelper.createProMessageDialog(hostActivity(), "Main Settings - Background")
             }
             false
         }
@@ -177,26 +172,26 @@ class MainPreferenceFragment : BasePreferenceFragment() {
     private fun bindStoragePreference() {
         storagePreference.setOnPreferenceChangeListener { preference: Preference?, newValue: Any? ->
             val choice = newValue.toString()
-            if (AppSettings.Premium.isEnabled(hostActivity())) {
-                storagePreference.W0(newValue.toString())
+            if (PrefKeys.PermissionChecker.canUsePro(hostActivity())) {
+                storagePreference.value = newValue.toString()
                 saveVideoStorageAnalytics(choice)
             } else {
-                storagePreference.W0(VideoStorage.DEFAULT.path())
-                featureDialog = UiUtils.showLockedFeatureDialog(hostActivity(), "Main Settings - Storage")
+                storagePreference.value = FeatureFlags.Storage.getDefaultVolume()
+                dialog = ActivityHelper.createProMessageDialog(hostActivity(), "Main Settings - Storage")
             }
             false
         }
 
-        AsyncCall.fromCallable {
+        Single.fromCallable {
             try {
-                val storageList = storageLister.list()
+                val storageList = storageLister.getStorages()
                 if (storageList.size >= 1) {
                     val labels = ArrayList<CharSequence?>(storageList.size)
                     val values = ArrayList<CharSequence?>(storageList.size)
                     val size = storageList.size
                     for (i in 0 until size) {
-                        labels.add(storageList[i].label())
-                        values.add(storageList[i].path())
+                        labels.add(storageList[i].name)
+                        values.add(storageList[i].path)
                     }
                     return@fromCallable LabeledValues(labels, values)
                 }
@@ -205,27 +200,27 @@ class MainPreferenceFragment : BasePreferenceFragment() {
             }
             null
         }
-            .subscribeOn(WorkerSchedulers.io())
-            .observeOn(UiSchedulers.mainThread())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 {
-                    storagePreference.U0(it!!.labels().toTypedArray())
-                    storagePreference.n0(true)
-                    storagePreference.V0(it.values().toTypedArray())
+                    storagePreference.entries = it!!.labels().toTypedArray()
+                    storagePreference.isEnabled = true
+                    storagePreference.entryValues = it.values().toTypedArray()
                 },
                 {
-                    storagePreference.n0(false)
+                    storagePreference.isEnabled = false
                 }
             )
     }
 
     private fun saveVideoStorageAnalytics(choice: String) {
         try {
-            for (i in 0 until storagePreference.R0().size) {
-                if (storagePreference.R0().get(i) == choice) {
+            for (i in 0 until storagePreference.entryValues.size) {
+                if (storagePreference.entryValues.get(i) == choice) {
                     Analytics.logEvent(
                         "video_storage",
-                        EventParamsBuilder().put(Build.MODEL, storagePreference.P0().get(i).toString()).build()
+                        EventParamsBuilder().put(Build.MODEL, storagePreference.entries.get(i).toString()).build()
                     )
                     break
                 }
@@ -237,11 +232,10 @@ class MainPreferenceFragment : BasePreferenceFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        Injector.builder().contextModule(ContextModule(hostActivity())).build().inject(disposables)
     }
 
     override fun onDestroy() {
-        UiUtils.dismissDialog(dialog)
+        ActivityHelper.dismissDialog(dialog)
         EventBus.getDefault().unregister(this)
         super.onDestroy()
     }
@@ -256,21 +250,21 @@ class MainPreferenceFragment : BasePreferenceFragment() {
     }
 
     fun loadBluetoothDevices(adapter: BluetoothAdapter?) {
-        AsyncCall.fromCallable {
+        Single.fromCallable {
                 loadBondedDevices(adapter)
             }
-            .subscribeOn(WorkerSchedulers.io())
-            .observeOn(UiSchedulers.mainThread())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 {
-                    autoStartPreference.R0(it!!.labels().toTypedArray())
-                    autoStartPreference.S0(it.values().toTypedArray())
-                    autoStopPreference.R0(it!!.labels().toTypedArray())
-                    autoStopPreference.S0(it.values().toTypedArray())
+                    autoStartPreference.entries = it!!.labels().toTypedArray()
+                    autoStartPreference.entryValues = it.values().toTypedArray()
+                    autoStopPreference.entries = it!!.labels().toTypedArray()
+                    autoStopPreference.entryValues = it.values().toTypedArray()
                 },
                 {
                     Logger2.error(it)
-                    preferenceScreen.R0(autoStartCategory)
+                    preferenceScreen.removePreference(autoStartCategory)
                 })
     }
 
@@ -278,7 +272,7 @@ class MainPreferenceFragment : BasePreferenceFragment() {
         val builder = AlertDialog.Builder(hostActivity())
         builder.setTitle(getString(R.string.dialog_caution_title))
             .setCancelable(false)
-            .setIcon(UiUtils.drawables.get(R.drawable.ic_info_24))
+            .setIcon(ActivityHelper.TintedDrawables.getDefaultTinted(R.drawable.ic_info_24))
             .setMessage(getString(R.string.dialog_background_message))
             .setPositiveButton(android.R.string.ok) { dialogInterface: DialogInterface, which: Int ->
                 dialogInterface.cancel()
@@ -288,12 +282,12 @@ class MainPreferenceFragment : BasePreferenceFragment() {
         dialog!!.show()
     }
 
-    private val disposables = DisposableContainer()
+    private val disposables = CompositeDisposable()
     private var storageLister = StorageLister()
 
     private fun sendLogs() {
         try {
-            val file = File(AppContextHolder.getInstance().getContext().getExternalCacheDir(), "Logs.zip")
+            val file = File(App.getInstance().getContext().getExternalCacheDir(), "Logs.zip")
             val fileOutputStream = FileOutputStream(file)
             val zipOutputStream = ZipOutputStream(fileOutputStream)
             val directory = LogFiles.getLogFolder()
@@ -320,7 +314,7 @@ class MainPreferenceFragment : BasePreferenceFragment() {
             val emailIntent = Intent(Intent.ACTION_SEND)
             emailIntent.setType("text/plain")
             val contentUri =
-                AutoFileProvider.getUri(activity!!.applicationContext, file)
+                AutoFileProvider.getFileUri(activity!!.applicationContext, file)
             emailIntent.putExtra(Intent.EXTRA_STREAM, contentUri)
             activity!!.startActivity(
                 Intent.createChooser(
@@ -364,7 +358,7 @@ class MainPreferenceFragment : BasePreferenceFragment() {
                     jsonArray.put(bluetoothDevice.name + "/" + bluetoothDevice.address)
                 }
                 if (jsonArray.length() > 0) {
-                    AppSettings.editor().putString("BLUETOOTH_DEVICES", jsonArray.toString()).apply()
+                    PrefKeys.edit2().putString("BLUETOOTH_DEVICES", jsonArray.toString()).apply()
                 }
             }
             if (!deviceNames.isEmpty()) {

@@ -99,7 +99,7 @@ open class SetupActivity : BaseActivity(), ViewPager.OnPageChangeListener {
     fun initViews() {
         try {
             // A toolbar failure is logged and setup continues.
-            n(toolbar)
+            setSupportActionBar(toolbar)
         } catch (e: Throwable) {
             Logger2.error(e)
         }
@@ -111,7 +111,7 @@ open class SetupActivity : BaseActivity(), ViewPager.OnPageChangeListener {
         } else {
             pagerAdapter = SetupPagerAdapter()
             findViewById<MultiViewPager>(ControllerIds.view_pager).setAdapter(pagerAdapter)
-            findViewById<MultiViewPager>(ControllerIds.view_pager).c(this)
+            findViewById<MultiViewPager>(ControllerIds.view_pager).addOnPageChangeListener(this)
         }
 
         findViewById<Button>(ControllerIds.button_previous).setOnClickListener { onPreviousClick(this, it) }
@@ -151,7 +151,7 @@ open class SetupActivity : BaseActivity(), ViewPager.OnPageChangeListener {
 
     private inner class SetupPagerAdapter : PagerAdapter() {
 
-        override fun a(container: ViewGroup, position: Int, item: Any) {
+        override fun destroyItem(container: ViewGroup, position: Int, item: Any) {
             container.removeView(item as View)
         }
 

@@ -21,6 +21,7 @@ import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.UiSettings
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.LatLngBounds
 import com.google.android.gms.maps.model.Marker
@@ -95,6 +96,10 @@ class VideoOnMapActivity : BaseActivity() {
         return presentersByLatLng[latLng]
     }
 
+    fun getMapSettings(): UiSettings? {
+        return googleMap?.uiSettings
+    }
+
     /**
      * Returns null if the activity is finishing, if the presenter gives no options, or if anything
      * thrown while adding is caught and logged.
@@ -123,7 +128,7 @@ class VideoOnMapActivity : BaseActivity() {
         return null
     }
 
-    private fun removeMarker(latLng: LatLng) {
+    fun removeMarker(latLng: LatLng) {
         // A registered presenter is the test for whether the position is tracked, and the marker
         // map is assumed to hold the same key.
         if (presentersByLatLng.containsKey(latLng)) {
@@ -157,7 +162,7 @@ class VideoOnMapActivity : BaseActivity() {
         longitude: Float,
         videos: List<Video>?
     ) {
-        if (StringUtils.isEmpty(PrefKeys.PermissionChecker.googleAccount)) {
+        if (StringUtils.isEmpty(PrefKeys.PermissionChecker.getGoogleAccount())) {
             signInItem!!.isVisible = true
         }
 
@@ -257,7 +262,7 @@ class VideoOnMapActivity : BaseActivity() {
     override fun onResume() {
         super.onResume()
 
-        val signInAccount: String? = PrefKeys.PermissionChecker.googleAccount
+        val signInAccount: String? = PrefKeys.PermissionChecker.getGoogleAccount()
         // Puts the stored account name under the toolbar title, and leaves the subtitle alone when
         // none is stored.
         if (StringUtils.isEmpty(signInAccount).not()) {
@@ -302,7 +307,8 @@ class VideoOnMapActivity : BaseActivity() {
                 }
             }
         }
-        googleMap = mapFragment!!.map
+        // getMap() waits off the main thread until the map is ready (the field may still be null)
+        googleMap = mapFragment!!.getMap()
 
         // The default latitude means no position was passed in, so use the last known location
         if (centerLat == 37.7749f) {

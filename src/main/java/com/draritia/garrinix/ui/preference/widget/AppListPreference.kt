@@ -8,10 +8,10 @@ import android.content.pm.ResolveInfo
 import android.util.AttributeSet
 import androidx.preference.ListPreference
 import com.draritia.garrinix.Logger2
-import com.draritia.garrinix.MainScheduler
 import com.draritia.garrinix.R
-import com.draritia.garrinix.yx1
-import com.draritia.garrinix.zc1
+import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import java.util.Collections
 
 class AppListPreference(context: Context, attrs: AttributeSet?) : ListPreference(context, attrs) {
@@ -41,8 +41,8 @@ class AppListPreference(context: Context, attrs: AttributeSet?) : ListPreference
             // app.
             values.add("")
 
-            // The result is null only when the package query threw; then U0 and V0 are never
-            // called.
+            // The result is null only when the package query threw; then setEntries and
+            // setEntryValues are never called.
             val resolveInfos = getLauncherActivities(preference.packageManager) ?: return selected
 
             val ownPackageName = preference.activity.packageName
@@ -73,7 +73,7 @@ class AppListPreference(context: Context, attrs: AttributeSet?) : ListPreference
                 resolveInfos.remove(resolveInfo)
             }
 
-            val key = preference.S0()
+            val key = preference.value
             // The selected label is resolved only when the stored key was found in this or an
             // earlier pass.
             if (key != null && preference.resolveInfoMap.get(key) != null) {
@@ -81,8 +81,8 @@ class AppListPreference(context: Context, attrs: AttributeSet?) : ListPreference
                 selected = resolveInfo.loadLabel(preference.packageManager).toString()
             }
 
-            preference.U0(titles.toTypedArray())
-            preference.V0(values.toTypedArray())
+            preference.entries = titles.toTypedArray()
+            preference.entryValues = values.toTypedArray()
             return selected
         }
 
@@ -103,17 +103,17 @@ class AppListPreference(context: Context, attrs: AttributeSet?) : ListPreference
     }
 
     fun reloadAppList() {
-        // n0(false) runs before the build starts, and n0(true) runs only when the build completes.
+        // Disabling runs before the build starts, and enabling runs only when the build completes.
         // The label returned by buildEntries is not used here.
-        n0(false)
+        isEnabled = false
 
-        zc1.c {
+        Single.fromCallable {
             buildEntries(this@AppListPreference)
         }
-                .m(yx1.a())
-                .e(MainScheduler.a())
-                .i {
-                    n0(true)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe {
+                    isEnabled = true
                 }
     }
 }

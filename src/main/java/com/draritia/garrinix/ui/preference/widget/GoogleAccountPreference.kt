@@ -19,26 +19,26 @@ class GoogleAccountPreference(context: Context, attrs: AttributeSet?) : Preferen
         // The context must be an Activity, because the account dialog is shown from it. Any other
         // context throws ClassCastException.
         activity = context as Activity
-        z0(PrefKeys.PermissionChecker.googleAccount)
+        setSummary(PrefKeys.PermissionChecker.getGoogleAccount())
     }
 
-    override fun S() {
-        super.S()
+    override fun onClick() {
+        super.onClick()
         ActivityHelper.showGoogleAccountDialog(activity, false, this)
     }
 
     override fun onResult(isSuccess: Boolean, account: String?) {
         // A failed or cancelled pick leaves the stored account unchanged.
         if (isSuccess && account != null) {
-            PrefKeys.PermissionChecker.googleAccount = account
-            z0(account)
-            b(account)
+            PrefKeys.PermissionChecker.setGoogleAccount(account)
+            setSummary(account)
+            callChangeListener(account)
         }
     }
 
     companion object {
         fun launchAccountPicker(activity: Activity) {
-            val account = PrefKeys.PermissionChecker.googleAccount
+            val account = PrefKeys.PermissionChecker.getGoogleAccount()
             // No token thread starts until an account has been stored; until then the user is only
             // prompted.
             if (account != null) {

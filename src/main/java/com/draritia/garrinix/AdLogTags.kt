@@ -1,0 +1,8 @@
+package com.draritia.garrinix
+
+/**
+ * The log tag of the ad views.
+ */
+object AdLogTags {
+    fun getTag(): String = "Ads"
+}

@@ -1,0 +1,188 @@
+package com.draritia.garrinix;
+
+import android.app.Activity;
+import android.widget.VideoView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.draritia.garrinix.control.MapsFragment;
+import com.draritia.garrinix.model.Location;
+import com.draritia.garrinix.model.Video;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * The map of a video's route, in the player and on the route map screen: the route as a line with
+ * the camera framing it, and a marker on the current point that the camera follows. While the
+ * speed overlay is on (the player's speed menu), the marker's info window shows the speed. Once
+ * attached to the player's video, a tap on the map plays the video from the recorded point nearest
+ * to the tap.
+ */
+public class MapHelper {
+    /** The speed overlay setting, saved by the player's speed menu; on unless turned off. */
+    private static final String KEY_SPEED_OVERLAY = "tmvlemtys";
+
+    public GoogleMap map;
+
+    private final FragmentActivity activity;
+    private MapsFragment mapsFragment;
+    private int mapType = GoogleMap.MAP_TYPE_NORMAL;
+    private final List<Location> route = new ArrayList<>();
+    private boolean routePending;
+    private Location pendingLocation;
+    private Marker positionMarker;
+    private VideoView videoView;
+    private Video video;
+
+    public MapHelper(Activity activity) {
+        this.activity = (FragmentActivity) activity;
+    }
+
+    /** Finds the activity's map (R.id.map); the map is drawn on as soon as it is ready. */
+    public void init() {
+        mapsFragment = (MapsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map);
+        if (mapsFragment != null) {
+            mapsFragment.getMapAsync(this::onMapReady);
+        }
+    }
+
+    private void onMapReady(GoogleMap googleMap) {
+        map = googleMap;
+        map.setMapType(mapType);
+        map.setOnMapClickListener(this::onMapClick);
+        if (routePending) {
+            showRoute();
+        }
+        if (pendingLocation != null) {
+            updateLocation(pendingLocation);
+            pendingLocation = null;
+        }
+    }
+
+    public int getMapType() {
+        return mapType;
+    }
+
+    public void setMapType(int mapType) {
+        this.mapType = mapType;
+        if (map != null) {
+            map.setMapType(mapType);
+        }
+    }
+
+    public boolean isEnabled() {
+        return PrefReader.getBoolean(KEY_SPEED_OVERLAY, true);
+    }
+
+    /** Ties the map to the video that plays in videoView. */
+    public void attach(VideoView videoView, Video video) {
+        this.videoView = videoView;
+        this.video = video;
+    }
+
+    /** Draws the route and frames it. */
+    public void drawLocations(List<Location> locations) {
+        synchronized (route) {
+            route.clear();
+            route.addAll(locations);
+        }
+        if (map == null) {
+            routePending = true;
+        } else {
+            showRoute();
+        }
+    }
+
+    /** Draws the route and puts the marker on its first point. */
+    public void setLocations(List<Location> locations) {
+        drawLocations(locations);
+        synchronized (route) {
+            if (!route.isEmpty()) {
+                updateLocation(route.get(0));
+            }
+        }
+    }
+
+    /** Moves the marker (and the camera with it) to the location. */
+    public void updateLocation(Location location) {
+        if (map == null) {
+            pendingLocation = location;
+            return;
+        }
+        LatLng latLng = new LatLng(location.getLat(), location.getLon());
+        if (positionMarker == null) {
+            positionMarker = map.addMarker(new MarkerOptions().position(latLng).rotation(location.getBearing()));
+        } else {
+            positionMarker.setPosition(latLng);
+            positionMarker.setRotation(location.getBearing());
+        }
+        if (isEnabled()) {
+            positionMarker.setTitle(formatSpeed(location.getSpeed()));
+            positionMarker.showInfoWindow();
+        } else {
+            positionMarker.hideInfoWindow();
+        }
+        map.animateCamera(CameraUpdateFactory.newLatLng(latLng));
+    }
+
+    private void showRoute() {
+        routePending = false;
+        List<LatLng> points = new ArrayList<>();
+        synchronized (route) {
+            for (Location location : route) {
+                points.add(new LatLng(location.getLat(), location.getLon()));
+            }
+        }
+        if (points.isEmpty()) {
+            return;
+        }
+        mapsFragment.showRoute(points);
+        if (points.size() == 1) {
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(points.get(0), 16f));
+        } else {
+            LatLngBounds.Builder bounds = LatLngBounds.builder();
+            for (LatLng point : points) {
+                bounds.include(point);
+            }
+            int padding = activity.getResources().getDimensionPixelSize(R.dimen.map_route_padding);
+            map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds.build(), padding));
+        }
+    }
+
+    /** Plays the attached video from the recorded point nearest to the tap. */
+    private void onMapClick(LatLng latLng) {
+        if (videoView == null || video == null) {
+            return;
+        }
+        Location nearest = null;
+        double best = Double.MAX_VALUE;
+        synchronized (route) {
+            for (Location location : route) {
+                double dLat = location.getLat() - latLng.latitude;
+                double dLon = location.getLon() - latLng.longitude;
+                double distance = dLat * dLat + dLon * dLon;
+                if (distance < best) {
+                    best = distance;
+                    nearest = location;
+                }
+            }
+        }
+        if (nearest != null) {
+            videoView.seekTo((int) Math.max(0, nearest.getTime() - video.getStartAt()));
+        }
+    }
+
+    private static String formatSpeed(float speed) {
+        // speeds are stored in the unit of the speed setting
+        String unit = "2.237".equals(PrefReader.getString(PrefKeys.speedUnitPref, "2.237")) ? "mph" : "km/h";
+        return String.format(Locale.getDefault(), "%.0f %s", speed, unit);
+    }
+}

@@ -1,0 +1,6 @@
+package com.draritia.garrinix
+
+/**
+ * The user's invite link from the user server.
+ */
+data class ReferralConfig(val link: String)
