@@ -1,0 +1,101 @@
+package com.draritia.garrinix;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+
+import com.draritia.garrinix.stub.StubServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The app's start as a launcher does it, on a phone with the Play Store and with the app's servers
+ * served by the stand-in server: the Application that the manifest names, the MAIN/LAUNCHER
+ * activity resolved through the package manager, then launched.
+ */
+public final class Start {
+    public static StubServer server;
+
+    private Start() {
+    }
+
+    /** The Play Store app is installed, and the SERVER_URL setting points at the stand-in server. */
+    public static Application prepareDevice() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityInfo store = new ActivityInfo();
+        store.packageName = "com.android.vending";
+        store.name = "com.android.vending.AssetBrowserActivity";
+        ResolveInfo storeInfo = new ResolveInfo();
+        storeInfo.activityInfo = store;
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.google.android.gms")), storeInfo);
+        // the system starts the manifest's providers (WorkManager's start-up among them) with the app
+        for (ProviderInfo provider : app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
+        }
+        if (server == null) {
+            server = StubServer.start();
+        }
+        PrefReader.getPreferences().edit().putString("SERVER_URL", server.getUrl()).commit();
+        return app;
+    }
+
+    /** Launches the launcher's activity, and returns the activity that shows once the start settles. */
+    public static Activity launch() throws Exception {
+        Application app = prepareDevice();
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        List<ResolveInfo> launchers = app.getPackageManager().queryIntentActivities(main, 0);
+        ActivityInfo info = launchers.get(0).activityInfo;
+        main.setComponent(new ComponentName(info.packageName, info.name));
+        Class<? extends Activity> type = Class.forName(info.name).asSubclass(Activity.class);
+        return Robolectric.buildActivity(type, main).setup().get();
+    }
+
+    /** Runs the main looper until the condition holds (the app's own threads post to it), or fails. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("timed out waiting");
+    }
+
+    /** Saves a PNG of the activity's window under target/screens/ (native graphics mode). */
+    public static File shot(Activity activity, String name) throws Exception {
+        View decor = activity.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 720, 1280);
+        Bitmap bitmap = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        File file = new File("target/screens/" + name + ".png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+}
