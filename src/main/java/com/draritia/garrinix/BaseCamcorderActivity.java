@@ -509,8 +509,9 @@ public class BaseCamcorderActivity extends BaseActivity implements
     }
 
     /**
-     * With background recording enabled, the activity finishes. If the recorder is still running,
-     * recording is handed to RecordService as a foreground service.
+     * With background recording enabled, the activity finishes and recording is handed to
+     * RecordService as a foreground service. onStop calls this only when it was recording, as
+     * its STANDBY has already stopped the recorder.
      */
     public void startBackgroundIfNeeded() {
         if (App.isDebug()) {
@@ -518,12 +519,10 @@ public class BaseCamcorderActivity extends BaseActivity implements
         }
         if (prefs.getBoolean(PrefKeys.backgroundRecordPref, false)) {
             finish();
-            if (CamcorderRecorder.isRecording2()) {
-                if (App.isDebug()) {
-                    Logger2.debug("CamcorderActivity", "startBackgroundProcessIfItNeeds() - try to start!");
-                }
-                startForegroundService(new Intent("com.draritia.garrinix.action.START_RECORD", null, App.getInstance().getContext(), RecordService.class));
+            if (App.isDebug()) {
+                Logger2.debug("CamcorderActivity", "startBackgroundProcessIfItNeeds() - try to start!");
             }
+            startForegroundService(new Intent("com.draritia.garrinix.action.START_RECORD", null, App.getInstance().getContext(), RecordService.class));
         }
     }
 

@@ -28,7 +28,7 @@ class MyVideoPresenter(private val activity: VideoOnMapActivity)
         return if (!myIcon!!.isRecycled) {
             MarkerOptions().position(latLng)
                     .icon(BitmapDescriptorFactory.fromBitmap(myIcon!!))
-                    .rotation(markers[latLng]!!.bearing)
+                    .rotation(markers[latLng]!!.getBearing())
         } else null
     }
 
@@ -103,7 +103,7 @@ class MyVideoPresenter(private val activity: VideoOnMapActivity)
                                 // on LatLng value equality.
                                 val markerValue = LatLng(latLng.latitude, latLng.longitude)
                                 markers = markers + markerValue
-                                video.bearing
+                                video.getBearing()
                                 videoHashMap[markerValue] = video
                             }
                         }

@@ -17,6 +17,13 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
+import androidx.startup.AppInitializer;
+import androidx.work.Configuration;
+import androidx.work.WorkManagerInitializer;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
+
+import com.draritia.garrinix.model.VideosManager;
 import com.draritia.garrinix.stub.StubServer;
 
 import org.robolectric.Robolectric;
@@ -25,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
+import java.util.concurrent.Executor;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -34,6 +42,7 @@ import java.util.function.BooleanSupplier;
  */
 public final class Start {
     public static StubServer server;
+    private static Application preparedApp;
 
     private Start() {
     }
@@ -41,6 +50,13 @@ public final class Start {
     /** The Play Store app is installed, and the SERVER_URL setting points at the stand-in server. */
     public static Application prepareDevice() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        if (preparedApp == app) {
+            return app;
+        }
+        preparedApp = app;
+        // each test is a new process of the app: the process-wide lists start empty
+        VideosManager.INSTANCE.getVideoMap().clear();
+        SetupManager.reset();
         ActivityInfo store = new ActivityInfo();
         store.packageName = "com.android.vending";
         store.name = "com.android.vending.AssetBrowserActivity";
@@ -58,6 +74,30 @@ public final class Start {
         }
         PrefReader.getPreferences().edit().putString("SERVER_URL", server.getUrl()).commit();
         return app;
+    }
+
+    /**
+     * Gives this test's app a WorkManager of its own, made as work-testing's WorkManagerTestInitHelper
+     * (not served) makes it: an in-memory database, tasks and workers run at once on the calling
+     * thread (a worker itself is started from the main looper). The one that the start-up provider
+     * made belongs to the first test of the JVM and its app; the returned Runnable puts it back.
+     */
+    public static Runnable useTestWorkManager() {
+        if (WorkManagerImpl.getInstance() == null) {
+            // the first test of the JVM: the start-up provider's WorkManager is made now, so that
+            // there is one to put back (the provider then passes it over as made)
+            AppInitializer.getInstance(RuntimeEnvironment.getApplication()).initializeComponent(WorkManagerInitializer.class);
+        }
+        WorkManagerImpl previous = WorkManagerImpl.getInstance();
+        Executor direct = Runnable::run;
+        Configuration configuration = new Configuration.Builder().setExecutor(direct).setTaskExecutor(direct).build();
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(RuntimeEnvironment.getApplication(), configuration,
+                new WorkManagerTaskExecutor(configuration.getTaskExecutor()), true));
+        return () -> {
+            if (previous != null) {
+                WorkManagerImpl.setDelegate(previous);
+            }
+        };
     }
 
     /** Launches the launcher's activity, and returns the activity that shows once the start settles. */

@@ -147,17 +147,20 @@ object VideoManager {
         val shareIntent = Intent(Intent.ACTION_SEND)
         shareIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
 
-        if (video.uri != null) {
+        if (video.uri == null) {
             // register the file in the media store; fall back to a file provider uri if that fails
             val values = ContentValues()
             values.put(MediaStore.Video.Media.TITLE, context.getString(R.string.app_name))
             values.put(MediaStore.Video.Media.DATE_ADDED, System.currentTimeMillis() / 1000)
             values.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4")
             values.put(MediaStore.Video.Media.DATA, video.filePath)
-            val kakaoUri = context.contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values)
-            if (kakaoUri == null) {
-                video.uri = AutoFileProvider.getFileUri(context, File(video.filePath))
+            val kakaoUri = try {
+                context.contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values)
+            } catch (e: IllegalArgumentException) {
+                // from Android 11 on, the media store refuses a file path
+                null
             }
+            video.uri = kakaoUri ?: AutoFileProvider.getFileUri(context, File(video.filePath))
         }
         shareIntent.type = "video/*"
         shareIntent.putExtra(Intent.EXTRA_STREAM, video.uri)

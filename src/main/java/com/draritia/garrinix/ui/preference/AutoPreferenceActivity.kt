@@ -89,6 +89,8 @@ open class AutoPreferenceActivity : AppCompatActivity() {
         if (!ActivityHelper.isBrowserAvailable()) {
             menu.removeItem(R.id.menuHome)
         }
+        // the notice state shows on the menu item, so it is observed once the item exists
+        observeNoticeState()
         return true
     }
 
@@ -163,8 +165,6 @@ open class AutoPreferenceActivity : AppCompatActivity() {
                 }
             }
         })
-
-        observeNoticeState()
     }
 
     @SuppressLint("CheckResult")

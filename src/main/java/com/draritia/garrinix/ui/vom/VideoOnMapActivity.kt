@@ -310,6 +310,12 @@ class VideoOnMapActivity : BaseActivity() {
         // getMap() waits off the main thread until the map is ready (the field may still be null)
         googleMap = mapFragment!!.getMap()
 
+        // Wait until the options menu has been created, as moveCameraToVideos shows it
+        while (signInItem == null) {
+            // The 10 ms sleep blocks only this worker thread, not the UI thread.
+            SystemClock.sleep(10)
+        }
+
         // The default latitude means no position was passed in, so use the last known location
         if (centerLat == 37.7749f) {
             val repository = locationClient.lastLocation
@@ -328,12 +334,6 @@ class VideoOnMapActivity : BaseActivity() {
                     )
                 })
             }
-        }
-
-        // Wait until the options menu has been created
-        while (signInItem == null) {
-            // The 10 ms sleep blocks only this worker thread, not the UI thread.
-            SystemClock.sleep(10)
         }
     }
 
