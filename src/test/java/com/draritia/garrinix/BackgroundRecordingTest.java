@@ -2,81 +2,116 @@ package com.draritia.garrinix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
+import android.app.AlarmManager;
 import android.app.Notification;
-import android.app.Service;
-import android.content.Intent;
-import android.graphics.SurfaceTexture;
-import android.view.TextureView;
+import android.content.Context;
 
+import com.draritia.garrinix.model.Video;
 import com.draritia.garrinix.recorder.CamcorderRecorder;
 import com.draritia.garrinix.recorder.RecordService;
+import com.draritia.garrinix.recorder.RecorderState;
 import com.draritia.garrinix.ui.camera.CamcorderActivity_;
-import com.draritia.garrinix.ui.home.HomeActivity;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
 
-/** J8, J9: recording in the background service, and the home-screen widget. */
+import java.io.File;
+import java.util.Comparator;
+import java.util.List;
+
+/** J8: recording in the background service, handed over by the camcorder screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land-xhdpi", shadows = RecordingMediaRecorder.class)
 public class BackgroundRecordingTest {
-    private ServiceController<RecordService> service;
-
     @After
     public void leave() {
-        if (service != null) {
-            service.destroy();
-        }
+        BackgroundService.close();
         CamcorderScreen.close();
     }
 
-    /** The system runs the services the app started; RecordService's commands go to the one that runs. */
-    private void runStartedServices() throws Exception {
-        Application app = (Application) App.getInstance().getContext();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-            if (type != RecordService.class) {
-                Robolectric.buildService(type, intent).create().startCommand(0, 1);
-            } else if (service == null) {
-                service = Robolectric.buildService(RecordService.class, intent).create().startCommand(0, 1);
-            } else {
-                service.withIntent(intent).startCommand(0, 2);
-            }
-        }
-    }
-
-    @Test
-    public void leavingTheCamcorderHandsRecordingToTheService() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        HomeActivity home = CamcorderScreen.home();
-        App.getInstance().setDebugMode(true);
+    /** Records on the camcorder screen with background recording on, and leaves it with the home button. */
+    private static RecordService recordInBackground() throws Exception {
+        CamcorderActivity_ screen = CamcorderScreen.open(CamcorderScreen.home());
         PrefReader.getPreferences().edit().putBoolean(PrefKeys.backgroundRecordPref, true).commit();
-        CamcorderActivity_ screen = CamcorderScreen.open(home);
         screen.findViewById(R.id.buttonRecord).performClick();
         Start.waitFor(CamcorderRecorder::isRecording2);
         Thread.sleep(2100);
-        RecordService.lastCommandTime = 0;
         CamcorderScreen.pressHome();
         assertTrue(screen.isFinishing());
-        runStartedServices();
-        RecordService recording = service.get();
-        Start.waitFor(() -> recording.previewController != null);
-        TextureView preview = (TextureView) recording.previewController.getView();
-        Start.waitFor(() -> preview.getSurfaceTextureListener() != null);
-        preview.setSurfaceTexture(new SurfaceTexture(0));
-        preview.getSurfaceTextureListener().onSurfaceTextureAvailable(preview.getSurfaceTexture(), 512, 288);
-        Start.waitFor(CamcorderRecorder::isRecording2);
-        Notification notification = shadowOf(recording).getLastForegroundNotification();
+        RecordService service = BackgroundService.runStartedServices();
+        BackgroundService.drawPreview(service);
+        return service;
+    }
+
+    @Test
+    public void leavingTheCamcorderHandsRecordingToTheServiceUntilItsStopButton() throws Exception {
+        // START_RECORD: the service records in the foreground, with its buttons and its preview window
+        RecordService service = recordInBackground();
+        Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals(R.layout.notification_record, notification.contentView.getLayoutId());
+        assertNotNull(service.getWindow(1));
+        Thread.sleep(2100);
+
+        // past the segment's length the alarm restarts recording in a new file
+        AlarmManager alarms = (AlarmManager) service.getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager.ScheduledAlarm restart = shadowOf(alarms).getScheduledAlarms().stream()
+                .filter(alarm -> RecorderController.ACTION_RESTART.equals(shadowOf(alarm.operation).getSavedIntent().getAction()))
+                .findFirst().get();
+        restart.operation.send();
+        BackgroundService.runStartedServices();
+        BackgroundService.waitForRecording(true);
+        Thread.sleep(2100);
+        // the collision button keeps this segment as an accident
+        BackgroundService.tap(notification.contentView, R.id.buttonCollision);
+        Start.waitFor(() -> service.state == RecorderState.EMERGENCY);
+
+        // STOP_RECORD from the notification's stop button
+        BackgroundService.tap(notification.contentView, R.id.buttonStop);
+        BackgroundService.runStartedServices();
+        BackgroundService.waitForRecording(false);
+        Start.waitFor(() -> shadowOf(service).isForegroundStopped());
+        assertNull(service.getWindow(1));
+        BackgroundService.runStartedServices();
+        // the screen's segment and the service's two
+        Start.waitFor(() -> App.getInstance().getDaoSession().getVideoDao().count() == 3);
+        List<Video> videos = App.getInstance().getDaoSession().getVideoDao().loadAll();
+        for (Video video : videos) {
+            assertTrue(new File(video.filePath).length() > 0);
+        }
+        videos.sort(Comparator.comparingLong(video -> video.startAt));
+        assertEquals(Video.Type.NORMAL, videos.get(1).type);
+        assertEquals(Video.Type.ACCIDENT, videos.get(2).type);
+        assertTrue(videos.get(2).isKept);
+        assertFalse(CamcorderRecorder.isRecording2());
+    }
+
+    @Test
+    public void thePreviewButtonAndTheAppsStartReachTheServiceThroughTheBus() throws Exception {
+        RecordService service = recordInBackground();
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+
+        // the preview button takes the floating window away, and recording goes on without it
+        Object windowed = service.previewController;
+        BackgroundService.tap(notification.contentView, R.id.buttonPreview);
+        BackgroundService.runStartedServices();
+        Start.waitFor(() -> service.previewController != null && service.previewController != windowed);
+        BackgroundService.drawPreview(service);
+        assertFalse(PrefReader.getBoolean(PrefKeys.showPreviewPref, true));
+        assertNull(service.getWindow(1));
+        assertTrue(service.previewController.getView().isAttachedToWindow());
+
+        // opening the app stops background recording
+        Start.launch();
+        BackgroundService.waitForRecording(false);
+        Start.waitFor(() -> shadowOf(service).isForegroundStopped());
     }
 }

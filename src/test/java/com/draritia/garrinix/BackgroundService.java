@@ -72,7 +72,7 @@ final class BackgroundService {
         });
     }
 
-    /** Taps a button of a notification's or widget's views. */
+    /** Taps a button of a notification's views. */
     static void tap(RemoteViews views, int id) {
         Context app = App.getInstance().getContext();
         views.apply(app, new FrameLayout(app)).findViewById(id).performClick();

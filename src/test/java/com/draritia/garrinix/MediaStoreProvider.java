@@ -48,12 +48,13 @@ public class MediaStoreProvider extends ContentProvider {
         return true;
     }
 
+    /**
+     * An item is its row; a collection's operations leave the pending rows out, as the media store
+     * does by default (QUERY_ARG_MATCH_PENDING).
+     */
     private static String where(Uri uri, String selection) {
-        String id = isItem(uri) ? "_id = " + ContentUris.parseId(uri) : null;
-        if (selection == null) {
-            return id;
-        }
-        return id == null ? selection : id + " AND (" + selection + ")";
+        String rows = isItem(uri) ? "_id = " + ContentUris.parseId(uri) : "is_pending = 0";
+        return selection == null ? rows : rows + " AND (" + selection + ")";
     }
 
     private static boolean isItem(Uri uri) {
