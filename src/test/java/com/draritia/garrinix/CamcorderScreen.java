@@ -4,10 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraCharacteristics;
@@ -17,7 +15,6 @@ import android.util.Range;
 import android.util.Rational;
 import android.view.TextureView;
 
-import com.draritia.garrinix.control.MapsFragment;
 import com.draritia.garrinix.model.Video;
 import com.draritia.garrinix.ui.camera.CamcorderActivity_;
 import com.draritia.garrinix.ui.home.HomeActivity;
@@ -43,13 +40,7 @@ final class CamcorderScreen {
      */
     private static void prepareCamera() {
         Application app = (Application) App.getInstance().getContext();
-        for (String name : new String[]{"com.google.android.gms", "com.android.vending"}) {
-            PackageInfo info = new PackageInfo();
-            info.packageName = name;
-            shadowOf(app.getPackageManager()).installPackage(info);
-        }
-        // checked once per process: an earlier test in this JVM may have checked without them
-        MapsFragment.googlePlayAvailable = null;
+        Start.installPlayServices();
         CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();
         ShadowCameraCharacteristics camera = shadowOf(back);
         camera.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
@@ -123,15 +114,5 @@ final class CamcorderScreen {
             controller = null;
         }
         HomeScreen.close();
-    }
-
-    /** The system runs the services the app started, as SaveVideoService, one after the other. */
-    static void runStartedServices() throws Exception {
-        Application app = (Application) App.getInstance().getContext();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-            Robolectric.buildService(type, intent).create().startCommand(0, 1);
-        }
     }
 }

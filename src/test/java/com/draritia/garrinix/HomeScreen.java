@@ -1,5 +1,6 @@
 package com.draritia.garrinix;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -78,19 +79,25 @@ final class HomeScreen {
     static HomeActivity open(Video... videos) throws Exception {
         Application app = prepared == App.getInstance() ? (Application) App.getInstance().getContext() : prepare();
         SetupManager.reset();
+        store(videos);
+        Start.launch();
+        Start.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(HomeActivity.class.getName(), intent.getComponent().getClassName());
+        controller = Robolectric.buildActivity(HomeActivity.class, intent).setup();
+        // the first frames are drawn
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        return controller.get();
+    }
+
+    /** The videos as the recorder leaves them: in the database and in the app's list of videos. */
+    static void store(Video... videos) {
         App.getInstance().getDaoSession().getVideoDao().insertInTx(videos);
         // the list of videos is a process-wide object: earlier tests in this JVM may have filled it
         VideosManager.INSTANCE.getVideoMap().clear();
         for (Video video : videos) {
             VideosManager.INSTANCE.addVideo(video);
         }
-        Start.launch();
-        Start.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        controller = Robolectric.buildActivity(HomeActivity.class, intent).setup();
-        // the first frames are drawn
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        return controller.get();
     }
 
     /** Ends the home screen, as leaving the app does (the fragment leaves the event bus). */
@@ -115,5 +122,22 @@ final class HomeScreen {
                     : ((TextView) child.findViewById(R.id.textGroupDate)).getText().toString());
         }
         return shown;
+    }
+
+    /** The video's row in the list, once the list shows it. */
+    static VideoItemView itemOf(HomeActivity home, Video video) throws Exception {
+        RecyclerView list = home.findViewById(R.id.recycler);
+        List<VideoItemView> found = new ArrayList<>();
+        Start.waitFor(() -> {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View child = list.getChildAt(i);
+                if (child instanceof VideoItemView && ((VideoItemView) child).video.startAt == video.startAt) {
+                    found.add((VideoItemView) child);
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found.get(0);
     }
 }

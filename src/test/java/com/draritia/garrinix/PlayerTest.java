@@ -9,13 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.VideoView;
 
 import androidx.fragment.app.FragmentActivity;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.draritia.garrinix.control.MapsFragment;
 import com.draritia.garrinix.model.Location;
@@ -60,43 +57,6 @@ public class PlayerTest {
         return video;
     }
 
-    /** The phone has Google Play services and the Play Store, so the maps are shown. */
-    static void installPlayServices() {
-        for (String name : new String[]{"com.google.android.gms", "com.android.vending"}) {
-            PackageInfo info = new PackageInfo();
-            info.packageName = name;
-            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
-        }
-        // checked once per process: an earlier test in this JVM may have checked without them
-        MapsFragment.googlePlayAvailable = null;
-    }
-
-    /** The videos as the recorder leaves them: in the database and in the app's list of videos. */
-    private static void store(Video... videos) {
-        App.getInstance().getDaoSession().getVideoDao().insertInTx(videos);
-        // the list of videos is a process-wide object: earlier tests in this JVM may have filled it
-        VideosManager.INSTANCE.getVideoMap().clear();
-        for (Video video : videos) {
-            VideosManager.INSTANCE.addVideo(video);
-        }
-    }
-
-    static VideoItemView itemOf(HomeActivity home, Video video) throws Exception {
-        RecyclerView list = home.findViewById(R.id.recycler);
-        List<VideoItemView> found = new ArrayList<>();
-        Start.waitFor(() -> {
-            for (int i = 0; i < list.getChildCount(); i++) {
-                View child = list.getChildAt(i);
-                if (child instanceof VideoItemView && ((VideoItemView) child).video.startAt == video.startAt) {
-                    found.add((VideoItemView) child);
-                    return true;
-                }
-            }
-            return false;
-        });
-        return found.get(0);
-    }
-
     private static <T extends Activity> T next(Class<T> type) {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
@@ -121,7 +81,7 @@ public class PlayerTest {
     private static PlayerActivity openPlayer(Video video, Video... others) throws Exception {
         List<Video> all = new ArrayList<>(List.of(others));
         all.add(video);
-        store(all.toArray(new Video[0]));
+        HomeScreen.store(all.toArray(new Video[0]));
         Context app = RuntimeEnvironment.getApplication();
         return Robolectric.buildActivity(PlayerActivity.class, AutoIntent.createVideoIntent(app, video.startAt)).setup().get();
     }
@@ -129,7 +89,7 @@ public class PlayerTest {
     @Before
     public void setUp() throws Exception {
         HomeScreen.prepare();
-        installPlayServices();
+        Start.installPlayServices();
     }
 
     @After
@@ -141,7 +101,7 @@ public class PlayerTest {
     public void tapOnAStoredVideoPlaysItWithItsRouteOnTheMap() throws Exception {
         Video video = recorded(now - 30 * MINUTE, 1, 37.5665, 126.9780, "Seoul");
         HomeActivity home = HomeScreen.open(recorded(now - 10 * MINUTE, 1, 37.4, 127.0, "Suwon"), video);
-        itemOf(home, video).findViewById(R.id.vCvVideo).performClick();
+        HomeScreen.itemOf(home, video).findViewById(R.id.vCvVideo).performClick();
         PlayerActivity player = next(PlayerActivity.class);
 
         assertEquals(video.startAt, player.currentVideo.startAt);
@@ -180,7 +140,7 @@ public class PlayerTest {
     public void routeMapFromTheItemMenuDrawsThatVideosRoute() throws Exception {
         Video video = recorded(now - 30 * MINUTE, 1, 37.5665, 126.9780, "Seoul");
         HomeActivity home = HomeScreen.open(recorded(now - 10 * MINUTE, 1, 35.1, 129.0, "Busan"), video);
-        VideoItemView item = itemOf(home, video);
+        VideoItemView item = HomeScreen.itemOf(home, video);
         item.findViewById(R.id.vIcMore).performClick();
         item.getPopup().getMenu().performIdentifierAction(R.id.menuMap, 0);
 

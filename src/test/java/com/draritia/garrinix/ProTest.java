@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -22,7 +21,6 @@ import androidx.work.WorkManager;
 import com.android.billingclient.api.BillingClient;
 import com.draritia.garrinix.PrefKeys.PermissionChecker;
 import com.draritia.garrinix.model.UserType;
-import com.draritia.garrinix.model.VideosManager;
 import com.draritia.garrinix.ui.SchemeActivity;
 import com.draritia.garrinix.ui.home.HomeActivity;
 import com.draritia.garrinix.ui.setup.SetupActivity;
@@ -54,6 +52,7 @@ public class ProTest {
 
     @After
     public void tearDown() {
+        HomeScreen.close();
         BillingClient.testPaid = false;
         BillingClient.purchases.clear();
         restoreWorkManager.run();
@@ -61,8 +60,6 @@ public class ProTest {
 
     @Test
     public void newInstallIsATrialUserWithSevenDaysOfPro() throws Exception {
-        // a new process builds the setup steps afresh (the object outlives the tests of this JVM)
-        SetupManager.reset();
         Activity splash = Start.launch();
         Start.waitFor(() -> splash.findViewById(R.id.loginLayout).getVisibility() == View.VISIBLE);
         splash.findViewById(R.id.guestButton).performClick();
@@ -143,29 +140,11 @@ public class ProTest {
      * list's guide seen) whose trial began that long ago: the app is launched and Splash opens home.
      */
     private static HomeActivity homeOfAUserWhoseTrialBegan(long ago) throws Exception {
-        Application app = Start.prepareDevice();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.BLUETOOTH_CONNECT);
-        PrefReader.getPreferences().edit().putBoolean("SHOULD_SHOW_LOGIN", false).putBoolean("KEY_DRAWER_OPENED", true)
-                .putBoolean("vjtmxmtmxkxm", false).putString(PrefKeys.speedUnitPref, "3.6")
-                .putBoolean(PrefKeys.autoArchivePref, true).putString(PrefKeys.callNumberPref, "911")
-                .putBoolean("AUDIO", false).putString(PrefKeys.videoStorageLimitPref, "8000")
-                .putString(PrefKeys.recordIntervalPref, "300000").putBoolean(PrefKeys.reportPref, true)
-                .putBoolean("vjtmxmqleldh", true)
-                .putBoolean("xmfkdldjf", true).putLong("vjtmxmalffltm", System.currentTimeMillis() - ago)
+        HomeScreen.prepare();
+        PrefKeys.edit2().putBoolean("vjtmxmqleldh", true).putLong("vjtmxmalffltm", System.currentTimeMillis() - ago)
                 .putBoolean(PrefKeys.backgroundRecordPref, true)
-                .putStringSet(PrefKeys.autoStartPref, java.util.Collections.singleton("car"))
-                .commit();
-        // a new process builds the setup steps afresh (the object outlives the tests of this JVM)
-        SetupManager.reset();
-        VideosManager.INSTANCE.getVideoMap().clear();
-        VideosManager.INSTANCE.addVideo(HomeScreen.video(System.currentTimeMillis() - DAY, 0));
-        Start.launch();
-        Start.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        assertEquals(HomeActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
+                .putStringSet(PrefKeys.autoStartPref, java.util.Collections.singleton("car")).commit();
+        return HomeScreen.open(HomeScreen.video(System.currentTimeMillis() - DAY, 0));
     }
 
     /** Get Pro in home's Pro dialog opens the /pro link, which runs the purchase. */

@@ -73,7 +73,7 @@ public class RecordingTest {
     private static List<Video> stopAndSave(CamcorderActivity_ screen, long since, int count) throws Exception {
         screen.findViewById(R.id.buttonRecord).performClick();
         Start.waitFor(() -> screen.state == RecorderState.STANDBY);
-        CamcorderScreen.runStartedServices();
+        BackgroundService.runStartedServices();
         List<Video> saved = new ArrayList<>();
         Start.waitFor(() -> {
             saved.clear();

@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
@@ -23,6 +24,7 @@ import androidx.work.WorkManagerInitializer;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
+import com.draritia.garrinix.control.MapsFragment;
 import com.draritia.garrinix.model.VideosManager;
 import com.draritia.garrinix.stub.StubServer;
 
@@ -74,6 +76,17 @@ public final class Start {
         }
         PrefReader.getPreferences().edit().putString("SERVER_URL", server.getUrl()).commit();
         return app;
+    }
+
+    /** The phone has Google Play services and the Play Store, so the maps are shown. */
+    public static void installPlayServices() {
+        for (String name : new String[]{"com.google.android.gms", "com.android.vending"}) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = name;
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        }
+        // checked once per process: an earlier test in this JVM may have checked without them
+        MapsFragment.googlePlayAvailable = null;
     }
 
     /**

@@ -19,11 +19,9 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
-import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 
@@ -85,24 +83,12 @@ public class UploadTest {
 
     /** The video's menu, Upload, and Upload in the dialog that shows the title. */
     private void uploadFromTheMenu(HomeActivity home) throws Exception {
-        RecyclerView list = home.findViewById(R.id.recycler);
-        Start.waitFor(() -> item(list) != null);
-        VideoItemView item = item(list);
+        VideoItemView item = HomeScreen.itemOf(home, video);
         item.findViewById(R.id.vIcMore).performClick();
         item.getPopup().getMenu().performIdentifierAction(R.id.menuUpload, 0);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         shownTitle = ((TextView) dialog.findViewById(R.id.textUploadTitle)).getText().toString();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
-    private static VideoItemView item(RecyclerView list) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View child = list.getChildAt(i);
-            if (child instanceof VideoItemView) {
-                return (VideoItemView) child;
-            }
-        }
-        return null;
     }
 
     private List<StubServer.YoutubeVideo> youtubeVideos() {

@@ -71,7 +71,7 @@ public class VideoOnMapTest {
     @Before
     public void setUp() throws Exception {
         HomeScreen.prepare();
-        PlayerTest.installPlayServices();
+        Start.installPlayServices();
     }
 
     @After
