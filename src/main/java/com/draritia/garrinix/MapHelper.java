@@ -22,9 +22,7 @@ import java.util.Locale;
 /**
  * The map of a video's route, in the player and on the route map screen: the route as a line with
  * the camera framing it, and a marker on the current point that the camera follows. While the
- * speed overlay is on (the player's speed menu), the marker's info window shows the speed. Once
- * attached to the player's video, a tap on the map plays the video from the recorded point nearest
- * to the tap.
+ * speed overlay is on (the player's speed menu), the marker's info window shows the speed.
  */
 public class MapHelper {
     /** The speed overlay setting, saved by the player's speed menu; on unless turned off. */
@@ -39,7 +37,6 @@ public class MapHelper {
     private boolean routePending;
     private Location pendingLocation;
     private Marker positionMarker;
-    private VideoView videoView;
     private Video video;
 
     public MapHelper(Activity activity) {
@@ -57,7 +54,6 @@ public class MapHelper {
     private void onMapReady(GoogleMap googleMap) {
         map = googleMap;
         map.setMapType(mapType);
-        map.setOnMapClickListener(this::onMapClick);
         if (routePending) {
             showRoute();
         }
@@ -82,9 +78,12 @@ public class MapHelper {
         return PrefReader.getBoolean(KEY_SPEED_OVERLAY, true);
     }
 
-    /** Ties the map to the video that plays in videoView. */
+    /** Ties the map to the video that plays in videoView: another video's route starts a new marker. */
     public void attach(VideoView videoView, Video video) {
-        this.videoView = videoView;
+        if (this.video != null && this.video != video && positionMarker != null) {
+            positionMarker.remove();
+            positionMarker = null;
+        }
         this.video = video;
     }
 
@@ -154,29 +153,6 @@ public class MapHelper {
             }
             int padding = activity.getResources().getDimensionPixelSize(R.dimen.map_route_padding);
             map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds.build(), padding));
-        }
-    }
-
-    /** Plays the attached video from the recorded point nearest to the tap. */
-    private void onMapClick(LatLng latLng) {
-        if (videoView == null || video == null) {
-            return;
-        }
-        Location nearest = null;
-        double best = Double.MAX_VALUE;
-        synchronized (route) {
-            for (Location location : route) {
-                double dLat = location.getLat() - latLng.latitude;
-                double dLon = location.getLon() - latLng.longitude;
-                double distance = dLat * dLat + dLon * dLon;
-                if (distance < best) {
-                    best = distance;
-                    nearest = location;
-                }
-            }
-        }
-        if (nearest != null) {
-            videoView.seekTo((int) Math.max(0, nearest.getTime() - video.getStartAt()));
         }
     }
 
