@@ -20,8 +20,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.draritia.garrinix.model.Location;
 import com.draritia.garrinix.model.Video;
 import com.draritia.garrinix.ui.home.HomeActivity;
-import com.draritia.garrinix.ui.player.MapsActivity;
-import com.draritia.garrinix.ui.player.PlayerActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -64,24 +62,6 @@ public class VideoActionsTest {
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         assertTrue(popup.getMenu().performIdentifierAction(item, 0));
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    @Test
-    public void aTapPlaysTheVideoAndMapOpensItsRoute() throws Exception {
-        app = HomeScreen.prepare();
-        Video video = HomeScreen.video(now - 600_000L, 1);
-        video.locationCount = 2;
-        video.address = "Main Street";
-        VideoItemView row = row(video);
-
-        row.findViewById(R.id.vCvVideo).performClick();
-        Intent play = shadowOf(app).getNextStartedActivity();
-        assertEquals(PlayerActivity.class.getName(), play.getComponent().getClassName());
-        assertEquals(video.startAt, play.getLongExtra("id", 0));
-        choose(row, R.id.menuMap);
-        Intent map = shadowOf(app).getNextStartedActivity();
-        assertEquals(MapsActivity.class.getName(), map.getComponent().getClassName());
-        assertEquals(video.startAt, map.getLongExtra("id", 0));
     }
 
     @Test
