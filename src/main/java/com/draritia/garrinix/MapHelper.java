@@ -34,7 +34,6 @@ public class MapHelper {
     private MapsFragment mapsFragment;
     private int mapType = GoogleMap.MAP_TYPE_NORMAL;
     private final List<Location> route = new ArrayList<>();
-    private boolean routePending;
     private Location pendingLocation;
     private Marker positionMarker;
     private Video video;
@@ -54,9 +53,7 @@ public class MapHelper {
     private void onMapReady(GoogleMap googleMap) {
         map = googleMap;
         map.setMapType(mapType);
-        if (routePending) {
-            showRoute();
-        }
+        showRoute();
         if (pendingLocation != null) {
             updateLocation(pendingLocation);
             pendingLocation = null;
@@ -89,13 +86,9 @@ public class MapHelper {
 
     /** Draws the route and frames it. */
     public void drawLocations(List<Location> locations) {
-        synchronized (route) {
-            route.clear();
-            route.addAll(locations);
-        }
-        if (map == null) {
-            routePending = true;
-        } else {
+        route.clear();
+        route.addAll(locations);
+        if (map != null) {
             showRoute();
         }
     }
@@ -103,10 +96,8 @@ public class MapHelper {
     /** Draws the route and puts the marker on its first point. */
     public void setLocations(List<Location> locations) {
         drawLocations(locations);
-        synchronized (route) {
-            if (!route.isEmpty()) {
-                updateLocation(route.get(0));
-            }
+        if (!locations.isEmpty()) {
+            updateLocation(locations.get(0));
         }
     }
 
@@ -133,12 +124,9 @@ public class MapHelper {
     }
 
     private void showRoute() {
-        routePending = false;
         List<LatLng> points = new ArrayList<>();
-        synchronized (route) {
-            for (Location location : route) {
-                points.add(new LatLng(location.getLat(), location.getLon()));
-            }
+        for (Location location : route) {
+            points.add(new LatLng(location.getLat(), location.getLon()));
         }
         if (points.isEmpty()) {
             return;
@@ -157,8 +145,6 @@ public class MapHelper {
     }
 
     private static String formatSpeed(float speed) {
-        // speeds are stored in the unit of the speed setting
-        String unit = "2.237".equals(PrefReader.getString(PrefKeys.speedUnitPref, "2.237")) ? "mph" : "km/h";
-        return String.format(Locale.getDefault(), "%.0f %s", speed, unit);
+        return String.format(Locale.getDefault(), "%.0f %s", speed, Location.getSpeedUnit());
     }
 }

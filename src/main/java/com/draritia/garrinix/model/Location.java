@@ -128,7 +128,8 @@ public class Location implements Comparable<Location> {
         return Long.compare(time, other.time);
     }
 
-    private static String getSpeedUnit() {
+    /** The unit of stored speeds, as the speed setting gives it. */
+    public static String getSpeedUnit() {
         return "2.237".equals(PrefReader.getString(PrefKeys.speedUnitPref, "2.237")) ? "mph" : "km/h";
     }
 

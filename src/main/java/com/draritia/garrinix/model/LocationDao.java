@@ -35,10 +35,6 @@ public class LocationDao extends AbstractDao<Location, Long> {
 
     private final VideoTypeConverter typeConverter = new VideoTypeConverter();
 
-    public LocationDao(DaoConfig config) {
-        super(config);
-    }
-
     public LocationDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
