@@ -55,16 +55,16 @@ class VideoItemView(context: Context, attrs: AttributeSet?) : FrameLayout(contex
 
     lateinit var video: Video
 
-    private val vIcMore: ImageView get() = findViewById(R.id.vIcMore)
-    private val vCvVideo: View get() = findViewById(R.id.vCvVideo)
-    private val vFlVideoOverlay: View get() = findViewById(R.id.vFlVideoOverlay)
-    private val vIcYoutube: ImageView get() = findViewById(R.id.vIcYoutube)
-    private val vIvThumbnail: ImageView get() = findViewById(R.id.vIvThumbnail)
-    private val vTvTime: TextView get() = findViewById(R.id.vTvTime)
-    private val vTvDuration: TextView get() = findViewById(R.id.vTvDuration)
-    private val vIcType: ImageView get() = findViewById(R.id.vIcType)
-    private val vIcArchive: ImageView get() = findViewById(R.id.vIcArchive)
-    private val vTvAddress: TextView get() = findViewById(R.id.vTvAddress)
+    private val vIcMore: ImageView by lazy { findViewById(R.id.vIcMore) }
+    private val vCvVideo: View by lazy { findViewById(R.id.vCvVideo) }
+    private val vFlVideoOverlay: View by lazy { findViewById(R.id.vFlVideoOverlay) }
+    private val vIcYoutube: ImageView by lazy { findViewById(R.id.vIcYoutube) }
+    private val vIvThumbnail: ImageView by lazy { findViewById(R.id.vIvThumbnail) }
+    private val vTvTime: TextView by lazy { findViewById(R.id.vTvTime) }
+    private val vTvDuration: TextView by lazy { findViewById(R.id.vTvDuration) }
+    private val vIcType: ImageView by lazy { findViewById(R.id.vIcType) }
+    private val vIcArchive: ImageView by lazy { findViewById(R.id.vIcArchive) }
+    private val vTvAddress: TextView by lazy { findViewById(R.id.vTvAddress) }
 
     init {
         inflate(context, R.layout.item_video, this)
