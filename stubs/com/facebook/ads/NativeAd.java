@@ -14,8 +14,6 @@ import android.view.View;
 import java.util.List;
 
 public class NativeAd implements Ad {
-    private View registeredView;
-
     public NativeAd(Context context, String placementId) {
     }
 
@@ -33,11 +31,9 @@ public class NativeAd implements Ad {
     }
 
     public void unregisterView() {
-        registeredView = null;
     }
 
     public void registerViewForInteraction(View view, MediaView mediaView, MediaView adIconView, List<View> clickableViews) {
-        registeredView = view;
     }
 
     public String getAdvertiserName() {

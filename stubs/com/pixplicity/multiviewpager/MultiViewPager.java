@@ -9,10 +9,6 @@ import android.util.AttributeSet;
 import androidx.viewpager.widget.ViewPager;
 
 public class MultiViewPager extends ViewPager {
-    public MultiViewPager(Context context) {
-        super(context);
-    }
-
     public MultiViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

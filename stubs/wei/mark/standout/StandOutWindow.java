@@ -129,8 +129,6 @@ public abstract class StandOutWindow extends Service {
      * puts the window against the right or bottom edge.
      */
     public class StandOutLayoutParams extends WindowManager.LayoutParams {
-        public final int id;
-
         public StandOutLayoutParams(int id, int width, int height, int xpos, int ypos) {
             super(width, height,
                     Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
@@ -138,7 +136,6 @@ public abstract class StandOutWindow extends Service {
                             : WindowManager.LayoutParams.TYPE_PHONE,
                     WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
                     PixelFormat.TRANSLUCENT);
-            this.id = id;
             gravity = Gravity.TOP | Gravity.LEFT;
             DisplayMetrics metrics = getResources().getDisplayMetrics();
             x = xpos == Integer.MAX_VALUE ? Math.max(0, metrics.widthPixels - width) : xpos;

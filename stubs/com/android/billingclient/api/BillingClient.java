@@ -98,7 +98,7 @@ public class BillingClient {
         for (BillingFlowParams.ProductDetailsParams item : params.getProductDetailsParamsList()) {
             ProductDetails details = item.getProductDetails();
             if (testPaid) {
-                bought.add(new Purchase(details.getProductId(), details.getProductType(), UUID.randomUUID().toString()));
+                bought.add(new Purchase(details.getProductType(), UUID.randomUUID().toString()));
             }
         }
         if (bought.isEmpty()) {

@@ -9,13 +9,11 @@ public final class Purchase {
         public static final int PURCHASED = 1;
     }
 
-    private final String productId;
     private final String productType;
     private final String purchaseToken;
     private volatile boolean acknowledged;
 
-    Purchase(String productId, String productType, String purchaseToken) {
-        this.productId = productId;
+    Purchase(String productType, String purchaseToken) {
         this.productType = productType;
         this.purchaseToken = purchaseToken;
     }
@@ -38,10 +36,5 @@ public final class Purchase {
 
     void setAcknowledged() {
         acknowledged = true;
-    }
-
-    @Override
-    public String toString() {
-        return "Purchase{" + productId + ", acknowledged=" + acknowledged + "}";
     }
 }

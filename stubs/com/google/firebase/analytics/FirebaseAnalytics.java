@@ -1,15 +1,12 @@
 /*
- * Stand-in for Firebase Analytics (com.google.firebase:firebase-analytics, not served): keeps the
- * logged events in memory and writes them to the log. Only the members the app calls.
+ * Stand-in for Firebase Analytics (com.google.firebase:firebase-analytics, not served): writes the
+ * logged events to the log. Only the members the app calls.
  */
 package com.google.firebase.analytics;
 
 import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
-
-import java.util.ArrayList;
-import java.util.List;
 
 public final class FirebaseAnalytics {
     public static final class Event {
@@ -23,7 +20,6 @@ public final class FirebaseAnalytics {
 
     private static FirebaseAnalytics instance;
 
-    private final List<String> events = new ArrayList<>();
     private boolean enabled = true;
 
     public static synchronized FirebaseAnalytics getInstance(Context context) {
@@ -41,7 +37,6 @@ public final class FirebaseAnalytics {
         if (!enabled) {
             return;
         }
-        events.add(name);
         Log.d("FirebaseAnalytics", name + " " + params);
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for Firebase Installations (firebase-installations, not served). There is no Firebase
- * server: the auth token is made here, a random one per process, renewed when forceRefresh is
- * asked for, and handed back as an already completed Task.
+ * server: the auth token is made here, a new random one on each call (the app always asks with
+ * forceRefresh), and handed back as an already completed Task.
  */
 package com.google.firebase.installations;
 
@@ -13,16 +13,11 @@ import java.util.UUID;
 public final class FirebaseInstallations {
     private static final FirebaseInstallations instance = new FirebaseInstallations();
 
-    private String token;
-
     public static FirebaseInstallations getInstance() {
         return instance;
     }
 
-    public synchronized Task<InstallationTokenResult> getToken(boolean forceRefresh) {
-        if (token == null || forceRefresh) {
-            token = UUID.randomUUID().toString();
-        }
-        return Tasks.forResult(new InstallationTokenResult(token));
+    public Task<InstallationTokenResult> getToken(boolean forceRefresh) {
+        return Tasks.forResult(new InstallationTokenResult(UUID.randomUUID().toString()));
     }
 }

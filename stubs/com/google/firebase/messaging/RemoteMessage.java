@@ -13,9 +13,16 @@ import java.util.Map;
 
 public final class RemoteMessage {
     private final Bundle bundle;
+    private final Map<String, String> data = new HashMap<>();
 
     public RemoteMessage(Bundle bundle) {
         this.bundle = bundle;
+        for (String key : bundle.keySet()) {
+            Object value = bundle.get(key);
+            if (value instanceof String && !key.equals("from") && !key.startsWith("google.") && !key.startsWith("gcm.")) {
+                data.put(key, (String) value);
+            }
+        }
     }
 
     public String getFrom() {
@@ -23,13 +30,6 @@ public final class RemoteMessage {
     }
 
     public Map<String, String> getData() {
-        Map<String, String> data = new HashMap<>();
-        for (String key : bundle.keySet()) {
-            Object value = bundle.get(key);
-            if (value instanceof String && !key.equals("from") && !key.startsWith("google.") && !key.startsWith("gcm.")) {
-                data.put(key, (String) value);
-            }
-        }
         return data;
     }
 

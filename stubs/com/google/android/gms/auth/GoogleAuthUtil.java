@@ -1,8 +1,7 @@
 // Stand-in for Google Play services auth's GoogleAuthUtil (play-services-auth is not on the class
 // path). Sign-in is a Google service that is not rebuilt: this hands out OAuth tokens for the
 // Google accounts in Android's AccountManager. A token is minted once per account, kept in the
-// AccountManager (so a test can set or read it there) and served until it is cleared; the
-// stand-in server takes any token that it has not been told to refuse.
+// AccountManager and served until it is cleared; the stand-in server takes any token.
 package com.google.android.gms.auth;
 
 import android.accounts.Account;
@@ -15,7 +14,7 @@ import java.util.UUID;
 public final class GoogleAuthUtil {
     public static final String GOOGLE_ACCOUNT_TYPE = "com.google";
     /** The auth-token type under which the stand-in keeps each account's token. */
-    public static final String TOKEN_TYPE = "oauth2";
+    private static final String TOKEN_TYPE = "oauth2";
 
     private GoogleAuthUtil() {
     }

@@ -1,30 +1,18 @@
-// Stand-in for Google Play services' fused location API (play-services-location): the fixes
-// handed to a LocationCallback, oldest first.
+// Stand-in for Google Play services' fused location API (play-services-location): the fix
+// handed to a LocationCallback. The stand-in hands on one fix at a time.
 package com.google.android.gms.location;
 
 import android.location.Location;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
-
 public final class LocationResult {
-    private final List<Location> locations;
+    private final Location location;
 
-    private LocationResult(List<Location> locations) {
-        this.locations = Collections.unmodifiableList(new ArrayList<>(locations));
+    LocationResult(Location location) {
+        this.location = location;
     }
 
-    public static LocationResult create(List<Location> locations) {
-        return new LocationResult(locations);
-    }
-
-    public List<Location> getLocations() {
-        return locations;
-    }
-
-    /** The newest fix, or null when there is none. */
+    /** The newest fix: the one this result carries. */
     public Location getLastLocation() {
-        return locations.isEmpty() ? null : locations.get(locations.size() - 1);
+        return location;
     }
 }

@@ -47,10 +47,10 @@ public final class CameraUpdateFactory {
             if (spanY > 0) {
                 zoom = Math.min(zoom, Projection.log2(freeY / (spanY * viewport.tileSize)));
             }
-            zoom = Math.max(Projection.MIN_ZOOM, Math.min(Projection.MAX_ZOOM, zoom));
+            // the map clamps the zoom when it applies the move
             LatLng center = new LatLng(Projection.latitudeOf((north + south) / 2.0),
                     Projection.longitudeOf((west + east) / 2.0));
-            return new CameraPosition(center, (float) zoom, 0f, 0f);
+            return new CameraPosition(center, (float) zoom);
         });
     }
 }

@@ -1,9 +1,9 @@
 /*
  * Stand-in for Google Maps' GoogleMap (play-services-maps, not served). Nothing is drawn: the map
- * keeps its markers, lines, camera, map type and settings in memory, works out what its view shows
- * with the Web Mercator projection, reports camera changes and the ready state on the main thread,
- * and shows a marker's info window in its view when the marker is tapped or asked to
- * (showInfoWindow), as the real map does by default.
+ * keeps its markers, lines, camera and settings in memory, shows the map type as its view's
+ * colour, works out what its view shows with the Web Mercator projection, reports camera changes
+ * and the ready state on the main thread, and shows a marker's info window in its view when the
+ * marker is tapped or asked to (showInfoWindow), as the real map does by default.
  */
 package com.google.android.gms.maps;
 
@@ -29,10 +29,7 @@ import java.util.Collections;
 import java.util.List;
 
 public final class GoogleMap implements Marker.Host, Polyline.Host {
-    public static final int MAP_TYPE_NONE = 0;
     public static final int MAP_TYPE_NORMAL = 1;
-    public static final int MAP_TYPE_SATELLITE = 2;
-    public static final int MAP_TYPE_TERRAIN = 3;
     public static final int MAP_TYPE_HYBRID = 4;
 
     public interface OnMapClickListener {
@@ -55,8 +52,6 @@ public final class GoogleMap implements Marker.Host, Polyline.Host {
 
     public interface CancelableCallback {
         void onFinish();
-
-        void onCancel();
     }
 
     /** How close (in dp) a tap must come to a marker's point to hit it. */
@@ -67,9 +62,7 @@ public final class GoogleMap implements Marker.Host, Polyline.Host {
     private final List<Marker> markers = Collections.synchronizedList(new ArrayList<>());
     private final List<Polyline> polylines = Collections.synchronizedList(new ArrayList<>());
     private final UiSettings uiSettings = new UiSettings();
-    private CameraPosition camera = new CameraPosition(new LatLng(0, 0), (float) Projection.MIN_ZOOM, 0f, 0f);
-    private int mapType;
-    private boolean trafficEnabled;
+    private CameraPosition camera = new CameraPosition(new LatLng(0, 0), (float) Projection.MIN_ZOOM);
     private OnMapClickListener mapClickListener;
     private OnCameraChangeListener cameraChangeListener;
     private InfoWindowAdapter infoWindowAdapter;
@@ -92,10 +85,6 @@ public final class GoogleMap implements Marker.Host, Polyline.Host {
         Polyline polyline = new Polyline(this, options);
         polylines.add(polyline);
         return polyline;
-    }
-
-    public CameraPosition getCameraPosition() {
-        return camera;
     }
 
     public void moveCamera(CameraUpdate update) {
@@ -132,38 +121,18 @@ public final class GoogleMap implements Marker.Host, Polyline.Host {
         return new Projection(camera, viewport());
     }
 
-    public int getMapType() {
-        return mapType;
-    }
-
+    /** The app switches between MAP_TYPE_NORMAL and MAP_TYPE_HYBRID only. */
     public void setMapType(int type) {
-        mapType = type;
         // no tiles are drawn; the view's colour tells the map types apart
-        switch (type) {
-            case MAP_TYPE_SATELLITE:
-                view.setBackgroundColor(Color.rgb(0x33, 0x42, 0x33));
-                break;
-            case MAP_TYPE_TERRAIN:
-                view.setBackgroundColor(Color.rgb(0xD4, 0xE4, 0xC1));
-                break;
-            case MAP_TYPE_HYBRID:
-                view.setBackgroundColor(Color.rgb(0x48, 0x55, 0x3E));
-                break;
-            case MAP_TYPE_NONE:
-                view.setBackgroundColor(Color.WHITE);
-                break;
-            default:
-                view.setBackgroundColor(Color.rgb(0xE8, 0xE5, 0xDE));
-                break;
+        if (type == MAP_TYPE_HYBRID) {
+            view.setBackgroundColor(Color.rgb(0x48, 0x55, 0x3E));
+        } else {
+            view.setBackgroundColor(Color.rgb(0xE8, 0xE5, 0xDE));
         }
     }
 
-    public boolean isTrafficEnabled() {
-        return trafficEnabled;
-    }
-
+    /** Nothing is drawn, so there is no traffic layer to switch. */
     public void setTrafficEnabled(boolean enabled) {
-        trafficEnabled = enabled;
     }
 
     public UiSettings getUiSettings() {
@@ -213,7 +182,7 @@ public final class GoogleMap implements Marker.Host, Polyline.Host {
         if (window == null && marker.getTitle() != null) {
             TextView text = new TextView(view.getContext());
             text.setTextColor(Color.BLACK);
-            text.setText(marker.getSnippet() == null ? marker.getTitle() : marker.getTitle() + "\n" + marker.getSnippet());
+            text.setText(marker.getTitle());
             window = frame(text);
         }
         if (window == null) {

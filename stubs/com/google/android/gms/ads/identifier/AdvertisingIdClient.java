@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Play services' AdvertisingIdClient (play-services-ads-identifier, not on
  * the class path). The ads identifier comes from Google Play services, which this machine does
- * not have: asking for it fails as it does on a device without them.
+ * not have: asking for it fails as it does on a device without them, so no Info is ever made.
  */
 package com.google.android.gms.ads.identifier;
 
@@ -17,16 +17,13 @@ public class AdvertisingIdClient {
         throw new IOException("Google Play services are not available");
     }
 
-    /** The advertising id of the device. */
+    /** The advertising id of the device; never made, as getAdvertisingIdInfo always fails. */
     public static final class Info {
-        private final String id;
-
-        public Info(String id) {
-            this.id = id;
+        private Info() {
         }
 
         public String getId() {
-            return id;
+            return null;
         }
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Maps' BitmapDescriptorFactory (play-services-maps, not served): makes marker
- * images. A copy of the bitmap is kept, so the caller may recycle its own.
+ * images. Nothing is drawn, so the bitmap is not kept (the caller may recycle it).
  */
 package com.google.android.gms.maps.model;
 
@@ -11,6 +11,6 @@ public final class BitmapDescriptorFactory {
     }
 
     public static BitmapDescriptor fromBitmap(Bitmap image) {
-        return new BitmapDescriptor(image.copy(image.getConfig() != null ? image.getConfig() : Bitmap.Config.ARGB_8888, false));
+        return new BitmapDescriptor();
     }
 }

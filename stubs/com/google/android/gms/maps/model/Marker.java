@@ -19,20 +19,13 @@ public final class Marker {
 
     private final Host host;
     private LatLng position;
-    private BitmapDescriptor icon;
-    private float rotation;
     private String title;
-    private String snippet;
     private Object tag;
     private boolean removed;
 
     public Marker(Host host, MarkerOptions options) {
         this.host = host;
         this.position = options.getPosition();
-        this.icon = options.getIcon();
-        this.rotation = options.getRotation();
-        this.title = options.getTitle();
-        this.snippet = options.getSnippet();
     }
 
     public LatLng getPosition() {
@@ -43,20 +36,8 @@ public final class Marker {
         this.position = position;
     }
 
-    public BitmapDescriptor getIcon() {
-        return icon;
-    }
-
-    public void setIcon(BitmapDescriptor icon) {
-        this.icon = icon;
-    }
-
-    public float getRotation() {
-        return rotation;
-    }
-
+    /** Nothing is drawn, so the rotation is not kept. */
     public void setRotation(float rotation) {
-        this.rotation = rotation;
     }
 
     public String getTitle() {
@@ -65,14 +46,6 @@ public final class Marker {
 
     public void setTitle(String title) {
         this.title = title;
-    }
-
-    public String getSnippet() {
-        return snippet;
-    }
-
-    public void setSnippet(String snippet) {
-        this.snippet = snippet;
     }
 
     public Object getTag() {

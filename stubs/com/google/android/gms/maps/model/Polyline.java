@@ -14,50 +14,16 @@ public final class Polyline {
     }
 
     private final Host host;
-    private List<LatLng> points;
-    private final boolean geodesic;
-    private int color;
-    private float width;
+    private final List<LatLng> points;
     private boolean removed;
 
     public Polyline(Host host, PolylineOptions options) {
         this.host = host;
         this.points = new ArrayList<>(options.getPoints());
-        this.geodesic = options.isGeodesic();
-        this.color = options.getColor();
-        this.width = options.getWidth();
     }
 
     public List<LatLng> getPoints() {
         return new ArrayList<>(points);
-    }
-
-    public void setPoints(List<LatLng> points) {
-        this.points = new ArrayList<>(points);
-    }
-
-    public boolean isGeodesic() {
-        return geodesic;
-    }
-
-    public int getColor() {
-        return color;
-    }
-
-    public void setColor(int color) {
-        this.color = color;
-    }
-
-    public float getWidth() {
-        return width;
-    }
-
-    public void setWidth(float width) {
-        this.width = width;
-    }
-
-    public boolean isRemoved() {
-        return removed;
     }
 
     public void remove() {

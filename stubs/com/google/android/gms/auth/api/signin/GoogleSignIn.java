@@ -7,6 +7,7 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.google.android.gms.auth.GoogleAuthUtil;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
@@ -27,6 +28,6 @@ public final class GoogleSignIn {
             return Tasks.forException(new ApiException(new Status(CommonStatusCodes.SIGN_IN_REQUIRED)));
         }
         String type = data.getStringExtra(AccountManager.KEY_ACCOUNT_TYPE);
-        return Tasks.forResult(new GoogleSignInAccount(new Account(name, type == null ? "com.google" : type)));
+        return Tasks.forResult(new GoogleSignInAccount(new Account(name, type == null ? GoogleAuthUtil.GOOGLE_ACCOUNT_TYPE : type)));
     }
 }

@@ -6,13 +6,14 @@ package com.google.android.gms.auth.api.signin;
 import android.accounts.AccountManager;
 import android.content.Intent;
 
+import com.google.android.gms.auth.GoogleAuthUtil;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
 public class GoogleSignInClient {
     public Intent getSignInIntent() {
         return AccountManager.newChooseAccountIntent(null, null,
-                new String[]{"com.google"}, null, null, null, null);
+                new String[]{GoogleAuthUtil.GOOGLE_ACCOUNT_TYPE}, null, null, null, null);
     }
 
     /**
