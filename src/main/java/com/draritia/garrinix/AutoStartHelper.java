@@ -4,7 +4,6 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 
 import com.draritia.garrinix.recorder.RecordService;
 import com.draritia.garrinix.ui.camera.CamcorderActivity_;
@@ -45,17 +44,15 @@ public class AutoStartHelper {
      * Asks the user to tap to start recording, in the service or on the camcorder screen.
      */
     public Notification createNotification() {
-        int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         PendingIntent start;
         if (needsForeground()) {
-            start = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-                    ? PendingIntent.getForegroundService(context, 0, createServiceIntent(), flags)
-                    : PendingIntent.getService(context, 0, createServiceIntent(), flags);
+            start = IntentScheduler.createPendingIntent(context, createServiceIntent(), PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
             Intent intent = new Intent(context, CamcorderActivity_.class)
                     .putExtra(PrefKeys.directStartPref, true)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            start = PendingIntent.getActivity(context, 0, intent, flags);
+            start = PendingIntent.getActivity(context, 0, intent,
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         }
         return ChannelNotifier.INSTANCE.createBuilder(context, NotificationChannelType.RECORD)
                 .setSmallIcon(R.drawable.ic_noti_start)

@@ -1,7 +1,6 @@
 package com.draritia.garrinix;
 
 import android.Manifest;
-import android.content.pm.PackageManager;
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
 import android.util.Size;
@@ -48,11 +47,11 @@ public class CameraSettings {
         if (autoQuality && profile != null) {
             videoBitRate = profile.videoBitRate;
         } else {
-            videoBitRate = Integer.parseInt(PrefReader.getString("VIDEO_BITRATE", String.valueOf(getDefaultBitRate())));
+            videoBitRate = Integer.parseInt(PrefReader.getString("VIDEO_BITRATE", String.valueOf(defaultBitRate(cameraId))));
         }
         videoEncoder = Integer.parseInt(PrefReader.getString("VIDEO_ENCODER", String.valueOf(MediaRecorder.VideoEncoder.H264)));
         audioEnabled = PrefReader.getBoolean("AUDIO", false)
-                && App.getInstance().getContext().checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
+                && AutoIntent.hasPermission(Manifest.permission.RECORD_AUDIO);
     }
 
     /**
@@ -93,7 +92,11 @@ public class CameraSettings {
      * The bit rate of the chosen camera's QUALITY_HIGH profile.
      */
     public static int getDefaultBitRate() {
-        CamcorderProfile high = getProfile(getCameraId(), CamcorderProfile.QUALITY_HIGH);
+        return defaultBitRate(getCameraId());
+    }
+
+    private static int defaultBitRate(int cameraId) {
+        CamcorderProfile high = getProfile(cameraId, CamcorderProfile.QUALITY_HIGH);
         return high != null ? high.videoBitRate : FALLBACK_BIT_RATE;
     }
 

@@ -39,7 +39,8 @@ public final class IntentScheduler {
         }
     }
 
-    private static PendingIntent createPendingIntent(Context context, Intent intent, int flags) {
+    /** A service start that the system runs for the app, in the foreground from Android 8 on. */
+    static PendingIntent createPendingIntent(Context context, Intent intent, int flags) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return PendingIntent.getForegroundService(context, 0, intent, flags | PendingIntent.FLAG_IMMUTABLE);
         }

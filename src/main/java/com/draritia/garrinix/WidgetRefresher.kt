@@ -5,7 +5,6 @@ import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
-import android.os.Build
 import android.widget.RemoteViews
 import com.draritia.garrinix.recorder.CamcorderRecorder
 import com.draritia.garrinix.recorder.RecordService
@@ -29,11 +28,7 @@ object WidgetRefresher {
         val views = RemoteViews(context.packageName, R.layout.widget_record)
         views.setImageViewResource(R.id.imageState, if (recording) R.drawable.ic_rec_red else R.drawable.ic_rec_off)
         val intent = Intent(ACTION_TOGGLE, null, context, RecordService::class.java)
-        val flags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
-        val toggle = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-            PendingIntent.getForegroundService(context, 0, intent, flags)
-        else
-            PendingIntent.getService(context, 0, intent, flags)
+        val toggle = IntentScheduler.createPendingIntent(context, intent, PendingIntent.FLAG_UPDATE_CURRENT)
         views.setOnClickPendingIntent(R.id.imageState, toggle)
         return views
     }
