@@ -18,6 +18,7 @@ import android.widget.ListView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.draritia.garrinix.model.UserType;
 import com.draritia.garrinix.ui.SplashActivity;
 import com.draritia.garrinix.ui.camera.CamcorderActivity_;
 import com.draritia.garrinix.ui.home.HomeActivity;
@@ -42,6 +43,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class FirstRunTest {
+    private static final long DAY = 24 * 60 * 60 * 1000L;
     private static final List<String> PERMISSIONS = Arrays.asList(Manifest.permission.CAMERA,
             Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_CONNECT);
@@ -87,6 +89,11 @@ public class FirstRunTest {
         assertTrue(prefs.getBoolean(PrefKeys.autoArchivePref, false));
         assertEquals("300000", prefs.getString(PrefKeys.recordIntervalPref, null));
         assertTrue(prefs.getBoolean("xmfkdldjf", false));
+        // the trial taken in the wizard gives seven days of Pro
+        assertEquals(UserType.TRIAL, PrefKeys.PermissionChecker.getUserType(wizard.getApplication()));
+        long left = PrefKeys.PermissionChecker.getTrialRemainingMillis();
+        assertTrue(left > 7 * DAY - 60_000 && left <= 7 * DAY);
+        assertTrue(PrefKeys.PermissionChecker.canUsePro(wizard.getApplication()));
 
         // the app restarts from Splash; the trial just taken adds its one Pro step
         SetupActivity proRound = openWizard(restarted(wizard));

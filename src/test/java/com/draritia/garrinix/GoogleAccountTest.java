@@ -17,11 +17,9 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.preference.Preference;
 
 import com.draritia.garrinix.model.Video;
 import com.draritia.garrinix.model.VideosManager;
-import com.draritia.garrinix.ui.preference.AutoPreferenceActivity;
 import com.draritia.garrinix.ui.setup.SetupActivity;
 import com.draritia.youtube.GoogleAccountActivity;
 
@@ -99,21 +97,6 @@ public class GoogleAccountTest {
         assertEquals("Found 3 videos. Saving...", ((TextView) splash.findViewById(R.id.progressText)).getText().toString());
         // the start goes on to the first-run setup
         started(app, SetupActivity.class);
-    }
-
-    @Test
-    public void theAccountChosenInTheSettingsIsStoredAndShown() throws Exception {
-        Application app = Start.prepareDevice();
-        shadowOf(AccountManager.get(app)).addAccount(new Account(EMAIL, "com.google"));
-        AutoPreferenceActivity settings = Robolectric.buildActivity(AutoPreferenceActivity.class).setup().get();
-        Preference account = settings.mainFragment.findPreference(settings.getString(R.string.PRF_GOOGLE_ACCOUNT));
-        account.performClick();
-        choose(accountScreen(app), EMAIL);
-
-        assertEquals(EMAIL, PrefKeys.PermissionChecker.getGoogleAccount());
-        assertEquals(EMAIL, account.getSummary());
-        AutoPreferenceActivity again = Robolectric.buildActivity(AutoPreferenceActivity.class).setup().get();
-        assertEquals(EMAIL, again.mainFragment.findPreference(settings.getString(R.string.PRF_GOOGLE_ACCOUNT)).getSummary());
     }
 
     @Test

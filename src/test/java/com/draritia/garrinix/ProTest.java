@@ -6,15 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
-import android.view.View;
 
-import androidx.viewpager.widget.ViewPager;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
@@ -23,8 +20,6 @@ import com.draritia.garrinix.PrefKeys.PermissionChecker;
 import com.draritia.garrinix.model.UserType;
 import com.draritia.garrinix.ui.SchemeActivity;
 import com.draritia.garrinix.ui.home.HomeActivity;
-import com.draritia.garrinix.ui.setup.SetupActivity;
-import com.draritia.garrinix.ui.setup.SetupStep;
 
 import org.junit.After;
 import org.junit.Before;
@@ -56,32 +51,6 @@ public class ProTest {
         BillingClient.testPaid = false;
         BillingClient.purchases.clear();
         restoreWorkManager.run();
-    }
-
-    @Test
-    public void newInstallIsATrialUserWithSevenDaysOfPro() throws Exception {
-        Activity splash = Start.launch();
-        Start.waitFor(() -> splash.findViewById(R.id.loginLayout).getVisibility() == View.VISIBLE);
-        splash.findViewById(R.id.guestButton).performClick();
-        SetupActivity wizard = Robolectric.buildActivity(SetupActivity.class,
-                shadowOf(splash).getNextStartedActivity()).setup().get();
-        boolean offersTrial = false;
-        for (SetupStep step : wizard.getSetupSteps()) {
-            offersTrial |= step.getPreferenceKey().equals("xmfkdldjf");
-        }
-        assertTrue(offersTrial);
-        ViewPager pager = wizard.findViewById(R.id.view_pager);
-        while (!wizard.isFinishing()) {
-            int page = pager.getCurrentItem();
-            wizard.findViewById(R.id.button_next).performClick();
-            Start.waitFor(() -> wizard.isFinishing() || pager.getCurrentItem() > page);
-        }
-
-        Application app = splash.getApplication();
-        assertEquals(UserType.TRIAL, PermissionChecker.getUserType(app));
-        long left = PermissionChecker.getTrialRemainingMillis();
-        assertTrue(left > 7 * DAY - 60_000 && left <= 7 * DAY);
-        assertTrue(PermissionChecker.canUsePro(app));
     }
 
     @Test

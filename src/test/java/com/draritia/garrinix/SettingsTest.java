@@ -116,7 +116,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void choosingAGoogleAccountEnablesTheUploadSettings() throws Exception {
+    public void theAccountChosenInTheSettingsIsStoredShownAndEnablesTheUploadSettings() throws Exception {
         openSettingsFromHome();
         Preference account = mainScreen().findPreference(PrefKeys.googleAccountPref);
         Preference uploadOptions = mainScreen().findPreference(getString(R.string.PRF_UPLOAD));
@@ -135,6 +135,8 @@ public class SettingsTest {
         assertEquals("driver@example.com", account.getSummary().toString());
         assertEquals("driver@example.com", PrefKeys.PermissionChecker.getGoogleAccount());
         assertTrue(uploadOptions.isEnabled() && autoUpload.isEnabled());
+        AutoPreferenceActivity again = Robolectric.buildActivity(AutoPreferenceActivity.class).setup().get();
+        assertEquals("driver@example.com", again.mainFragment.findPreference(PrefKeys.googleAccountPref).getSummary().toString());
     }
 
     @Test

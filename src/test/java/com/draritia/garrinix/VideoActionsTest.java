@@ -48,13 +48,10 @@ public class VideoActionsTest {
         HomeScreen.close();
     }
 
-    /** Opens home with the videos and returns the row of the first (the newest). */
+    /** Opens home with the videos (the newest last) and returns the newest one's row. */
     private VideoItemView row(Video... videos) throws Exception {
         home = HomeScreen.open(videos);
-        RecyclerView list = home.findViewById(R.id.recycler);
-        Start.waitFor(() -> list.getAdapter().getItemCount() == videos.length + 1);
-        HomeScreen.shown(home);
-        return (VideoItemView) list.getChildAt(1);
+        return HomeScreen.itemOf(home, videos[videos.length - 1]);
     }
 
     private static void choose(VideoItemView row, int item) {
@@ -131,7 +128,7 @@ public class VideoActionsTest {
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("Main Street"));
 
         // a video without a route is shared at once
-        choose((VideoItemView) ((RecyclerView) home.findViewById(R.id.recycler)).getChildAt(2), R.id.menuShare);
+        choose(HomeScreen.itemOf(home, plain), R.id.menuShare);
         Intent chooser = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);

@@ -41,9 +41,10 @@ public class WidgetTest {
         widgetId = widgets.createWidget(RecordWidgetProvider.class, R.layout.widget_record);
     }
 
+    /** The state image's resource; 0 while the recorder's thread is still redrawing the widget. */
     private int shown() {
         ImageView state = widgets.getViewFor(widgetId).findViewById(R.id.imageState);
-        return shadowOf(state.getDrawable()).getCreatedFromResId();
+        return state.getDrawable() == null ? 0 : shadowOf(state.getDrawable()).getCreatedFromResId();
     }
 
     private void tapWidget() {
