@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
@@ -20,6 +21,7 @@ import com.draritia.garrinix.PrefKeys.PermissionChecker;
 import com.draritia.garrinix.model.UserType;
 import com.draritia.garrinix.ui.SchemeActivity;
 import com.draritia.garrinix.ui.home.HomeActivity;
+import com.google.android.material.appbar.CollapsingToolbarLayout;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,14 +65,14 @@ public class ProTest {
         assertFalse(PrefReader.getBoolean("xmfkdldjf", true));
         assertFalse(PrefReader.getBoolean(PrefKeys.backgroundRecordPref, true));
         assertNull(PrefReader.getPreferences().getStringSet(PrefKeys.autoStartPref, null));
-        assertEquals(app.getString(R.string.app_name), home.getTitle().toString());
+        assertEquals(app.getString(R.string.app_name), shownTitle(home));
 
         // home offers Pro; the billing stand-in ends the purchase unpaid
         SchemeActivity purchase = getPro(home);
         assertTrue(purchase.isFinishing());
         assertEquals("Payment was not completed", ShadowToast.getTextOfLatestToast());
         assertEquals(UserType.FREE, PermissionChecker.getUserType(app));
-        assertEquals(app.getString(R.string.app_name), home.getTitle().toString());
+        assertEquals(app.getString(R.string.app_name), shownTitle(home));
     }
 
     @Test
@@ -78,7 +80,7 @@ public class ProTest {
         HomeActivity home = homeOfAUserWhoseTrialBegan(8 * DAY);
         BillingClient.testPaid = true;
         getPro(home);
-        Start.waitFor(() -> home.getString(R.string.app_name_pro).equals(home.getTitle().toString()));
+        Start.waitFor(() -> home.getString(R.string.app_name_pro).equals(shownTitle(home)));
         assertEquals(UserType.PRO, PermissionChecker.getUserType(home));
         assertTrue(PermissionChecker.isProEnabled());
         assertEquals(1, PrefReader.getInt("PRO_SUCCESS_COUNT", 0));
@@ -114,6 +116,13 @@ public class ProTest {
                 .putBoolean(PrefKeys.backgroundRecordPref, true)
                 .putStringSet(PrefKeys.autoStartPref, java.util.Collections.singleton("car")).commit();
         return HomeScreen.open(HomeScreen.video(System.currentTimeMillis() - DAY, 0));
+    }
+
+    /** The title on home's screen: the collapsing bar's own if it draws one, else the toolbar's. */
+    private static String shownTitle(HomeActivity home) {
+        Toolbar toolbar = home.listFragment.getToolbar();
+        CollapsingToolbarLayout bar = (CollapsingToolbarLayout) toolbar.getParent();
+        return String.valueOf(bar.isTitleEnabled() ? bar.getTitle() : toolbar.getTitle());
     }
 
     /** Get Pro in home's Pro dialog opens the /pro link, which runs the purchase. */
