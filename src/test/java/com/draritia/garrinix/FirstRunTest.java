@@ -143,7 +143,8 @@ public class FirstRunTest {
     }
 
     @Test
-    public void answeredInstallSkipsTheWizard() throws Exception {
+    public void answeredSignedInInstallSkipsTheWizardAndRegistersItsPushToken() throws Exception {
+        PrefKeys.PermissionChecker.setGoogleAccount("driver@gmail.example");
         SharedPreferences.Editor answers = PrefKeys.edit2();
         for (SetupStep step : SetupManager.Companion.getInstance().getSteps()) {
             if (step.getType() == 0 || step.getType() == 2) {
@@ -170,6 +171,8 @@ public class FirstRunTest {
         Start.waitFor(home::isFinishing);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(HomeActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        Start.waitFor(() -> Start.server.getDevices().stream().anyMatch(device ->
+                "driver@gmail.example".equals(device.get("userId")) && Start.ANDROID_ID.equals(device.get("androidId"))));
     }
 
     private static List<String> keys() {

@@ -11,7 +11,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.provider.Settings;
 
 import com.draritia.garrinix.PrefKeys.PermissionChecker;
 import com.draritia.garrinix.fcm.FbMessagingService;
@@ -38,7 +37,6 @@ public class PushTest {
     @Before
     public void setUp() throws Exception {
         app = Start.prepareDevice();
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5ac0ffee12345678");
         PermissionChecker.setGoogleAccount(ACCOUNT);
         notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     }
@@ -49,7 +47,7 @@ public class PushTest {
         Start.waitFor(() -> device("token-p15-1") != null);
         Map<String, String> device = device("token-p15-1");
         assertEquals(ACCOUNT, device.get("userId"));
-        assertEquals("5ac0ffee12345678", device.get("androidId"));
+        assertEquals(Start.ANDROID_ID, device.get("androidId"));
     }
 
     @Test

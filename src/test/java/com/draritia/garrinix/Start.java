@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 
 import androidx.startup.AppInitializer;
@@ -43,13 +44,14 @@ import java.util.function.BooleanSupplier;
  * activity resolved through the package manager, then launched.
  */
 public final class Start {
+    public static final String ANDROID_ID = "5ac0ffee12345678";
     public static StubServer server;
     private static Application preparedApp;
 
     private Start() {
     }
 
-    /** The Play Store app is installed, and the SERVER_URL setting points at the stand-in server. */
+    /** The device has its ANDROID_ID, the Play Store app is installed, and the SERVER_URL setting points at the stand-in server. */
     public static Application prepareDevice() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         if (preparedApp == app) {
@@ -59,6 +61,7 @@ public final class Start {
         // each test is a new process of the app: the process-wide lists start empty
         VideosManager.INSTANCE.getVideoMap().clear();
         SetupManager.reset();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
         ActivityInfo store = new ActivityInfo();
         store.packageName = "com.android.vending";
         store.name = "com.android.vending.AssetBrowserActivity";
