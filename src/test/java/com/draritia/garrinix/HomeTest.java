@@ -192,6 +192,7 @@ public class HomeTest {
     public void theFooterFollowsTheUserType() throws Exception {
         HomeActivity home = HomeScreen.open(HomeScreen.video(now - HOUR, 1));
         DrawerFooterView footer = openDrawer(home);
+        assertEquals("free trial", footer.textTitle.getText().toString());
         assertTrue(((TextView) footer.findViewById(R.id.textPromotion)).getText().toString().startsWith("~ "));
         // a user who is not Pro sees the ad on a tall screen
         assertTrue(footer.vGroupParent.getChildAt(0) instanceof FacebookAdView);
