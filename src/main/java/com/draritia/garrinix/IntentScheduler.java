@@ -35,7 +35,6 @@ public final class IntentScheduler {
         if (pendingIntent != null) {
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             alarmManager.cancel(pendingIntent);
-            pendingIntent.cancel();
         }
     }
 

@@ -19,6 +19,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.preference.MultiSelectListPreference;
 
 import com.draritia.garrinix.recorder.CamcorderRecorder;
+import com.draritia.garrinix.recorder.RecordService;
 import com.draritia.garrinix.recorder.RecorderState;
 import com.draritia.garrinix.scheduler.AppStopReceiver;
 import com.draritia.garrinix.ui.camera.CamcorderActivity_;
@@ -50,6 +51,7 @@ public class BluetoothTest {
 
     @After
     public void leave() {
+        BackgroundService.close();
         CamcorderScreen.close();
     }
 
@@ -114,6 +116,25 @@ public class BluetoothTest {
         assertEquals(context().getString(R.string.auto_start_message), start.extras.getString(Notification.EXTRA_TEXT));
         CamcorderActivity_ screen = CamcorderScreen.open(shadowOf(start.contentIntent).getSavedIntent());
         Start.waitFor(() -> screen.state == RecorderState.GUARD && CamcorderRecorder.isRecording2());
+    }
+
+    @Test
+    public void withAMultitaskingAppTheNotificationStartsTheServiceAgainAfterAStop() throws Exception {
+        HomeActivity home = CamcorderScreen.home();
+        chooseForAutoStart(home);
+        PrefKeys.edit2().putString(PrefKeys.multitaskingAppPref, "com.example.navigation:com.example.navigation.Main").commit();
+        broadcast(BluetoothDevice.ACTION_ACL_CONNECTED, CAR);
+        Notification start = notification(123456);
+        for (int round = 0; round < 2; round++) {
+            start.contentIntent.send();
+            RecordService service = BackgroundService.runStartedServices();
+            BackgroundService.drawPreview(service);
+            Thread.sleep(2100);
+            // the service's stop button: the service goes to standby
+            BackgroundService.tap(shadowOf(service).getLastForegroundNotification().contentView, R.id.buttonStop);
+            BackgroundService.runStartedServices();
+            BackgroundService.waitForRecording(false);
+        }
     }
 
     /** Recording on the camcorder screen, the car is chosen for auto stop, and it disconnects. */
