@@ -97,10 +97,13 @@ public class SettingsTest {
     public void aPremiumPreferenceIsLockedForAFreeUser() throws Exception {
         openSettingsFromHome();
         SwitchPreference background = mainScreen().findPreference(PrefKeys.backgroundRecordPref);
+        Preference multitaskingApp = mainScreen().findPreference(PrefKeys.multitaskingAppPref);
         background.performClick();
         idle();
 
         assertFalse(background.isChecked());
+        // the app opened while recording belongs to background recording
+        assertFalse(multitaskingApp.isEnabled());
         assertFalse(PrefReader.getBoolean(PrefKeys.backgroundRecordPref, false));
         assertEquals(getString(R.string.dialog_pro_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 
@@ -110,6 +113,7 @@ public class SettingsTest {
         idle();
 
         assertTrue(background.isChecked());
+        assertTrue(multitaskingApp.isEnabled());
         assertTrue(PrefReader.getBoolean(PrefKeys.backgroundRecordPref, false));
         assertEquals(getString(R.string.dialog_background_message),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
@@ -150,6 +154,9 @@ public class SettingsTest {
         launcher.nonLocalizedLabel = "Navigation";
         shadowOf(App.getInstance().getContext().getPackageManager()).addResolveInfoForIntent(
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), launcher);
+        // a trial user who records in the background
+        PrefKeys.edit2().putBoolean("xmfkdldjf", true).putLong("vjtmxmalffltm", System.currentTimeMillis())
+                .putBoolean(PrefKeys.backgroundRecordPref, true).commit();
         openSettingsFromHome();
         ListPreference apps = mainScreen().findPreference(PrefKeys.multitaskingAppPref);
 
