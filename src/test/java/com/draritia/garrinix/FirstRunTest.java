@@ -144,7 +144,8 @@ public class FirstRunTest {
 
     @Test
     public void answeredSignedInInstallSkipsTheWizardAndRegistersItsPushToken() throws Exception {
-        PrefKeys.PermissionChecker.setGoogleAccount("driver@gmail.example");
+        String account = "driver@gmail.example";
+        PrefKeys.PermissionChecker.setGoogleAccount(account);
         SharedPreferences.Editor answers = PrefKeys.edit2();
         for (SetupStep step : SetupManager.Companion.getInstance().getSteps()) {
             if (step.getType() == 0 || step.getType() == 2) {
@@ -172,7 +173,7 @@ public class FirstRunTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(HomeActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         Start.waitFor(() -> Start.server.getDevices().stream().anyMatch(device ->
-                "driver@gmail.example".equals(device.get("userId")) && Start.ANDROID_ID.equals(device.get("androidId"))));
+                account.equals(device.get("userId")) && Start.ANDROID_ID.equals(device.get("androidId"))));
     }
 
     private static List<String> keys() {
