@@ -53,6 +53,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.concurrent.locks.ReentrantLock;
 
 @SuppressLint("Registered")
@@ -92,8 +93,14 @@ public class BaseCamcorderActivity extends BaseActivity implements
      * Static, so applyState is serialised across all instances of this activity.
      */
     public static ReentrantLock stateLock = new ReentrantLock();
+    /**
+     * Formats durations, so it counts in UTC: the device's time zone offset is not added.
+     */
     public static final SimpleDateFormat TIME_FORMAT = new SimpleDateFormat(
             "mm:ss", Locale.getDefault());
+    static {
+        TIME_FORMAT.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
     /**
      * Static; guards starting and stopping the preview across instances.
      */

@@ -112,11 +112,15 @@ public class CameraMenu extends Menu {
                             if (PrefKeys.ResolutionSupport.isResolutionFailed(qualityId)) {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(activity)
                                         .setMessage(R.string.unsupported_resolution_notice)
-                                        .setPositiveButton(android.R.string.ok, (dialog, which) -> saveManualQuality(qualityId, dialog, which))
+                                        .setPositiveButton(android.R.string.ok, (dialog, which) -> {
+                                            saveManualQuality(qualityId, dialog, which);
+                                            activity.reloadCamera(false);
+                                        })
                                         .setNegativeButton(android.R.string.cancel, (dialog, which) -> cancelDialog(dialog, which));
                                 activity.dialog = builder.create();
                                 activity.dialog.show();
-                                break;
+                                // The camera reloads once the warning is confirmed.
+                                return true;
                             }
                         }
                         PrefKeys.edit2().putBoolean("AUTO_QUALITY", false).putInt("VIDEO_QUALITY_ID", qualityId).apply();
@@ -380,7 +384,8 @@ public class CameraMenu extends Menu {
                     float step = cameraCharacteristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP).floatValue();
 
                     float evValue = evMax;
-                    float evStep = step * evValue;
+                    // One entry per compensation index, each index one step (step EV) apart.
+                    float evStep = 1;
                     if (evStep > 0 && evMin < evMax) {
                         while (evValue >= evMin) {
                             int ev_ = Math.round(evValue);

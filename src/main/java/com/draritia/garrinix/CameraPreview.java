@@ -451,6 +451,9 @@ public class CameraPreview extends PreviewBase implements RecorderController {
                 public void onConfigureFailed(
                         CameraCaptureSession cameraCaptureSession) {
                     applyQualityAsync(recorder.getSettings(), false);
+                    // The prepared recorder never starts: it is released and dropped.
+                    recorder.getMediaRecorder().release();
+                    recorder = null;
                     App.getInstance().showToast(R.string.toast_preview_fail);
                     Logger2.info("Camera2PreviewImpl", "startRecording() - onConfigureFailed() cameraCaptureSession: " + cameraCaptureSession);
                     stateHandler.onStateChanged(RecorderState.STANDBY);

@@ -227,9 +227,13 @@ public class PrefKeys extends PrefReader {
     public static File getStorageDir() {
         Context context = App.getInstance().getContext();
         // The stored value is matched as a case-insensitive substring of each app storage path.
-        // The first match wins, otherwise the primary external directory is returned.
+        // The first match wins, otherwise the primary external directory is returned. A volume
+        // that is not mounted has a null entry, which is skipped.
         String storagePref = PrefReader.getString(videoStoragePref, FeatureFlags.Storage.getDefaultVolume());
         for (File file : context.getExternalFilesDirs(null)) {
+            if (file == null) {
+                continue;
+            }
             String path = file.getAbsolutePath();
             if (path.toLowerCase().contains(storagePref.toLowerCase())) {
                 return file;

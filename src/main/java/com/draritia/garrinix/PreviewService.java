@@ -34,9 +34,12 @@ public abstract class PreviewService extends StandOutWindow {
     public View buildContentView() {
         View inflate = new PreviewFrame(this);
 
-        // The controller is created once and reused when the window content is rebuilt.
+        // The controller is created once and reused when the window content is rebuilt; its view
+        // leaves the frame of the window it was shown in before.
         if (previewController == null)
             previewController = CameraFactory.getInstance().create(this);
+        if (previewController.getView().getParent() instanceof ViewGroup)
+            ((ViewGroup) previewController.getView().getParent()).removeView(previewController.getView());
         ((FrameLayout) inflate).addView(previewController.getView(), 0);
 
         return inflate;

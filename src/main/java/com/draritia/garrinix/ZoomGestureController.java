@@ -26,7 +26,7 @@ public class ZoomGestureController implements View.OnTouchListener {
     public Rect getZoomRect(CameraCharacteristics characteristics) {
         Rect activeRect = characteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
         float max = getMaxZoom(characteristics);
-        // zoomLevel itself is never clamped; only this copy is kept within [1, max].
+        // zoomLevel as read from "ZOOM_V2" may lie outside [1, max]; this copy is kept within.
         float realZoomLevel = clampZoom(max);
 
         int croppedWidth = (int) (activeRect.width() / max);
@@ -74,8 +74,8 @@ public class ZoomGestureController implements View.OnTouchListener {
         @Override
         public boolean onScale(ScaleGestureDetector detector) {
             float scaleFactor = detector.getScaleFactor();
-            // Each scale callback moves the level by exactly one step, whatever the size of the
-            // factor.
+            // Each scale callback moves the level by one step, whatever the size of the factor,
+            // until it reaches 1 or the maximum.
             adjustZoomLevel(scaleFactor > 1 ? 1f : -1f);
             preview.updateRepeatingRequest();
             return true;
@@ -94,6 +94,8 @@ public class ZoomGestureController implements View.OnTouchListener {
     }
 
     private float adjustZoomLevel(float value) {
-        return zoomLevel += value;
+        // Kept within [1, max], so a pinch past either end does not move the stored level on.
+        zoomLevel += value;
+        return zoomLevel = clampZoom(getMaxZoom(preview.getCharacteristics()));
     }
 }

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.content.Context;
+import android.content.Intent;
 
 import com.draritia.garrinix.model.Video;
 import com.draritia.garrinix.recorder.CamcorderRecorder;
@@ -80,7 +81,10 @@ public class BackgroundRecordingTest {
         BackgroundService.waitForRecording(false);
         Start.waitFor(() -> shadowOf(service).isForegroundStopped());
         assertNull(service.getWindow(1));
+        // a second stop request, late, reaches the service in standby: it goes to the foreground again
+        service.startForegroundService(new Intent("com.draritia.garrinix.action.STOP_RECORD", null, service, RecordService.class));
         BackgroundService.runStartedServices();
+        assertFalse(shadowOf(service).isForegroundStopped());
         // the screen's segment and the service's two
         Start.waitFor(() -> App.getInstance().getDaoSession().getVideoDao().count() == 3);
         List<Video> videos = App.getInstance().getDaoSession().getVideoDao().loadAll();

@@ -177,4 +177,13 @@ public class BluetoothTest {
         assertEquals(RecorderState.GUARD, screen.state);
         assertTrue(CamcorderRecorder.isRecording2());
     }
+
+    @Test
+    public void theChosenDeviceReconnectingKeepsRecording() throws Exception {
+        CamcorderActivity_ screen = recordAndDisconnect();
+        broadcast(BluetoothDevice.ACTION_ACL_CONNECTED, CAR);
+        assertNull(notification(42));
+        assertTrue(stopAlarms().isEmpty());
+        assertEquals(RecorderState.GUARD, screen.state);
+    }
 }

@@ -25,6 +25,8 @@ import com.draritia.garrinix.recorder.RecordService;
  */
 public class LaunchDialog extends Activity {
     public CheckBox checkBox;
+    // Set while the location settings opened by Yes are showing; onActivityResult then starts.
+    public boolean awaitingSettings;
 
     public void handleButton(int id) {
         if (id == R.id.buttonNo) {
@@ -47,6 +49,7 @@ public class LaunchDialog extends Activity {
                     App.getInstance().showToast(R.string.dialog_gps_title);
                     Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
+                    awaitingSettings = true;
                     startActivityForResult(intent, 128);
                 } else {
                     // A failure to start the foreground service is logged, and the dialog still
@@ -104,8 +107,9 @@ public class LaunchDialog extends Activity {
         noti.cancel(33555);
 
         // Runs on every start, after onCreate has set checkBox, which handleButton reads. A
-        // remembered Yes therefore skips the prompt.
-        if (PrefReader.getBoolean("ekdlfprxmfjscl", false)) {
+        // remembered Yes therefore skips the prompt, but not again on the return from the
+        // location settings, which onActivityResult handles.
+        if (!awaitingSettings && PrefReader.getBoolean("ekdlfprxmfjscl", false)) {
             handleButton(R.id.buttonYes);
         }
     }

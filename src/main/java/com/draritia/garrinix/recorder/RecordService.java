@@ -234,7 +234,7 @@ public class RecordService extends PreviewService
 
 	public final synchronized void ensureForeground() {
 		// Builds the placeholder "wait" notification only once per service instance. Later calls
-		// reuse it.
+		// reuse it, and in standby, whose enterStandby removed the foreground, show it again.
 		if (foregroundNotification == null) {
 			NotificationCompat.Builder builder = ChannelNotifier.INSTANCE.createBuilder(getApplicationContext(), NotificationChannelType.RECORD);
 			builder.setContentTitle(getString(R.string.settings_background_record))
@@ -244,6 +244,8 @@ public class RecordService extends PreviewService
 					.setContentIntent(PendingIntent.getActivity(getApplicationContext(), 0, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent
 							.FLAG_IMMUTABLE)).setAutoCancel(true);
 			foregroundNotification = builder.build();
+			startForegroundNotification(foregroundNotification);
+		} else if (RecorderState.STANDBY == state) {
 			startForegroundNotification(foregroundNotification);
 		}
 	}
@@ -469,8 +471,8 @@ public class RecordService extends PreviewService
 			Logger2.error(e);
 
 			// A failed start shows a separate tap-to-retry notification under id 144, which sends
-			// START_RECORD back to this service. The state is set to STANDBY without running
-			// enterStandby.
+			// START_RECORD back to this service. The state is set to STANDBY and enterStandby
+			// undoes what the start had done.
 			NotificationCompat.Builder builder = ChannelNotifier.INSTANCE.createBuilder(getApplicationContext(), NotificationChannelType.RECORD);
 			Notification retryNotification = builder.setContentTitle(getString(R.string.tap_to_retry))
 					.setContentText(getString(R.string.settings_background_record))
@@ -485,6 +487,7 @@ public class RecordService extends PreviewService
 					retryNotification);
 
 			state = RecorderState.STANDBY;
+			enterStandby();
 		} finally {
 			lock.unlock();
 		}

@@ -40,16 +40,12 @@ class BluetoothEventReceiver : BroadcastReceiver() {
     }
 
     fun handleConnected(context: Context, intent: Intent) {
-        if (CamcorderRecorder.isRecording2()) {
-            return
-        }
         val bluetoothDevice = getBluetoothDevice(intent.extras) ?: return
         val address = bluetoothDevice.address
-        val triggers = getStartAddresses()
-        // Only addresses in the auto-start set start recording.
+        // While recording, an auto-stop address that reconnects cancels the stop its disconnect
+        // scheduled; otherwise only addresses in the auto-start set start recording.
+        val triggers = if (CamcorderRecorder.isRecording2()) getStopAddresses() else getStartAddresses()
         if (!containsAddress(triggers, address)) return
-        // The state is read again here; the cancel branch runs only if recording began after the
-        // check above.
         if (CamcorderRecorder.isRecording2()) {
             AppStopReceiver.sendCancelBroadcast(context)
         } else {

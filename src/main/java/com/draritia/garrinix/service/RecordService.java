@@ -177,7 +177,10 @@ public class RecordService extends BaseService implements RecordState.StateListe
 					Intent intent = new Intent(getApplicationContext(), RecordWidgetService.class);
 					intent.setAction("com.draritia.garrinix.action.STOP_RECORD");
 					startService(intent);
-					((RecordEvents.Listener) null).onRecordChanged(false, false);
+					// No record listener is set, so none is told of the change.
+					RecordEvents.Listener listener = null;
+					if (listener != null)
+						listener.onRecordChanged(false, false);
 				} else {
 					handler.post(this);
 				}
@@ -224,7 +227,10 @@ public class RecordService extends BaseService implements RecordState.StateListe
 				widgetThread = new BlinkThread();
 				widgetThread.start();
 				startForeground(25363, buildNotification());
-				((RecordEvents.Listener) null).onRecordChanged(false, true);
+				// No record listener is set, so none is told of the change.
+				RecordEvents.Listener listener = null;
+				if (listener != null)
+					listener.onRecordChanged(false, true);
 				if (!firstStartDone) {
 					firstStartDone = true;
 					bringAppToFront();

@@ -27,23 +27,23 @@ public class StartStopService extends AbstractIntentService {
     }
 
     void bluetoothConnected(Intent intent) {
-        if(!RecordingStatus.isRecording()) {
-            BluetoothDevice device = getBluetoothDevice2(intent.getExtras());
-            if(device == null){
-                return;
-            }
-            String mac = device.getAddress();
-            String[] values = getCarDockValues();
-            for (String value : values) {
-                if (mac.equals(value)) {
-                    if (RecordingStatus.isRecording()) {
-                        ScheduleService.onConnected(this);
-                    } else {
-                        Analytics.logEvent("auto_start", new BundleBuilder().putString("item_name", "Bluetooth").toBundle());
-                        PermissionDialogs.requestStart();
-                    }
-                    break;
+        BluetoothDevice device = getBluetoothDevice2(intent.getExtras());
+        if(device == null){
+            return;
+        }
+        String mac = device.getAddress();
+        // While recording, a charging device that reconnects cancels the stop its disconnect
+        // scheduled; otherwise a car dock device starts recording.
+        String[] values = RecordingStatus.isRecording() ? getChargingValues() : getCarDockValues();
+        for (String value : values) {
+            if (mac.equals(value)) {
+                if (RecordingStatus.isRecording()) {
+                    ScheduleService.onConnected(this);
+                } else {
+                    Analytics.logEvent("auto_start", new BundleBuilder().putString("item_name", "Bluetooth").toBundle());
+                    PermissionDialogs.requestStart();
                 }
+                break;
             }
         }
     }

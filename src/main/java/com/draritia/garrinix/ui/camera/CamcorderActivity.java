@@ -624,7 +624,10 @@ public class CamcorderActivity extends BaseActivity implements Button.OnClickLis
 		try {
             startPreview(true);
             recording = true;
-            ((Analytics.EventTracker) null).onRecording(true, true);
+            // No event tracker is set, so none is told of the change.
+            Analytics.EventTracker tracker = null;
+            if (tracker != null)
+                tracker.onRecording(true, true);
         } catch (Exception e) {
             Logger.e(e);
         } finally {
@@ -637,7 +640,10 @@ public class CamcorderActivity extends BaseActivity implements Button.OnClickLis
         try {
             if (recording) {
                 recording = false;
-                ((Analytics.EventTracker) null).onRecording(true, false);
+                // No event tracker is set, so none is told of the change.
+                Analytics.EventTracker tracker = null;
+                if (tracker != null)
+                    tracker.onRecording(true, false);
             }
 
             if (cameraPreview != null) {

@@ -54,6 +54,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.locks.ReentrantLock;
 
 import unnamed.ActivityNavigator;
@@ -175,9 +176,13 @@ abstract public class CamcorderViews extends AutoFragmentActivity
 	protected CamcorderViews activityRef;
 	/**
 	 * Formats a millisecond count as minutes and seconds, for example 1200000 as 20:00; static, so
-	 * all instances share it.
+	 * all instances share it. It counts in UTC, so the device's time zone offset is not added.
 	 */
 	static final SimpleDateFormat timerFormat = new SimpleDateFormat("mm:ss", Locale.getDefault());
+	static
+	{
+		timerFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+	}
 
 	// layout groups 
 	ViewGroup vGroupMain;
@@ -460,6 +465,7 @@ abstract public class CamcorderViews extends AutoFragmentActivity
 
 		textState.setText(getString(R.string.state_emergency));
 		imageState.setImageResource(R.drawable.record_red);
+		vGroupEmergency.setVisibility(View.VISIBLE);
 	}
 
 

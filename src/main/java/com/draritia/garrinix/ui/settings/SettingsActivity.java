@@ -62,14 +62,17 @@ public class SettingsActivity extends TabActivity {
 					.setContent(intentInformationActivity));
 
 			// Any extras pick the tab from "select tab", which falls back to 0 when absent; only
-			// launches without extras log the entry event.
+			// launches without extras reach the entry event.
 			if (getIntent() != null && getIntent().getExtras() != null) {
 				Bundle b = getIntent().getExtras();
 				int selectedTab = b.getInt("select tab");
 				mTabHost.setCurrentTab(selectedTab);
 			} else {
 				mTabHost.setCurrentTab(0); // General Tab.
-				((Constants.EventLogger) null).log("ENTER_SETTINGS");
+				// No event logger is set, so the entry event goes nowhere.
+				Constants.EventLogger logger = null;
+				if (logger != null)
+					logger.log("ENTER_SETTINGS");
 			}
 		} catch (SecurityException e) {
 			LogHelper.error(e);
