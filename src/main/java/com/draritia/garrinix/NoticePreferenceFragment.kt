@@ -38,6 +38,11 @@ open class NoticePreferenceFragment : BaseFragment() {
             }
             val noticeView = holder.noticeView
             val noticeData = notices[position]
+            // A row recycled from another notice starts closed.
+            if (noticeView.notice !== noticeData) {
+                val content = noticeView.findChildView(R.id.vGroupContent)!!
+                content.layoutParams = content.layoutParams.apply { height = 0 }
+            }
             // The selection is consumed on first bind, so a later rebind or scroll does not toggle
             // the content closed again.
             if (position == selectedIndex) {

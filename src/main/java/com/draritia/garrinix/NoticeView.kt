@@ -97,6 +97,7 @@ class NoticeView(context: Context, attrs: AttributeSet?) : FrameLayout(context, 
 
     fun setHtmlText(textView: TextView, htmlString: String) {
         // Images come from the cache; otherwise a placeholder is shown and the text is rendered again once loaded
+        val boundNotice = notice
         val spanned = Html.fromHtml(htmlString, Html.FROM_HTML_MODE_COMPACT, { source ->
             if (ImageCache.getDrawables().containsKey(source)) {
                 // Drawables already have their bounds set, so they can be returned as they are.
@@ -123,9 +124,9 @@ class NoticeView(context: Context, attrs: AttributeSet?) : FrameLayout(context, 
                             )
                             ImageCache.getDrawables().put(source, drawable)
                             // Rendering again on the next post finds the image in the cache and
-                            // replaces the placeholder.
+                            // replaces the placeholder, unless the view was bound to another notice.
                             App.getInstance().post {
-                                setHtmlText(textView, htmlString)
+                                if (notice === boundNotice) setHtmlText(textView, htmlString)
                             }
                         }
 

@@ -97,7 +97,7 @@ public class ShareActivity extends Activity implements Runnable, AdapterView.OnI
     
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        if (messageText.getText().length() <= 0) {
+        if (shareList.getHeaderViewsCount() > 0 && messageText.getText().length() <= 0) {
             return;
         }
         

@@ -37,6 +37,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 /** J13: notices from the notice server (the stand-in), per user type, cached 48 h, badge on home. */
@@ -92,6 +93,33 @@ public class NoticesTest {
         Rect bounds = ImageCache.getDrawables().get(IMAGE).getBounds();
         assertEquals(576, bounds.width());
         assertEquals(288, bounds.height());
+    }
+
+    @Test
+    public void aRecycledRowShowsItsOwnNotice() throws Exception {
+        for (int i = 1; i <= 20; i++) {
+            Start.server.addNotice("News " + i, "Text " + i, null, null);
+        }
+        AutoPreferenceActivity settings = openNoticesFromHome();
+        NoticeView first = (NoticeView) rows(settings).get(0);
+        first.findViewById(R.id.vGroupTitle).performClick();
+        SettingsTest.frames(settings);
+        // scrolled down, the rows come back for other notices: all closed
+        RecyclerView list = settings.findViewById(R.id.noticeList);
+        for (int i = 0; i < 20; i++) {
+            list.scrollBy(0, 100);
+        }
+        SettingsTest.frames(settings);
+        for (View row : rows(settings)) {
+            assertEquals(0, row.findViewById(R.id.vGroupContent).getHeight());
+        }
+        // a row rebound before its picture arrives keeps the notice it shows now
+        ImageCache.getDrawables().remove(IMAGE);
+        first.bindNotice(new NoticeData(1, "Picture", "<img src=\"" + IMAGE + "\">", new Date()));
+        first.bindNotice(new NoticeData(2, "Plain", "Just text", new Date()));
+        Start.waitFor(() -> ImageCache.getDrawables().containsKey(IMAGE));
+        idle();
+        assertEquals("Just text", text(first, R.id.textContent));
     }
 
     @Test

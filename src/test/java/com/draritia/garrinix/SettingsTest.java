@@ -28,6 +28,7 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.SwitchPreference;
 
+import com.draritia.garrinix.ui.browser.BrowserActivity;
 import com.draritia.garrinix.ui.home.HomeActivity;
 import com.draritia.garrinix.ui.preference.AutoPreferenceActivity;
 import com.draritia.youtube.GoogleAccountActivity;
@@ -38,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
@@ -201,6 +203,19 @@ public class SettingsTest {
         information = openSubScreen("PRF_INFORMATION", InformationPreferenceFragment.class);
         assertNull(information.findPreference("PRF_GET_PRO_CATEGORY"));
         assertNull(information.findPreference(getString(R.string.PRF_GET_PRO)));
+    }
+
+    @Test
+    public void aLinkNoAppOpensLeavesTheHomepageShown() throws Exception {
+        openSettingsFromHome();
+        PreferenceFragmentCompat information = openSubScreen("PRF_INFORMATION", InformationPreferenceFragment.class);
+        information.findPreference(getString(R.string.PRF_HOMEPAGE)).performClick();
+        Intent page = shadowOf(settings.get()).getNextStartedActivity();
+        BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class, page).setup().get();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+
+        assertTrue(shadowOf(browser.webView).getWebViewClient().shouldOverrideUrlLoading(browser.webView, "nothing://here"));
+        assertFalse(browser.isFinishing());
     }
 
     @Test

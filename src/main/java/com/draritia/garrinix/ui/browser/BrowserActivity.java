@@ -1,5 +1,6 @@
 package com.draritia.garrinix.ui.browser;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -90,7 +91,8 @@ public class BrowserActivity extends BaseActivity {
         }
     }
 
-    // Returns false when the url was loaded in the WebView, true when it was handed to another app.
+    // Returns false when the url was loaded in the WebView, true when it was not (it went to another
+    // app, if one opens it).
     public final boolean loadUrl(String url) {
         if (url != null && URLUtil.isNetworkUrl(url)) {
             webView.loadUrl(url);
@@ -111,9 +113,13 @@ public class BrowserActivity extends BaseActivity {
             intent.setPackage(null);
             intent.setComponent(null);
             intent.setData(Uri.parse(url));
-            startActivity(intent);
-            finish();
-            return true;
+            try {
+                startActivity(intent);
+                finish();
+                return true;
+            } catch (ActivityNotFoundException e) {
+                // no app opens this link: the page stays shown
+            }
         }
         return false;
     }

@@ -85,7 +85,7 @@ public class CamcorderGuide extends CamcorderViews implements View.OnClickListen
         }
 
         // start the first step automatically if the user hasn't tapped yet
-        barSensor.postDelayed(new Runnable() {
+        overlay.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // After 3000 ms, the first popup opens only if the screen is visible, not closing,
@@ -118,10 +118,12 @@ public class CamcorderGuide extends CamcorderViews implements View.OnClickListen
 
     @Override
     public void onClick(View v) {
+        // A shown popup advances through onDismiss; only the first tap advances here.
         if (currentHelp != null) {
             currentHelp.dismiss();
+        } else {
+            showNextGuide();
         }
-        showNextGuide();
     }
 
     @Override

@@ -133,10 +133,12 @@ public class HomeGuide extends HomeActivity implements View.OnClickListener, Hel
 
     @Override
     public void onClick(View v) {
+        // A shown popup advances through onDismiss; only the first tap advances here.
         if (currentHelp != null) {
             currentHelp.dismiss();
+        } else {
+            showNextGuide();
         }
-        showNextGuide();
     }
 
     @Override

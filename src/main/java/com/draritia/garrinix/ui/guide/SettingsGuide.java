@@ -83,10 +83,12 @@ public class SettingsGuide extends SettingsActivity implements View.OnClickListe
 
     @Override
     public void onClick(View v) {
+        // A shown popup advances through onDismiss; only the first tap advances here.
         if (currentHelp != null) {
             currentHelp.dismiss();
+        } else {
+            showNextGuide();
         }
-        showNextGuide();
     }
 
     @Override

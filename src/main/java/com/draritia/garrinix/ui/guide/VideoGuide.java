@@ -166,10 +166,12 @@ public class VideoGuide extends VideoListActivity implements View.OnClickListene
 
     @Override
     public void onClick(View v) {
+        // A shown popup advances through onDismiss; only the first tap advances here.
         if (currentHelp != null) {
             currentHelp.dismiss();
+        } else {
+            showNextGuide();
         }
-        showNextGuide();
     }
 
     @Override

@@ -112,7 +112,8 @@ public class MainPreferenceActivity extends BasePreferenceActivity implements
 
         // 설정창에 들어왔는지 분석
         Analytics.EventTracker tracker = null;
-        tracker.trackEvent("ENTER_SETTINGS");
+        if (tracker != null)
+            tracker.trackEvent("ENTER_SETTINGS");
     }
 
     void setSummaryIfPresent(Preference preference, CharSequence summary) {
