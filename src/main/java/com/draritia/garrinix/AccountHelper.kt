@@ -28,9 +28,10 @@ object AccountHelper {
      */
     private val tokenScope = "$oauthScopeString email"
     /**
-     * Keyed by the callback itself, so registering one callback twice keeps one entry.
+     * Keyed weakly by the callback itself, so registering one callback twice keeps one entry and a
+     * callback nothing else holds can be collected.
      */
-    private val listeners = WeakHashMap<Any, AccountCallback>()
+    private val listeners = WeakHashMap<AccountCallback, Boolean>()
 
     var isLegacy: Boolean
         get() = PrefReader.getBoolean("LEGACY", false)
@@ -55,7 +56,7 @@ object AccountHelper {
         }
 
     fun notifyListeners(success: Boolean, message: String?) {
-        for (callback in listeners.values) {
+        for (callback in listeners.keys) {
             callback.onResult(success, message)
         }
     }
@@ -114,7 +115,7 @@ object AccountHelper {
 
         // Listeners are added only after the activity starts; a null callback is not tracked.
         if (callback != null) {
-            listeners[callback] = callback
+            listeners[callback] = true
         }
     }
 }

@@ -13,6 +13,8 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 import kotlin.system.exitProcess
 
 class AutoApplication : Application(), Thread.UncaughtExceptionHandler, Application.ActivityLifecycleCallbacks {
+    private var previousHandler: Thread.UncaughtExceptionHandler? = null
+
     override fun onCreate() {
         super.onCreate()
         App.init(this)
@@ -20,8 +22,9 @@ class AutoApplication : Application(), Thread.UncaughtExceptionHandler, Applicat
         if (App.isDebug()) {
             DebugLog.begin("AutoApplication.onCreate()")
         }
-        // Replaces the default handler for every thread, with no chaining to the previous one, so
-        // any uncaught crash ends in exitProcess below.
+        // Replaces the default handler for every thread and keeps the previous one (the crash
+        // reporter's or the system's), which uncaughtException hands the crash on to.
+        previousHandler = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler(this)
         // Runs after the handler is installed, so an exception inside the background reportUserId
         // reaches uncaughtException; the try only covers starting the thread.
@@ -41,7 +44,8 @@ class AutoApplication : Application(), Thread.UncaughtExceptionHandler, Applicat
     }
 
     /**
-     * commit writes synchronously, so the cleared preferences are on disk before exitProcess runs.
+     * commit writes synchronously, so the cleared preferences are on disk before the previous
+     * handler or exitProcess ends the process.
      */
     @SuppressLint("ApplySharedPref")
     override fun uncaughtException(thread: Thread, ex: Throwable) {
@@ -63,8 +67,9 @@ class AutoApplication : Application(), Thread.UncaughtExceptionHandler, Applicat
         } catch (e: Exception) {
         }
 
-        // Exits with status 0 even after a crash.
-        exitProcess(0)
+        // The previous handler records the crash and ends the process; without one it exits with a
+        // failure status.
+        previousHandler?.uncaughtException(thread, ex) ?: exitProcess(1)
     }
 
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {

@@ -120,13 +120,13 @@ internal class ViewHierarchyObserver(activity: Activity) : ViewTreeObserver.OnGl
         fun startRoutineScan(activity: Activity) {
             val hash = activity.hashCode()
             val map = getObservers()
-            val observer = map!!.getOrPut(hash) { ViewHierarchyObserver(activity) }
+            val observer = map?.getOrPut(hash) { ViewHierarchyObserver(activity) } ?: return
             startScan(observer)
         }
 
         fun stopRoutineScan(activity: Activity) {
             val key = activity.hashCode()
-            val observer = getObservers()!!.remove(key)
+            val observer = getObservers()?.remove(key)
             if (observer != null) {
                 stopScan(observer)
             }

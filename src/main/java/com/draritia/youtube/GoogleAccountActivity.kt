@@ -191,8 +191,10 @@ class GoogleAccountActivity : AppCompatActivity() {
                         // finishes.
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         startActivity(intent)
+                        AccountHelper.notifyListeners(false, null)
                         finish()
                     } else {
+                        AccountHelper.notifyListeners(false, null)
                         finish()
                     }
                 }

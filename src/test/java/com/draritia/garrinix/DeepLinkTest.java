@@ -83,7 +83,8 @@ public class DeepLinkTest {
 
     @Test
     public void unknownOrEmptyLinkOnlyCloses() throws Exception {
-        for (String uri : new String[]{"garrinix://scheme/unknown?name=android.permission.CAMERA", "garrinix://scheme"}) {
+        for (String uri : new String[]{"garrinix://scheme/unknown?name=android.permission.CAMERA", "garrinix://scheme",
+                "garrinix://scheme/event", "garrinix://scheme/event?eventType=Other"}) {
             SchemeActivity link = open(uri);
             assertTrue(link.isFinishing());
             assertNull(shadowOf(link).getNextStartedActivity());

@@ -14,6 +14,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -91,6 +93,8 @@ public class GoogleAccountTest {
         for (int i = 0; i < 3; i++) {
             Video video = VideosManager.INSTANCE.getVideoMap().get(start + i * 600_000L);
             assertTrue(video.isYoutubeOnlyType());
+            // nothing of it is kept on the phone: no media-store entry, no file
+            assertNull(video.getUri());
             assertEquals("https://www.youtube.com/watch?v=video" + i, video.getYoutubeUrl());
         }
         assertEquals(3, App.getInstance().getDaoSession().getVideoDao().count());
@@ -125,5 +129,20 @@ public class GoogleAccountTest {
         choose(retryScreen, EMAIL);
         assertEquals(EMAIL, AccountHelper.INSTANCE.getLegacyAccountName());
         Start.waitFor(() -> EMAIL.equals(PrefKeys.PermissionChecker.getGoogleAccount()));
+    }
+
+    @Test
+    public void aDeniedAccountsPermissionOffersTheLoginPanelAgain() throws Exception {
+        Application app = Start.prepareDevice();
+        AccountHelper.INSTANCE.setLegacy(true);
+        Activity splash = Start.launch();
+        Start.waitFor(() -> splash.findViewById(R.id.loginLayout).getVisibility() == View.VISIBLE);
+        splash.findViewById(R.id.googleButton).performClick();
+        GoogleAccountActivity screen = accountScreen(app);
+        ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+
+        Start.waitFor(() -> splash.findViewById(R.id.loginLayout).getVisibility() == View.VISIBLE);
+        assertTrue(screen.isFinishing());
     }
 }

@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 
 import com.draritia.garrinix.PrefKeys.PermissionChecker;
 import com.draritia.garrinix.fcm.FbMessagingService;
+import com.draritia.garrinix.fcm.MessagingManager;
 import com.draritia.garrinix.ui.SplashActivity;
 
 import org.junit.Before;
@@ -48,6 +49,16 @@ public class PushTest {
         Map<String, String> device = device("token-p15-1");
         assertEquals(ACCOUNT, device.get("userId"));
         assertEquals(Start.ANDROID_ID, device.get("androidId"));
+    }
+
+    @Test
+    public void aTokenWhoseSendFailedIsSentAgainOnTheNextFetch() throws Exception {
+        PrefReader.getPreferences().edit().putString("SERVER_URL", "http://127.0.0.1:1/").commit();
+        MessagingManager.Companion.getInstance().sendTokenToServer("token-p15-lost");
+        PrefReader.getPreferences().edit().putString("SERVER_URL", Start.server.getUrl()).commit();
+        long sent = Start.server.getRequests().stream().filter(r -> r.equals("POST /devices")).count();
+        MessagingManager.Companion.getInstance().fetchTokenIfNeeded();
+        Start.waitFor(() -> Start.server.getRequests().stream().filter(r -> r.equals("POST /devices")).count() > sent);
     }
 
     @Test

@@ -22,6 +22,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 
@@ -30,6 +31,7 @@ import com.draritia.garrinix.model.VideosManager;
 import com.draritia.garrinix.stub.StubServer;
 import com.draritia.garrinix.ui.home.HomeActivity;
 import com.draritia.garrinix.ui.preference.AutoPreferenceActivity;
+import com.google.common.util.concurrent.Futures;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -125,6 +127,21 @@ public class UploadTest {
         assertEquals(EMAIL, report.userId);
         assertEquals(video.startAt, report.startAt);
         assertEquals(37.5, report.latStart, 0);
+    }
+
+    @Test
+    public void anUploadedVideoUploadedAgainEndsTheWork() throws Exception {
+        HomeActivity home = home();
+        uploadFromTheMenu(home);
+        Start.waitFor(() -> uploadedUrl() != null);
+        int works = uploadWorks().size();
+        uploadFromTheMenu(home);
+        Start.waitFor(() -> uploadWorks().size() > works && uploadWorks().stream().allMatch(w -> w.getState().isFinished()));
+        assertEquals(1, youtubeVideos().size());
+    }
+
+    private List<WorkInfo> uploadWorks() {
+        return Futures.getUnchecked(WorkManager.getInstance(app).getWorkInfosByTag("UploadWorker"));
     }
 
     @Test

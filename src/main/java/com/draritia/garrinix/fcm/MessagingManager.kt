@@ -32,6 +32,7 @@ class MessagingManager {
         if (StringUtils.isEmpty(id).not()) {
             pushApi.registerToken(id!!, token).enqueue(object: Callback<Void> {
                 override fun onResponse(call: Call<Void>, response: Response<Void>) {
+                    if (!response.isSuccessful) return
                     getPreferences().edit().putBoolean("SENT_TO_SERVER", true).apply()
                     saveRegistrationId(appContext, token)
                 }
@@ -43,7 +44,7 @@ class MessagingManager {
 
     }
     fun fetchTokenIfNeeded() {
-        if (getPreferences().contains("SENT_TO_SERVER")) return
+        if (getPreferences().getBoolean("SENT_TO_SERVER", false)) return
         val id = PermissionChecker.getGoogleAccount()
         if (StringUtils.isEmpty(id).not()) {
             FirebaseInstallations.getInstance().getToken(true)

@@ -66,8 +66,8 @@ class SchemeActivity : Activity() {
     private fun handleEventLink(uri: Uri) {
         val eventType = uri.getQueryParameter("eventType")
         if ("Invite" == eventType) {
-            // Only the "Invite" event type is handled. Both invite callbacks finish the activity,
-            // and an error is shown as a toast first.
+            // Only the "Invite" event type is handled; any other closes at once. Both invite
+            // callbacks finish the activity, and an error is shown as a toast first.
             InviteManager.getInstance().start(this, object : InviteManager.InviteListener {
                 override fun onSuccess() {
                     finish()
@@ -78,6 +78,8 @@ class SchemeActivity : Activity() {
                     finish()
                 }
             })
+        } else {
+            finish()
         }
     }
 

@@ -78,8 +78,8 @@ class SplashActivity : BaseActivity(), AccountCallback {
                     loadData()
                 }
 
-                override fun onProgress(progress: Int, max: Int, message: String?) {
-                    updateLoadProgress(progress, max, message)
+                override fun onProgress(total: Int, current: Int, message: String?) {
+                    updateLoadProgress(total, current, message)
                 }
 
                 override fun onFail() {
@@ -98,6 +98,8 @@ class SplashActivity : BaseActivity(), AccountCallback {
             }
         } catch (e: Exception) {
             Logger2.error(e)
+            showProgress()
+            loadData()
         }
     }
 

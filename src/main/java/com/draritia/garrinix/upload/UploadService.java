@@ -478,7 +478,7 @@ public class UploadService extends IntentService implements YouTubeUploader.Uplo
             return;
 
         if (activeNetwork.getType() != ConnectivityManager.TYPE_WIFI
-                && Prefs.getBoolean(Prefs.PREF_MOBILE_DATA_ALLOWED, true)) {
+                && !Prefs.getBoolean(Prefs.PREF_MOBILE_DATA_ALLOWED, true)) {
             return;
         }
 
@@ -523,7 +523,7 @@ public class UploadService extends IntentService implements YouTubeUploader.Uplo
         Intent intent = new Intent(context, UploadService.class);
         intent.setAction("com.draritia.garrinix.action.UPLOAD_VIDEO");
         intent.putExtra("KEY_VIDEO_IDS", new long[] {video.getStartAt()});
-        intent.putExtra("KEY_AUTO_UPLOAD", true);
+        intent.putExtra("KEY_AUTO_UPLOAD", false);
         intent.putExtra("KEY_OPTIONS", options);
         context.startService(intent);
     }

@@ -128,7 +128,8 @@ class UploadWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, params)
                 UploadOptions::class.java
             )
             // The loop always takes the first pending entry, so it moves on only when an entry
-            // leaves the pending set. onFinished2 removes it on success.
+            // leaves the pending set. onFinished2 removes it on success, and startUpload when it
+            // skips it.
             while (UploadManager.getPendingUploads().iterator().hasNext()) {
                 val next = UploadManager.getPendingUploads().iterator().next()
                 startUpload(next, options)
@@ -150,11 +151,14 @@ class UploadWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, params)
         // upload throws.
         UploadLock.getLock().lock()
         try {
-            val video = VideosManager.videoMap[it.getVideoKey()] ?: return
-            // A video with a stored YouTube URL has already been uploaded. A video without a file
-            // path has nothing to send.
-            if (StringUtils.isEmpty(video.youtubeUrl).not()) return
-            if (StringUtils.isEmpty(video.filePath)) return
+            val video = VideosManager.videoMap[it.getVideoKey()]
+            // A missing video, one with a stored YouTube URL (already uploaded) or one without a
+            // file path has nothing to send, so its entry leaves the pending set and the doWork
+            // loop moves on.
+            if (video == null || StringUtils.isEmpty(video.youtubeUrl).not() || StringUtils.isEmpty(video.filePath)) {
+                UploadManager.getPendingUploads().remove(it)
+                return
+            }
 
             notiBuilder = ChannelNotifier.createBuilder(applicationContext, NotificationChannelType.UPLOAD)
             notiBuilder.setWhen(System.currentTimeMillis())

@@ -87,10 +87,10 @@ class StartActivity : BaseActivity(), ViewPager.OnPageChangeListener {
 			findViewById<MultiViewPager>(R.id.viewPager).c(this)
 		}
 
-		val previousButton = findViewById(R.id.buttonPrevious) as Button
+		val previousButton = findViewById<Button>(R.id.buttonPrevious)
 		previousButton.setOnClickListener { goToPreviousPage() }
 
-		val nextButton = findViewById(R.id.buttonNext) as Button
+		val nextButton = findViewById<Button>(R.id.buttonNext)
 		nextButton.setOnClickListener { goToNextPage() }
 	}
 
