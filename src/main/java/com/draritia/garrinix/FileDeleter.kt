@@ -9,7 +9,7 @@ class FileDeleter private constructor() {
     fun deleteFile(file: File?): Boolean {
         // Null, missing files and directories give false; an existing regular file returns true
         // only if a delete call succeeds.
-        return if (file != null && file.isFile && (file.delete() || file.renameTo(File(file.absolutePath + System.currentTimeMillis())) && file.delete())) {
+        return if (file != null && file.isFile && (file.delete() || File(file.absolutePath + System.currentTimeMillis()).let { file.renameTo(it) && it.delete() })) {
             true
         } else false
     }

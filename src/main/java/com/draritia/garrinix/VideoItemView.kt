@@ -115,6 +115,12 @@ class VideoItemView(context: Context, attrs: AttributeSet?) : FrameLayout(contex
         // Remove video change listener
         if (this::video.isInitialized) {
             this.video.removeOnVideoChangedListener(this)
+            // The popup and the share dialog were built for the previous video
+            if (this.video !== video) {
+                ActivityHelper.dismissDialog(shareDialog)
+                shareDialog = null
+                popup = null
+            }
         }
 
         // Add video change listener
@@ -194,8 +200,8 @@ class VideoItemView(context: Context, attrs: AttributeSet?) : FrameLayout(contex
     }
 
     /**
-     * The popup is built once and reused. The menu item references kept here let type and archive
-     * updates retitle it later.
+     * The popup is built once per bound video and reused. The menu item references kept here let
+     * type and archive updates retitle it later.
      */
     private fun showPopupMenu() {
         if (popup == null) {
@@ -233,9 +239,9 @@ class VideoItemView(context: Context, attrs: AttributeSet?) : FrameLayout(contex
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { bitmapDrawable ->
-                    if (bitmapDrawable != null && bitmapDrawable.intrinsicHeight > 0) {
+                    if (bitmapDrawable != null && bitmapDrawable.intrinsicHeight > 0 && this.video === video) {
                         // An empty bitmap leaves the placeholder in place, so the next
-                        // onVideoChanged tries again.
+                        // onVideoChanged tries again. A row rebound meanwhile keeps its own.
                         vIvThumbnail.setBackgroundDrawable(bitmapDrawable)
                     }
                 }
@@ -250,7 +256,7 @@ class VideoItemView(context: Context, attrs: AttributeSet?) : FrameLayout(contex
      */
     private fun showShareDialog(video: Video) {
         // A video with no location points is shared as a file directly. Otherwise one dialog is
-        // created for this row and reused.
+        // created for this row's video and reused.
         if (video.locationCount == 0) {
             // No location info
             VideoManager.shareVideo(activity, video)
@@ -367,15 +373,17 @@ class VideoItemView(context: Context, attrs: AttributeSet?) : FrameLayout(contex
 
             R.id.menuDetails -> {
                 // Show video properties
+                val text = SpannableString(video.toString())
+                Linkify.addLinks(text, Linkify.WEB_URLS)
                 if (detailDialog == null) {
-                    val text = SpannableString(video.toString())
-                    Linkify.addLinks(text, Linkify.WEB_URLS)
                     detailDialog = AlertDialog.Builder(context)
                         .setMessage(text)
                         .setPositiveButton(R.string.show_video) { _, _ -> openVideo() }
                         .setNegativeButton(R.string.close) { dialog, _ -> dialog.dismiss() }
                         .create()
                 }
+                // The dialog is kept, so it shows the properties of the video bound now
+                (detailDialog as AlertDialog).setMessage(text)
                 // show() comes before the message view lookup, because AlertDialog creates that
                 // view when shown. If the lookup fails, it is logged and the links stay
                 // unclickable.

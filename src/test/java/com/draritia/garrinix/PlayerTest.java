@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.view.ViewGroup;
 import android.widget.VideoView;
 
@@ -30,11 +31,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 /** J10: the player (from a tap on a list item) with its route map and menu; the route map screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -147,5 +150,25 @@ public class PlayerTest {
         MapsActivity routeMap = next(MapsActivity.class);
         assertEquals(video.startAt, routeMap.video.startAt);
         assertEquals(routeOf(video), routeOn(routeMap));
+    }
+
+    @Test
+    public void aRecordingWithoutPicturePlaysAndLeavingThePlayerEndsItsRefresher() throws Exception {
+        Video video = recorded(now - 30 * MINUTE, 1, 37.5665, 126.9780, "Seoul");
+        HomeScreen.store(video);
+        ActivityController<PlayerActivity> player = Robolectric.buildActivity(PlayerActivity.class,
+                AutoIntent.createVideoIntent(RuntimeEnvironment.getApplication(), video.startAt)).setup();
+        VideoView view = player.get().findViewById(R.id.videoView);
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+
+        // sound only: the prepared media has no picture size
+        shadowOf(view).getOnPreparedListener().onPrepared(new MediaPlayer());
+        assertTrue(view.isPlaying());
+        Thread refresher = Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().equals("PlayerView refresher") && !before.contains(t)).findFirst().get();
+
+        player.pause().stop().destroy();
+        refresher.join(2000);
+        assertFalse(refresher.isAlive());
     }
 }

@@ -1,6 +1,7 @@
 package com.draritia.garrinix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,10 +83,13 @@ public class VideoActionsTest {
         Video kept = HomeScreen.video(now - 1_200_000L, 1);
         Video video = HomeScreen.video(now - 600_000L, 1);
         VideoItemView row = row(kept, video);
+        // its subtitles beside it, in the app's folder (whose path has dots)
+        File subtitles = new File(video.filePath.replace(".mp4", ".srt"));
+        assertTrue(subtitles.createNewFile());
 
         choose(row, R.id.menuDelete);
         Start.waitFor(() -> App.getInstance().getDaoSession().getVideoDao().load(video.startAt) == null);
-        Start.waitFor(() -> !new File(video.filePath).exists());
+        Start.waitFor(() -> !new File(video.filePath).exists() && !subtitles.exists());
         RecyclerView list = home.findViewById(R.id.recycler);
         Start.waitFor(() -> list.getAdapter().getItemCount() == 2);
         assertTrue(new File(kept.filePath).exists());
@@ -149,5 +153,29 @@ public class VideoActionsTest {
         assertTrue(text, text.contains(DateFormat.getDateTimeInstance().format(new Date(video.startAt))));
         assertTrue(text, text.contains("2 KBytes"));
         assertTrue(text, text.contains("Main Street"));
+    }
+
+    @Test
+    public void aRowReboundToAnotherVideoOffersThatVideo() throws Exception {
+        app = HomeScreen.prepare();
+        Video plain = HomeScreen.video(now - 1_800_000L, 1);
+        Video suwon = PlayerTest.recorded(now - 1_200_000L, 1, 37.26, 127.02, "Suwon");
+        VideoItemView row = row(plain, suwon, PlayerTest.recorded(now - 600_000L, 1, 37.56, 126.97, "Seoul"));
+        VideoItemView next = HomeScreen.itemOf(home, suwon);
+        next.findViewById(R.id.vIcMore).performClick();
+        choose(row, R.id.menuDetails);
+        choose(row, R.id.menuShare);
+
+        // the newest video is deleted: the rows show the next ones
+        choose(row, R.id.menuDelete);
+        Start.waitFor(() -> row.video == suwon && next.video == plain);
+        next.findViewById(R.id.vIcMore).performClick();
+        assertNull(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.menuMap));
+        choose(row, R.id.menuDetails);
+        String text = ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+        assertTrue(text, text.contains("Suwon"));
+        choose(row, R.id.menuShare);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertTrue(shadowOf(app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT).contains("Suwon"));
     }
 }

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.draritia.garrinix.control.MapsFragment;
 import com.draritia.garrinix.model.Video;
+import com.draritia.garrinix.model.VideoGroup;
 import com.draritia.garrinix.ui.browser.BrowserActivity;
 import com.draritia.garrinix.ui.home.HomeActivity;
 import com.draritia.garrinix.ui.player.PlayerActivity;
@@ -34,6 +35,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.text.DateFormat;
+import java.util.ArrayList;
+import java.util.List;
 
 /** J11: the user's videos on a map, opened from the home drawer; the info window opens the player. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,13 +48,18 @@ public class VideoOnMapTest {
     private final LatLng incheon = new LatLng(37.4563, 126.7052);
     private Video seoulVideo;
     private Video incheonVideo;
+    /** The later Incheon video is stored without its start point, as older versions stored them. */
+    private boolean startless;
 
     /** Two groups recorded in two places; the phone is between them. The drawer's "Video on map". */
     private VideoOnMapActivity openMap() throws Exception {
         seoulVideo = PlayerTest.recorded(now - 200 * MINUTE, 1, seoul.latitude, seoul.longitude, "Seoul");
         incheonVideo = PlayerTest.recorded(now - 30 * MINUTE, 2, incheon.latitude, incheon.longitude, "Incheon");
-        HomeActivity home = HomeScreen.open(seoulVideo, incheonVideo,
-                PlayerTest.recorded(now - 20 * MINUTE, 2, incheon.latitude, incheon.longitude, "Incheon"));
+        Video later = PlayerTest.recorded(now - 20 * MINUTE, 2, incheon.latitude, incheon.longitude, "Incheon");
+        if (startless) {
+            later.latStart = later.lonStart = null;
+        }
+        HomeActivity home = HomeScreen.open(seoulVideo, incheonVideo, later);
         LocationManager locations = (LocationManager) home.getSystemService(Context.LOCATION_SERVICE);
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(37.51);
@@ -89,6 +97,13 @@ public class VideoOnMapTest {
             assertEquals(place, marker.getPosition());
         }
         assertEquals(seoulVideo.startAt, ((Video) map.getMarker(seoul).getTag()).startAt);
+        assertEquals(2, ((Video) map.getMarker(incheon).getTag()).groupId);
+    }
+
+    @Test
+    public void aVideoStoredWithoutItsStartPointIsMarkedAtItsFirstLocation() throws Exception {
+        startless = true;
+        VideoOnMapActivity map = openMap();
         assertEquals(2, ((Video) map.getMarker(incheon).getTag()).groupId);
     }
 
@@ -131,5 +146,27 @@ public class VideoOnMapTest {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(BrowserActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(url, intent.getDataString());
+    }
+
+    @Test
+    public void aGroupOpenedOnTheMapIsMarkedWithAtMostAHundredAndOneMarkers() throws Exception {
+        VideoGroup group = new VideoGroup();
+        List<LatLng> places = new ArrayList<>();
+        for (int i = 0; i < 110; i++) {
+            Video video = HomeScreen.video(now - (i + 1) * 6 * MINUTE, 1);
+            video.locationCount = 1;
+            video.latStart = (370 + i / 10) / 10.0;
+            video.lonStart = (1265 + i % 10) / 10.0;
+            group.addVideo(video);
+            places.add(new LatLng(video.latStart, video.lonStart));
+        }
+        HomeActivity home = HomeScreen.open(group.getItems().toArray(new Video[0]));
+        ActivityHelper.openVideoGroupOnMap(home, group);
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        VideoOnMapActivity map = Robolectric.buildActivity(VideoOnMapActivity.class, intent).setup().get();
+
+        // each place gets its marker; beyond 101 the oldest markers are taken off again
+        Start.waitFor(() -> places.stream().allMatch(place -> map.getMarker(place) != null));
+        assertEquals(101, places.stream().filter(place -> !map.getMarker(place).isRemoved()).count());
     }
 }

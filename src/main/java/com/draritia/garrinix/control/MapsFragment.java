@@ -77,6 +77,9 @@ public class MapsFragment extends SupportMapFragment implements OnMapReadyCallba
     }
 
     private void addRoute(Iterable<LatLng> locations, GoogleMap map) {
+        if (polyline != null) {
+            polyline.remove();
+        }
         polyline = map.addPolyline(new PolylineOptions().geodesic(true).addAll(locations).color(polylineColor).width(20));
     }
 

@@ -309,6 +309,7 @@ public class Video implements Comparable<Video>, Parcelable {
 
     private Video(Parcel in) {
         startAt = in.readLong();
+        groupId = in.readInt();
         type = Type.get(in.readString());
         stopAt = in.readLong();
         address = in.readString();
@@ -316,6 +317,11 @@ public class Video implements Comparable<Video>, Parcelable {
         String localUriStr = in.readString();
         if (!StringUtils.isEmpty(localUriStr)) {
             uri = Uri.parse(localUriStr);
+        }
+
+        String thumbnailUriStr = in.readString();
+        if (!StringUtils.isEmpty(thumbnailUriStr)) {
+            thumbnailUri = Uri.parse(thumbnailUriStr);
         }
 
         String subtitlesUriStr = in.readString();
@@ -348,11 +354,13 @@ public class Video implements Comparable<Video>, Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeLong(startAt);
+        dest.writeInt(groupId);
         dest.writeString(type.value);
         dest.writeLong(stopAt);
         dest.writeString(address);
         dest.writeString(filePath);
         dest.writeString(uri == null ? "" : uri.toString());
+        dest.writeString(thumbnailUri == null ? "" : thumbnailUri.toString());
         dest.writeString(subtitlesUri == null ? "" : subtitlesUri.toString());
         dest.writeLong(fileSize);
         dest.writeByte((byte) (isKept ? 1 : 0));
@@ -437,7 +445,7 @@ public class Video implements Comparable<Video>, Parcelable {
             return null;
         }
 
-        if (latStart == 0 && lonStart == 0) {
+        if (latStart == null || lonStart == null || latStart == 0 && lonStart == 0) {
             // first recorded location of this video
             VideosManager videoManager = VideosManager.INSTANCE;
             List<Location> locations = videoManager.getLocationsQueryBuilder(startAt).orderAsc(LocationDao.Properties.Id)

@@ -121,9 +121,9 @@ object VideoManager {
             val videoFile = File(filePath)
             if (videoFile.exists() && videoFile.canWrite()) {
                 FileDeleter.instance.deleteFile(videoFile)
-                val subtitlePath = (if (video.filePath.contains('.')) video.filePath.substring(
+                val subtitlePath = (if (videoFile.name.contains('.')) video.filePath.substring(
                     0,
-                    video.filePath.indexOf('.')
+                    video.filePath.lastIndexOf('.')
                 ) else video.filePath) + ".srt"
                 FileDeleter.instance.deleteFile(File(subtitlePath))
                 deletedUri = true
@@ -244,9 +244,9 @@ object VideoManager {
                 if (filePath != null && filePath.length > 0) {
                     val file = File(video.filePath)
                     FileDeleter.instance.deleteFile(file)
-                    val subtitlePath = (if (video.filePath.contains('.')) video.filePath.substring(
+                    val subtitlePath = (if (file.name.contains('.')) video.filePath.substring(
                         0,
-                        video.filePath.indexOf('.')
+                        video.filePath.lastIndexOf('.')
                     ) else video.filePath) + ".srt"
                     FileDeleter.instance.deleteFile(File(subtitlePath))
                     context.sendBroadcast(Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)))

@@ -203,7 +203,7 @@ object VideosManager {
                         if (videoMap.get(info.id) != null) {
                             continue
                         }
-                        getNewVideo().apply {
+                        Video().apply {
                             startAt = info.id
                             youtubeUrl = info.url
                             locationCount = 1

@@ -178,8 +178,8 @@ public class AutoProvider extends ContentProvider {
         Uri returnUri;
         switch (matcher) {
             case VIDEO: {
-                // The id stays 0 when values are empty or the insert throws. The returned Uri then
-                // points at id 0 and a change is still notified.
+                // The id stays 0 when values are empty or the insert throws. Null is then returned
+                // and nothing is notified, so a batch fails and rolls back.
                 long videoId = 0;
                 try {
                     if (values.size() > 0) {
@@ -188,6 +188,7 @@ public class AutoProvider extends ContentProvider {
                 } catch (Exception e) {
                     LogByCodeLab.e(e);
                 }
+                if (videoId == 0) return null;
                 returnUri = AutoContract.VideoContract.buildVideoUri(videoId);
                 break;
             }
@@ -200,6 +201,7 @@ public class AutoProvider extends ContentProvider {
                 } catch (Exception e) {
                     LogByCodeLab.e(e);
                 }
+                if (locationId == 0) return null;
                 returnUri = AutoContract.LocationContract.buildLocationUri(locationId);
                 break;
             }
@@ -212,6 +214,7 @@ public class AutoProvider extends ContentProvider {
                 } catch (Exception e) {
                     LogByCodeLab.e(e);
                 }
+                if (imageId == 0) return null;
                 returnUri = AutoContract.ImageContract.buildImageUri(imageId);
                 break;
             }

@@ -164,7 +164,7 @@ public class VideoModel extends ContentModel implements Cloneable, Comparable<Vi
                     FileDeleter.delete(videoFile);
 
                     // Delete text files
-                    File srtFile = new File(FileUri.substring(0, FileUri.lastIndexOf('.')) + ".srt");
+                    File srtFile = new File(FileUri.replaceFirst("\\.[^./]*$", "") + ".srt");
                     FileDeleter.delete(srtFile);
 
                     return null;
@@ -258,9 +258,9 @@ public class VideoModel extends ContentModel implements Cloneable, Comparable<Vi
         shareIntent.putExtra(Intent.EXTRA_TEXT, item.toString());
 
         ArrayList<Uri> attachedFiles = new ArrayList<>();
-        if (!"".equals(item.FileUri)) {
+        if (item.FileUri != null && !"".equals(item.FileUri)) {
             attachedFiles.add(Uri.parse("file://" + item.FileUri));
-            attachedFiles.add(Uri.parse("file://" + item.FileUri.substring(0, item.FileUri.lastIndexOf('.')) + ".srt"));
+            attachedFiles.add(Uri.parse("file://" + item.FileUri.replaceFirst("\\.[^./]*$", "") + ".srt"));
         }
 
         StringBuilder stringBuffer = new StringBuilder();

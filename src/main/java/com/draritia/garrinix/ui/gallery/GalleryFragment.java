@@ -39,6 +39,8 @@ import com.draritia.garrinix.AppInitializer;
 import com.draritia.garrinix.provider.model.VideoModel;
 
 import java.text.DateFormat;
+import java.util.ArrayList;
+import java.util.List;
 
 public class GalleryFragment extends BaseListFragment implements AdapterView.OnItemClickListener, NotifyingQueryHandler.AsyncQueryListener {
     static final int TOKEN_DELETE = 1;
@@ -154,7 +156,12 @@ public class GalleryFragment extends BaseListFragment implements AdapterView.OnI
                 if (deleteAllItem != null) {
                     deleteAllItem.setVisible(false);
                 }
+                cursor.close();
             } else {
+                if (adapter != null) {
+                    // closes the cursor of the earlier query
+                    adapter.changeCursor(null);
+                }
                 adapter = new GalleryAdapter(getActivity(), cursor);
                 if (listView != null) {
                     listView.setAdapter(adapter);
@@ -205,19 +212,21 @@ public class GalleryFragment extends BaseListFragment implements AdapterView.OnI
                     .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
+                            // the adapter's cursor is read here, on the UI thread that binds the rows
+                            final List<Uri> uris = new ArrayList<>();
+                            Cursor cursor = adapter.getCursor();
+                            cursor.moveToFirst();
+                            do {
+                                uris.add(Uri.parse(cursor.getString(cursor.getColumnIndex("uri"))));
+                                uris.add(MediaContract.Images.buildImageUri(cursor.getLong(cursor.getColumnIndex("_id"))));
+                            } while (cursor.moveToNext());
                             new ThreadGuest() {
                                 @Override
                                 public Object run(long id) {
-                                    Cursor cursor = adapter.getCursor();
-                                    cursor.moveToFirst();
-                                    do {
-                                        Uri contentUri = Uri.parse(cursor.getString(cursor.getColumnIndex("uri")));
-                                        Uri autoUri = MediaContract.Images.buildImageUri(cursor.getLong(cursor.getColumnIndex("_id")));
-                                        ContentResolver cr = AutoApplication.getContext().getContentResolver();
-                                        cr.delete(contentUri, null, null);
-                                        cr.delete(autoUri, null, null);
-
-                                    } while (cursor.moveToNext());
+                                    ContentResolver cr = AutoApplication.getContext().getContentResolver();
+                                    for (Uri uri : uris) {
+                                        cr.delete(uri, null, null);
+                                    }
 
                                     if (videoModel != null) {
                                         queryHandler.startQuery(MediaContract.Images.buildVideoImagesUri(videoModel.Id), null, "_id DESC");

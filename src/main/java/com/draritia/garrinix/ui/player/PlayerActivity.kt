@@ -354,6 +354,7 @@ class PlayerActivity : BaseActivity(), MediaPlayer.OnPreparedListener {
     }
 
     override fun onDestroy() {
+        refreshThread?.interrupt()
         super.onDestroy()
     }
 
@@ -435,7 +436,7 @@ class PlayerActivity : BaseActivity(), MediaPlayer.OnPreparedListener {
         }
 
 
-        if (!isFullScreen) { // To calculate size of view
+        if (!isFullScreen && mediaPlayer.videoHeight > 0) { // To calculate size of view
             val lParams = videoView.layoutParams
             lParams.width = videoView.height * mediaPlayer.videoWidth / mediaPlayer.videoHeight
         }

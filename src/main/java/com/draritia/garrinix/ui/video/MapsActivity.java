@@ -213,6 +213,9 @@ public class MapsActivity extends BaseActivity implements View.OnClickListener, 
 		case 6:
 			VideoModel.backupHistory(activity, video);
 			break;
+		case 7:
+			VideoModel.shareVideo(activity, video);
+			break;
 		case 11:
 			try {
 				if (video.delete()) {

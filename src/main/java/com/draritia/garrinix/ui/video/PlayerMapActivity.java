@@ -390,7 +390,7 @@ public class PlayerMapActivity extends MapsActivity implements MediaPlayer.OnCom
             // is called.
             if (nextVideo != null && Math.abs(nextVideo.Id - video.CreatedMillis) < 10000L && video.Id != nextVideo.Id) {
                 AutoApplication.showToast(R.string.toast_next_video);
-                DialogUtils.playVideo(this, video, true);
+                DialogUtils.playVideo(this, nextVideo, true);
             }
         }
 

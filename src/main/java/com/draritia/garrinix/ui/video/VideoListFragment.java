@@ -156,9 +156,9 @@ public class VideoListFragment extends BaseListFragment implements DialogInterfa
             new ThreadGuest() {
                 @Override
                 public Object run(long waitTime) {
-                    if (videoList != null) {
-                        videoList.clear();
-                    } else {
+                    // the list is filled here and handed to the adapter's list on the UI thread
+                    final List<VideoModel> loaded = new ArrayList<VideoModel>();
+                    if (videoList == null) {
                         videoList = Collections.synchronizedList(new ArrayList<VideoModel>());
                     }
 
@@ -175,33 +175,40 @@ public class VideoListFragment extends BaseListFragment implements DialogInterfa
                         case R.id.menuFilterArchive:
                             for (VideoModel model : VideoRegistry.getVideos().values()) {
                                 if (model.IsKept) {
-                                    videoList.add(model);
+                                    loaded.add(model);
                                 }
                             }
                             break;
                         case R.id.menuFilterCollision:
                             for (VideoModel model : VideoRegistry.getVideos().values()) {
                                 if (model.Type == 'C') {
-                                    videoList.add(model);
+                                    loaded.add(model);
                                 }
                             }
                             break;
                         case R.id.menuFilterStandard:
                             for (VideoModel model : VideoRegistry.getVideos().values()) {
                                 if (model.Type != 'C') {
-                                    videoList.add(model);
+                                    loaded.add(model);
                                 }
                             }
                             break;
                         case R.id.menuFilterAll:
                         default:
-                            videoList.addAll(VideoRegistry.getVideos().values());
+                            loaded.addAll(VideoRegistry.getVideos().values());
                             break;
                     }
 
-                    Collections.sort(videoList);
+                    Collections.sort(loaded);
                     if (listView != null) {
-                        AutoApplication.runOnUiThread(VideoListFragment.this);
+                        AutoApplication.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                videoList.clear();
+                                videoList.addAll(loaded);
+                                VideoListFragment.this.run();
+                            }
+                        });
                     }
 
                     try {

@@ -118,7 +118,7 @@ class VideoOnMapActivity : BaseActivity() {
                 // taken off the map only after the new one replaces it, so each position keeps one
                 // visible marker.
                 val oldMarker = markersByLatLng.put(latLng, newMarker!!)
-                presentersByLatLng.put(latLng, presenter)
+                if (presentersByLatLng.put(latLng, presenter) == null) markerPositions.add(latLng)
                 oldMarker?.remove()
                 return newMarker
             }catch (t: Throwable){
@@ -183,9 +183,9 @@ class VideoOnMapActivity : BaseActivity() {
             var maxLat = -Double.MAX_VALUE
             var maxLon = -Double.MAX_VALUE
             for (video in videos) {
-                // Only videos with a location widen the box. For starts at latitudes 1 and 3 the
-                // box spans 1 to 3.
-                if (video.hasLocation()) {
+                // Only videos with a location widen the box (a start not stored is read from the
+                // first location). For starts at latitudes 1 and 3 the box spans 1 to 3.
+                if (video.hasLocation() && video.latLngStart != null) {
                     if (video.latStart < minLat) minLat = video.latStart
                     if (video.latStart > maxLat) maxLat =
                         video.latStart
@@ -286,16 +286,16 @@ class VideoOnMapActivity : BaseActivity() {
             val strLat: String? = appLinkData.getQueryParameter("latitude")
             val strLon: String? = appLinkData.getQueryParameter("longitude")
             if (StringUtils.isEmpty(strLat).not() && StringUtils.isEmpty(strLon).not()) {
-                // A value that is not numeric makes toFloat throw on this thread.
-                centerLat = strLat!!.toFloat()
-                centerLong = strLon!!.toFloat()
+                // A value that is not numeric keeps the default for that coordinate.
+                centerLat = strLat!!.toFloatOrNull() ?: centerLat
+                centerLong = strLon!!.toFloatOrNull() ?: centerLong
             }
 
             val strGroupId: String? = appLinkData.getQueryParameter("videoGroupId")
             if (StringUtils.isEmpty(strGroupId).not()) {
-                // Integer.valueOf throws on text that is not numeric. When it succeeds, every
-                // video in VideosManager whose groupId matches is collected.
-                val groupId: Int? = Integer.valueOf(strGroupId!!)
+                // Text that is not numeric gives a null id and no videos. Otherwise every video
+                // in VideosManager whose groupId matches is collected.
+                val groupId: Int? = strGroupId!!.toIntOrNull()
                 videos = ArrayList()
 
                 for (video in VideosManager.videoMap.values) {
@@ -334,6 +334,8 @@ class VideoOnMapActivity : BaseActivity() {
                     )
                 })
             }
+        } else {
+            runOnUiThread(Runnable { moveCameraToVideos(centerLat, centerLong, videos) })
         }
     }
 
