@@ -381,10 +381,8 @@ public class CameraMenu extends Menu {
                     int evMax = evRange.getUpper();
                     SubMenu subMenu = exposureItem.getSubMenu();
                     clearSubMenu(subMenu);
-                    float step = cameraCharacteristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP).floatValue();
-
                     float evValue = evMax;
-                    // One entry per compensation index, each index one step (step EV) apart.
+                    // One entry per compensation index, each index one compensation step apart.
                     float evStep = 1;
                     if (evStep > 0 && evMin < evMax) {
                         while (evValue >= evMin) {
