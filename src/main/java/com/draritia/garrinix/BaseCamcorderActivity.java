@@ -158,7 +158,7 @@ public class BaseCamcorderActivity extends BaseActivity implements
             return;
         }
         userStopped = true;
-        stopGuarding2();
+        stopGuarding();
     }
 
     public synchronized void onCrashed() {
@@ -191,7 +191,7 @@ public class BaseCamcorderActivity extends BaseActivity implements
 
     /**
      * With fullBright (default on) the window flag keeps the screen on. Otherwise a dim wake lock
-     * is taken, which startGuarding2 reacquires and stopGuarding2 and onStop release.
+     * is taken, which startGuarding reacquires and stopGuarding and onStop release.
      */
     public void keepScreenAwake() {
         setSupportActionBar(toolbar);
@@ -224,17 +224,17 @@ public class BaseCamcorderActivity extends BaseActivity implements
     }
 
     /**
-     * Recording is stopped before the recorder itself. removePreview2 reads recorder.getView(), so
+     * Recording is stopped before the recorder itself. removePreview reads recorder.getView(), so
      * the field is nulled only afterwards.
      */
-    public void destroyViews2() {
+    public void destroyViews() {
         if (App.isDebug()) {
             Logger2.info("CamcorderActivity", "destroyViews()");
         }
         if (recorder != null) {
             recorder.getVideo();
             recorder.stop();
-            removePreview2();
+            removePreview();
             recorder = null;
         }
         onStateChanged(RecorderState.STANDBY);
@@ -344,7 +344,7 @@ public class BaseCamcorderActivity extends BaseActivity implements
     /**
      * Requires a non-null recorder.
      */
-    public void removePreview2() {
+    public void removePreview() {
         if (App.isDebug()) {
             Logger2.debug("CamcorderActivity", "removePreview()");
         }
@@ -367,7 +367,7 @@ public class BaseCamcorderActivity extends BaseActivity implements
             stopPreview();
             if (restart && recorder != null) {
                 recorder.stop();
-                removePreview2();
+                removePreview();
                 recorder = null;
             }
         }
@@ -433,7 +433,7 @@ public class BaseCamcorderActivity extends BaseActivity implements
 
     /**
      * Sets the new state before running its handler, so code reached from here sees it.
-     * startGuarding2 calls tickChronometer, which only reschedules itself while the state is GUARD
+     * startGuarding calls tickChronometer, which only reschedules itself while the state is GUARD
      * or EMERGENCY. Does nothing when the requested state equals the current one.
      */
     public void applyState(RecorderState state) {
@@ -452,23 +452,23 @@ public class BaseCamcorderActivity extends BaseActivity implements
                         onCrashed();
                         break;
                     case GUARD:
-                        // Coming back from EMERGENCY only relabels the state; startGuarding2 is
+                        // Coming back from EMERGENCY only relabels the state; startGuarding is
                         // not run again.
                         if (previous == RecorderState.EMERGENCY) {
                             this.state = RecorderState.GUARD;
                             break;
                         }
-                        // Without a record button the state is rolled back, because startGuarding2
+                        // Without a record button the state is rolled back, because startGuarding
                         // dereferences that button.
                         if (dashboardView.getButtonRecord() == null) {
                             this.state = previous;
                             break;
                         } else {
-                            startGuarding2();
+                            startGuarding();
                             break;
                         }
                     case STANDBY:
-                        stopGuarding2();
+                        stopGuarding();
                         break;
                     // RESTART is transient. Once restartRecording returns, the state is left at
                     // GUARD.
@@ -534,11 +534,11 @@ public class BaseCamcorderActivity extends BaseActivity implements
     }
 
     /**
-     * Saves the requested orientation before locking the current one, so stopGuarding2 can restore
+     * Saves the requested orientation before locking the current one, so stopGuarding can restore
      * it.
      */
     @SuppressLint("WrongConstant")
-    public synchronized void startGuarding2() {
+    public synchronized void startGuarding() {
         if (!isActivityStarted()) {
             return;
         }
@@ -613,7 +613,7 @@ public class BaseCamcorderActivity extends BaseActivity implements
      * updates are skipped then.
      */
     @SuppressLint({"WrongConstant", "RestrictedApi"})
-    public synchronized void stopGuarding2() {
+    public synchronized void stopGuarding() {
         if (App.isDebug()) {
             DebugLog.begin("CamcorderActivity - stopGuarding()");
             Logger2.debug("CamcorderActivity", "stopGuarding()");
@@ -935,7 +935,7 @@ public class BaseCamcorderActivity extends BaseActivity implements
         if (App.isDebug()) {
             Logger2.info("CamcorderActivity", "onDestroy() Current State: " + state);
         }
-        destroyViews2();
+        destroyViews();
         EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
