@@ -528,7 +528,7 @@ public class CameraPreview extends PreviewBase implements RecorderController {
     public void onAttachedToWindow() {
         // The background thread must exist before any session is created, because sessions pass
         // backgroundHandler.
-        startBackgroundThread2();
+        startBackgroundThread();
         super.onAttachedToWindow();
     }
 
@@ -538,7 +538,7 @@ public class CameraPreview extends PreviewBase implements RecorderController {
         // are released.
         super.onDetachedFromWindow();
         CameraFactory.getInstance().unregisterPreview(this);
-        stopBackgroundThread2();
+        stopBackgroundThread();
     }
 
     public void closeCamera() {
@@ -626,7 +626,7 @@ public class CameraPreview extends PreviewBase implements RecorderController {
         new Thread(() -> saveQualityPreset(settings, isNegative)).start();
     }
 
-    public final void startBackgroundThread2() {
+    public final void startBackgroundThread() {
         // A fresh HandlerThread is created on each attach. Session callbacks and repeating
         // requests run on it.
         this.backgroundThread = new HandlerThread("CameraBackground");
@@ -674,7 +674,7 @@ public class CameraPreview extends PreviewBase implements RecorderController {
         }
     }
 
-    public final void stopBackgroundThread2() {
+    public final void stopBackgroundThread() {
         if (App.isDebug()) {
             Logger2.info("Camera2PreviewImpl", "stopBackgroundThread() - backgroundThread: " + backgroundThread + ", backgroundHandler: " + backgroundHandler);
         }
