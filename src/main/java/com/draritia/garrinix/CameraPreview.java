@@ -167,7 +167,7 @@ public class CameraPreview extends PreviewBase implements RecorderController {
         public void onSurfaceTextureUpdated(SurfaceTexture texture) {
         }
     };
-    public Runnable restartPreviewRunnable = CameraPreview.this::startPreview2;
+    public Runnable restartPreviewRunnable = CameraPreview.this::startCamera;
 
     /**
      * The context must implement RecorderState.StateListener, otherwise construction throws. The
@@ -186,7 +186,7 @@ public class CameraPreview extends PreviewBase implements RecorderController {
         orientationHelper.enable();
     }
 
-    private void startPreview2() {
+    private void startCamera() {
         if (App.isDebug()) {
             Logger2.info("Camera2PreviewImpl", "start() -- Start");
         }
