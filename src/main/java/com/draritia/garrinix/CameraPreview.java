@@ -44,7 +44,7 @@ public class CameraPreview extends PreviewBase implements RecorderController {
     public static final SparseIntArray BACK_ORIENTATION_HINTS = new SparseIntArray();
     public static final SparseIntArray FRONT_ORIENTATION_HINTS = new SparseIntArray();
     public final CameraInfoProvider cameraManager;
-    public final ZoomGestureController cropHelper = new ZoomGestureController();
+    public final ZoomGestureController zoomController = new ZoomGestureController();
     public CameraDevice cameraDevice;
     public CameraCharacteristics characteristics;
     public Integer sensorOrientation;
@@ -269,7 +269,7 @@ public class CameraPreview extends PreviewBase implements RecorderController {
             return;
         }
         try {
-            requestBuilder.set(CaptureRequest.SCALER_CROP_REGION, cropHelper.getZoomRect(characteristics));
+            requestBuilder.set(CaptureRequest.SCALER_CROP_REGION, zoomController.getZoomRect(characteristics));
             captureSession.setRepeatingRequest(requestBuilder.build(), null, backgroundHandler);
         } catch (CameraAccessException e) {
             // A CameraAccessException returns the recorder state to STANDBY; other failures are
@@ -408,8 +408,8 @@ public class CameraPreview extends PreviewBase implements RecorderController {
 
             requestBuilder = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_RECORD);
             requestBuilder = applyCaptureSettings(requestBuilder);
-            if (cropHelper.getZoomLevel() != 1f)
-                requestBuilder.set(CaptureRequest.SCALER_CROP_REGION, cropHelper.getZoomRect(characteristics));
+            if (zoomController.getZoomLevel() != 1f)
+                requestBuilder.set(CaptureRequest.SCALER_CROP_REGION, zoomController.getZoomRect(characteristics));
 
             recorder = CamcorderRecorder.create(context);
             int orientation = getCameraOrientationHint();
@@ -668,7 +668,7 @@ public class CameraPreview extends PreviewBase implements RecorderController {
 
             // Attached after the session request is issued, so zoom gestures can call
             // updateRepeatingRequest.
-            cropHelper.attach(this);
+            zoomController.attach(this);
         } catch (Exception e) {
             Logger2.error(e);
         }
