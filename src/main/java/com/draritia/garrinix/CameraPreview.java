@@ -43,7 +43,7 @@ public class CameraPreview extends PreviewBase implements RecorderController {
      */
     public static final SparseIntArray BACK_ORIENTATION_HINTS = new SparseIntArray();
     public static final SparseIntArray FRONT_ORIENTATION_HINTS = new SparseIntArray();
-    public final CameraInfoProvider cameraManager;
+    public final CameraInfoProvider cameraInfoProvider;
     public final ZoomGestureController zoomController = new ZoomGestureController();
     public CameraDevice cameraDevice;
     public CameraCharacteristics characteristics;
@@ -103,7 +103,7 @@ public class CameraPreview extends PreviewBase implements RecorderController {
             try {
                 characteristics = CameraInfoProvider.getInstance().getCharacteristics(camera.getId());
                 sensorOrientation = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
-                previewSize = camSettings.pickSize(cameraManager.getSupportedSizes(camera.getId()));
+                previewSize = camSettings.pickSize(cameraInfoProvider.getSupportedSizes(camera.getId()));
                 int screenOrientation = orientationHelper.getRotation();
 
                 //noinspection SuspiciousNameCombination
@@ -181,7 +181,7 @@ public class CameraPreview extends PreviewBase implements RecorderController {
         } else {
             throw new RuntimeException("The context should be a StateHandler instance!");
         }
-        cameraManager = new CameraInfoProvider(context);
+        cameraInfoProvider = new CameraInfoProvider(context);
         orientationHelper = OrientationHelper.create(context);
         orientationHelper.enable();
     }
@@ -382,7 +382,7 @@ public class CameraPreview extends PreviewBase implements RecorderController {
 
     public boolean isGuarding() {
         // True only when a camera is open and its id is not excluded.
-        return getCamera() != null && !cameraManager.isExcluded(getCamera().getId());
+        return getCamera() != null && !cameraInfoProvider.isExcluded(getCamera().getId());
     }
 
     @Override
