@@ -10,6 +10,7 @@ import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CaptureRequest;
+import android.media.CamcorderProfile;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
@@ -107,7 +108,7 @@ public class CameraPreview extends PreviewBase implements RecorderController {
                 int screenOrientation = orientationHelper.getRotation();
 
                 //noinspection SuspiciousNameCombination
-                if (screenOrientation == 0 || screenOrientation == 2) {
+                if (screenOrientation == Surface.ROTATION_0 || screenOrientation == Surface.ROTATION_180) {
                     setAspectRatio(previewSize.getHeight(), previewSize.getWidth());
                 } else {
                     setAspectRatio(previewSize.getWidth(), previewSize.getHeight());
@@ -226,16 +227,16 @@ public class CameraPreview extends PreviewBase implements RecorderController {
             // change.
             switch (quality) {
                 case 2160:
-                    resCode = 8;
+                    resCode = CamcorderProfile.QUALITY_2160P;
                     break;
                 case 1080:
-                    resCode = 6;
+                    resCode = CamcorderProfile.QUALITY_1080P;
                     break;
                 case 720:
-                    resCode = 5;
+                    resCode = CamcorderProfile.QUALITY_720P;
                     break;
                 case 480:
-                    resCode = 4;
+                    resCode = CamcorderProfile.QUALITY_480P;
                     break;
             }
             if (resCode == -1)
