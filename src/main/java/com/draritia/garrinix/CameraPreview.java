@@ -495,15 +495,15 @@ public class CameraPreview extends PreviewBase implements RecorderController {
     }
 
     public int getCameraOrientationHint() {
-        int dOrientation = orientationHelper.getRotation();
+        int displayRotation = orientationHelper.getRotation();
         int orientation;
         // Any sensor orientation other than 90 or 270 yields -1.
         switch (sensorOrientation) {
             case 90:
-                orientation = BACK_ORIENTATION_HINTS.get(dOrientation);
+                orientation = BACK_ORIENTATION_HINTS.get(displayRotation);
                 break;
             case 270:
-                orientation = FRONT_ORIENTATION_HINTS.get(dOrientation);
+                orientation = FRONT_ORIENTATION_HINTS.get(displayRotation);
                 break;
             default:
                 orientation = -1;
