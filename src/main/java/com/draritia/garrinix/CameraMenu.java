@@ -26,7 +26,7 @@ public class CameraMenu extends Menu {
     public static final Map<Integer, String> whiteBalanceLabels = new HashMap<Integer, String>() {
         {
             int key;
-            key = 0;
+            key = CameraCharacteristics.CONTROL_AWB_MODE_OFF;
             put(key, resources.getString(R.string.setting_off));
             key = CameraCharacteristics.CONTROL_AWB_MODE_AUTO;
             put(key, resources.getString(R.string.pref_camera_whitebalance_entry_auto));
@@ -44,7 +44,7 @@ public class CameraMenu extends Menu {
     public static final Map<Integer, String> sceneModeLabels = new HashMap<Integer, String>() {
         {
             int key;
-            key = 0;
+            key = CameraCharacteristics.CONTROL_SCENE_MODE_DISABLED;
             put(key, resources.getString(R.string.setting_off));
             key = CameraCharacteristics.CONTROL_SCENE_MODE_ACTION;
             put(key, resources.getString(R.string.pref_camera_scenemode_entry_action));
@@ -296,8 +296,10 @@ public class CameraMenu extends Menu {
                     } else {
                         //support manual setting
                         int cameraId = Integer.parseInt(PrefReader.getString(PrefKeys.cameraIdPref, CameraInfoProvider.getInstance().getDefaultCameraId()));
-                        List<Integer> prioritizedQualitylist = Arrays.asList(4, 5, 6, 8, 7, 3);
-                        int selectedQuality = PrefReader.getInt("VIDEO_QUALITY_ID", 6);
+                        List<Integer> prioritizedQualitylist = Arrays.asList(CamcorderProfile.QUALITY_480P,
+                                CamcorderProfile.QUALITY_720P, CamcorderProfile.QUALITY_1080P, CamcorderProfile.QUALITY_2160P,
+                                CamcorderProfile.QUALITY_QVGA, CamcorderProfile.QUALITY_CIF);
+                        int selectedQuality = PrefReader.getInt("VIDEO_QUALITY_ID", CamcorderProfile.QUALITY_1080P);
                         List<Integer> addedHeights = new ArrayList<Integer>();
 
                         for (int qualityId : prioritizedQualitylist) {
@@ -315,13 +317,13 @@ public class CameraMenu extends Menu {
                                 Logger2.warn("CameraMenu", e.getMessage());
                             }
                         }
-                        Integer qualityId = 1;
+                        int qualityId = CamcorderProfile.QUALITY_HIGH;
                         if (CamcorderProfile.hasProfile(cameraId, qualityId)) {
                             CamcorderProfile profile = CamcorderProfile.get(cameraId, qualityId);
                             if (profile != null) {
                                 int height = profile.videoFrameHeight;
                                 if (!addedHeights.contains(height)) {
-                                    addItem(subMenu, qualityItem.getItemId(), 1, 0, CameraSettings.getProfileName(profile), selectedQuality == 1);
+                                    addItem(subMenu, qualityItem.getItemId(), qualityId, 0, CameraSettings.getProfileName(profile), selectedQuality == qualityId);
                                 }
                             }
                         }
@@ -551,7 +553,7 @@ public class CameraMenu extends Menu {
                 }
                 try {
                     int[] data = Arrays.copyOf(sceneModes, sceneModes.length + 1);
-                    data[data.length - 1] = 0; // CameraCharacteristics.CONTROL_SCENE_MODE_DISABLED
+                    data[data.length - 1] = CameraCharacteristics.CONTROL_SCENE_MODE_DISABLED;
                     SubMenu subMenu = sceneItem.getSubMenu();
                     clearSubMenu(subMenu);
 
