@@ -296,13 +296,13 @@ public class CameraMenu extends Menu {
                     } else {
                         //support manual setting
                         int cameraId = Integer.parseInt(PrefReader.getString(PrefKeys.cameraIdPref, CameraInfoProvider.getInstance().getDefaultCameraId()));
-                        List<Integer> prioritizedQualitylist = Arrays.asList(CamcorderProfile.QUALITY_480P,
+                        List<Integer> prioritizedQualityList = Arrays.asList(CamcorderProfile.QUALITY_480P,
                                 CamcorderProfile.QUALITY_720P, CamcorderProfile.QUALITY_1080P, CamcorderProfile.QUALITY_2160P,
                                 CamcorderProfile.QUALITY_QVGA, CamcorderProfile.QUALITY_CIF);
                         int selectedQuality = PrefReader.getInt("VIDEO_QUALITY_ID", CamcorderProfile.QUALITY_1080P);
                         List<Integer> addedHeights = new ArrayList<Integer>();
 
-                        for (int qualityId : prioritizedQualitylist) {
+                        for (int qualityId : prioritizedQualityList) {
                             try {
                                 if (CamcorderProfile.hasProfile(cameraId, qualityId)) {
                                     CamcorderProfile profile = CamcorderProfile.get(cameraId, qualityId);
