@@ -528,10 +528,10 @@ public class CameraMenu extends Menu {
 
                     String title;
                     int checked = PrefReader.getInt("AWB_MODE", 0);
-                    for (int wbItem : awbModes) {
-                        if (whiteBalanceLabels.containsKey(wbItem)) {
-                            title = whiteBalanceLabels.get(wbItem);
-                            addItem(subMenu, R.id.menuWB, wbItem, wbItem, title, wbItem == checked);
+                    for (int awbMode : awbModes) {
+                        if (whiteBalanceLabels.containsKey(awbMode)) {
+                            title = whiteBalanceLabels.get(awbMode);
+                            addItem(subMenu, R.id.menuWB, awbMode, awbMode, title, awbMode == checked);
                         }
                     }
                     wbItem.setVisible(true);
