@@ -460,11 +460,11 @@ public class CameraMenu extends Menu {
                     CamcorderProfile defaultProfile = CamcorderProfile.get(cameraId, CamcorderProfile.QUALITY_HIGH);
                     int defaultBitRate = defaultProfile.videoBitRate;
                     String bitRate = PrefReader.getString("VIDEO_BITRATE", String.valueOf(CameraSettings.getDefaultBitRate()));
-                    int maxProduct = defaultBitRate / 1000000;
+                    int maxMbps = defaultBitRate / 1000000;
 
-                    for (int i = 1; i <= maxProduct; i++) {
+                    for (int i = 1; i <= maxMbps; i++) {
                         int id = i * 1000000;
-                        if (i == maxProduct) {
+                        if (i == maxMbps) {
                             id = defaultBitRate;
                         }
                         addItem(subMenu, R.id.menuBitRate, id, 0, new DecimalFormat("#.##")
