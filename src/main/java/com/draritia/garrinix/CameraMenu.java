@@ -491,10 +491,10 @@ public class CameraMenu extends Menu {
                     clearSubMenu(subMenu);
 
                     int cameraId = Integer.parseInt(PrefReader.getString(PrefKeys.cameraIdPref, CameraInfoProvider.getInstance().getDefaultCameraId()));
-                    CamcorderProfile profile = CamcorderProfile.get(cameraId, CamcorderProfile.QUALITY_HIGH);
-                    int maxFrameRate = profile.videoFrameRate;
-                    CamcorderProfile profile2 = CamcorderProfile.get(cameraId, CamcorderProfile.QUALITY_LOW);
-                    int minFrameRate = profile2.videoFrameRate;
+                    CamcorderProfile highProfile = CamcorderProfile.get(cameraId, CamcorderProfile.QUALITY_HIGH);
+                    int maxFrameRate = highProfile.videoFrameRate;
+                    CamcorderProfile lowProfile = CamcorderProfile.get(cameraId, CamcorderProfile.QUALITY_LOW);
+                    int minFrameRate = lowProfile.videoFrameRate;
 
                     if (minFrameRate > maxFrameRate) {
                         frameRateItem.setVisible(false);
