@@ -388,8 +388,8 @@ public class CameraMenu extends Menu {
                     float evStep = 1;
                     if (evStep > 0 && evMin < evMax) {
                         while (evValue >= evMin) {
-                            int ev_ = Math.round(evValue);
-                            addItem(subMenu, exposureItem.getItemId(), 0, 0, String.valueOf(ev_), ev == evValue);
+                            int entryEv = Math.round(evValue);
+                            addItem(subMenu, exposureItem.getItemId(), 0, 0, String.valueOf(entryEv), ev == evValue);
                             evValue -= evStep;
                         }
 
