@@ -26,7 +26,7 @@ object ChannelNotifier {
             val ntfChannel =
                 NotificationChannel(channel.id, channel.id, importance)
             // Below IMPORTANCE_DEFAULT (3), vibration is turned off.
-            if (importance < 3)
+            if (importance < NotificationManager.IMPORTANCE_DEFAULT)
                 ntfChannel.enableVibration(false)
             this.createNotificationChannel(ntfChannel)
             createdChannels[channel] = true
