@@ -186,12 +186,12 @@ public class ActivityHelper {
 		activity.startActivity(intent);
 	}
 
-	public static void openVideoGroupOnMap(Activity activity, VideoGroup category2) {
+	public static void openVideoGroupOnMap(Activity activity, VideoGroup videoGroup) {
 		Intent intent = new Intent(activity, VideoOnMapActivity.class);
 		intent.setPackage(activity.getPackageName());
 		// With no group, the map opens with no data Uri.
-		if (category2 != null) {
-			final List<Video> items = category2.getItems();
+		if (videoGroup != null) {
+			final List<Video> items = videoGroup.getItems();
 			// The loop walks only the second half of the items and overwrites the data for each
 			// video whose start location has a nonzero latitude, so the last such video wins: with
 			// five items it checks indexes 2, 3 and 4, and if 3 and 4 both qualify, index 4's
@@ -203,7 +203,7 @@ public class ActivityHelper {
 					intent.setData(new Uri.Builder()
 							.appendQueryParameter("latitude", String.valueOf(latLngStart.latitude))
 							.appendQueryParameter("longitude", String.valueOf(latLngStart.longitude))
-							.appendQueryParameter("videoGroupId", String.valueOf(category2.getId())).build());
+							.appendQueryParameter("videoGroupId", String.valueOf(videoGroup.getId())).build());
 				}
 			}
 		}
