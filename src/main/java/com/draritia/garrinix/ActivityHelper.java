@@ -226,10 +226,10 @@ public class ActivityHelper {
 	 * NEW_TASK flag is set.
 	 */
 	public static void sendSms(Context context, String phone, String message) {
-		Intent intent2 = new Intent(Intent.ACTION_SENDTO, Uri.parse("sms:" + phone));
-		intent2.addCategory(Intent.CATEGORY_DEFAULT);
-		intent2.putExtra("sms_body", message);
-		context.startActivity(intent2);
+		Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("sms:" + phone));
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
+		intent.putExtra("sms_body", message);
+		context.startActivity(intent);
 	}
 
 	public static boolean isBrowserAvailable() {
