@@ -138,8 +138,8 @@ public class ActivityHelper {
 		} catch (ActivityNotFoundException e) {
 			try {
 				openUri(activity, intent.getData());
-			} catch (Exception logging) {
-				Logger2.error(logging);
+			} catch (Exception fallbackError) {
+				Logger2.error(fallbackError);
 			}
 		}
 	}
