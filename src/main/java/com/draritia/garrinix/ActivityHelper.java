@@ -88,10 +88,10 @@ public class ActivityHelper {
 		if (force) {
 			AlertDialog googleAccountDialog = new AlertDialog.Builder(activity).setTitle(R.string.select_google_account)
 					.setMessage(R.string.garrinix_needs_google_account).setCancelable(false)
-					.setPositiveButton(android.R.string.ok, (dialogi, i) -> {
+					.setPositiveButton(android.R.string.ok, (dialog, i) -> {
 						AccountHelper.INSTANCE.startAccountActivity(activity, callback);
-					}).setNegativeButton(android.R.string.cancel, (dialogi, i) -> {
-						dialogi.cancel();
+					}).setNegativeButton(android.R.string.cancel, (dialog, i) -> {
+						dialog.cancel();
 					}).create();
 			googleAccountDialog.show();
 		}
@@ -263,8 +263,8 @@ public class ActivityHelper {
 	public static AlertDialog.Builder createDeleteDialog(Activity activity) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setTitle(R.string.dialog_caution_title).setIcon(TintedDrawables.getTinted(R.drawable.ic_info_24, R.color.button_on_white))
-				.setMessage(R.string.dialog_delete_message).setNegativeButton(android.R.string.no, (dialogi, i) -> {
-					dialogi.cancel();
+				.setMessage(R.string.dialog_delete_message).setNegativeButton(android.R.string.no, (dialog, i) -> {
+					dialog.cancel();
 				});
 		return builder;
 	}
@@ -275,8 +275,8 @@ public class ActivityHelper {
 	public static AlertDialog.Builder createReallyDeleteDialog(Activity activity) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setTitle(R.string.sync_really_delete).setIcon(TintedDrawables.getTinted(R.drawable.ic_delete_24, R.color.button_on_white))
-				.setNegativeButton(android.R.string.no, (dialogi, i) -> {
-					dialogi.cancel();
+				.setNegativeButton(android.R.string.no, (dialog, i) -> {
+					dialog.cancel();
 				});
 		return builder;
 	}
@@ -444,12 +444,12 @@ public class ActivityHelper {
 	 * From here on are named versions of the dialog lambdas above, taking a click listener's
 	 * dialog and index as their last parameters after any captured values.
 	 */
-	public static void cancelDeleteDialog(DialogInterface dialogi, int i) {
-		dialogi.cancel();
+	public static void cancelDeleteDialog(DialogInterface dialog, int i) {
+		dialog.cancel();
 	}
 
-	public static void cancelReallyDeleteDialog(DialogInterface dialogi, int i) {
-		dialogi.cancel();
+	public static void cancelReallyDeleteDialog(DialogInterface dialog, int i) {
+		dialog.cancel();
 	}
 
 	/**
@@ -511,11 +511,11 @@ public class ActivityHelper {
 		}
 	}
 
-	public static void onGoogleAccountOk(Activity activity, AccountCallback callback, DialogInterface dialogi, int i) {
+	public static void onGoogleAccountOk(Activity activity, AccountCallback callback, DialogInterface dialog, int i) {
 		AccountHelper.INSTANCE.startAccountActivity(activity, callback);
 	}
 
-	public static void cancelGoogleAccountDialog(DialogInterface dialogi, int i) {
-		dialogi.cancel();
+	public static void cancelGoogleAccountDialog(DialogInterface dialog, int i) {
+		dialog.cancel();
 	}
 }
