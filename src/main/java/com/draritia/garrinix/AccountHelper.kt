@@ -47,12 +47,12 @@ object AccountHelper {
     /**
      * Builds a new Scope list on every access, in the same order as scopes.
      */
-    val gms: List<Scope>
+    val gmsScopes: List<Scope>
         get() {
-            val scopes = ArrayList<Scope>()
-            for (scope in this.scopes)
-                scopes.add(Scope(scope))
-            return scopes
+            val result = ArrayList<Scope>()
+            for (scope in scopes)
+                result.add(Scope(scope))
+            return result
         }
 
     fun notifyListeners(success: Boolean, message: String?) {

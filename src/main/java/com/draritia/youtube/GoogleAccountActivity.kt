@@ -111,7 +111,7 @@ class GoogleAccountActivity : AppCompatActivity() {
         accountHelper.isLegacy = false
         val builder = GoogleSignInOptions.Builder(
                 GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail()
-        for (scope in accountHelper.gms) {
+        for (scope in accountHelper.gmsScopes) {
             builder.requestScopes(scope)
         }
         val googleSignInOptions = builder.build()
