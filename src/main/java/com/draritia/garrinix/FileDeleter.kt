@@ -23,24 +23,24 @@ class FileDeleter private constructor() {
      * Returns free gigabytes (GiB), not a ratio. Scaling by 100 before dividing keeps two
      * decimals, so 2.5 GiB gives 250, then 2.5.
      */
-    fun getFreeSpaceRatio(root: File): Float {
-        var freeSpaceRatio = -1f
+    fun getFreeSpaceGb(root: File): Float {
+        var freeSpace = -1f
         if (root.isDirectory) {
             try {
                 val freeSpaceGb = (root.freeSpace * 100 / (1024 * 1024 * 1024)).toFloat()
-                freeSpaceRatio = freeSpaceGb
+                freeSpace = freeSpaceGb
             } catch (e: Throwable) {
                 // fall back to the storage checker below
             }
 
         }
         // Reached when root is not a directory or reading its free space threw.
-        if (freeSpaceRatio == -1f) {
+        if (freeSpace == -1f) {
             val availableStorageGb = (EnvironmentChecker.getAvailableStorageBytes(App.getInstance().context) * 100 / (1024 * 1024 * 1024)).toFloat()
-            freeSpaceRatio = availableStorageGb
+            freeSpace = availableStorageGb
         }
 
-        return abs(freeSpaceRatio) / 100
+        return abs(freeSpace) / 100
     }
 
     /**

@@ -21,7 +21,7 @@ object Reporter {
      */
     private val deviceAndAppInformation: String by lazy {
         val freeSpaceRatio = FileDeleter
-                .instance.getFreeSpaceRatio(PrefKeys.getSdCardDir())
+                .instance.getFreeSpaceGb(PrefKeys.getSdCardDir())
         "[$deviceInformation Free: $freeSpaceRatio GB]\n[$appInformation]"
     }
     /**
