@@ -27,8 +27,7 @@ class FileDeleter private constructor() {
         var freeSpace = -1f
         if (root.isDirectory) {
             try {
-                val freeSpaceGb = (root.freeSpace * 100 / (1024 * 1024 * 1024)).toFloat()
-                freeSpace = freeSpaceGb
+                freeSpace = (root.freeSpace * 100 / (1024 * 1024 * 1024)).toFloat()
             } catch (e: Throwable) {
                 // fall back to the storage checker below
             }
@@ -36,8 +35,7 @@ class FileDeleter private constructor() {
         }
         // Reached when root is not a directory or reading its free space threw.
         if (freeSpace == -1f) {
-            val availableStorageGb = (EnvironmentChecker.getAvailableStorageBytes(App.getInstance().context) * 100 / (1024 * 1024 * 1024)).toFloat()
-            freeSpace = availableStorageGb
+            freeSpace = (EnvironmentChecker.getAvailableStorageBytes(App.getInstance().context) * 100 / (1024 * 1024 * 1024)).toFloat()
         }
 
         return abs(freeSpace) / 100
