@@ -41,9 +41,7 @@ object EnvironmentChecker {
     }
 
     fun getAvailableStorageBytes(context: Context): Long {
-        val filePath = context.getExternalFilesDir(null)!!
-        val pathPath = filePath.absolutePath
-        val stats = StatFs(pathPath)
+        val stats = StatFs(context.getExternalFilesDir(null)!!.absolutePath)
         // Blocks available to the app times block size: 1000 blocks of 4096 bytes gives 4,096,000
         // bytes.
         return stats.availableBlocksLong * stats.blockSizeLong
