@@ -54,15 +54,15 @@ object EnvironmentChecker {
      * "network,gps" gives true.
      */
     fun getGpsEnabled(context: Context): Boolean? {
-        val gps = Settings.Secure.getString(context.contentResolver,
+        val providers = Settings.Secure.getString(context.contentResolver,
                 Settings.Secure.LOCATION_PROVIDERS_ALLOWED) ?: return null
 
         return when {
-            gps.indexOf("gps", 0) >= 0 -> {
+            providers.indexOf("gps", 0) >= 0 -> {
                 Log.i(TAG, "GPS status: on")
                 true
             }
-            gps.indexOf("network", 0) >= 0 -> {
+            providers.indexOf("network", 0) >= 0 -> {
                 Log.i(TAG, "GPS status: off")
                 false
             }
