@@ -83,8 +83,7 @@ abstract class BaseSettingsFragment : PreferenceFragmentCompat() {
 
     fun getSupportActionBar(): ActionBar? {
         // Throws if the fragment is detached or the host is not an AppCompatActivity.
-        val supportActionBar = (getActivity() as AppCompatActivity).supportActionBar
-        return supportActionBar
+        return (getActivity() as AppCompatActivity).supportActionBar
     }
 
     open fun clearViewCache() {
