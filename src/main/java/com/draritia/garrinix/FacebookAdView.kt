@@ -24,8 +24,6 @@ import java.util.Locale
 class FacebookAdView(context: Context) : FrameLayout(context), NativeAdListener {
 
   companion object {
-    private fun getNativeAd(adView: FacebookAdView): NativeAd = adView.nativeAd
-    private fun renderAdOn(adView: FacebookAdView, ad: NativeAd) = adView.renderAd(ad)
     private fun logAdvertisingId(adView: FacebookAdView) {
       try {
         // This call blocks, so it runs on its own thread. Any failure is only logged.
@@ -119,11 +117,11 @@ class FacebookAdView(context: Context) : FrameLayout(context), NativeAdListener 
             // Native ad is loaded and ready to be displayed
             Logger2.debug(AdLogTags.getTag(), "Native ad is loaded and ready to be displayed!")
             // Ignore callbacks for an ad other than the current one
-            if (getNativeAd(this@FacebookAdView) !== ad) {
+            if (nativeAd !== ad) {
               return
             }
             // Inflate Native Ad into Container
-            renderAdOn(this@FacebookAdView, getNativeAd(this@FacebookAdView))
+            renderAd(nativeAd)
           }
 
           override fun onAdClicked(ad: com.facebook.ads.Ad) {
