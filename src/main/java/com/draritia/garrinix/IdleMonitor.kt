@@ -18,10 +18,10 @@ class IdleMonitor {
         EventBus.getDefault().register(this)
     }
 
-    fun onEvent(totalMovementEvent: RecordingStoppedEvent) {
+    fun onEvent(event: RecordingStoppedEvent) {
         if (App.isDebug()) Logger2.debug(
             TAG, "IdleMonitor"
-                    + " - speedSum: " + totalMovementEvent.speed
+                    + " - speedSum: " + event.speed
                     + ", drivingDetected: " + drivingDetected
                     + ", alreadyTriedToStop: " + alreadyTriedToStop
         )
@@ -31,12 +31,12 @@ class IdleMonitor {
         }
 
         // Latches on the first event with positive speed; only reset() clears it.
-        if (!drivingDetected && totalMovementEvent.speed > 0) {
+        if (!drivingDetected && event.speed > 0) {
             if (App.isDebug()) {
                 Logger2.info(TAG, "IdleMonitor - driving detected.")
             }
             drivingDetected = true
-        } else if (drivingDetected && totalMovementEvent.speed == 0) {
+        } else if (drivingDetected && event.speed == 0) {
             if (App.isDebug()) {
                 Logger2.info(TAG, "IdleMonitor - idle detected.")
             }
