@@ -91,7 +91,7 @@ public class CameraInfoProvider {
      * Opens the camera; the callback runs on the main thread. A camera that cannot be opened
      * (no permission, disabled, unknown id) is reported through callback.onError with no device.
      */
-    public void setCamera(String cameraId, CameraDevice.StateCallback callback) {
+    public void openCamera(String cameraId, CameraDevice.StateCallback callback) {
         openedCameraId = cameraId;
         try {
             cameraManager.openCamera(cameraId, callback, handler);

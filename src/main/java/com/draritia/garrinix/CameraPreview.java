@@ -614,7 +614,7 @@ public class CameraPreview extends PreviewBase implements RecorderController {
 
     public final void openCamera() {
         // The camera id comes from the preference, falling back to the provider's default id.
-        CameraInfoProvider.getInstance().setCamera(PrefReader.getString(PrefKeys.cameraIdPref, CameraInfoProvider.getInstance().getDefaultCameraId()), cameraStateCallback);
+        CameraInfoProvider.getInstance().openCamera(PrefReader.getString(PrefKeys.cameraIdPref, CameraInfoProvider.getInstance().getDefaultCameraId()), cameraStateCallback);
     }
 
     @Override
