@@ -640,9 +640,9 @@ public class BaseCamcorderActivity extends BaseActivity implements
         stopPreview();
         // runOnUiThread runs at once when already on the main thread and posts otherwise.
         runOnUiThread(this::resumeIfNotStopped);
-        Bundle bundle1 = new Bundle();
-        bundle1.putInt("recording_type", 0);
-        Analytics.logEvent("stop_recording", bundle1);
+        Bundle bundle = new Bundle();
+        bundle.putInt("recording_type", 0);
+        Analytics.logEvent("stop_recording", bundle);
         if (App.isDebug()) {
             DebugLog.end("CamcorderActivity - stopGuarding()");
         }
