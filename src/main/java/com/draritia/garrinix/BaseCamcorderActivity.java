@@ -853,9 +853,8 @@ public class BaseCamcorderActivity extends BaseActivity implements
                 // show it.
                 if (state != RecorderState.STANDBY) {
                     view.postDelayed(new ViewEnabler(view), 200);
-                    FrameLayout vGroupDashboard = dashboardView;
-                    if (vGroupDashboard != null) {
-                        if (vGroupDashboard.getVisibility() == View.VISIBLE) {
+                    if (dashboardView != null) {
+                        if (dashboardView.getVisibility() == View.VISIBLE) {
                             showDashboard();
                         } else {
                             showControls();
