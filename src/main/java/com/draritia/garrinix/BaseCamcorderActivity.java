@@ -835,8 +835,8 @@ public class BaseCamcorderActivity extends BaseActivity implements
     @Override
     public void onBackPressed() {
         if (!isActivityStarted()) return;
-        String stringExtra = getIntent().getStringExtra("Caller Activity");
-        if (stringExtra != null && stringExtra.contains(SplashActivity.class.getSimpleName())) {
+        String callerActivity = getIntent().getStringExtra("Caller Activity");
+        if (callerActivity != null && callerActivity.contains(SplashActivity.class.getSimpleName())) {
             ActivityHelper.restartApp(this);
         }
         super.onBackPressed();
