@@ -273,9 +273,9 @@ public class BaseCamcorderActivity extends BaseActivity implements
         }
         // The preference is scaled by 100. Example: 20 gives secondary progress 2000 and a maximum
         // of 4000, putting the threshold mark at mid-bar.
-        int sensorThresholdPref = PrefReader.getInt(PrefKeys.sensorThresholdPref, 20) * 100;
-        progressBar.setSecondaryProgress(sensorThresholdPref);
-        progressBar.setMax(sensorThresholdPref * 2);
+        int threshold = PrefReader.getInt(PrefKeys.sensorThresholdPref, 20) * 100;
+        progressBar.setSecondaryProgress(threshold);
+        progressBar.setMax(threshold * 2);
         try {
             boolean available = MapsFragment.isGoogleMapsAvailable();
             if (available) {
