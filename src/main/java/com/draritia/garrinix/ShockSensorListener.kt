@@ -16,9 +16,9 @@ import kotlin.math.roundToInt
  */
 class ShockSensorListener(val context: Context) : SensorEventListener {
 
-  private var previousX: Float = 0.toFloat()
-  private var previousY: Float = 0.toFloat()
-  private var previousZ: Float = 0.toFloat()
+  private var previousX: Float = 0f
+  private var previousY: Float = 0f
+  private var previousZ: Float = 0f
   private val sensorManager: SensorManager = context.getSystemService(Context.SENSOR_SERVICE) as SensorManager
   private val accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_LINEAR_ACCELERATION)
   private val preferences = PrefKeys.getPreferences()
