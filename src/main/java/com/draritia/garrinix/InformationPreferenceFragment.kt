@@ -7,7 +7,7 @@ import androidx.preference.PreferenceGroup
 
 class InformationPreferenceFragment : BaseSettingsFragment() {
     @JvmField
-    var viewCache2: MutableMap<Int, View?> /* synthetic */ = mutableMapOf()
+    var viewCache2: MutableMap<Int, View?> = mutableMapOf()
     var tapCount = 0
     fun setupPreferences() {
         Analytics.logEvent("view_item_list",
