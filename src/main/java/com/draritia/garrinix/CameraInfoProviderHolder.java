@@ -6,13 +6,13 @@ import android.content.Context;
  * Hands out the camera info of one context.
  */
 public class CameraInfoProviderHolder {
-    private final CameraInfoProvider service;
+    private final CameraInfoProvider provider;
 
     public CameraInfoProviderHolder(Context context) {
-        service = new CameraInfoProvider(context);
+        provider = new CameraInfoProvider(context);
     }
 
-    public CameraInfoProvider getService() {
-        return service;
+    public CameraInfoProvider getProvider() {
+        return provider;
     }
 }

@@ -437,7 +437,7 @@ public class PrefKeys extends PrefReader {
         public static void syncRecordingPreferences() {
             try {
                 CameraInfoProviderHolder cameraInfoProviderHolder = new CameraInfoProviderHolder(App.getInstance().getContext());
-                cameraInfoProviderHolder.getService().fetchRecordingPreferences(createRecordingPreferenceHandler());
+                cameraInfoProviderHolder.getProvider().fetchRecordingPreferences(createRecordingPreferenceHandler());
             } catch (Exception e) {
                 Logger2.error(e);
             }
