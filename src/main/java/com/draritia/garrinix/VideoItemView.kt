@@ -75,7 +75,7 @@ class VideoItemView(context: Context, attrs: AttributeSet?) : FrameLayout(contex
         // consumes the press, so the click listener does not also fire.
         vCvVideo.setOnLongClickListener {
             if (listFragment.isActionModeActive) {
-                listFragment.finishActionMode2()
+                listFragment.finishActionMode()
             } else {
                 toggleSelection()
             }
@@ -248,7 +248,7 @@ class VideoItemView(context: Context, attrs: AttributeSet?) : FrameLayout(contex
     }
 
     private fun toggleSelection() {
-        listFragment.setVideoSelected2(video, !video.isSelected)
+        listFragment.setVideoSelected(video, !video.isSelected)
     }
 
     /*

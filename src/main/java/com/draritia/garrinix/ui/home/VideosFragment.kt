@@ -93,7 +93,7 @@ class VideosFragment : BaseFragment() {
                     .setPositiveButton(getString(android.R.string.ok)) { _, _ ->
                         if (VideosManager.deleteAll()) {
                             reloadWithFilter(filterId)
-                            finishActionMode2()
+                            finishActionMode()
                             AutoApplication.showSnackbar(coordinatorLayout, R.string.toast_erase_success)
                         } else {
                             AutoApplication.showSnackbar(coordinatorLayout, R.string.toast_nothing_selected)
@@ -142,7 +142,7 @@ class VideosFragment : BaseFragment() {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
-            R.id.menuEdit -> startActionMode2()
+            R.id.menuEdit -> startActionMode()
             R.id.menuMap -> {
                 menuMapItem.isChecked = !menuMapItem.isChecked
                 PrefKeys.edit2()
@@ -152,7 +152,7 @@ class VideosFragment : BaseFragment() {
             }
             R.id.menuSelectAll -> {
                 for (video in videos) {
-                    setVideoSelected2(video, true)
+                    setVideoSelected(video, true)
                 }
             }
 
@@ -278,7 +278,7 @@ class VideosFragment : BaseFragment() {
         }
     }
 
-    private fun dispatchVideoGroups2(vgs: List<VideoGroup>) {
+    private fun dispatchVideoGroups(vgs: List<VideoGroup>) {
         if (App.isDebug()) {
             Logger2.debug(BaseFragment.logTag(), "dispatchVideoGroups() ${vgs.size}")
             DebugLog.begin("VideosFragment.dispatchVideoGroups()")
@@ -292,7 +292,7 @@ class VideosFragment : BaseFragment() {
         }
     }
 
-    fun finishActionMode2() {
+    fun finishActionMode() {
         if (actionMode != null) {
             if (App.isDebug()) {
                 Logger2.debug(BaseFragment.logTag(), "finishActionMode()")
@@ -308,7 +308,7 @@ class VideosFragment : BaseFragment() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer { vgs ->
                     if (vgs != null) {
-                        dispatchVideoGroups2(vgs)
+                        dispatchVideoGroups(vgs)
                     }
                 })
     }
@@ -395,17 +395,17 @@ class VideosFragment : BaseFragment() {
         layoutManager!!.scrollToPosition(position)
     }
 
-    fun setVideoSelected2(video: Video, select: Boolean) {
+    fun setVideoSelected(video: Video, select: Boolean) {
         if (select) {
             selectedVideos.put(video.startAt, video);
         } else {
             selectedVideos.remove(video.startAt);
         }
         if (selectedVideos.isEmpty()) {
-            finishActionMode2()
+            finishActionMode()
         } else {
             if (select) {
-                startActionMode2()
+                startActionMode()
             }
             actionMode!!.title = selectedVideos.size().toString()
         }
@@ -429,7 +429,7 @@ class VideosFragment : BaseFragment() {
         snackbar.show()
     }
 
-    fun startActionMode2() {
+    fun startActionMode() {
         if (actionMode == null) {
             if (App.isDebug()) {
                 Logger2.debug(BaseFragment.logTag(), "startActionMode()")
@@ -483,7 +483,7 @@ class VideosFragment : BaseFragment() {
         } else if (alreadyUploaded) {
             AutoApplication.showSnackbarMessage(coordinatorLayout, "Already uploaded.")
         }
-        finishActionMode2()
+        finishActionMode()
         reloadWithFilter(filterId)
     }
 
@@ -501,7 +501,7 @@ class VideosFragment : BaseFragment() {
             }
         }
         AutoApplication.showSnackbar(coordinatorLayout, if (keep) R.string.toast_archive else R.string.toast_archive_not)
-        finishActionMode2()
+        finishActionMode()
         reloadWithFilter(filterId)
     }
 
