@@ -78,7 +78,7 @@ class VideosFragment : BaseFragment() {
 
         activity = context as HomeActivity
         notificationManager = activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        subscriptionHelper = AppComponent.builder()
+        noticeRepository = AppComponent.builder()
                 .appModule(AppModule(activity))
                 .build()
                 .noticeRepository()
@@ -108,7 +108,7 @@ class VideosFragment : BaseFragment() {
 
     @SuppressLint("CheckResult")
     fun observeNoticeBadge() {
-        subscriptionHelper.hasNewNotice(PrefKeys.PermissionChecker.getUserType(activity).name)
+        noticeRepository.hasNewNotice(PrefKeys.PermissionChecker.getUserType(activity).name)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer { res ->
                     noticeBadgeChanged(res)
@@ -236,7 +236,7 @@ class VideosFragment : BaseFragment() {
     }
 
     private lateinit var listAdapter: VideoListAdapter
-    private lateinit var subscriptionHelper: NoticeRepository
+    private lateinit var noticeRepository: NoticeRepository
 
 
     val toolbar: Toolbar
