@@ -79,13 +79,13 @@ class HomeActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_home)
-        // Must be assigned before afterViews2, because initDrawer uses this fragment's toolbar.
+        // Must be assigned before afterViews, because initDrawer uses this fragment's toolbar.
         listFragment = supportFragmentManager.findFragmentById(R.id.listFragment) as VideosFragment
-        afterViews2()
+        afterViews()
     }
 
     override fun onDestroy() {
-        // Pairs with registerReceiver in afterViews2.
+        // Pairs with registerReceiver in afterViews.
         licenseReceiver?.let(this::unregisterReceiver)
         if (App.isDebug()) Logger2.info("HomeActivity", "onDestroy()")
         super.onDestroy()
@@ -124,7 +124,7 @@ class HomeActivity : BaseActivity() {
         super.onStop()
     }
 
-    private fun afterViews2() {
+    private fun afterViews() {
         if (App.isDebug()) Logger2.info("HomeActivity", "afterViews()")
         if (App.isDebug()) DebugLog.begin("HomeActivity.afterViews()")
         // Registered before the drawer and dialogs are set up, so a license result arriving during
@@ -218,7 +218,7 @@ class HomeActivity : BaseActivity() {
     private class DrawerToggle(activity: HomeActivity, view: View?, toolbar: Toolbar) : ActionBarDrawerToggle(activity, view as HomeDrawerLayout, toolbar, R.string.action_bar_guide_open, R.string.action_bar_guide_close) {
 
         override fun onDrawerClosed(drawerView: View) {
-            // The flag is written only once; afterViews2 uses it to stop auto-opening the drawer.
+            // The flag is written only once; afterViews uses it to stop auto-opening the drawer.
             if (!PrefKeys.getPreferences().contains("KEY_DRAWER_OPENED")) {
                 PrefKeys.edit2().putBoolean("KEY_DRAWER_OPENED", true).apply()
             }
