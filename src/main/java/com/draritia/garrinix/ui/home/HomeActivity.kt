@@ -153,10 +153,10 @@ class HomeActivity : BaseActivity() {
     }
 
     fun showGuideIfNeeded(forceShow: Boolean): Boolean {
-        val wh = GuideHelper.getInstance()
+        val guideHelper = GuideHelper.getInstance()
         // Returns true only when the guide is actually scheduled; the list is scrolled to the top
         // even when no videos exist.
-        return if (forceShow || wh.shouldShow("vjtmxmqleldh")) {
+        return if (forceShow || guideHelper.shouldShow("vjtmxmqleldh")) {
             listFragment.scrollToPosition(0)
             if (VideosManager.videoMap.isNotEmpty()) {
                 runOnUiThread { showGuide(this) }
