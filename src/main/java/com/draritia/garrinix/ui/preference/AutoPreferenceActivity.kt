@@ -171,8 +171,8 @@ open class AutoPreferenceActivity : AppCompatActivity() {
     fun observeNoticeState() {
         noticeRepository.hasNewNotice(PrefKeys.PermissionChecker.getUserType(this).name)
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe({ isExpired ->
-                if (isExpired)
+            .subscribe({ hasNewNotice ->
+                if (hasNewNotice)
                     noticeMenuItem!!.setIcon(R.drawable.ic_light_notice_n)
             }, { throwable -> Logger2.error(throwable) })
     }
