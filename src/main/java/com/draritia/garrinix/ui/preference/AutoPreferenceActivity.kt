@@ -59,10 +59,10 @@ open class AutoPreferenceActivity : AppCompatActivity() {
             }
 
             if (supportFragmentManager.findFragmentByTag(key) == null) {
-                val add = supportFragmentManager
+                val transaction = supportFragmentManager
                         .beginTransaction()
-                add.replace(R.id.rightDrawer, fragment, key)
-                add.addToBackStack(null).commit()
+                transaction.replace(R.id.rightDrawer, fragment, key)
+                transaction.addToBackStack(null).commit()
             }
 
             (findViewById<View>(ControllerIds.drawerLayout) as DrawerLayout).post { openDrawer(this@AutoPreferenceActivity) }
@@ -103,12 +103,12 @@ open class AutoPreferenceActivity : AppCompatActivity() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         return when (item.itemId) {
             R.id.menuHome -> {
-                val uri = AutoIntent.createViewIntent("https://app-homepage.example/")
+                val homepageIntent = AutoIntent.createViewIntent("https://app-homepage.example/")
                 try {
-                    startActivity(uri)
+                    startActivity(homepageIntent)
                     Analytics.logEvent("view_item", EventParamsBuilder().put("item_category", "Settings").put("item_name", "Homepage").build())
                 } catch (e: ActivityNotFoundException) {
-                    ActivityHelper.openUri(this@AutoPreferenceActivity, uri.data)
+                    ActivityHelper.openUri(this@AutoPreferenceActivity, homepageIntent.data)
                 }
                 true
             }
