@@ -65,13 +65,13 @@ open class AutoPreferenceActivity : AppCompatActivity() {
                 transaction.addToBackStack(null).commit()
             }
 
-            (findViewById<View>(ControllerIds.drawerLayout) as DrawerLayout).post { openDrawer(this@AutoPreferenceActivity) }
+            findViewById<DrawerLayout>(ControllerIds.drawerLayout).post { openDrawer(this@AutoPreferenceActivity) }
         }
     }
 
     override fun onBackPressed() {
-        if ((findViewById<View>(ControllerIds.drawerLayout) as DrawerLayout).isDrawerOpen(Gravity.RIGHT)) {
-            (findViewById<View>(ControllerIds.drawerLayout) as DrawerLayout).closeDrawer(Gravity.RIGHT)
+        if (findViewById<DrawerLayout>(ControllerIds.drawerLayout).isDrawerOpen(Gravity.RIGHT)) {
+            findViewById<DrawerLayout>(ControllerIds.drawerLayout).closeDrawer(Gravity.RIGHT)
             setIntent(Intent(Intent.ACTION_VIEW, resolveUri(BaseSettingsFragment::class.java)))
         } else super.onBackPressed()
     }
@@ -132,7 +132,7 @@ open class AutoPreferenceActivity : AppCompatActivity() {
                 .appModule(AppModule(this))
                 .build().noticeRepository()
 
-        setSupportActionBar(findViewById<View>(ControllerIds.toolbar) as Toolbar?)
+        setSupportActionBar(findViewById<Toolbar>(ControllerIds.toolbar))
         try {
             supportActionBar!!.setDisplayHomeAsUpEnabled(true)
             val packageInfo = packageManager.getPackageInfo(packageName, 0)
@@ -143,14 +143,14 @@ open class AutoPreferenceActivity : AppCompatActivity() {
 
         showFragmentFromIntent()
 
-        (findViewById<View>(ControllerIds.drawerLayout) as DrawerLayout).setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
-        (findViewById<View>(ControllerIds.drawerLayout) as DrawerLayout).setDrawerListener(object : DrawerLayout.SimpleDrawerListener() {
+        findViewById<DrawerLayout>(ControllerIds.drawerLayout).setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
+        findViewById<DrawerLayout>(ControllerIds.drawerLayout).setDrawerListener(object : DrawerLayout.SimpleDrawerListener() {
             override fun onDrawerOpened(drawerView: View) {
-                (findViewById<View>(ControllerIds.drawerLayout) as DrawerLayout).setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED)
+                findViewById<DrawerLayout>(ControllerIds.drawerLayout).setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED)
             }
 
             override fun onDrawerClosed(drawerView: View) {
-                (findViewById<View>(ControllerIds.drawerLayout) as DrawerLayout).setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
+                findViewById<DrawerLayout>(ControllerIds.drawerLayout).setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
                 try {
                     supportFragmentManager.popBackStack()
                     noticeMenuItem!!.setIcon(R.drawable.ic_notifications_24)
