@@ -137,12 +137,12 @@ class PlayerActivity : BaseActivity(), MediaPlayer.OnPreparedListener {
 
     fun initViews() {
 
-        toolbar = findViewById<View>(R.id.action_bar_container) as Toolbar
-        mediaController = findViewById<View>(R.id.mediaController) as VideoController
-        vGroupPort = findViewById<View>(R.id.vGroupPort) as ViewGroup?
-        vGroupLand = findViewById<View>(R.id.vGroupLand) as ViewGroup?
-        videoView = findViewById<View>(R.id.videoView) as VideoView
-        vGroupVideo = findViewById<View>(R.id.vGroupVideo) as ViewGroup
+        toolbar = findViewById(R.id.action_bar_container)
+        mediaController = findViewById(R.id.mediaController)
+        vGroupPort = findViewById(R.id.vGroupPort)
+        vGroupLand = findViewById(R.id.vGroupLand)
+        videoView = findViewById(R.id.videoView)
+        vGroupVideo = findViewById(R.id.vGroupVideo)
         mapsFragment = supportFragmentManager.findFragmentById(R.id.map) as MapsFragment?
         if (isPortraitIntent && vGroupPort == null) {
             setContentView(R.layout.activity_player_port)
