@@ -196,8 +196,7 @@ class PlayerActivity : BaseActivity(), MediaPlayer.OnPreparedListener {
         if (isFullScreen) {
             toolbar.setBackgroundColor(resources.getColor(R.color.auto_indigo_trans, theme))
         }
-        val t = Thread { loadLocations() }
-        t.start()
+        Thread { loadLocations() }.start()
     }
 
     private fun syncMapOverlay() {
@@ -263,8 +262,6 @@ class PlayerActivity : BaseActivity(), MediaPlayer.OnPreparedListener {
     }
 
     private fun setupVideoView() {
-        val isFullScreen = isFullScreen
-
         if (isFullScreen) {
             mediaController.visibilityChangeListener = object : VideoController.VisibilityChangeListener {
                 override fun onShowingChanged(isShowing: Boolean) {
@@ -502,8 +499,7 @@ class PlayerActivity : BaseActivity(), MediaPlayer.OnPreparedListener {
         if (App.isDebug()) {
             Logger2.info("updateGPSValues called")
         }
-        val i = currentLocationIndex
-        val location = locations.get(i)
+        val location = locations.get(currentLocationIndex)
         title = formatTitle(location.time)
         val address = location.address
         if (!StringUtils.isBlank(address)) {
