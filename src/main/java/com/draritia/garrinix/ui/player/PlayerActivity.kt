@@ -508,8 +508,8 @@ class PlayerActivity : BaseActivity(), MediaPlayer.OnPreparedListener {
         mapOverlay?.updateLocation(location)
     }
 
-    fun setPortraitExtra(b: Boolean) {
-        intent.putExtra(KEY_PORT, b)
+    fun setPortraitExtra(portrait: Boolean) {
+        intent.putExtra(KEY_PORT, portrait)
     }
 
     private fun loadLocations() {
