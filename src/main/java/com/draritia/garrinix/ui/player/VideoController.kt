@@ -360,9 +360,9 @@ class VideoController(context: Context, attrs: AttributeSet) : LinearLayout(cont
     }
 
 
-    fun setNavListeners(listener1: OnClickListener?, listener2: OnClickListener?) {
-        nextListener = listener1
-        prevListener = listener2
+    fun setNavListeners(next: OnClickListener?, prev: OnClickListener?) {
+        nextListener = next
+        prevListener = prev
         listenersSet = true
 
         installPrevNextListeners()
