@@ -80,15 +80,15 @@ class MainPreferenceFragment : BaseSettingsFragment() {
         }
 
         findPreference<Preference>("PRF_DEVELOPER")?.let { preferenceScreen.removePreference(it) }
-        storagePreference = findPreference<Preference>(getString(R.string.PRF_VIDEO_STORAGE))!! as ListPreference
-        googleAccountPreference = findPreference<Preference>(getString(R.string.PRF_GOOGLE_ACCOUNT))!! as GoogleAccountPreference
-        autoUploadPreference = findPreference<Preference>(getString(R.string.PRF_AUTO_UPLOAD))!! as SwitchPreference
-        autoStartPreference = findPreference<Preference>(getString(R.string.PRF_AUTO_START))!! as MultiSelectListPreference
-        autoStartCategory = findPreference<Preference>(getString(R.string.PRF_AUTO_START_CATEGORY))!! as PreferenceCategory
-        autoStopPreference = findPreference<Preference>(getString(R.string.PRF_AUTO_STOP))!! as MultiSelectListPreference
+        storagePreference = findPreference<ListPreference>(getString(R.string.PRF_VIDEO_STORAGE))!!
+        googleAccountPreference = findPreference<GoogleAccountPreference>(getString(R.string.PRF_GOOGLE_ACCOUNT))!!
+        autoUploadPreference = findPreference<SwitchPreference>(getString(R.string.PRF_AUTO_UPLOAD))!!
+        autoStartPreference = findPreference<MultiSelectListPreference>(getString(R.string.PRF_AUTO_START))!!
+        autoStartCategory = findPreference<PreferenceCategory>(getString(R.string.PRF_AUTO_START_CATEGORY))!!
+        autoStopPreference = findPreference<MultiSelectListPreference>(getString(R.string.PRF_AUTO_STOP))!!
         uploadOptionsPreference = findPreference(getString(R.string.PRF_UPLOAD))!!
-        multitaskingPreference = findPreference<Preference>(getString(R.string.PRF_MULTITASKING_APP))!! as AppListPreference
-        backgroundRecordingPreference = findPreference<Preference>(getString(R.string.PRF_BACKGROUND_RECORD))!! as SwitchPreference
+        multitaskingPreference = findPreference<AppListPreference>(getString(R.string.PRF_MULTITASKING_APP))!!
+        backgroundRecordingPreference = findPreference<SwitchPreference>(getString(R.string.PRF_BACKGROUND_RECORD))!!
         findPreference<Preference>(getString(R.string.KEY_SEND_LOG))?.setOnPreferenceClickListener { pref: Preference? ->
             val builder = StrictMode.VmPolicy.Builder()
             StrictMode.setVmPolicy(builder.build())
