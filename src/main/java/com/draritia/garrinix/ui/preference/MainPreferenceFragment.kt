@@ -350,10 +350,8 @@ class MainPreferenceFragment : BaseSettingsFragment() {
                 }
             } else {
                 val jsonArray = JSONArray()
-                var deviceName: String?
                 for (bluetoothDevice: BluetoothDevice in bondedDevices) {
-                    deviceName = bluetoothDevice.name
-                    deviceNames.add(deviceName)
+                    deviceNames.add(bluetoothDevice.name)
                     deviceAddresses.add(bluetoothDevice.address)
                     jsonArray.put(bluetoothDevice.name + "/" + bluetoothDevice.address)
                 }
