@@ -275,7 +275,6 @@ class VideoOnMapActivity : BaseActivity() {
      * Runs on the worker thread started by initViews.
      */
     private fun resolveIntentAndLocate() {
-        val intent = intent
         val appLinkData = intent.data
 
         var centerLat = 37.7749f
@@ -318,10 +317,9 @@ class VideoOnMapActivity : BaseActivity() {
 
         // The default latitude means no position was passed in, so use the last known location
         if (centerLat == 37.7749f) {
-            val repository = locationClient.lastLocation
             // The lookup is asynchronous. A null location keeps the default centre, and the camera
             // move is then posted to the UI thread.
-            repository.addOnSuccessListener { location ->
+            locationClient.lastLocation.addOnSuccessListener { location ->
                 if (location != null) {
                     centerLat = location.latitude.toFloat()
                     centerLong = location.longitude.toFloat()
