@@ -57,9 +57,8 @@ open class SetupActivity : BaseActivity(), ViewPager.OnPageChangeListener {
     override fun onPageScrollStateChanged(state: Int) {
         if (App.isDebug()) Logger2.debug(TAG, "onPageScrollStateChanged() state: $state")
 
-        // State 1 is ViewPager.SCROLL_STATE_DRAGGING. The current page's setting is saved as soon
-        // as a swipe starts.
-        if (state == 1) {
+        // The current page's setting is saved as soon as a swipe starts.
+        if (state == ViewPager.SCROLL_STATE_DRAGGING) {
             val position = findViewById<MultiViewPager>(ControllerIds.view_pager).currentItem
             pageViews.get(position).saveSetting()
         }
