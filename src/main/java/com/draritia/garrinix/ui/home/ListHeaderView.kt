@@ -69,8 +69,7 @@ class ListHeaderView(context: Context, attrs: AttributeSet?) : FrameLayout(conte
                 val options = BitmapFactory.Options()
                 options.inPreferredConfig = Bitmap.Config.ARGB_8888
                 // decodeFile returns null for unreadable files; the bundled image is used instead.
-                val bitmapTemp: Bitmap? = BitmapFactory.decodeFile(thumb.absolutePath, options)
-                bitmap = bitmapTemp ?: BitmapFactory.decodeResource(resources, R.drawable.bg_highway)
+                bitmap = BitmapFactory.decodeFile(thumb.absolutePath, options) ?: BitmapFactory.decodeResource(resources, R.drawable.bg_highway)
             } else {
                 bitmap = BitmapFactory.decodeResource(resources, R.drawable.bg_highway)
             }
