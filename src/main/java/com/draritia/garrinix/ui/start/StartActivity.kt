@@ -84,7 +84,7 @@ class StartActivity : BaseActivity(), ViewPager.OnPageChangeListener {
 		} else {
 			pagerAdapter = StartPagerAdapter()
 			findViewById<MultiViewPager>(R.id.viewPager).adapter = pagerAdapter
-			findViewById<MultiViewPager>(R.id.viewPager).c(this)
+			findViewById<MultiViewPager>(R.id.viewPager).addOnPageChangeListener(this)
 		}
 
 		val previousButton = findViewById<Button>(R.id.buttonPrevious)
