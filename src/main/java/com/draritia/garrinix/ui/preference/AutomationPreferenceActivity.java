@@ -125,7 +125,7 @@ public class AutomationPreferenceActivity extends BasePreferenceActivity impleme
                 }
 
                 int componentEnabledSetting = blePref ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED : PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
-                getPackageManager().setComponentEnabledSetting(new ComponentName(this, WifiEventReceiver.class), componentEnabledSetting, 1);
+                getPackageManager().setComponentEnabledSetting(new ComponentName(this, WifiEventReceiver.class), componentEnabledSetting, PackageManager.DONT_KILL_APP);
             }
         } else {
             processed = false;

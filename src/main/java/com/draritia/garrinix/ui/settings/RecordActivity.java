@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.DialogInterface.OnClickListener;
 import android.os.Build.VERSION;
+import android.os.Build.VERSION_CODES;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
@@ -33,7 +34,7 @@ public class RecordActivity extends BasePreferenceActivity implements OnPreferen
 		((Preference)findPreference("qorrmfkdnsem")).setOnPreferenceClickListener(this);
 
 		//NOTIFICATION
-		if(VERSION.SDK_INT<14) {
+		if(VERSION.SDK_INT<VERSION_CODES.ICE_CREAM_SANDWICH) {
 			PreferenceCategory category = (PreferenceCategory)findPreference("tlfgjatlf");
 			category.removePreference(findPreference("dhxhvhxh"));
 		}

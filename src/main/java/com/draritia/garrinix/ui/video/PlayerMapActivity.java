@@ -249,12 +249,12 @@ public class PlayerMapActivity extends MapsActivity implements MediaPlayer.OnCom
                 if (mediaPlayer.getVideoHeight() > mediaPlayer.getVideoWidth()) {
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 
-                    if (Build.VERSION.SDK_INT >= 16)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                         videoView.setFitsSystemWindows(true);
                 } else {
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 
-                    if (Build.VERSION.SDK_INT >= 16)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                         videoView.setFitsSystemWindows(false);
                 }
             } catch (Exception e) {
