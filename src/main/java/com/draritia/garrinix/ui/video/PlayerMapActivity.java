@@ -94,7 +94,7 @@ public class PlayerMapActivity extends MapsActivity implements MediaPlayer.OnCom
 
             if (isOnlyVideo()) {
                 // In video-only mode the map view is shrunk to a width of 1 instead of being
-                // removed, so menu item 133 can later widen it again and slide it in.
+                // removed, so OPTION_VIEWTYPE_BOTH can later widen it again and slide it in.
                 if (mapHelper.mapFragment != null && mapHelper.mapFragment.getView() != null)
                     if (mapHelper.mapFragment.getView().getLayoutParams() != null)
                         mapHelper.mapFragment.getView().getLayoutParams().width = 1;
@@ -461,7 +461,7 @@ public class PlayerMapActivity extends MapsActivity implements MediaPlayer.OnCom
                 AppPrefs.getPrefs().edit().putBoolean("tmvlemtys", visible).apply();
                 updateMenuTitle();
                 return super.onOptionsItemSelected(item);
-            case 133: // show map and video
+            case OPTION_VIEWTYPE_BOTH:
                 // The extra and the stored preference are both cleared, because isOnlyVideo is
                 // true if either one is set.
                 getIntent().removeExtra("Only Video");
@@ -489,7 +489,7 @@ public class PlayerMapActivity extends MapsActivity implements MediaPlayer.OnCom
                 AppPrefs.getPrefs().edit().remove("Only Video").apply();
                 updateMenuTitle();
                 break;
-            case 134: // only video
+            case OPTION_VIEWTYPE_VIDEO:
                 if (mapHelper != null && mapHelper.mapFragment != null) {
                     View mapLayout = mapHelper.mapFragment.getView();
                     // The map keeps a width of 1 rather than going away, matching what
