@@ -167,9 +167,9 @@ public class BasicActivity extends BasePreferenceActivity implements OnPreferenc
 			boolean current = AutoPreferences.get().getBoolean("djqfhemghkdlvkdl", true);
 			// The stored value is toggled by hand instead of being read from the preference
 			// widget; default true means Wi-Fi only.
-			boolean adapt = !current;
-			AutoPreferences.get().edit().putBoolean("djqfhemghkdlvkdl", adapt).commit();
-			if(adapt) preference.setSummary(getString(R.string.camera_upload_tour_connection_wifi_only)); 
+			boolean wifiOnly = !current;
+			AutoPreferences.get().edit().putBoolean("djqfhemghkdlvkdl", wifiOnly).commit();
+			if(wifiOnly) preference.setSummary(getString(R.string.camera_upload_tour_connection_wifi_only)); 
 			else preference.setSummary(getString(R.string.camera_upload_tour_connection_wifi_3g));
 		} else ret = false;
 		return ret;
