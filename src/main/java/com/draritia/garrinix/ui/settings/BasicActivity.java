@@ -63,7 +63,7 @@ public class BasicActivity extends BasePreferenceActivity implements OnPreferenc
 		}
 		
 		//RESET
-		((Preference)findPreference("dlslt")).setOnPreferenceClickListener(this);
+		findPreference("dlslt").setOnPreferenceClickListener(this);
 		
 		//AUTO UPLOAD
 		autoUploadPreference = (CheckBoxPreference)findPreference("dhxhdjqfhem");
