@@ -95,10 +95,10 @@ public class SensorActivity extends BasePreferenceActivity implements OnPreferen
 						// Splitting on "/" takes the first part as name and the second as address,
 						// so a "/" inside a name shifts the parts; any exception stops the loop
 						// with the entries already added kept.
-						String[] bondedDeviceJsonArray = bondedDeviceJsonString.split("/");
+						String[] nameAndAddress = bondedDeviceJsonString.split("/");
 
-						entries.add(bondedDeviceJsonArray[0]);
-						entryValues.add(bondedDeviceJsonArray[1]);
+						entries.add(nameAndAddress[0]);
+						entryValues.add(nameAndAddress[1]);
 					}
 
 				} catch (Exception e) {
