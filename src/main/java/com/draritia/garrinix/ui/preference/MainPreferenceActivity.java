@@ -62,20 +62,20 @@ public class MainPreferenceActivity extends BasePreferenceActivity implements
 
             if (StorageUtils.getLabels() != null && StorageUtils.getLabels().size() > 1) {
                 // 저장소 옵션 리스트들 만듬
-                ArrayList<String> paths = StorageUtils.getLabels();
-                String[] entries = new String[paths.size()];
-                paths.toArray(entries);
+                ArrayList<String> labels = StorageUtils.getLabels();
+                String[] entries = new String[labels.size()];
+                labels.toArray(entries);
                 storagePref.setEntries(entries);
 
                 // 외부저장소 목록이 새로 감지되면 이 값들도 자동으로 바꿔줌
-                String[] paths2 = new String[StorageUtils.getPaths().size()];
+                String[] paths = new String[StorageUtils.getPaths().size()];
 
-                for (int i = 0; i < paths2.length; i++) {
-                    paths2[i] = StorageUtils.getPaths().get(i) + "/GarriNix/";
+                for (int i = 0; i < paths.length; i++) {
+                    paths[i] = StorageUtils.getPaths().get(i) + "/GarriNix/";
                 }
 
                 storagePref.setEnabled(true);
-                storagePref.setEntryValues(paths2);
+                storagePref.setEntryValues(paths);
                 storagePref.setOnPreferenceChangeListener(this);
             }
         } catch (Exception e) {
