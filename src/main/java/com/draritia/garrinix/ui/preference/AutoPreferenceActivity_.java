@@ -63,7 +63,7 @@ public final class AutoPreferenceActivity_ extends AutoPreferenceActivity implem
         onViewChangedNotifier_.notifyViewChanged(this);
     }
 
-    public final Fragment findFragmentById2(int id) {
+    public final Fragment findFragmentById(int id) {
         // Looks only in the framework fragment manager. A fragment held by any other manager is
         // not found, and null is returned.
         return getFragmentManager().findFragmentById(id);
@@ -77,7 +77,7 @@ public final class AutoPreferenceActivity_ extends AutoPreferenceActivity implem
         drawerLayout = hasViews.internalFindViewById(R.id.drawerLayout);
         // The cast throws ClassCastException if the fragment at mainFragment has another type, and
         // a missing fragment gives null. afterViews then runs with every field set.
-        mainFragment = (MainPreferenceFragment) findFragmentById2(R.id.mainFragment);
+        mainFragment = (MainPreferenceFragment) findFragmentById(R.id.mainFragment);
         afterViews();
     }
 
