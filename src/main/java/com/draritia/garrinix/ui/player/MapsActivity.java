@@ -176,8 +176,7 @@ public class MapsActivity extends BaseActivity implements View.OnClickListener {
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             long id = extras.getLong("id");
-            VideosManager mgr = VideosManager.INSTANCE;
-            video = mgr.getVideoMap().get(id);
+            video = VideosManager.INSTANCE.getVideoMap().get(id);
         } else {
             if (App.isDebug()) {
                 Logger2.debug("getIntent().getExtras() is null");
