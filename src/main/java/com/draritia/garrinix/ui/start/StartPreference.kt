@@ -48,15 +48,13 @@ data class StartPreference(val id: Int,
 	}
 
 	fun withSummaryResource(@StringRes summaryStringResourceId: Int): StartPreference {
-		val summary = AutoAppHolder.get().context.getString(summaryStringResourceId)
-		this.summary = summary
+		this.summary = AutoAppHolder.get().context.getString(summaryStringResourceId)
 
 		return this
 	}
 
 	fun withTitleResource(@StringRes stringResourceId: Int): StartPreference {
-		val title = AutoAppHolder.get().context.getString(stringResourceId)
-		this.title = title
+		this.title = AutoAppHolder.get().context.getString(stringResourceId)
 
 		return this
 	}
