@@ -471,13 +471,13 @@ public class PlayerMapActivity extends MapsActivity implements MediaPlayer.OnCom
                     // A pending action-bar hide from video-only mode is cancelled so the bar stays
                     // visible with the map.
                     vParent.removeCallbacks(hideActionBarTask);
-                    final Animation hideAnimation = AnimationUtils.loadAnimation(this, R.anim.slide_from_right);
-                    hideAnimation.setFillEnabled(true);
-                    hideAnimation.setFillAfter(true);
+                    final Animation showAnimation = AnimationUtils.loadAnimation(this, R.anim.slide_from_right);
+                    showAnimation.setFillEnabled(true);
+                    showAnimation.setFillAfter(true);
                     // When the slide finishes, onAnimationEnd redraws the current fix and resets
                     // the orientation.
-                    hideAnimation.setAnimationListener(this);
-                    mapLayout.startAnimation(hideAnimation);
+                    showAnimation.setAnimationListener(this);
+                    mapLayout.startAnimation(showAnimation);
                 }
                 if (video.LocationCount > 0) {
                     // A map with a portrait orientation request is switched to landscape.
