@@ -445,8 +445,8 @@ class VideosFragment : BaseFragment() {
         if (visibility != requireView().findViewById<ImageView>(ControllerIds.noticeBadge).visibility) {
             val item = activity.findViewById<NavigationView>(R.id.menu).menu.findItem(R.id.menuNotice)
             if (res) {
-                val cont = getString(R.string.notice) + " $"
-                val s = SpannableStringBuilder(cont)
+                val noticeTitle = getString(R.string.notice) + " $"
+                val s = SpannableStringBuilder(noticeTitle)
                 s.setSpan(ImageSpan(activity, R.drawable.circle_red_small),
                         s.length - 1, s.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                 item.title = s;
