@@ -489,9 +489,9 @@ class PlayerActivity : BaseActivity(), MediaPlayer.OnPreparedListener {
 
     private fun updateArchiveMenuTitle() {
         if (currentVideo.isKept) {
-            menuArchive!!.setTitle(R.string.archive_not)
+            menuArchive.setTitle(R.string.archive_not)
         } else {
-            menuArchive!!.setTitle(R.string.archive)
+            menuArchive.setTitle(R.string.archive)
         }
     }
 
