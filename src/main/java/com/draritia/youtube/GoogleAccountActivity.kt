@@ -107,11 +107,10 @@ class GoogleAccountActivity : AppCompatActivity() {
     }
 
     fun signInWithGoogle() {
-        val accountHelper = AccountHelper
-        accountHelper.isLegacy = false
+        AccountHelper.isLegacy = false
         val builder = GoogleSignInOptions.Builder(
                 GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail()
-        for (scope in accountHelper.gmsScopes) {
+        for (scope in AccountHelper.gmsScopes) {
             builder.requestScopes(scope)
         }
         val googleSignInOptions = builder.build()
