@@ -126,7 +126,6 @@ class GoogleAccountActivity : AppCompatActivity() {
         // A cancelled result, or one without data, is treated as a failure. Listeners get false
         // and the retry notification is posted.
         if (resultCode == RESULT_OK && data != null) {
-            val credential: GoogleAccountCredential?
             when (requestCode) {
                 accountSelectedByLegacy -> {
                     val email = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME)
@@ -139,7 +138,7 @@ class GoogleAccountActivity : AppCompatActivity() {
                     val task = GoogleSignIn.getSignedInAccountFromIntent(data)
                     if (task.isSuccessful) {
                         val googleSignInAccount = task.result!!
-                        credential = GoogleAccountCredential.usingOAuth2(
+                        val credential = GoogleAccountCredential.usingOAuth2(
                                 this, AccountHelper.scopeList)
                         val account = googleSignInAccount.account
                         credential.selectedAccount = googleSignInAccount.account
