@@ -16,6 +16,13 @@ import retrofit2.converter.gson.GsonConverterFactory
 import java.util.concurrent.TimeUnit
 
 /**
+ * Timeouts in seconds for the HTTP client built in WebVideoRepositoryImpl.
+ */
+const val CONNECT_TIMEOUT = 5L
+const val READ_TIMEOUT = 15L
+const val TAG = "VideoRepositoryImpl"
+
+/**
  * VideoRepository backed by the web service; every call subscribes and unsubscribes on the given
  * scheduler.
  */
