@@ -675,7 +675,7 @@ public class BaseCamcorderActivity extends BaseActivity implements
             Logger2.debug("CamcorderActivity", "tryToStartPreview(), instant recording: " + instant);
         }
         if (recorder != null) {
-            if (CamcorderRecorder.isRecording2()) {
+            if (CamcorderRecorder.isRecording()) {
                 recorder.getVideo();
             }
             recorder.stop();
@@ -797,7 +797,7 @@ public class BaseCamcorderActivity extends BaseActivity implements
             Logger2.info("CamcorderActivity Preparing Thread - Start(), isActivityStarted: " + isActivityStarted());
         }
         int timeout = 0;
-        while (CamcorderRecorder.isRecording2()) {
+        while (CamcorderRecorder.isRecording()) {
             if (App.isDebug()) {
                 Logger2.debug("CamcorderActivity", "AutoCamcorder.isRecording()......State: " + state);
             }

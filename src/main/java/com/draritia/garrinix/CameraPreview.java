@@ -358,7 +358,7 @@ public class CameraPreview extends PreviewBase implements RecorderController {
         Video video = null;
         // Stops and drops the recorder, then uses the clip to adjust quality. Only clips whose
         // stop-start difference exceeds 30 after dividing by 1000 are judged.
-        if (CamcorderRecorder.isRecording2() && recorder != null) {
+        if (CamcorderRecorder.isRecording() && recorder != null) {
             recorder.stop();
             video = recorder.getVideo();
 

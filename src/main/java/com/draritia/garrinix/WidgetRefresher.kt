@@ -38,7 +38,7 @@ object WidgetRefresher {
      * null shows whether a recorder runs now.
      */
     fun refresh(intent: Intent?) {
-        val recording = if (intent == null) CamcorderRecorder.isRecording2() else ACTION_START == intent.action
+        val recording = if (intent == null) CamcorderRecorder.isRecording() else ACTION_START == intent.action
         AppWidgetManager.getInstance(context).updateAppWidget(getWidgetIds(), buildViews(recording))
     }
 }

@@ -44,7 +44,7 @@ public class BackgroundRecordingTest {
         CamcorderActivity_ screen = CamcorderScreen.open(CamcorderScreen.home());
         PrefReader.getPreferences().edit().putBoolean(PrefKeys.backgroundRecordPref, true).commit();
         screen.findViewById(R.id.buttonRecord).performClick();
-        Start.waitFor(CamcorderRecorder::isRecording2);
+        Start.waitFor(CamcorderRecorder::isRecording);
         Thread.sleep(2100);
         CamcorderScreen.pressHome();
         assertTrue(screen.isFinishing());
@@ -95,7 +95,7 @@ public class BackgroundRecordingTest {
         assertEquals(Video.Type.NORMAL, videos.get(1).type);
         assertEquals(Video.Type.ACCIDENT, videos.get(2).type);
         assertTrue(videos.get(2).isKept);
-        assertFalse(CamcorderRecorder.isRecording2());
+        assertFalse(CamcorderRecorder.isRecording());
     }
 
     @Test

@@ -68,7 +68,7 @@ final class BackgroundService {
     static void waitForRecording(boolean recording) throws InterruptedException {
         Start.waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            return CamcorderRecorder.isRecording2() == recording;
+            return CamcorderRecorder.isRecording() == recording;
         });
     }
 

@@ -115,7 +115,7 @@ public class BluetoothTest {
         Notification start = notification(123456);
         assertEquals(context().getString(R.string.auto_start_message), start.extras.getString(Notification.EXTRA_TEXT));
         CamcorderActivity_ screen = CamcorderScreen.open(shadowOf(start.contentIntent).getSavedIntent());
-        Start.waitFor(() -> screen.state == RecorderState.GUARD && CamcorderRecorder.isRecording2());
+        Start.waitFor(() -> screen.state == RecorderState.GUARD && CamcorderRecorder.isRecording());
     }
 
     @Test
@@ -142,7 +142,7 @@ public class BluetoothTest {
         CamcorderActivity_ screen = CamcorderScreen.open(CamcorderScreen.home());
         PrefReader.getPreferences().edit().putStringSet(PrefKeys.autoStopPref, Set.of(CAR)).commit();
         screen.findViewById(R.id.buttonRecord).performClick();
-        Start.waitFor(CamcorderRecorder::isRecording2);
+        Start.waitFor(CamcorderRecorder::isRecording);
 
         broadcast(BluetoothDevice.ACTION_ACL_DISCONNECTED, HEADSET);
         assertNull(notification(42));
@@ -161,7 +161,7 @@ public class BluetoothTest {
 
         alarms.get(0).operation.send();
         Start.waitFor(() -> screen.state == RecorderState.STANDBY);
-        assertFalse(CamcorderRecorder.isRecording2());
+        assertFalse(CamcorderRecorder.isRecording());
     }
 
     @Test
@@ -175,7 +175,7 @@ public class BluetoothTest {
         assertNull(notification(42));
         assertTrue(stopAlarms().isEmpty());
         assertEquals(RecorderState.GUARD, screen.state);
-        assertTrue(CamcorderRecorder.isRecording2());
+        assertTrue(CamcorderRecorder.isRecording());
     }
 
     @Test

@@ -71,7 +71,7 @@ public class CamcorderTest {
     public void theRecordButtonGuardsAndStops() throws Exception {
         CamcorderActivity_ screen = CamcorderScreen.open(CamcorderScreen.home());
         screen.findViewById(R.id.buttonRecord).performClick();
-        Start.waitFor(() -> screen.state == RecorderState.GUARD && CamcorderRecorder.isRecording2());
+        Start.waitFor(() -> screen.state == RecorderState.GUARD && CamcorderRecorder.isRecording());
         assertEquals(screen.getString(R.string.state_recording), screen.getTitle().toString());
         // the time recorded of the 5 minute segment
         assertTrue(screen.toolbar.getSubtitle().toString().matches("00:0\\d / 05:00"));
@@ -79,7 +79,7 @@ public class CamcorderTest {
 
         screen.findViewById(R.id.buttonRecord).performClick();
         Start.waitFor(() -> screen.state == RecorderState.STANDBY);
-        assertFalse(CamcorderRecorder.isRecording2());
+        assertFalse(CamcorderRecorder.isRecording());
         assertEquals(screen.getString(R.string.stopped), screen.getTitle().toString());
         assertTrue(screen.menuManager.qualityItem.isEnabled());
     }

@@ -95,13 +95,13 @@ public class RecordingTest {
         CamcorderActivity_ screen = CamcorderScreen.open(home);
         long since = System.currentTimeMillis();
         screen.findViewById(R.id.buttonRecord).performClick();
-        Start.waitFor(CamcorderRecorder::isRecording2);
+        Start.waitFor(CamcorderRecorder::isRecording);
         drive(2);
         // 15 m/s in the km/h chosen at setup
         assertEquals("54", ((TextView) screen.findViewById(ControllerIds.speedText)).getText().toString());
         // past the 4 s segment, the segment timer restarts recording in a new file
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        Start.waitFor(CamcorderRecorder::isRecording2);
+        Start.waitFor(CamcorderRecorder::isRecording);
         assertEquals(RecorderState.GUARD, screen.state);
         drive(2);
         List<Video> videos = stopAndSave(screen, since, 2);
@@ -130,7 +130,7 @@ public class RecordingTest {
         CamcorderActivity_ screen = CamcorderScreen.open(home);
         long since = System.currentTimeMillis();
         screen.findViewById(R.id.buttonRecord).performClick();
-        Start.waitFor(CamcorderRecorder::isRecording2);
+        Start.waitFor(CamcorderRecorder::isRecording);
         // the phone is jolted back and forth: five strong readings arm the alarm, the sixth raises it
         for (int i = 0; i < 7; i++) {
             shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
@@ -159,7 +159,7 @@ public class RecordingTest {
         CamcorderActivity_ screen = CamcorderScreen.open(home);
         long since = System.currentTimeMillis();
         screen.findViewById(R.id.buttonRecord).performClick();
-        Start.waitFor(CamcorderRecorder::isRecording2);
+        Start.waitFor(CamcorderRecorder::isRecording);
         Thread.sleep(2100);
         stopAndSave(screen, since, 1);
 

@@ -78,7 +78,7 @@ public class WidgetTest {
 
         assertEquals(service.getString(R.string.dialog_pro_message), ShadowToast.getTextOfLatestToast());
         assertTrue(shadowOf(service).isStoppedBySelf());
-        assertFalse(CamcorderRecorder.isRecording2());
+        assertFalse(CamcorderRecorder.isRecording());
         assertEquals(R.drawable.ic_rec_off, shown());
     }
 }

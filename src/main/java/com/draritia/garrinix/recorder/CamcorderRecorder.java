@@ -121,7 +121,7 @@ public class CamcorderRecorder implements MediaRecorder.OnErrorListener,
         boolean allStopped = false;
         while (sleepCount < 1000) {
             SystemClock.sleep(10);
-            if (isRecording2()) {
+            if (isRecording()) {
                 sleepCount++;
                 continue;
             }
@@ -132,7 +132,7 @@ public class CamcorderRecorder implements MediaRecorder.OnErrorListener,
         return allStopped;
     }
 
-    public static boolean isRecording2() {
+    public static boolean isRecording() {
         return EventBus.getDefault().hasSubscriberForEvent(RecorderEvent.class);
     }
 

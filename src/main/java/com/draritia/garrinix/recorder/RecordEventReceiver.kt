@@ -22,7 +22,7 @@ class RecordEventReceiver : BroadcastReceiver() {
                         // into a log entry only.
                         val type = RecorderEvent.EventType.valueOf(eventType!!)
                         // Events arriving while nothing is recording are dropped, not queued.
-                        if (CamcorderRecorder.isRecording2()) {
+                        if (CamcorderRecorder.isRecording()) {
                             EventBus.getDefault().post(RecorderEvent(type))
                         }
                     } catch (e: Throwable) {
@@ -35,7 +35,7 @@ class RecordEventReceiver : BroadcastReceiver() {
                 if (!StringUtils.isEmpty(requestType)) {
                     try {
                         val type = RequestEvent.RequestType.valueOf(requestType!!)
-                        if (CamcorderRecorder.isRecording2()) {
+                        if (CamcorderRecorder.isRecording()) {
                             EventBus.getDefault().post(RequestEvent(type))
                         }
                     } catch (e: Throwable) {

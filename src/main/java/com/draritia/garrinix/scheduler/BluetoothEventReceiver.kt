@@ -44,9 +44,9 @@ class BluetoothEventReceiver : BroadcastReceiver() {
         val address = bluetoothDevice.address
         // While recording, an auto-stop address that reconnects cancels the stop its disconnect
         // scheduled; otherwise only addresses in the auto-start set start recording.
-        val triggers = if (CamcorderRecorder.isRecording2()) getStopAddresses() else getStartAddresses()
+        val triggers = if (CamcorderRecorder.isRecording()) getStopAddresses() else getStartAddresses()
         if (!containsAddress(triggers, address)) return
-        if (CamcorderRecorder.isRecording2()) {
+        if (CamcorderRecorder.isRecording()) {
             AppStopReceiver.sendCancelBroadcast(context)
         } else {
             Analytics.logEvent("auto_start", EventParamsBuilder().put("item_name", "Bluetooth").build())
@@ -68,10 +68,10 @@ class BluetoothEventReceiver : BroadcastReceiver() {
     fun handleDisconnected(context: Context, intent: Intent) {
         // Disconnects matter only while recording. A listed stop address sends ACTION_WAIT, which
         // stops recording 10 seconds later unless cancelled.
-        if (!CamcorderRecorder.isRecording2()) return
+        if (!CamcorderRecorder.isRecording()) return
         val bluetoothDevice = getBluetoothDevice(intent.extras) ?: return
         val address = bluetoothDevice.address
-        if (CamcorderRecorder.isRecording2()) {
+        if (CamcorderRecorder.isRecording()) {
             val triggers = getStopAddresses()
             if (containsAddress(triggers, address)) {
                 val notiText = context.getString(R.string.disconnected)

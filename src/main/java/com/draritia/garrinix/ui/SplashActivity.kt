@@ -231,7 +231,7 @@ class SplashActivity : BaseActivity(), AccountCallback {
         // && binds tighter than ||. A stop is posted when background recording is enabled without
         // the "finish" extra, or whenever a recording is running.
         if (PrefReader.getBoolean(PrefKeys.backgroundRecordPref, false) && !doFinish
-                || CamcorderRecorder.isRecording2()) {
+                || CamcorderRecorder.isRecording()) {
             EventBus.getDefault().post(RequestEvent(RequestEvent.RequestType.REQUEST_STOP))
         }
         val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager

@@ -167,7 +167,7 @@ class HomeActivity : BaseActivity() {
 
     private fun handleLaunchIntent() {
         // A stop request is posted before any auto-start below.
-        if (CamcorderRecorder.isRecording2()) {
+        if (CamcorderRecorder.isRecording()) {
             EventBus.getDefault().post(RequestEvent(RequestEvent.RequestType.REQUEST_STOP))
         }
 
