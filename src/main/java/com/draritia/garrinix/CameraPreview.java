@@ -429,7 +429,7 @@ public class CameraPreview extends PreviewBase implements RecorderController {
                     // meantime, start is skipped.
                     CamcorderRecorder recorder = CameraPreview.this.recorder;
                     if (recorder != null) {
-                        recorder.start2();
+                        recorder.start();
                     }
                 }
 

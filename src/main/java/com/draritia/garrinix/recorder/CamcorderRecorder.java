@@ -316,7 +316,7 @@ public class CamcorderRecorder implements MediaRecorder.OnErrorListener,
     }
 
     @SuppressLint("WakelockTimeout")
-    public void start2() {
+    public void start() {
         if (App.isDebug()) Logger2.info("AutoCamcorder.start()");
         RECORDER_LOCK.lock();
         if (!EventBus.getDefault().isRegistered(this))
