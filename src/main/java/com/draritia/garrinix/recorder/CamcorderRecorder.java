@@ -112,8 +112,7 @@ public class CamcorderRecorder implements MediaRecorder.OnErrorListener,
     }
 
     public static CamcorderRecorder create(Context context) {
-        CamcorderRecorder cam = new CamcorderRecorder(context);
-        return cam;
+        return new CamcorderRecorder(context);
     }
 
     public static boolean waitUntilStopped() {
