@@ -206,9 +206,9 @@ public class CamcorderRecorder implements MediaRecorder.OnErrorListener,
         new Thread(() -> saveLocation(location)).start();
     }
 
-    public static void saveLocation(com.draritia.garrinix.model.Location location2) {
+    public static void saveLocation(com.draritia.garrinix.model.Location location) {
         try {
-            App.getInstance().getDaoSession().getLocationDao().insert(location2);
+            App.getInstance().getDaoSession().getLocationDao().insert(location);
         } catch (Throwable ex) {
             Logger2.error(ex);
         }
@@ -450,7 +450,7 @@ public class CamcorderRecorder implements MediaRecorder.OnErrorListener,
 
     // from MediaRecorder.OnInfoListener
     @Override
-    public void onInfo(MediaRecorder mediaRecorder, int infoType, int arg2) {
+    public void onInfo(MediaRecorder mediaRecorder, int infoType, int extra) {
         if (infoType == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED ||
                 infoType == MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED) {
             stateListener.onStateChanged(RecorderState.STANDBY);
@@ -487,11 +487,11 @@ public class CamcorderRecorder implements MediaRecorder.OnErrorListener,
     }
 
     public void deleteVideoFiles(Video video) {
-        DaoSession m = App.getInstance().getDaoSession();
-        m.getLocationDao().queryBuilder()
+        DaoSession daoSession = App.getInstance().getDaoSession();
+        daoSession.getLocationDao().queryBuilder()
                 .where(LocationDao.Properties.VideoId.eq(video.getStartAt()))
                 .buildDelete().executeDeleteWithoutDetachingEntities();
-        m.clear();
+        daoSession.clear();
         context.getContentResolver().delete(video.getUri(), null, null);
     }
 
