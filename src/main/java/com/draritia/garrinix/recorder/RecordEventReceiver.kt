@@ -70,9 +70,9 @@ class RecordEventReceiver : BroadcastReceiver() {
             val statusBarService = context.getSystemService("statusbar")
             val statusBarManager = Class.forName("android.app.StatusBarManager")
             val methods = statusBarManager.declaredMethods
-            for (i in methods) {
-                if ("collapsePanels" == i.name || "collapse" == i.name) {
-                    i.invoke(statusBarService)
+            for (method in methods) {
+                if ("collapsePanels" == method.name || "collapse" == method.name) {
+                    method.invoke(statusBarService)
                     break
                 }
             }
