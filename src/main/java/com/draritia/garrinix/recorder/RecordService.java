@@ -77,7 +77,7 @@ public class RecordService extends PreviewService
 			.newSingleThreadScheduledExecutor();
 	public ReentrantLock lock = new ReentrantLock();
 	public RecordBlinker blinker;
-	public IdleMonitor wakeLock;
+	public IdleMonitor idleMonitor;
 	public Notification foregroundNotification;
 
 	private void awaitPreviewReleased() {
@@ -461,8 +461,8 @@ public class RecordService extends PreviewService
 			}
 
 			recording = false;
-			wakeLock = new IdleMonitor();
-			wakeLock.register();
+			idleMonitor = new IdleMonitor();
+			idleMonitor.register();
 
 			Bundle bundle = new Bundle();
 			bundle.putInt("recording_type", 1);
@@ -559,9 +559,9 @@ public class RecordService extends PreviewService
 
 			stopForeground(STOP_FOREGROUND_REMOVE);
 			previewController = null;
-			if (wakeLock != null) {
-				wakeLock.reset();
-				wakeLock = null;
+			if (idleMonitor != null) {
+				idleMonitor.reset();
+				idleMonitor = null;
 			}
 			// The service stops 10 s after entering standby, unless it has left STANDBY by then;
 			// stopIfStandby checks the state again.
