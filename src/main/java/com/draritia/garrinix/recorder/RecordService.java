@@ -68,9 +68,9 @@ public class RecordService extends PreviewService
 	public WindowManager windowManager;
 	public WidgetRefresher eventDispatcher = WidgetRefresher.INSTANCE;
 
-	public WakeLockManager.WakeLockHandle handleStartTrace = WakeLockManager.create(App.getInstance().getContext(), "RecordService-handleStart");
+	public WakeLockManager.WakeLockHandle handleStartWakeLock = WakeLockManager.create(App.getInstance().getContext(), "RecordService-handleStart");
 	public NotificationManager notificationManager;
-	public WakeLockManager.WakeLockHandle stateTrace = WakeLockManager.create(App.getInstance().getContext(), "RecordService-stateThread");
+	public WakeLockManager.WakeLockHandle stateWakeLock = WakeLockManager.create(App.getInstance().getContext(), "RecordService-stateThread");
 	public PowerManager powerManager;
 	public ScheduledFuture<?> pendingStop;
 	public ScheduledExecutorService scheduler = Executors
@@ -253,7 +253,7 @@ public class RecordService extends PreviewService
 	public void handleCommand(Intent intent) {
 
 		try {
-			handleStartTrace.acquire();
+			handleStartWakeLock.acquire();
 			// Runs before any early stopSelf() so that every start promptly calls startForeground.
 			ensureForeground();
 
@@ -319,7 +319,7 @@ public class RecordService extends PreviewService
 				stopSelf();
 			}
 		} finally {
-			handleStartTrace.release();
+			handleStartWakeLock.release();
 		}
 	}
 
@@ -496,7 +496,7 @@ public class RecordService extends PreviewService
 	@Override
 	public void run() {
 		try {
-			stateTrace.acquire();
+			stateWakeLock.acquire();
 			if (App.isDebug())
 				Logger2.info("RecordService", "run() - State: " + state);
 			switch (state) {
@@ -513,7 +513,7 @@ public class RecordService extends PreviewService
 					break;
 			}
 		} finally {
-			stateTrace.release();
+			stateWakeLock.release();
 		}
 	}
 
