@@ -66,7 +66,7 @@ public class RecordService extends PreviewService
 	public RecorderController recorderController = new RecorderController(this);
 
 	public WindowManager windowManager;
-	public WidgetRefresher eventDispatcher = WidgetRefresher.INSTANCE;
+	public WidgetRefresher widgetRefresher = WidgetRefresher.INSTANCE;
 
 	public WakeLockManager.WakeLockHandle handleStartWakeLock = WakeLockManager.create(App.getInstance().getContext(), "RecordService-handleStart");
 	public NotificationManager notificationManager;
@@ -449,7 +449,7 @@ public class RecordService extends PreviewService
 					onStateChanged(RecorderState.STANDBY);
 				}
 			});
-			eventDispatcher.refresh(new Intent("com.draritia.garrinix.action.START_RECORD"));
+			widgetRefresher.refresh(new Intent("com.draritia.garrinix.action.START_RECORD"));
 
 			blinker = new RecordBlinker();
 			blinker.start();
@@ -531,7 +531,7 @@ public class RecordService extends PreviewService
 				previewController.stop();
 			}
 
-			eventDispatcher.refresh(new Intent(
+			widgetRefresher.refresh(new Intent(
 					"com.draritia.garrinix.action.STOP_RECORD"));
 
 			Bundle bundle = new Bundle();
@@ -604,8 +604,8 @@ public class RecordService extends PreviewService
 		public RecordBlinker() {
 			// The widget ids are read once here. With no widgets, run() updates once and does not
 			// repost.
-			widgetIds = eventDispatcher.getWidgetIds();
-			remoteViews = eventDispatcher.buildViews(true);
+			widgetIds = widgetRefresher.getWidgetIds();
+			remoteViews = widgetRefresher.buildViews(true);
 			handler = new Handler(Looper.getMainLooper());
 			context = getApplicationContext();
 		}
