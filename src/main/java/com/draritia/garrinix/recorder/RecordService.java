@@ -58,7 +58,7 @@ public class RecordService extends PreviewService
 
 	public RecorderState state = RecorderState.STANDBY;
 	// true while guarding is being started
-	public boolean recording;
+	public boolean starting;
 	public boolean started;
 
 	public CameraFactory previewFactory = CameraFactory.getInstance();
@@ -101,7 +101,7 @@ public class RecordService extends PreviewService
 	private void checkScreenOn() {
 		// Acts only if starting is still flagged 5 s after startGuarding began and the screen is
 		// off. The wake lock then turns the screen on dimly for 2 s.
-		if (recording && !powerManager.isInteractive()) {
+		if (starting && !powerManager.isInteractive()) {
 			WakeLockManager.createWithLevel(this, (PowerManager.SCREEN_DIM_WAKE_LOCK
 					| PowerManager.ACQUIRE_CAUSES_WAKEUP), "Screen On")
 					.acquireFor(2 * 1000L);
@@ -399,7 +399,7 @@ public class RecordService extends PreviewService
 			if (!EventBus.getDefault().isRegistered(this))
 				EventBus.getDefault().register(this);
 
-			recording = true;
+			starting = true;
 			// Cancels the delayed stopIfStandby left by an earlier standby, so a restarted guard
 			// is not stopped 10 s later.
 			if (pendingStop != null) {
@@ -460,7 +460,7 @@ public class RecordService extends PreviewService
 				guardPolicy.markStarted();
 			}
 
-			recording = false;
+			starting = false;
 			idleMonitor = new IdleMonitor();
 			idleMonitor.register();
 
