@@ -24,7 +24,7 @@ object ThumbnailLoader {
     @Throws(IOException::class)
     fun createThumbnailBy(uri: Uri?, filePath: String?, fos: FileOutputStream) {
         var bitmap: Bitmap? = null
-        if (uri != null && Build.VERSION.SDK_INT >= 29) {
+        if (uri != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             bitmap = createThumbnailByUri(uri)
         }
         if (bitmap == null && filePath != null) {

@@ -124,7 +124,7 @@ object VideoUriManager {
             val fileName2 = "$fileName.srt"
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName2)
             values.put(MediaStore.MediaColumns.MIME_TYPE, "text/srt")
-            values.put(MediaStore.Files.FileColumns.MEDIA_TYPE, 5)
+            values.put(MediaStore.Files.FileColumns.MEDIA_TYPE, MediaStore.Files.FileColumns.MEDIA_TYPE_SUBTITLE)
 
             val filesUri = getContentUri(false)
             val subtitlePath = video.filePath.replace(fileName, fileName2)

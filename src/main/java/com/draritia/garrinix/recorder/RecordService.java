@@ -159,7 +159,7 @@ public class RecordService extends PreviewService
 				.RECORD);
 		RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.notification_record);
 
-		notification.setVisibility(1);
+		notification.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
 		// The chronometer base is the moment the notification is built, so it counts from the
 		// start of guarding.
 		contentView.setChronometer(R.id.time, SystemClock.elapsedRealtime(), null, true);
@@ -293,7 +293,7 @@ public class RecordService extends PreviewService
 						case "com.draritia.garrinix.action.SCHEDULE_RECORD_RESTART":
 							// Recording restarts in place only if the screen is interactive or the
 							// device runs API 29+. Otherwise the whole guard is rebuilt.
-							if (powerManager.isInteractive() || Build.VERSION.SDK_INT >= 29) {
+							if (powerManager.isInteractive() || Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 								if (previewController != null && previewController.isGuarding() && intent.getBooleanExtra(
 										"CAN_RESTART_RECORDING", true)) {
 									restartRecording();
