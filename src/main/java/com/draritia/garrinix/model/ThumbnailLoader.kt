@@ -49,9 +49,8 @@ object ThumbnailLoader {
 
     @Throws(IOException::class)
     fun createThumbnailByUri(videoUri: Uri): Bitmap {
-        val thumbnail = context.contentResolver.loadThumbnail(
+        return context.contentResolver.loadThumbnail(
                 videoUri, Size(thumbWidth, thumbHeight), null)
-        return thumbnail
     }
 
     @Throws(IOException::class)

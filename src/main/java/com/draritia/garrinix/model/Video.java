@@ -297,8 +297,7 @@ public class Video implements Comparable<Video>, Parcelable {
     }
 
     public void saveDbOnly() {
-        App application = App.getInstance();
-        application.getDaoSession().getVideoDao().update(this);
+        App.getInstance().getDaoSession().getVideoDao().update(this);
     }
 
     public boolean toggleAccident() {

@@ -70,8 +70,6 @@ object VideoUriManager {
     }
 
     fun getFilePathFromUri(uri: Uri): String? {
-        val context = App.getInstance().getContext()
-        val contentResolver = context.contentResolver
         val cursor = contentResolver.query(uri, null, null, null)
         if (cursor != null) {
             cursor.moveToFirst()
@@ -116,9 +114,6 @@ object VideoUriManager {
 
     fun writeSrtSubtitles(video: Video, list: List<Location>) {
         try {
-            val context = App.getInstance().getContext()
-            val contentResolver = context.contentResolver
-
             val values = ContentValues()
             val fileName = VideoManager.getFileName(video)
             val fileName2 = "$fileName.srt"

@@ -56,8 +56,7 @@ class SaveVideoService : IntentService("SaveVideoService") {
                     VideoUriManager.writeSrtSubtitles(video, locations)
                 }
             }
-            val app = App.getInstance()
-            app.daoSession.videoDao.insertOrReplace(video)
+            App.getInstance().daoSession.videoDao.insertOrReplace(video)
             val bitmap = VideoManager.getThumbnail(video)
             VideosManager.addVideo(video)
             postNotification(
