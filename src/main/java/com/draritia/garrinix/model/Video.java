@@ -178,14 +178,14 @@ public class Video implements Comparable<Video>, Parcelable {
      * @param address       video start address
      * @param locationCount location count
      */
-    public Video(long startAt, int groupId, Type type, long endAt, String address, String uri, Uri localUri, Uri thumbnailUri, Uri subtitlesUri, long fileSize, boolean isKept, int imageCount, int locationCount, float totalDistance, String youtubeUrl, Double latStart, Double lonStart) {
+    public Video(long startAt, int groupId, Type type, long endAt, String address, String filePath, Uri uri, Uri thumbnailUri, Uri subtitlesUri, long fileSize, boolean isKept, int imageCount, int locationCount, float totalDistance, String youtubeUrl, Double latStart, Double lonStart) {
         this.startAt = startAt;
         this.groupId = groupId;
         this.type = type;
         this.stopAt = endAt;
         this.address = address;
-        this.filePath = uri;
-        this.uri = localUri;
+        this.filePath = filePath;
+        this.uri = uri;
         this.thumbnailUri = thumbnailUri;
         this.subtitlesUri = subtitlesUri;
         this.fileSize = fileSize;
