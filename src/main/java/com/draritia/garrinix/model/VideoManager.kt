@@ -154,13 +154,13 @@ object VideoManager {
             values.put(MediaStore.Video.Media.DATE_ADDED, System.currentTimeMillis() / 1000)
             values.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4")
             values.put(MediaStore.Video.Media.DATA, video.filePath)
-            val kakaoUri = try {
+            val mediaStoreUri = try {
                 context.contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values)
             } catch (e: IllegalArgumentException) {
                 // from Android 11 on, the media store refuses a file path
                 null
             }
-            video.uri = kakaoUri ?: AutoFileProvider.getFileUri(context, File(video.filePath))
+            video.uri = mediaStoreUri ?: AutoFileProvider.getFileUri(context, File(video.filePath))
         }
         shareIntent.type = "video/*"
         shareIntent.putExtra(Intent.EXTRA_STREAM, video.uri)
