@@ -86,9 +86,9 @@ object VideoManager {
     fun deleteAsync(video: Video): Boolean {
         var deleted = false
         val startAt = video.startAt
-        val m = VideosManager.videoMap
-        if (m.containsKey(startAt)) {
-            m.remove(startAt)
+        val videoMap = VideosManager.videoMap
+        if (videoMap.containsKey(startAt)) {
+            videoMap.remove(startAt)
             DeleteThread(video).start()
             deleted = true
         }

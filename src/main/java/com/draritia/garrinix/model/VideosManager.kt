@@ -70,16 +70,16 @@ object VideosManager {
                     }
 
                     if (isMounted && !videoExists(video)) {
-                        val m = App.getInstance().getDaoSession()
-                        m.getVideoDao().queryBuilder()
+                        val daoSession = App.getInstance().getDaoSession()
+                        daoSession.getVideoDao().queryBuilder()
                                 .where(VideoDao.Properties.StartAt.eq(video.startAt))
                                 .buildDelete()
                                 .executeDeleteWithoutDetachingEntities()
-                        m.getLocationDao().queryBuilder()
+                        daoSession.getLocationDao().queryBuilder()
                                 .where(LocationDao.Properties.VideoId.eq(video.startAt))
                                 .buildDelete()
                                 .executeDeleteWithoutDetachingEntities()
-                        m.clear()
+                        daoSession.clear()
                         continue
                     }
                     videoMap.put(video.startAt, video)
@@ -234,15 +234,15 @@ object VideosManager {
                     }
                     val totalCount = videos.size + locations.size
                     listener.onProgress(totalCount, 0, "Found " + videoInfos.size + " videos. Saving...")
-                    val m = App.getInstance().getDaoSession()
+                    val daoSession = App.getInstance().getDaoSession()
                     run {
                         var i = 0
                         while (i < videos.size) {
                             if (i + 50 < videos.size) {
-                                m.getVideoDao().insertInTx(videos.subList(i, i + 50))
+                                daoSession.getVideoDao().insertInTx(videos.subList(i, i + 50))
                                 listener.onProgress(totalCount, i, null)
                             } else {
-                                m.getVideoDao().insertInTx(videos.subList(i, videos.size))
+                                daoSession.getVideoDao().insertInTx(videos.subList(i, videos.size))
                             }
                             i += 50
                         }
@@ -250,19 +250,19 @@ object VideosManager {
                     var i = 0
                     while (i < locations.size) {
                         if (i + 50 < locations.size) {
-                            m.getLocationDao().insertInTx(locations.subList(i, i + 50))
+                            daoSession.getLocationDao().insertInTx(locations.subList(i, i + 50))
                             listener.onProgress(totalCount, videos.size + i, null)
                         } else {
-                            m.getLocationDao().insertInTx(locations.subList(i, locations.size))
+                            daoSession.getLocationDao().insertInTx(locations.subList(i, locations.size))
                         }
                         i += 50
                     }
                     listener.onProgress(totalCount, totalCount, null)
-                    val videoList = m.getVideoDao().queryBuilder()
+                    val videoList = daoSession.getVideoDao().queryBuilder()
                             .orderDesc(VideoDao.Properties.StartAt)
                             .list()
                     VideosManager.assignVideoGroupIds(videoList)
-                    m.clear()
+                    daoSession.clear()
                     reInit()
                     listener.onSuccess()
                 }, {
