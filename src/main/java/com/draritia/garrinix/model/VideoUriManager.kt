@@ -116,13 +116,13 @@ object VideoUriManager {
         try {
             val values = ContentValues()
             val fileName = VideoManager.getFileName(video)
-            val fileName2 = "$fileName.srt"
-            values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName2)
+            val subtitleFileName = "$fileName.srt"
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, subtitleFileName)
             values.put(MediaStore.MediaColumns.MIME_TYPE, "text/srt")
             values.put(MediaStore.Files.FileColumns.MEDIA_TYPE, MediaStore.Files.FileColumns.MEDIA_TYPE_SUBTITLE)
 
             val filesUri = getContentUri(false)
-            val subtitlePath = video.filePath.replace(fileName, fileName2)
+            val subtitlePath = video.filePath.replace(fileName, subtitleFileName)
             if (AutoConst.useMediaStore) {
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, relativeDocDir)
             } else {
