@@ -273,11 +273,11 @@ class AutoDbHelper(val context: Context, name: String) : DaoMaster.OpenHelper(co
          */
         private fun getColumns(db: Database, tableName: String): List<String> {
             var c: Cursor? = null
-            var ar: List<String> = ArrayList()
+            var columns: List<String> = ArrayList()
             try {
                 c = db.rawQuery(("SELECT * FROM " + tableName + " limit 1"), null)
                 if (c != null) {
-                    ar = ArrayList(listOf(*c.columnNames))
+                    columns = ArrayList(listOf(*c.columnNames))
                 }
             } catch (e: java.lang.Exception) {
                 Log.v(tableName, e.message, e)
@@ -285,7 +285,7 @@ class AutoDbHelper(val context: Context, name: String) : DaoMaster.OpenHelper(co
             } finally {
                 c?.close()
             }
-            return ar
+            return columns
         }
     }
 }
