@@ -42,7 +42,7 @@ class BluetoothEventReceiver : BroadcastReceiver() {
         if (AppState.isAutoStarted()) return
 
         // A broadcast with no device extra is dropped silently.
-        val device = getBluetoothDevice2(intent.extras) ?: return
+        val device = getBluetoothDevice(intent.extras) ?: return
         val address = device.address
         val autoStartAddresses = this.autoStartAddresses
         if (containsAddress(autoStartAddresses, address)) {
@@ -65,7 +65,7 @@ class BluetoothEventReceiver : BroadcastReceiver() {
         // Disconnected device is auto-stop device and auto started.
         if (AppState.isAutoStarted().not()) return
 
-        val device = getBluetoothDevice2(intent.extras) ?: return
+        val device = getBluetoothDevice(intent.extras) ?: return
         val address = device.address
         // Re-checked after the early return; stopping waits through ScheduleService instead of
         // ending immediately.
@@ -77,7 +77,7 @@ class BluetoothEventReceiver : BroadcastReceiver() {
         }
     }
 
-    private fun getBluetoothDevice2(bundle: Bundle?): BluetoothDevice? {
+    private fun getBluetoothDevice(bundle: Bundle?): BluetoothDevice? {
         // The bundle is non-null here because onReceive returns early when extras are missing.
         val device = bundle!!.getParcelable<BluetoothDevice>(BluetoothDevice.EXTRA_DEVICE)
         if (DebugFlags.isEnabled()) {
