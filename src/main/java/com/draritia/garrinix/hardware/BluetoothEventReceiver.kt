@@ -44,7 +44,6 @@ class BluetoothEventReceiver : BroadcastReceiver() {
         // A broadcast with no device extra is dropped silently.
         val device = getBluetoothDevice(intent.extras) ?: return
         val address = device.address
-        val autoStartAddresses = this.autoStartAddresses
         if (containsAddress(autoStartAddresses, address)) {
             // Never true here, since the method returns early when already auto-started, so a
             // connect always takes the autostart branch below.
@@ -70,7 +69,6 @@ class BluetoothEventReceiver : BroadcastReceiver() {
         // Re-checked after the early return; stopping waits through ScheduleService instead of
         // ending immediately.
         if (AppState.isAutoStarted()) {
-            val autoStopAddresses = this.autoStopAddresses
             if (containsAddress(autoStopAddresses, address)) {
                 ScheduleService.startWait(context)
             }
