@@ -42,10 +42,10 @@ public class LaunchDialog extends Activity {
             // With background recording on, recording starts from here. Otherwise the whole app is
             // restarted.
             if (PrefReader.getBoolean(PrefKeys.backgroundRecordPref, false)) {
-                Boolean getGpsEnabled = EnvironmentChecker.INSTANCE.getGpsEnabled(getApplicationContext());
+                Boolean gpsEnabled = EnvironmentChecker.INSTANCE.getGpsEnabled(getApplicationContext());
                 // A null GPS state counts as off. When GPS is wanted but off, location settings
                 // open, and recording starts in onActivityResult under request code 128.
-                if (!Boolean.TRUE.equals(getGpsEnabled) && PrefReader.getBoolean(PrefKeys.useGpsPref, true)) {
+                if (!Boolean.TRUE.equals(gpsEnabled) && PrefReader.getBoolean(PrefKeys.useGpsPref, true)) {
                     App.getInstance().showToast(R.string.dialog_gps_title);
                     Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
