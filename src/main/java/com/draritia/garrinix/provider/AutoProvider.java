@@ -163,10 +163,10 @@ public class AutoProvider extends ContentProvider {
         SelectionBuilder builder = buildSelection(uri, match);
         builder = builder.where(selection, selectionArgs);
 
-        Cursor cura = builder.query(db, projection, sortOrder);
-        if (cura != null)
-            cura.setNotificationUri(getContext().getContentResolver(), uri);
-        return cura;
+        Cursor cursor = builder.query(db, projection, sortOrder);
+        if (cursor != null)
+            cursor.setNotificationUri(getContext().getContentResolver(), uri);
+        return cursor;
     }
 
     @Override
