@@ -234,12 +234,12 @@ public class AutoProvider extends ContentProvider {
         final int matcher = uriMatcher.match(uri);
         SelectionBuilder builder = buildSelection(uri, matcher);
 
-        int returnInteger = builder.where(selection, selectionArgs).update(db, values);
+        int count = builder.where(selection, selectionArgs).update(db, values);
         // Observers are notified only when rows actually changed.
-        if (returnInteger > 0) {
+        if (count > 0) {
             getContext().getContentResolver().notifyChange(uri, null);
         }
-        return returnInteger;
+        return count;
     }
 
     @Override
@@ -250,11 +250,11 @@ public class AutoProvider extends ContentProvider {
         final int matcher = uriMatcher.match(uri);
         SelectionBuilder builder = buildSelection(uri, matcher);
 
-        int returnInteger = builder.where(selection, selectionArgs).delete(db);
-        if (returnInteger > 0) {
+        int count = builder.where(selection, selectionArgs).delete(db);
+        if (count > 0) {
             getContext().getContentResolver().notifyChange(uri, null);
         }
-        return returnInteger;
+        return count;
     }
 
     /**
