@@ -101,10 +101,10 @@ public class GcmIntentService extends IntentService {
         // With an image URL whose download fails, no expanded style is set at all; the big-text
         // style is used only when there is no image URL.
         if (message.getImageUrl() != null) {
-            Bitmap r = downloadBitmap(message.getImageUrl());
-            if (r != null) {
+            Bitmap bitmap = downloadBitmap(message.getImageUrl());
+            if (bitmap != null) {
                 notificationBuilder.setStyle(new NotificationCompat.BigPictureStyle()
-                        .bigPicture(r)
+                        .bigPicture(bitmap)
                         .setSummaryText(message.getContent())
                         .setBigContentTitle(message.getTitle())
                 );
@@ -118,10 +118,10 @@ public class GcmIntentService extends IntentService {
 
         if (message.getIconUrl() != null) {
 
-            Bitmap r = downloadBitmap(message.getIconUrl());
+            Bitmap bitmap = downloadBitmap(message.getIconUrl());
 
-            if (r != null) {
-                notificationBuilder.setLargeIcon(r);
+            if (bitmap != null) {
+                notificationBuilder.setLargeIcon(bitmap);
             }
         }
 
