@@ -43,7 +43,7 @@ public class AutoAdView extends FrameLayout implements View.OnClickListener {
 
             vGroupBanner = findViewById(R.id.vGroupBanner);
             vGroupBanner.setOnClickListener(this);
-            adView = (AdView) findViewById(R.id.adView);
+            adView = findViewById(R.id.adView);
 
         } catch (Throwable e) {
             Logger2.error(e);
