@@ -62,8 +62,8 @@ public class MapsFragment extends SupportMapFragment implements OnMapReadyCallba
         if (googlePlayAvailable == null) {
             try {
                 App.getInstance().getContext().getPackageManager().getPackageInfo("com.android.vending", PackageManager.GET_META_DATA);
-                int isAvailable = GooglePlayServicesUtil.isGooglePlayServicesAvailable(App.getInstance().getContext());
-                if (isAvailable != ConnectionResult.SUCCESS) {
+                int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(App.getInstance().getContext());
+                if (resultCode != ConnectionResult.SUCCESS) {
                     googlePlayAvailable = Boolean.FALSE;
                 } else {
                     googlePlayAvailable = Boolean.TRUE;
