@@ -107,18 +107,18 @@ class UploadWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, params)
                 }
             }
 
-            val ugs = Gson().fromJson<Array<UploadInfo>>(
+            val uploadInfos = Gson().fromJson<Array<UploadInfo>>(
                 inputData.getString("KEY_VIDEOS"),
                 Array<UploadInfo>::class.java
             )
             // Gson returns null when KEY_VIDEOS is absent. In that case only entries already
             // pending are uploaded.
-            ugs?.let {
-                for (ug in ugs) {
+            uploadInfos?.let {
+                for (uploadInfo in uploadInfos) {
                     // Skips duplicates by UploadInfo equality, so the same video queued twice is
                     // uploaded once.
-                    if (!UploadManager.getPendingUploads().contains(ug)) {
-                        UploadManager.getPendingUploads().add(ug)
+                    if (!UploadManager.getPendingUploads().contains(uploadInfo)) {
+                        UploadManager.getPendingUploads().add(uploadInfo)
                     }
                 }
             }
