@@ -189,7 +189,7 @@ class UploadWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, params)
                     .bigText(video.toStringSimple())
             )
 
-            val intent2 = Intent(
+            val cancelIntent = Intent(
                 "com.draritia.garrinix.action.UPLOAD_CANCEL",
                 null,
                 applicationContext,
@@ -203,7 +203,7 @@ class UploadWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, params)
                 PendingIntent.getBroadcast(
                     applicationContext,
                     0,
-                    intent2,
+                    cancelIntent,
                     FLAG_CANCEL_CURRENT or FLAG_IMMUTABLE
                 )
             )
