@@ -27,7 +27,7 @@ public class StartStopService extends AbstractIntentService {
     }
 
     void bluetoothConnected(Intent intent) {
-        BluetoothDevice device = getBluetoothDevice2(intent.getExtras());
+        BluetoothDevice device = getBluetoothDevice(intent.getExtras());
         if(device == null){
             return;
         }
@@ -51,7 +51,7 @@ public class StartStopService extends AbstractIntentService {
     void bluetoothDisconnected(Intent intent) {
 
         if (RecordingStatus.isRecording()) {
-            BluetoothDevice device = getBluetoothDevice2(intent.getExtras());
+            BluetoothDevice device = getBluetoothDevice(intent.getExtras());
             if (device == null) {
                 return;
             }
@@ -69,7 +69,7 @@ public class StartStopService extends AbstractIntentService {
         }
     }
 
-    BluetoothDevice getBluetoothDevice2(Bundle extras) {
+    BluetoothDevice getBluetoothDevice(Bundle extras) {
 
         BluetoothDevice device = extras.getParcelable(BluetoothDevice.EXTRA_DEVICE);
         if (device != null && AppConfig.getInstance().isDebug()) {
