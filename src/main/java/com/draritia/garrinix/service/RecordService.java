@@ -54,16 +54,16 @@ public class RecordService extends BaseService implements RecordState.StateListe
 
 	@Override
 	public void onStart(Intent intent, int startId) {
-		handleCommand2(intent);
+		handleCommand(intent);
 	}
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		handleCommand2(intent);
+		handleCommand(intent);
 		return START_STICKY;
 	}
 
-	public void handleCommand2(Intent intent) {
+	public void handleCommand(Intent intent) {
 		if (!AppPrefs.isCertified(this) && intent != null && intent.getAction() != null && "com.draritia.garrinix.action.TOGGLE_RECORD".equals(intent.getAction())) {
 			CertService.requestCertification();
 		} else if (intent != null
