@@ -324,13 +324,13 @@ public class RecordService extends BaseService implements RecordState.StateListe
 	Notification buildNotification() {
 		NotificationCompat.Builder notiBuilder = new NotificationCompat.Builder(getApplicationContext());
 		RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.notification_record);
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			contentView.setChronometer(R.id.time, SystemClock.elapsedRealtime(), null, true);
 		} else {
 			contentView.setTextViewText(R.id.title, getString(R.string.state_guard) + " by " + getString(R.string.app_name));
 			contentView.setChronometer(R.id.time, SystemClock.elapsedRealtime(), null, true);
 		}
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			contentView.setOnClickPendingIntent(R.id.buttonCollision,
 					PendingIntent.getBroadcast(getApplicationContext(), 0, new Intent("com.draritia.garrinix.action.EMERGENCY_RECORD"),
 							PendingIntent.FLAG_UPDATE_CURRENT));

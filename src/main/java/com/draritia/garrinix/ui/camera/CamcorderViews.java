@@ -813,7 +813,7 @@ abstract public class CamcorderViews extends AutoFragmentActivity
 		Logger.info("CameraView: onSwitchChanged, value is " + onOff);
 		if (onOff)
 		{
-			if ((Build.VERSION.SDK_INT >= 14) && (recorderManager != null) && recorderManager.getRecorder() != null)
+			if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) && (recorderManager != null) && recorderManager.getRecorder() != null)
 			{
 				recorderManager.getRecorder().stopRecording();
 				runOnUiThread(new Runnable()
