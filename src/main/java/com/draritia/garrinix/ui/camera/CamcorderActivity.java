@@ -173,7 +173,7 @@ public class CamcorderActivity extends BaseActivity implements Button.OnClickLis
         setIntent(intent);
         Logger.d("onNewIntent()");
 
-		destroyViews2();
+		destroyViews();
 	}
 
 	@Override
@@ -326,7 +326,7 @@ public class CamcorderActivity extends BaseActivity implements Button.OnClickLis
         if (Logger.isDebug())
             Logger.d(CamcorderActivity.class.getSimpleName() + ".onDestroy() Current State: " + state);
 
-		destroyViews2();
+		destroyViews();
 
         if (!this.isFinishing()) {
             finish();
@@ -855,7 +855,7 @@ public class CamcorderActivity extends BaseActivity implements Button.OnClickLis
         }
     }
 
-    protected synchronized void destroyViews2() {
+    protected synchronized void destroyViews() {
         Logger.i("destroyViews()");
 
         if (cameraPreview != null) {
@@ -890,7 +890,7 @@ public class CamcorderActivity extends BaseActivity implements Button.OnClickLis
 			}
             setState(RecordState.STANDBY);
             pendingRestart = true;
-            destroyViews2();
+            destroyViews();
             finish();
             if (videoId != -1) {
                 DialogUtils.openVideo(this, videoId);

@@ -790,7 +790,7 @@ abstract public class CamcorderViews extends AutoFragmentActivity
 	 * Releases the recorder before asking for STANDBY, then detaches the tick listener so no
 	 * further RESTART can be raised from ticks.
 	 */
-	protected synchronized void destroyViews2()
+	protected synchronized void destroyViews()
 	{
 		Logger.debug("destroyViews()");
 
@@ -840,7 +840,7 @@ abstract public class CamcorderViews extends AutoFragmentActivity
 				// stop current recording
 				setState(CamcorderState.STANDBY);
 				standbyRequested = true;
-				destroyViews2();
+				destroyViews();
 
 				// close current activity
 				finish();
