@@ -604,12 +604,12 @@ public class CamcorderActivity extends BaseActivity implements Button.OnClickLis
 			vGroupEmergency.setVisibility(View.VISIBLE);
 		}
 
-        AppFlags flags = cameraPreview.getRecorder();
-        if (flags != null && flags.video != null) {
-			if (flags.video.Type != 'C') {
+        AppFlags recorder = cameraPreview.getRecorder();
+        if (recorder != null && recorder.video != null) {
+			if (recorder.video.Type != 'C') {
                 limitMillis = Integer.parseInt(prefs.getString("dlajfwjstldlsxjqjf", "60000"));
 			}
-			flags.markEmergency();
+			recorder.markEmergency();
 		}
 	}
 
