@@ -466,7 +466,7 @@ public class CamcorderActivity extends BaseActivity implements Button.OnClickLis
             showWaitDialog();
             Logger.v(CamcorderActivity.class.getSimpleName() + ".updateCameraParametersPreference(), delay...");
             cameraRetryCount++;
-            final int delaySec = 100;
+            final int delayMillis = 100;
             if (cameraRetryCount > 200 && !Logger.isDebug()) {
 				Process.killProcess(Process.myPid());
             }
@@ -475,7 +475,7 @@ public class CamcorderActivity extends BaseActivity implements Button.OnClickLis
 				public void run() {
                     applyCameraParameters();
                 }
-            }, delaySec);
+            }, delayMillis);
             return;
         }
         cameraRetryCount = 0;
