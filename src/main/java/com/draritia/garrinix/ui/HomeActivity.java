@@ -140,7 +140,7 @@ public class HomeActivity extends BaseActivity {
         }
     }
 
-    void showGuide(boolean print){
+    void showGuide(boolean forceShow){
         ArrayList<GuideOverlay.GuideItem> items = new ArrayList<GuideOverlay.GuideItem>();
         items.add(new GuideOverlay.GuideItem(R.id.buttonRecord, getString(R.string.guide_record)));
         items.add(new GuideOverlay.GuideItem(R.id.buttonSnap, getString(R.string.guide_snap)));
@@ -149,7 +149,7 @@ public class HomeActivity extends BaseActivity {
         items.add(new GuideOverlay.GuideItem(R.id.buttonSettings, getString(R.string.guide_settings)));
         items.add(new GuideOverlay.GuideItem(R.id.buttonExit, getString(R.string.guide_exit)));
 
-        GuideOverlay.getInstance().show(this, items, print ? null : "vjtmxmgha");
+        GuideOverlay.getInstance().show(this, items, forceShow ? null : "vjtmxmgha");
     }
 
 

@@ -190,7 +190,7 @@ public class CamcorderActivity extends BaseActivity implements Button.OnClickLis
         return optionsMenu.onItemSelected(menuItem) || super.onOptionsItemSelected(menuItem);
 	}
 
-    public void showGuide(boolean shouldShow) {
+    public void showGuide(boolean forceShow) {
         ArrayList<GuideOverlay.GuideItem> items = new ArrayList<>();
         items.add(new GuideOverlay.GuideItem(R.id.buttonRecord, getString(R.string.guide_stop)));
         items.add(new GuideOverlay.GuideItem(R.id.buttonCollision, getString(R.string.guide_state)));
@@ -198,7 +198,7 @@ public class CamcorderActivity extends BaseActivity implements Button.OnClickLis
         items.add(new GuideOverlay.GuideItem(R.id.textSpeed, getString(R.string.guide_speed)));
         items.add(new GuideOverlay.GuideItem(R.id.cameraSwitchSet, getString(R.string.guide_switch)));
         items.add(new GuideOverlay.GuideItem(R.id.barSensor, getString(R.string.guide_sensor)));
-        GuideOverlay.getInstance().show(this, items, shouldShow ? null : "vjtmxmqleldh");
+        GuideOverlay.getInstance().show(this, items, forceShow ? null : "vjtmxmqleldh");
     }
 
 	@Override
