@@ -546,21 +546,21 @@ abstract public class CamcorderViews extends AutoFragmentActivity
 	public void updateDistance(float distance)
 	{
 		// split the distance into five digits, the last one being tenths
-		float f_speed = distance % 10000;
-		int i_speed10000 = (int) (f_speed / 1000);
-		f_speed = f_speed - i_speed10000 * 1000;
-		int i_speed1000 = (int) (f_speed / 100);
-		f_speed = f_speed - i_speed1000 * 100;
-		int i_speed100 = (int) (f_speed / 10);
-		f_speed = f_speed - i_speed100 * 10;
-		int i_speed10 = (int) (f_speed / 1);
-		f_speed = f_speed - i_speed10;
-		int i_speed1 = (int) (f_speed / 0.1);
+		float rest = distance % 10000;
+		int thousands = (int) (rest / 1000);
+		rest = rest - thousands * 1000;
+		int hundreds = (int) (rest / 100);
+		rest = rest - hundreds * 100;
+		int tens = (int) (rest / 10);
+		rest = rest - tens * 10;
+		int ones = (int) (rest / 1);
+		rest = rest - ones;
+		int tenths = (int) (rest / 0.1);
 
-		String s_distance = String.valueOf(i_speed10000) + String.valueOf(i_speed1000)
-				+ String.valueOf(i_speed100) + String.valueOf(i_speed10) + String.valueOf(i_speed1);
+		String distanceText = String.valueOf(thousands) + String.valueOf(hundreds)
+				+ String.valueOf(tens) + String.valueOf(ones) + String.valueOf(tenths);
 
-		textDistance.setText(s_distance);
+		textDistance.setText(distanceText);
 	}
 
 
