@@ -287,7 +287,7 @@ public class GalleryFragment extends BaseListFragment implements AdapterView.OnI
         public void bindView(View view, Context context, Cursor cursor) {
             if (cursor.getCount() > cursor.getPosition()) {
                 ViewGroup vGroup = (ViewGroup) view;
-                ImageView imageGallery = (ImageView) ((ViewGroup) vGroup).findViewById(R.id.imageGallery);
+                ImageView imageGallery = (ImageView) vGroup.findViewById(R.id.imageGallery);
                 imageGallery.setImageBitmap(null);
                 String contentUriString = cursor.getString(cursor
                         .getColumnIndex("uri"));
@@ -299,7 +299,7 @@ public class GalleryFragment extends BaseListFragment implements AdapterView.OnI
                 task.execute(new Integer[]{contentId});
                 vGroup.setVisibility(View.VISIBLE);
 
-                ImageView imageInformation = (ImageView) ((ViewGroup) vGroup).findViewById(R.id.imageInformation);
+                ImageView imageInformation = (ImageView) vGroup.findViewById(R.id.imageInformation);
                 VideoModel videoModel = (VideoModel) VideoRegistry.getInstance().get(videoId);
                 if (videoModel != null) {
                     imageInformation.setVisibility(View.VISIBLE);
@@ -310,11 +310,11 @@ public class GalleryFragment extends BaseListFragment implements AdapterView.OnI
                     imageInformation.setOnClickListener(null);
                 }
 
-                ImageView imageTrash = (ImageView) ((ViewGroup) vGroup).findViewById(R.id.imageTrash);
+                ImageView imageTrash = (ImageView) vGroup.findViewById(R.id.imageTrash);
                 imageTrash.setOnClickListener(this);
                 imageTrash.setTag(imageUri);
 
-                ImageView imageShare = (ImageView) ((ViewGroup) vGroup).findViewById(R.id.imageShare);
+                ImageView imageShare = (ImageView) vGroup.findViewById(R.id.imageShare);
                 imageShare.setOnClickListener(this);
                 imageShare.setTag(Uri.parse(contentUriString));
 
