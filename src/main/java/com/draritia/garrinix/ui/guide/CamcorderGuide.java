@@ -44,43 +44,43 @@ public class CamcorderGuide extends CamcorderViews implements View.OnClickListen
         if (buttonRecord != null) {
             HelpPopup actionHelp = new HelpPopup(this);
             actionHelp.addItem(new HelpItem(getString(R.string.guide_stop), getResources().getDrawable(R.drawable.ic_help), this));
-            actionHelp.setOnItemClickListener((HelpPopup.OnItemClickListener) CamcorderGuide.this);
-            actionHelp.setOnDismissListener((HelpPopup.OnDismissListener) CamcorderGuide.this);
+            actionHelp.setOnItemClickListener(CamcorderGuide.this);
+            actionHelp.setOnDismissListener(CamcorderGuide.this);
             guideSteps.add(new GuideStep(buttonRecord, actionHelp));
         }
         if (buttonCollision != null) {
             HelpPopup actionHelp = new HelpPopup(this);
             actionHelp.addItem(new HelpItem(getString(R.string.guide_state), getResources().getDrawable(R.drawable.ic_help), this));
-            actionHelp.setOnItemClickListener((HelpPopup.OnItemClickListener) CamcorderGuide.this);
-            actionHelp.setOnDismissListener((HelpPopup.OnDismissListener) CamcorderGuide.this);
+            actionHelp.setOnItemClickListener(CamcorderGuide.this);
+            actionHelp.setOnDismissListener(CamcorderGuide.this);
             guideSteps.add(new GuideStep(buttonCollision, actionHelp));
         }
         if (imageEcoDrive != null) {
             HelpPopup actionHelp = new HelpPopup(this);
             actionHelp.addItem(new HelpItem(getString(R.string.guide_ecodrive), getResources().getDrawable(R.drawable.ic_help), this));
-            actionHelp.setOnItemClickListener((HelpPopup.OnItemClickListener) CamcorderGuide.this);
-            actionHelp.setOnDismissListener((HelpPopup.OnDismissListener) CamcorderGuide.this);
+            actionHelp.setOnItemClickListener(CamcorderGuide.this);
+            actionHelp.setOnDismissListener(CamcorderGuide.this);
             guideSteps.add(new GuideStep(imageEcoDrive, actionHelp));
         }
         if (textSpeed != null) {
             HelpPopup actionHelp = new HelpPopup(this);
             actionHelp.addItem(new HelpItem(getString(R.string.guide_speed), getResources().getDrawable(R.drawable.ic_help), this));
-            actionHelp.setOnItemClickListener((HelpPopup.OnItemClickListener) CamcorderGuide.this);
-            actionHelp.setOnDismissListener((HelpPopup.OnDismissListener) CamcorderGuide.this);
+            actionHelp.setOnItemClickListener(CamcorderGuide.this);
+            actionHelp.setOnDismissListener(CamcorderGuide.this);
             guideSteps.add(new GuideStep(textSpeed, actionHelp));
         }
         if (cameraSwitchSet != null) {
             HelpPopup actionHelp = new HelpPopup(this);
             actionHelp.addItem(new HelpItem(getString(R.string.guide_switch), getResources().getDrawable(R.drawable.ic_help), this));
-            actionHelp.setOnItemClickListener((HelpPopup.OnItemClickListener) CamcorderGuide.this);
-            actionHelp.setOnDismissListener((HelpPopup.OnDismissListener) CamcorderGuide.this);
+            actionHelp.setOnItemClickListener(CamcorderGuide.this);
+            actionHelp.setOnDismissListener(CamcorderGuide.this);
             guideSteps.add(new GuideStep(cameraSwitchSet, actionHelp));
         }
         if (barSensor != null) {
             HelpPopup actionHelp = new HelpPopup(this);
             actionHelp.addItem(new HelpItem(getString(R.string.guide_sensor), getResources().getDrawable(R.drawable.ic_help), this));
-            actionHelp.setOnItemClickListener((HelpPopup.OnItemClickListener) CamcorderGuide.this);
-            actionHelp.setOnDismissListener((HelpPopup.OnDismissListener) CamcorderGuide.this);
+            actionHelp.setOnItemClickListener(CamcorderGuide.this);
+            actionHelp.setOnDismissListener(CamcorderGuide.this);
             guideSteps.add(new GuideStep(barSensor, actionHelp));
         }
 

@@ -52,8 +52,8 @@ public class HomeGuide extends HomeActivity implements View.OnClickListener, Hel
             // Unlike the other guides, no click listener is passed to HelpItem here, so taps reach
             // this class only through the popup listeners and the overlay.
             actionHelp.addItem(new HelpItem(getString(R.string.guide_record), getResources().getDrawable(R.drawable.ic_help)));
-            actionHelp.setOnItemClickListener((HelpPopup.OnItemClickListener) this);
-            actionHelp.setOnDismissListener((HelpPopup.OnDismissListener) this);
+            actionHelp.setOnItemClickListener(this);
+            actionHelp.setOnDismissListener(this);
             guideSteps.add(new GuideStep(buttonRecord, actionHelp));
         }
 
@@ -61,8 +61,8 @@ public class HomeGuide extends HomeActivity implements View.OnClickListener, Hel
         if (buttonSnap != null) {
             HelpPopup actionHelp = new HelpPopup(this);
             actionHelp.addItem(new HelpItem(getString(R.string.guide_snap), getResources().getDrawable(R.drawable.ic_help)));
-            actionHelp.setOnItemClickListener((HelpPopup.OnItemClickListener) this);
-            actionHelp.setOnDismissListener((HelpPopup.OnDismissListener) this);
+            actionHelp.setOnItemClickListener(this);
+            actionHelp.setOnDismissListener(this);
             guideSteps.add(new GuideStep(buttonSnap, actionHelp));
         }
 
@@ -70,8 +70,8 @@ public class HomeGuide extends HomeActivity implements View.OnClickListener, Hel
         if (buttonVideo != null) {
             HelpPopup actionHelp = new HelpPopup(this);
             actionHelp.addItem(new HelpItem(getString(R.string.guide_video), getResources().getDrawable(R.drawable.ic_help)));
-            actionHelp.setOnItemClickListener((HelpPopup.OnItemClickListener) this);
-            actionHelp.setOnDismissListener((HelpPopup.OnDismissListener) this);
+            actionHelp.setOnItemClickListener(this);
+            actionHelp.setOnDismissListener(this);
             guideSteps.add(new GuideStep(buttonVideo, actionHelp));
         }
 
@@ -79,8 +79,8 @@ public class HomeGuide extends HomeActivity implements View.OnClickListener, Hel
         if (buttonGallery != null) {
             HelpPopup actionHelp = new HelpPopup(this);
             actionHelp.addItem(new HelpItem(getString(R.string.guide_gallery), getResources().getDrawable(R.drawable.ic_help)));
-            actionHelp.setOnItemClickListener((HelpPopup.OnItemClickListener) this);
-            actionHelp.setOnDismissListener((HelpPopup.OnDismissListener) this);
+            actionHelp.setOnItemClickListener(this);
+            actionHelp.setOnDismissListener(this);
             guideSteps.add(new GuideStep(buttonGallery, actionHelp));
         }
 
@@ -88,8 +88,8 @@ public class HomeGuide extends HomeActivity implements View.OnClickListener, Hel
         if (buttonSettings != null) {
             HelpPopup actionHelp = new HelpPopup(this);
             actionHelp.addItem(new HelpItem(getString(R.string.guide_settings), getResources().getDrawable(R.drawable.ic_help)));
-            actionHelp.setOnItemClickListener((HelpPopup.OnItemClickListener) this);
-            actionHelp.setOnDismissListener((HelpPopup.OnDismissListener) this);
+            actionHelp.setOnItemClickListener(this);
+            actionHelp.setOnDismissListener(this);
             guideSteps.add(new GuideStep(buttonSettings, actionHelp));
         }
 
@@ -98,8 +98,8 @@ public class HomeGuide extends HomeActivity implements View.OnClickListener, Hel
         if (buttonExit != null) {
             HelpPopup actionHelp = new HelpPopup(this);
             actionHelp.addItem(new HelpItem(getString(R.string.guide_exit), getResources().getDrawable(R.drawable.ic_help)));
-            actionHelp.setOnItemClickListener((HelpPopup.OnItemClickListener) this);
-            actionHelp.setOnDismissListener((HelpPopup.OnDismissListener) this);
+            actionHelp.setOnItemClickListener(this);
+            actionHelp.setOnDismissListener(this);
             guideSteps.add(new GuideStep(buttonExit, actionHelp));
             // start the first step automatically if the user hasn't tapped yet
             buttonExit.postDelayed(new Runnable() {

@@ -49,8 +49,8 @@ public class SettingsGuide extends SettingsActivity implements View.OnClickListe
             for (int i = 0; i < 4; i++) {
                 HelpPopup actionHelp = new HelpPopup(this);
                 actionHelp.addItem(new HelpItem(getString(guideTitles[i]), getResources().getDrawable(R.drawable.ic_help), this));
-                actionHelp.setOnItemClickListener((HelpPopup.OnItemClickListener) SettingsGuide.this);
-                actionHelp.setOnDismissListener((HelpPopup.OnDismissListener) SettingsGuide.this);
+                actionHelp.setOnItemClickListener(SettingsGuide.this);
+                actionHelp.setOnDismissListener(SettingsGuide.this);
                 guideSteps.add(new GuideStep(getTabWidget().getChildAt(i), actionHelp));
             }
 

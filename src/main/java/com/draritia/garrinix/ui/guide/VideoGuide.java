@@ -67,14 +67,14 @@ public class VideoGuide extends VideoListActivity implements View.OnClickListene
         View view = findViewById(R.id.viewAnchor);
         if (view != null) {
             HelpPopup actionHelp = new HelpPopup(this);
-            actionHelp.setOnItemClickListener((HelpPopup.OnItemClickListener) VideoGuide.this);
-            actionHelp.setOnDismissListener((HelpPopup.OnDismissListener) VideoGuide.this);
+            actionHelp.setOnItemClickListener(VideoGuide.this);
+            actionHelp.setOnDismissListener(VideoGuide.this);
             actionHelp.addItem(new HelpItem(getString(R.string.guide_list), getResources().getDrawable(R.drawable.ic_help), this));
             guideSteps.add(new GuideStep(view, actionHelp));
 
             HelpPopup actionHelp1 = new HelpPopup(this);
-            actionHelp1.setOnItemClickListener((HelpPopup.OnItemClickListener) VideoGuide.this);
-            actionHelp1.setOnDismissListener((HelpPopup.OnDismissListener) VideoGuide.this);
+            actionHelp1.setOnItemClickListener(VideoGuide.this);
+            actionHelp1.setOnDismissListener(VideoGuide.this);
             actionHelp1.addItem(new HelpItem(getString(R.string.guide_list_1), getResources().getDrawable(R.drawable.ic_help), this));
             guideSteps.add(new GuideStep(view, actionHelp1));
         }
@@ -82,16 +82,16 @@ public class VideoGuide extends VideoListActivity implements View.OnClickListene
         if (menuLayout != null) {
             HelpPopup actionHelp = new HelpPopup(this);
             actionHelp.addItem(new HelpItem(getString(R.string.guide_menu), getResources().getDrawable(R.drawable.ic_help), this));
-            actionHelp.setOnItemClickListener((HelpPopup.OnItemClickListener) VideoGuide.this);
-            actionHelp.setOnDismissListener((HelpPopup.OnDismissListener) VideoGuide.this);
+            actionHelp.setOnItemClickListener(VideoGuide.this);
+            actionHelp.setOnDismissListener(VideoGuide.this);
             // The menu text is anchored to the erase button and the archive text to the archive
             // button.
             guideSteps.add(new GuideStep(buttonEraseSelected, actionHelp));
 
             HelpPopup actionHelp1 = new HelpPopup(this);
             actionHelp1.addItem(new HelpItem(getString(R.string.guide_archive), getResources().getDrawable(R.drawable.ic_help), this));
-            actionHelp1.setOnItemClickListener((HelpPopup.OnItemClickListener) VideoGuide.this);
-            actionHelp1.setOnDismissListener((HelpPopup.OnDismissListener) VideoGuide.this);
+            actionHelp1.setOnItemClickListener(VideoGuide.this);
+            actionHelp1.setOnDismissListener(VideoGuide.this);
             guideSteps.add(new GuideStep(buttonArchiveSelected, actionHelp1));
 
             // start the first step automatically if the user hasn't tapped yet
