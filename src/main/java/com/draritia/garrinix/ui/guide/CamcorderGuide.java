@@ -135,7 +135,7 @@ public class CamcorderGuide extends CamcorderViews implements View.OnClickListen
      * Only dismisses; the advance happens through onDismiss, which this class also receives.
      */
     @Override
-    public void onItemClick(HelpPopup InfoCard, View ActionView, int position, int ActionId) {
+    public void onItemClick(HelpPopup popup, View actionView, int position, int actionId) {
         if (currentHelp != null) {
             currentHelp.dismiss();
         }

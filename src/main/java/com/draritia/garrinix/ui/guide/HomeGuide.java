@@ -147,7 +147,7 @@ public class HomeGuide extends HomeActivity implements View.OnClickListener, Hel
     }
 
     @Override
-    public void onItemClick(HelpPopup InfoCard, View ActionView, int position, int ActionId) {
+    public void onItemClick(HelpPopup popup, View actionView, int position, int actionId) {
         if (currentHelp != null) {
             currentHelp.dismiss();
         }

@@ -97,7 +97,7 @@ public class SettingsGuide extends SettingsActivity implements View.OnClickListe
     }
 
     @Override
-    public void onItemClick(HelpPopup InfoCard, View ActionView, int position, int ActionId) {
+    public void onItemClick(HelpPopup popup, View actionView, int position, int actionId) {
         if (currentHelp != null) {
             currentHelp.dismiss();
         }

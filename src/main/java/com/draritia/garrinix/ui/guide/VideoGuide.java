@@ -180,7 +180,7 @@ public class VideoGuide extends VideoListActivity implements View.OnClickListene
     }
 
     @Override
-    public void onItemClick(HelpPopup InfoCard, View ActionView, int position, int ActionId) {
+    public void onItemClick(HelpPopup popup, View actionView, int position, int actionId) {
         if (currentHelp != null) {
             currentHelp.dismiss();
         }
