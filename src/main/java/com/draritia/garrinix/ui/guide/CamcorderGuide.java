@@ -152,9 +152,9 @@ public class CamcorderGuide extends CamcorderViews implements View.OnClickListen
         }
 
         if (guideSteps.isEmpty() || !started) {
-            Intent ii = new Intent(this, VideoGuide.class);
+            Intent intent = new Intent(this, VideoGuide.class);
             finish();
-            startActivity(ii);
+            startActivity(intent);
             overridePendingTransition(R.anim.slide_from_right, R.anim.article_detail_old_out);
         } else {
             GuideStep item = guideSteps.remove(0);

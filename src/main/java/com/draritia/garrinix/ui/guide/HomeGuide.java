@@ -163,9 +163,9 @@ public class HomeGuide extends HomeActivity implements View.OnClickListener, Hel
         }
 
         if (guideSteps.isEmpty() || !started) {
-            Intent ii = new Intent(this, CamcorderGuide.class);
+            Intent intent = new Intent(this, CamcorderGuide.class);
             finish();
-            startActivity(ii);
+            startActivity(intent);
             overridePendingTransition(R.anim.slide_from_right, R.anim.article_detail_old_out);
         } else {
             GuideStep item = guideSteps.remove(0);

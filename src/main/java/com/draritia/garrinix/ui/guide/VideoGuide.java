@@ -197,9 +197,9 @@ public class VideoGuide extends VideoListActivity implements View.OnClickListene
         }
 
         if (guideSteps.isEmpty() || !started) {
-            Intent ii = new Intent(this, SettingsGuide.class);
+            Intent intent = new Intent(this, SettingsGuide.class);
             finish();
-            startActivity(ii);
+            startActivity(intent);
             overridePendingTransition(R.anim.slide_from_right, R.anim.article_detail_old_out);
         } else {
             GuideStep item = guideSteps.remove(0);
