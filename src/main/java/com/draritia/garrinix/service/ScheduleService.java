@@ -30,18 +30,18 @@ public class ScheduleService extends IntentService {
             return;
         }
 
-        Intent blindIntent = new Intent(context, ScheduleService.class);
-        blindIntent.setAction("com.draritia.garrinix.action.ACTION_WAIT");
-        context.startService(blindIntent);
+        Intent waitIntent = new Intent(context, ScheduleService.class);
+        waitIntent.setAction("com.draritia.garrinix.action.ACTION_WAIT");
+        context.startService(waitIntent);
     }
 
     public static void startCancel(Context context) {
         if (context == null) {
             return;
         }
-        Intent stopIntent = new Intent(context, ScheduleService.class);
-        stopIntent.setAction("com.draritia.garrinix.action.ACTION_CANCEL");
-        context.startService(stopIntent);
+        Intent cancelIntent = new Intent(context, ScheduleService.class);
+        cancelIntent.setAction("com.draritia.garrinix.action.ACTION_CANCEL");
+        context.startService(cancelIntent);
     }
 
     public Notification buildNotification() {
@@ -50,10 +50,10 @@ public class ScheduleService extends IntentService {
         builder.setTicker(getString(R.string.app_name));
         builder.setContentTitle(getString(R.string.shutting_down));
         builder.setContentText(getString(R.string.app_name));
-        Intent stopIntent = new Intent(this, ScheduleService.class);
-        stopIntent.setAction("com.draritia.garrinix.action.ACTION_CANCEL");
+        Intent cancelIntent = new Intent(this, ScheduleService.class);
+        cancelIntent.setAction("com.draritia.garrinix.action.ACTION_CANCEL");
         // Tapping the notification sends ACTION_CANCEL, which withdraws the pending stop.
-        builder.setContentIntent(PendingIntent.getService(this, 0, stopIntent, 0));
+        builder.setContentIntent(PendingIntent.getService(this, 0, cancelIntent, 0));
 
         return builder.build();
     }
