@@ -95,8 +95,8 @@ public class UploadService extends IntentService implements YouTubeUploader.Uplo
 
                 Iterator<Long> iterator = pendingVideoIds.iterator();
                 while (iterator.hasNext() && pendingVideoIds.isEmpty() == false) {
-                    Long file = iterator.next();
-                    Video video = VideoManager.getInstance().getVideoMap().get(file);
+                    Long videoId = iterator.next();
+                    Video video = VideoManager.getInstance().getVideoMap().get(videoId);
                     if (video == null)
                         continue;
                     if (!StringUtils.isEmpty(video.getYoutubeUrl()))
