@@ -104,7 +104,7 @@ public class UploadService extends IntentService implements YouTubeUploader.Uplo
                     if (StringUtils.isEmpty(video.getFileUri()))
                         continue;
 
-                    uploadVideo(video, (UploadInfo.Options) intent.getParcelableExtra("KEY_OPTIONS"));
+                    uploadVideo(video, intent.getParcelableExtra("KEY_OPTIONS"));
 
                     Bundle bundle = new Bundle();
                     bundle.putLong("item_id", video.getStartAt());
