@@ -172,7 +172,6 @@ public class UploadService extends IntentService implements YouTubeUploader.Uplo
 
             startForeground(144, notificationBuilder.build());
 
-            String desc = video.toString();
             String title = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(new Date(video.getStartAt()));
             if (!StringUtils.isEmpty(video.getAddress())) {
                 title += " (" + video.getAddress() + ")";
@@ -184,7 +183,7 @@ public class UploadService extends IntentService implements YouTubeUploader.Uplo
             UploadInfo uploadInfo = UploadInfo.builder()
                     .title(title)
                     .file(new File(video.getFileUri()))
-                    .description(desc + "\n\nThis video is recorded and uploaded by " + appName + ".")
+                    .description(video.toString() + "\n\nThis video is recorded and uploaded by " + appName + ".")
                     .tags(Arrays.asList(appName, "DashCam", "Android", "Camera", "Blackbox"))
                     .subtitleFile(new File(fileName.substring(0, fileName.lastIndexOf('.')).concat(".srt")))
                     .options(options)
@@ -194,8 +193,7 @@ public class UploadService extends IntentService implements YouTubeUploader.Uplo
 
             String account = Prefs.accounts.getAccount();
             if (StringUtils.isEmpty(account)) {
-                YouTubeUploader.AccountNotLinkedException e = new YouTubeUploader.AccountNotLinkedException(account + " is not linked to a YouTube account.");
-                onUploadFailed(uploadInfo, e);
+                onUploadFailed(uploadInfo, new YouTubeUploader.AccountNotLinkedException(account + " is not linked to a YouTube account."));
             } else {
                 uploader = YouTubeUploader.forAccount(account);
                 uploader.upload(uploadInfo, this);
