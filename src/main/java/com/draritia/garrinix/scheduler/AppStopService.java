@@ -61,8 +61,7 @@ public class AppStopService extends IntentService {
         PendingIntent cancelAction = PendingIntent.getService(this, 0, new Intent(ACTION_CANCEL, null, this, AppStopService.class),
                 PendingIntent.FLAG_CANCEL_CURRENT);
         builder.a(0, getText(R.string.cancel), cancelAction);
-        Notification notification = builder.b();
-        return notification;
+        return builder.b();
     }
 
     @Override
