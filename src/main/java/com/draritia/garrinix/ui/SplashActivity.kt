@@ -126,8 +126,7 @@ class SplashActivity : BaseActivity(), AccountCallback {
         }
         if (App.isDebug()) DebugLog.end("SplashActivity.loadData() - InviteManager")
         // loadData runs off the main thread here. Its view updates use the runOnUiThread helpers.
-        val thread = Thread(Runnable { loadData() })
-        thread.start()
+        Thread(Runnable { loadData() }).start()
     }
 
     private fun showProgress() {
