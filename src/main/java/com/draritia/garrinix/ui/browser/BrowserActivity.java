@@ -47,7 +47,7 @@ public class BrowserActivity extends BaseActivity {
     }
 
     public void initWebView() {
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
 
         Uri uri = getIntent().getData();
         if (uri != null) {
