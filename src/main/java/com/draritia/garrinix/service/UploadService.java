@@ -14,6 +14,7 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
@@ -347,9 +348,9 @@ public class UploadService extends IntentService implements YoutubeUploader.Uplo
 		// difference is negative and always below the hour; a retry is scheduled unless the stored
 		// time lies more than an hour ahead.
 		long lastSuccess = Preferences.getLong("KEY_SUCCESSFUL_UPLOAD_MILLIS");
-		if (lastSuccess - System.currentTimeMillis() < 3600000L) {
+		if (lastSuccess - System.currentTimeMillis() < DateUtils.HOUR_IN_MILLIS) {
 			// Retry delay doubles on every failure
-			long delay = 2L * Preferences.getLong("KEY_RETRY_UPLOAD", 60000L);
+			long delay = 2L * Preferences.getLong("KEY_RETRY_UPLOAD", DateUtils.MINUTE_IN_MILLIS);
 			Context context = getApplicationContext();
 			Intent intent = new Intent(context, UploadEventReceiver.class);
 			PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
