@@ -4,6 +4,7 @@ import android.annotation.TargetApi
 import android.app.Activity
 import android.content.pm.PackageManager
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
@@ -146,7 +147,7 @@ class SchemeActivity : Activity() {
         finish()
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         // Finishes whatever the grant result was.
         if (requestCode == 128) {

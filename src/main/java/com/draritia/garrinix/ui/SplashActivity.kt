@@ -54,7 +54,7 @@ import com.draritia.garrinix.ui.setup.SetupActivity
 class SplashActivity : BaseActivity(), AccountCallback {
     private var permissionDialog: AlertDialog? = null
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     fun addIfNotGranted(permission: String, permissionToRequest: MutableList<String>) {
         if (((ContextCompat.checkSelfPermission(this, permission)
                 != PackageManager.PERMISSION_GRANTED))) {
