@@ -3,14 +3,14 @@ package com.draritia.garrinix
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 
-open class md0(private var delegate: sa2) :
+open class ForwardingTimeout(private var delegate: sa2) :
     sa2() {
 
-    fun i(): sa2 {
+    fun delegate(): sa2 {
         return delegate
     }
 
-    fun j(delegate: sa2): md0 {
+    fun setDelegate(delegate: sa2): ForwardingTimeout {
         this.delegate = delegate
         return this
     }
