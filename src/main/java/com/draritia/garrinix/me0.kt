@@ -1,3 +1,0 @@
-package com.draritia.garrinix
-
-public interface me0<in P1, in P2, in P3, in P4, in P5, in P6, in P7, in P8, in P9, in P10, in P11, out R> : af0<R>
