@@ -32,7 +32,7 @@ public abstract class PreviewService extends StandOutWindow {
     public HandlerThread handlerThread = new HandlerThread(tag);
 
     public View buildContentView() {
-        View inflate = new PreviewFrame(this);
+        PreviewFrame frame = new PreviewFrame(this);
 
         // The controller is created once and reused when the window content is rebuilt; its view
         // leaves the frame of the window it was shown in before.
@@ -40,9 +40,9 @@ public abstract class PreviewService extends StandOutWindow {
             previewController = CameraFactory.getInstance().create(this);
         if (previewController.getView().getParent() instanceof ViewGroup)
             ((ViewGroup) previewController.getView().getParent()).removeView(previewController.getView());
-        ((FrameLayout) inflate).addView(previewController.getView(), 0);
+        frame.addView(previewController.getView(), 0);
 
-        return inflate;
+        return frame;
     }
 
     public boolean isEnabled() {
