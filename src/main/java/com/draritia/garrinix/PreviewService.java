@@ -67,9 +67,8 @@ public abstract class PreviewService extends StandOutWindow {
     }
 
     public void toggleRecording() {
-        final String py = PrefKeys.showPreviewPref;
-        final boolean showPreview = !PrefReader.getBoolean(py, true);
-        SharedPreferences.Editor editor = PrefKeys.getPreferences().edit().putBoolean(py, showPreview);
+        final boolean showPreview = !PrefReader.getBoolean(PrefKeys.showPreviewPref, true);
+        SharedPreferences.Editor editor = PrefKeys.getPreferences().edit().putBoolean(PrefKeys.showPreviewPref, showPreview);
         // Clear the saved preview size and position
         if (showPreview) {
             // With no stored size or position, getParams falls back to its defaults.
