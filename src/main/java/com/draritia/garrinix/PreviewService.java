@@ -21,7 +21,7 @@ import wei.mark.standout.ui.Window;
 
 /**
  * Floating preview window; subclasses supply the rest. Size and position are kept in preferences
- * under the same four keys in toggleRecording, getParams, onMove and onResize.
+ * under the same four keys in togglePreview, getParams, onMove and onResize.
  */
 public abstract class PreviewService extends StandOutWindow {
     public final String tag = "PreviewService";
@@ -66,7 +66,7 @@ public abstract class PreviewService extends StandOutWindow {
         }
     }
 
-    public void toggleRecording() {
+    public void togglePreview() {
         final boolean showPreview = !PrefReader.getBoolean(PrefKeys.showPreviewPref, true);
         SharedPreferences.Editor editor = PrefKeys.getPreferences().edit().putBoolean(PrefKeys.showPreviewPref, showPreview);
         // Clear the saved preview size and position

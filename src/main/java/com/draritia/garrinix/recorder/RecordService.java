@@ -381,7 +381,7 @@ public class RecordService extends PreviewService
 			Logger2.info("RecordService", "onEvent() - " + event.getType());
 		switch (event.getType()) {
 			case TOGGLE_PREVIEW:
-				toggleRecording();
+				togglePreview();
 				break;
 			case REQUEST_STOP:
 				onStateChanged(RecorderState.STANDBY);
