@@ -98,11 +98,9 @@ public abstract class PreviewService extends StandOutWindow {
 
     @Override
     public StandOutWindow.StandOutLayoutParams getParams(int id, Window window) {
-        final int ratio = 16;
-
         // The default is 16:9 in units of sixteen_dip; for example, 32 px gives 512 x 288.
         int dimen = (int) getResources().getDimension(R.dimen.sixteen_dip);
-        int width = PrefReader.getInt("vmflqbdnltm", dimen * ratio);
+        int width = PrefReader.getInt("vmflqbdnltm", dimen * 16);
         int height = PrefReader.getInt("vmflqbgkdlxm", dimen * 9);
         // Marks that no position has been saved yet.
         int defValue = Integer.MAX_VALUE;
