@@ -71,7 +71,7 @@ public class MapHelper {
         }
     }
 
-    public boolean isEnabled() {
+    public boolean isSpeedOverlayOn() {
         return PrefReader.getBoolean(KEY_SPEED_OVERLAY, true);
     }
 
@@ -114,7 +114,7 @@ public class MapHelper {
             positionMarker.setPosition(latLng);
             positionMarker.setRotation(location.getBearing());
         }
-        if (isEnabled()) {
+        if (isSpeedOverlayOn()) {
             positionMarker.setTitle(formatSpeed(location.getSpeed()));
             positionMarker.showInfoWindow();
         } else {
