@@ -115,8 +115,8 @@ public class PrefKeys extends PrefReader {
 
                 Editor editor = pref.edit();
 
-                // Only on a fresh install: AUTO_QUALITY starts off when profile 1 is unavailable.
-                if (prevVersion == Integer.MIN_VALUE && CamcorderProfile.get(1) == null) {
+                // Only on a fresh install: AUTO_QUALITY starts off when QUALITY_HIGH is unavailable.
+                if (prevVersion == Integer.MIN_VALUE && CamcorderProfile.get(CamcorderProfile.QUALITY_HIGH) == null) {
                     editor.putBoolean("AUTO_QUALITY", false);
                 }
 
