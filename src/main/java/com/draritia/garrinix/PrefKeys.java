@@ -123,10 +123,9 @@ public class PrefKeys extends PrefReader {
                 // For stored versions below 4189, values above 100 are divided by 100. For
                 // example, 2500 becomes 25, while 80 stays 80.
                 if (prevVersion < 4189) {
-                    String sensorThreshold = sensorThresholdPref;
-                    int threshold = pref.getInt(sensorThreshold, 20);
+                    int threshold = pref.getInt(sensorThresholdPref, 20);
                     if (threshold > 100) {
-                        editor.putInt(sensorThreshold, threshold / 100);
+                        editor.putInt(sensorThresholdPref, threshold / 100);
                     }
                 }
 
@@ -249,8 +248,7 @@ public class PrefKeys extends PrefReader {
         if (firstVolDir.getAbsolutePath().contains("Android")) {
             String[] paths = firstVolDir.getAbsolutePath().split("Android");
             File sdCardDir = new File(paths[0]);
-            File testFile = sdCardDir;
-            if (testFile.canWrite() || FeatureFlags.Storage.skipsWriteCheck()) {
+            if (sdCardDir.canWrite() || FeatureFlags.Storage.skipsWriteCheck()) {
                 return sdCardDir;
             }
             // Falls back to the app directory when the root is not writable and the write check is
