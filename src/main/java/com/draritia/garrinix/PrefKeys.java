@@ -16,6 +16,7 @@ import com.draritia.garrinix.model.UserType;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -482,7 +483,7 @@ public class PrefKeys extends PrefReader {
                     // missing from the map keeps its flag. false marks it failed, and true or null
                     // clears it.
                     switch (response.code()) {
-                        case 200:
+                        case HttpURLConnection.HTTP_OK:
                             HashMap<String, Boolean> optionMap = null;
                             if (response.body() != null) {
                                 optionMap = response.body().getResolutionMap();
