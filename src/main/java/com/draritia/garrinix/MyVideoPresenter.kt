@@ -74,7 +74,7 @@ class MyVideoPresenter(private val activity: VideoOnMapActivity)
         myIcon = iconMyImg.drawingCache
     }
 
-    fun onCameraChange2(bounds: LatLngBounds) {
+    fun onCameraChange(bounds: LatLngBounds) {
         if (App.isDebug()) Logger2.debug("MyVideoPresenter", "onCameraChange() - $bounds")
 
         this.mapBounds = bounds

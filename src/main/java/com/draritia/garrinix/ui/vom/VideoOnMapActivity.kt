@@ -170,7 +170,7 @@ class VideoOnMapActivity : BaseActivity() {
         googleMap!!.setOnCameraChangeListener {
             markerUpdater.updateBounds(googleMap!!.projection.visibleRegion.latLngBounds)
             var viewport = googleMap!!.projection.visibleRegion.latLngBounds
-            markerLoader.onCameraChange2(viewport)
+            markerLoader.onCameraChange(viewport)
         }
         infoAdapter = MapMarkerInfoAdapter(this)
         googleMap!!.setInfoWindowAdapter(infoAdapter)
