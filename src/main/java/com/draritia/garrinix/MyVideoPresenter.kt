@@ -38,17 +38,16 @@ class MyVideoPresenter(private val activity: VideoOnMapActivity)
 
     fun showVideoMarker(video: Video?) {
         activity.runOnUiThread {
-            val marker = activity.roundLatLng(
+            val latLng = activity.roundLatLng(
                     video!!.latStart.toDouble(), video.lonStart.toDouble())
             // Skips points this presenter already shows, so repeated camera moves add no
             // duplicates.
-            if (activity.getPresenter(marker) != this) {
+            if (activity.getPresenter(latLng) != this) {
                 if (!activity.isFinishing) {
                     // createMarkerOptions reads the bearing from this entry and throws if it is
                     // missing, so it is stored before addMarker.
-                    markers[marker] = video
-                    val markerObj = activity.addMarker(marker, this)
-                    markerObj?.tag = video
+                    markers[latLng] = video
+                    activity.addMarker(latLng, this)?.tag = video
                 }
             }
         }
