@@ -84,7 +84,7 @@ class MyVideoPresenter(private val activity: VideoOnMapActivity)
         Thread(Runnable {
             // Needs bindVideos first; null bounds, before any camera change, loads nothing.
             if (switchMy!!.isChecked && bounds != null) {
-                val pairList = (if (filteredVideos == null) {
+                val videos = (if (filteredVideos == null) {
                     VideosManager.videoMap.values
                 } else {
                     filteredVideos!!.toList()
@@ -92,7 +92,7 @@ class MyVideoPresenter(private val activity: VideoOnMapActivity)
 
                 var markers: List<LatLng> = mutableListOf()
                 val videoHashMap = HashMap<LatLng, Video>()
-                for (video in pairList) {
+                for (video in videos) {
                     val latLng = video.latLngStart
                     if (latLng != null) {
                         // Strict comparisons leave out points lying exactly on the bounds edges.
