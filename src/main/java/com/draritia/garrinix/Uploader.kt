@@ -38,7 +38,7 @@ class Uploader private constructor(
 
     interface UploadCallback {
         fun onProgress(uploadInfo: UploadInfo, progress: Int)
-        fun onFinished2(uploadInfo: UploadInfo, youtubeUrl: String)
+        fun onFinished(uploadInfo: UploadInfo, youtubeUrl: String)
         fun onError(uploadInfo: UploadInfo, throwable: Throwable)
     }
 
@@ -101,7 +101,7 @@ class Uploader private constructor(
                     Logger2.error(e, "Subtitles upload failed")
                 }
             }
-            callback.onFinished2(info, "https://www.youtube.com/watch?v=" + uploaded.id)
+            callback.onFinished(info, "https://www.youtube.com/watch?v=" + uploaded.id)
         } catch (e: UserRecoverableAuthIOException) {
             callback.onError(info, e)
         } catch (e: GoogleAuthIOException) {

@@ -52,7 +52,7 @@ class UploadWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, params)
         .getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
     /**
      * Callbacks get only an UploadInfo and use this map to find its Video. An entry must exist
-     * before upload() runs, or onFinished2 and onError skip their per-video work.
+     * before upload() runs, or onFinished and onError skip their per-video work.
      */
     private val uploadVideos = ConcurrentHashMap<UploadInfo, Video>()
     private val gson = Gson()
@@ -128,7 +128,7 @@ class UploadWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, params)
                 UploadOptions::class.java
             )
             // The loop always takes the first pending entry, so it moves on only when an entry
-            // leaves the pending set. onFinished2 removes it on success, and startUpload when it
+            // leaves the pending set. onFinished removes it on success, and startUpload when it
             // skips it.
             while (UploadManager.getPendingUploads().iterator().hasNext()) {
                 val next = UploadManager.getPendingUploads().iterator().next()
@@ -208,7 +208,7 @@ class UploadWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, params)
                 )
             )
 
-            // ID 144 is the in-progress notification. onProgress updates it, and onFinished2 and
+            // ID 144 is the in-progress notification. onProgress updates it, and onFinished and
             // onError cancel it by the same ID.
             notificationManager.notify(144, notiBuilder.build())
             // This must happen before upload(), which may call back synchronously.
@@ -233,7 +233,7 @@ class UploadWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, params)
         // callback.
         if (lastProgress == progress) return
         lastProgress = progress
-        // The entry being uploaded stays pending until onFinished2 removes it, so one is
+        // The entry being uploaded stays pending until onFinished removes it, so one is
         // subtracted. With 3 pending, 2 are shown; with 0, 0 stays.
         var remainedVideos = UploadManager.getPendingUploads().size
         if (remainedVideos != 0) {
@@ -251,7 +251,7 @@ class UploadWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, params)
         notificationManager.notify(144, notiBuilder.build())
     }
 
-    override fun onFinished2(uploadInfo: UploadInfo, youtubeUrl: String) {
+    override fun onFinished(uploadInfo: UploadInfo, youtubeUrl: String) {
         // Recording the success time and clearing the retry delay restarts the backoff from its
         // default after a failure streak.
         PrefKeys.edit2()
