@@ -255,7 +255,7 @@ public class CameraPreview extends PreviewBase implements RecorderController {
             }
             // The quality is passed as a label, so 1080 becomes "1080p".
             qualitySetter.apply(quality + "p", negative, level)
-                    .setHandler(PrefKeys.ResolutionSupport.createRecordingPreferenceHandler());
+                    .send(PrefKeys.ResolutionSupport.createRecordingPreferenceHandler());
         } catch (Throwable e) {
             Logger2.error(e);
         }

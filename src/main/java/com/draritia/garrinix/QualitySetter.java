@@ -8,7 +8,7 @@ import retrofit2.Callback;
 
 /**
  * Reports to the recording-preferences server whether recording in a resolution worked on this
- * device model and build. apply prepares the report; setHandler sends it.
+ * device model and build. apply prepares the report; send sends it.
  */
 public class QualitySetter {
     private Call<RecordingPreference> call;
@@ -29,7 +29,7 @@ public class QualitySetter {
     /**
      * Sends the report prepared by apply; the server's answer goes to the handler.
      */
-    public void setHandler(Callback<RecordingPreference> handler) {
+    public void send(Callback<RecordingPreference> handler) {
         call.enqueue(handler);
     }
 }
