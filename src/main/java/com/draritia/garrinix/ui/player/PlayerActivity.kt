@@ -302,7 +302,7 @@ class PlayerActivity : BaseActivity(), MediaPlayer.OnPreparedListener {
             menuSpeed.isVisible = false
         } else {
             menuSpeed.isCheckable = true
-            menuSpeed.isChecked = mapOverlay != null && mapOverlay!!.isEnabled
+            menuSpeed.isChecked = mapOverlay != null && mapOverlay!!.isSpeedOverlayOn
         }
 
 
