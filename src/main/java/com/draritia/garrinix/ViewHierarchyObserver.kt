@@ -66,29 +66,29 @@ internal class ViewHierarchyObserver(activity: Activity) : ViewTreeObserver.OnGl
             }
         }
 
-        private fun startScan(jn: ViewHierarchyObserver) {
+        private fun startScan(observer: ViewHierarchyObserver) {
             if (CrashReporter.isCrashing(ViewHierarchyObserver::class.java)) {
                 return
             }
             try {
-                jn.attach()
+                observer.attach()
             } catch (e: Throwable) {
                 CrashReporter.handleThrowable(e, ViewHierarchyObserver::class.java)
             }
         }
 
-        private fun stopScan(jn: ViewHierarchyObserver) {
+        private fun stopScan(observer: ViewHierarchyObserver) {
             if (CrashReporter.isCrashing(ViewHierarchyObserver::class.java)) {
                 return
             }
             try {
-                jn.detach()
+                observer.detach()
             } catch (e: Throwable) {
                 CrashReporter.handleThrowable(e, ViewHierarchyObserver::class.java)
             }
         }
 
-        private fun scanViews(jn: ViewHierarchyObserver) {
+        private fun scanViews(observer: ViewHierarchyObserver) {
             if (CrashReporter.isCrashing(ViewHierarchyObserver::class.java)) {
                 return
             }
@@ -96,8 +96,8 @@ internal class ViewHierarchyObserver(activity: Activity) : ViewTreeObserver.OnGl
                 // Exceptions during a scan are dropped. Only other Throwables, such as Errors,
                 // reach CrashReporter.
                 try {
-                    val rootView: View = ActivityViews.getRootView(jn.activityRef.get()) ?: return
-                    val activity = jn.activityRef.get() ?: return
+                    val rootView: View = ActivityViews.getRootView(observer.activityRef.get()) ?: return
+                    val activity = observer.activityRef.get() ?: return
 
                     ViewUtils.listAllChildren(rootView).asSequence()
                             .filter { !ViewFilter.isExcluded(it) }
