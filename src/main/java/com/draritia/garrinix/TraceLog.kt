@@ -25,7 +25,7 @@ object TraceLog {
      * Logs the level label, the padded name and the entry's description at FINE level
      */
     fun writeLogLine(entry: LogEntry, level: LogLevel, name: String) {
-        val timeStamp = LogRegistry.Companion.logger()
-        timeStamp.fine("${level.label()} ${"%-22s".format(name)}: ${entry.description()}")
+        val logger = LogRegistry.Companion.logger()
+        logger.fine("${level.label()} ${"%-22s".format(name)}: ${entry.description()}")
     }
 }
