@@ -115,12 +115,11 @@ class NoticeView(context: Context, attrs: AttributeSet?) : FrameLayout(context, 
                             val drawable = BitmapDrawable(resource)
                             // Height keeps the bitmap's aspect ratio, e.g. with size 864 a 400x200
                             // bitmap gets bounds 864x432.
-                            val axisSize = size;
                             drawable.setBounds(
                                 0,
                                 0,
-                                axisSize,
-                                axisSize * resource.height / resource.width
+                                size,
+                                size * resource.height / resource.width
                             )
                             ImageCache.getDrawables().put(source, drawable)
                             // Rendering again on the next post finds the image in the cache and
