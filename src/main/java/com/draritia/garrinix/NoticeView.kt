@@ -86,9 +86,7 @@ class NoticeView(context: Context, attrs: AttributeSet?) : FrameLayout(context, 
     }
 
     fun findChildView(id: Int): View? {
-        return viewCache[id]?.let {
-            it
-        } ?: run {
+        return viewCache[id] ?: run {
             val value = findViewById<View>(id)
             value?.let { viewCache[id] = it }
             value
