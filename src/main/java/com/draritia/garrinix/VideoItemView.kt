@@ -136,7 +136,7 @@ class VideoItemView(context: Context, attrs: AttributeSet?) : FrameLayout(contex
         }
 
         // Update start time
-        val startAtString = "${timeFormat.format(video.startAt)}"
+        val startAtString = timeFormat.format(video.startAt)
         // Text is set only when it differs, which avoids needless relayouts on rebind.
         if (vTvTime.text == null || startAtString != vTvTime.text.toString()) {
             vTvTime.text = startAtString
