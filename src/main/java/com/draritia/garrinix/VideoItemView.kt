@@ -128,7 +128,7 @@ class VideoItemView(context: Context, attrs: AttributeSet?) : FrameLayout(contex
         this.video.addOnVideoChangedListener(this, this)
 
         // Update thumbnail
-        if (vIvThumbnail.tag == null || video != vIvThumbnail.tag as Video) {
+        if (vIvThumbnail.tag == null || video != vIvThumbnail.tag) {
             // The tag remembers which video the thumbnail was loaded for. Rebinding an equal video
             // skips the reload.
             vIvThumbnail.tag = video
