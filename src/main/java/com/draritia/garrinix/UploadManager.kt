@@ -143,9 +143,9 @@ object UploadManager {
     // Sorted and then reversed, so uploads run in the reverse of Video's natural order.
     all.sort()
     all.reverse()
-    val videoFilesPathList = ArrayList<UploadInfo>(all.size)
+    val uploadInfos = ArrayList<UploadInfo>(all.size)
     for (video in all) {
-      videoFilesPathList.add(buildUploadInfo(video))
+      uploadInfos.add(buildUploadInfo(video))
     }
 
     val builder = createUploadRequestBuilder()
@@ -155,7 +155,7 @@ object UploadManager {
     )
     builder.setInputData(
         Data.Builder()
-            .putString("KEY_VIDEOS", Gson().toJson(videoFilesPathList))
+            .putString("KEY_VIDEOS", Gson().toJson(uploadInfos))
             .putBoolean("KEY_AUTO_UPLOAD", true)
             .putString("KEY_OPTIONS", gson.toJson(options))
             .build()
