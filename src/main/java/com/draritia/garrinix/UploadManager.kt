@@ -102,7 +102,7 @@ object UploadManager {
   }
 
   fun scheduleUpload(
-    every: Long
+    delaySeconds: Long
   ) {
     val workerBuilder = OneTimeWorkRequest.Builder(UploadScheduler::class.java)
     val constraintsBuilder = Constraints.Builder()
@@ -113,9 +113,9 @@ object UploadManager {
     ) {
       constraintsBuilder.setRequiredNetworkType(NetworkType.UNMETERED)
     }
-    // every is in seconds; zero or a negative value schedules the job without an initial delay.
-    if (every > 0) {
-      workerBuilder.setInitialDelay(every, TimeUnit.SECONDS)
+    // Zero or a negative delay schedules the job without an initial delay.
+    if (delaySeconds > 0) {
+      workerBuilder.setInitialDelay(delaySeconds, TimeUnit.SECONDS)
     }
     workerBuilder.setConstraints(constraintsBuilder.build())
     workManager.enqueue(workerBuilder.build())
