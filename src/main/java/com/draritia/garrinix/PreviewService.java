@@ -45,7 +45,7 @@ public abstract class PreviewService extends StandOutWindow {
         return frame;
     }
 
-    public boolean isEnabled() {
+    public boolean isPreviewShown() {
         return PrefReader.getBoolean(PrefKeys.showPreviewPref, true);
     }
 

@@ -413,7 +413,7 @@ public class RecordService extends PreviewService
 			if (windowManager != null) {
 				if (previewController == null)
 					previewController = previewFactory.create(this);
-				if (isEnabled()) {
+				if (isPreviewShown()) {
 					show(1);
 				} else {
 					// A 1x1 non-focusable overlay keeps the preview view attached when the preview
