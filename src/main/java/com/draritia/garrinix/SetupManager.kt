@@ -12,10 +12,10 @@ class SetupManager private constructor() {
      * Adds the step only when its preference key is not stored yet, so answered steps are skipped.
      * Returns true only if the step was added.
      */
-    fun addStep(pref: SetupStep): Boolean {
+    fun addStep(step: SetupStep): Boolean {
         var success = false
-        if (PrefKeys.getPreferences().contains(pref.preferenceKey).not()) {
-            success = steps.add(pref)
+        if (PrefKeys.getPreferences().contains(step.preferenceKey).not()) {
+            success = steps.add(step)
         }
         return success
     }

@@ -125,9 +125,9 @@ class StartItemView constructor(context: Context, attrs: AttributeSet?, defStyle
 
     companion object {
 
-        fun create(context: Context, preference: SetupStep): StartItemView {
+        fun create(context: Context, setupStep: SetupStep): StartItemView {
             val itemView = StartItemView(context, null)
-            itemView.bind(preference)
+            itemView.bind(setupStep)
             return itemView
         }
     }
