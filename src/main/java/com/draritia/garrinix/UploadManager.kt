@@ -77,7 +77,6 @@ object UploadManager {
 
   fun cancelAll() {
     pendingUploads.clear()
-    val context = App.getInstance().context
     val notificationManager = NotificationManagerCompat.from(
       context
     )
