@@ -154,7 +154,7 @@ object UploadManager {
     )
     builder.setInputData(
         Data.Builder()
-            .putString("KEY_VIDEOS", Gson().toJson(uploadInfos))
+            .putString("KEY_VIDEOS", gson.toJson(uploadInfos))
             .putBoolean("KEY_AUTO_UPLOAD", true)
             .putString("KEY_OPTIONS", gson.toJson(options))
             .build()
@@ -172,7 +172,7 @@ object UploadManager {
     val builder = createUploadRequestBuilder()
     builder.setInputData(
         Data.Builder()
-            .putString("KEY_VIDEOS", Gson().toJson(uploadInfo))
+            .putString("KEY_VIDEOS", gson.toJson(uploadInfo))
             .putString("KEY_OPTIONS", gson.toJson(options))
             .build()
     )
