@@ -1,7 +1,7 @@
 package com.draritia.garrinix;
 
 /**
- * Posted on the EventBus by ShockSensorListener with the current shock strength, for the camcorder's
+ * Posted on the EventBus by EventCounter with the current shock strength, for the camcorder's
  * sensor bar.
  */
 public class ProgressEvent {

@@ -19,7 +19,7 @@ import com.draritia.garrinix.App;
 import com.draritia.garrinix.BaseCamcorderActivity;
 import com.draritia.garrinix.CameraSettings;
 import de.greenrobot.event.EventBus;
-import com.draritia.garrinix.ShockSensorListener;
+import com.draritia.garrinix.EventCounter;
 import com.draritia.garrinix.AutoConst;
 import com.draritia.garrinix.GpsManager;
 import com.draritia.garrinix.Logger2;
@@ -73,7 +73,7 @@ public class CamcorderRecorder implements MediaRecorder.OnErrorListener,
     public float distanceFactor = 0f;
     public RecorderController listener;
     public RecordingStats recordingStats;
-    public ShockSensorListener eventCounter;
+    public EventCounter eventCounter;
     public long lastAddressTime;
     public BroadcastReceiver stateReceiver;
     public RecorderState.StateListener stateListener;
@@ -97,7 +97,7 @@ public class CamcorderRecorder implements MediaRecorder.OnErrorListener,
         this.stateListener = ((RecorderState.StateListener) context);
         try {
             recordingStats = new RecordingStats(context);
-            eventCounter = new ShockSensorListener(context);
+            eventCounter = new EventCounter(context);
             String strSpeedFactor = PrefReader.getString(PrefKeys.speedUnitPref, "2.237");
             speedFactor = Float.parseFloat(strSpeedFactor);
             distanceFactor = "2.237".equals(strSpeedFactor) ? 0.0006213712f : 0.001f;

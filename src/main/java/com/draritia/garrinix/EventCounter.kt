@@ -14,7 +14,7 @@ import kotlin.math.roundToInt
  * Watches linear acceleration. It keeps a running shake count and posts a crash event after
  * repeated strong readings.
  */
-class ShockSensorListener(val context: Context) : SensorEventListener {
+class EventCounter(val context: Context) : SensorEventListener {
 
   private var previousX: Float = 0f
   private var previousY: Float = 0f
