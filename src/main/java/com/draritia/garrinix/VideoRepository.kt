@@ -11,7 +11,7 @@ interface VideoRepository {
 
     fun getWebVideo(id: Long): Single<Trip>
 
-    fun getWebVideos(se: LatLng, nw: LatLng, account: String?, cursor: String?): Single<TripPage>
+    fun getWebVideos(southwest: LatLng, northeast: LatLng, account: String?, cursor: String?): Single<TripPage>
 
     fun saveWebVideo(
             userId: String,

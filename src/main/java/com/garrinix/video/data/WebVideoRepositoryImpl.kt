@@ -96,9 +96,9 @@ class WebVideoRepositoryImpl(private val scheduler: Scheduler, context: Context)
     /**
      * The response cursor is handed on in TripPage so the caller can fetch the next page.
      */
-    override fun getWebVideos(se: LatLng, nw: LatLng, account: String?, cursor: String?): Single<TripPage> {
+    override fun getWebVideos(southwest: LatLng, northeast: LatLng, account: String?, cursor: String?): Single<TripPage> {
         return remoteInterface.getVideosRes(
-                se.latitude, se.longitude, nw.latitude, nw.longitude, account, cursor
+                southwest.latitude, southwest.longitude, northeast.latitude, northeast.longitude, account, cursor
         )
                 .subscribeOn(scheduler)
                 .map { page ->
