@@ -385,12 +385,11 @@ public class CameraMenu extends Menu {
                     clearSubMenu(subMenu);
                     float evValue = evMax;
                     // One entry per compensation index, each index one compensation step apart.
-                    float evStep = 1;
-                    if (evStep > 0 && evMin < evMax) {
+                    if (evMin < evMax) {
                         while (evValue >= evMin) {
                             int entryEv = Math.round(evValue);
                             addItem(subMenu, exposureItem.getItemId(), 0, 0, String.valueOf(entryEv), ev == evValue);
-                            evValue -= evStep;
+                            evValue--;
                         }
 
                         if (!visibleItems.contains(exposureItem)) {
