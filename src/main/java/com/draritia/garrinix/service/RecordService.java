@@ -178,9 +178,6 @@ public class RecordService extends BaseService implements RecordState.StateListe
 					intent.setAction("com.draritia.garrinix.action.STOP_RECORD");
 					startService(intent);
 					// No record listener is set, so none is told of the change.
-					RecordEvents.Listener listener = null;
-					if (listener != null)
-						listener.onRecordChanged(false, false);
 				} else {
 					handler.post(this);
 				}
@@ -228,9 +225,6 @@ public class RecordService extends BaseService implements RecordState.StateListe
 				widgetThread.start();
 				startForeground(25363, buildNotification());
 				// No record listener is set, so none is told of the change.
-				RecordEvents.Listener listener = null;
-				if (listener != null)
-					listener.onRecordChanged(false, true);
 				if (!firstStartDone) {
 					firstStartDone = true;
 					bringAppToFront();

@@ -625,9 +625,6 @@ public class CamcorderActivity extends BaseActivity implements Button.OnClickLis
             startPreview(true);
             recording = true;
             // No event tracker is set, so none is told of the change.
-            Analytics.EventTracker tracker = null;
-            if (tracker != null)
-                tracker.onRecording(true, true);
         } catch (Exception e) {
             Logger.e(e);
         } finally {
@@ -641,9 +638,6 @@ public class CamcorderActivity extends BaseActivity implements Button.OnClickLis
             if (recording) {
                 recording = false;
                 // No event tracker is set, so none is told of the change.
-                Analytics.EventTracker tracker = null;
-                if (tracker != null)
-                    tracker.onRecording(true, false);
             }
 
             if (cameraPreview != null) {

@@ -70,9 +70,6 @@ public class SettingsActivity extends TabActivity {
 			} else {
 				mTabHost.setCurrentTab(0); // General Tab.
 				// No event logger is set, so the entry event goes nowhere.
-				Constants.EventLogger logger = null;
-				if (logger != null)
-					logger.log("ENTER_SETTINGS");
 			}
 		} catch (SecurityException e) {
 			LogHelper.error(e);
